@@ -5,7 +5,7 @@ public final class DMt extends MIDlet
 {
   private static DMt
     instance;
-  public static a
+  public static GameCanvas
     screen;
 
   public DMt()
@@ -19,34 +19,34 @@ public final class DMt extends MIDlet
   public final void exit()
   {
     if (screen != null)
-      a.b();
+      GameCanvas.stopRunning();
     // Cleared so a later startApp() would build a fresh screen.
     screen = null;
     notifyDestroyed();
   }
   
   /**
-   * The first call builds and shows the screen; later calls, after a pause, only call a.d(), so
+   * The first call builds and shows the screen; later calls, after a pause, only call resumeGame(), so
    * the existing screen is kept.
    */
   public final void startApp()
   {
     if (screen == null)
     {
-      screen = new a();
-      a.d();
-      screen.a_3();
+      screen = new GameCanvas();
+      GameCanvas.resumeGame();
+      screen.startGame();
       Display.getDisplay(this).setCurrent(screen);
     }
     else
     {
-      a.d();
+      GameCanvas.resumeGame();
     }
   }
   
   public final void pauseApp()
   {
-    a.c();
+    GameCanvas.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional)

@@ -1,15 +1,35 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Full-screen game canvas.
+ *
+ * A FullCanvas whose run() serves both the game loop and a one-shot loader thread. State is packed
+ * into currentState and eventFlags. Bits 3-5 select the mode (8, 16 or 32). Bits 6-9 hold a step
+ * counter for timed transitions. 0x100 raises an action overlay, 0x40000 requests a load, 0x80000
+ * a delayed transition and 0x100000 a fade.
+ *
+ * All drawing helpers here are static and share state through static fields. drawSymbols leaves
+ * the clip narrowed to the last glyph, so callers reset it to the full screen before drawing
+ * anything else.
+ *
+ * All game state lives in static fields, so the methods below share one board and one active unit,
+ * and expect the tables to be filled before they run.
+ */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
     public static final byte mapLayers = 15;
@@ -29,6 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * The second row repeats the first with every sign flipped.
      */
+    // Movement step per [hitFlag][speed slot][x/y].
     private static final byte[][][] scrollSteps = new byte[][][] {
             { { 4, 2 }, { 2, 1 }, { 6, 3 }, { 8, 4 } },
             { { -4, -2 }, { -2, -1 }, { -6, -3 }, { -8, -4 } } };
@@ -67,8 +88,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static Image[] spriteImages;
     public static int animFrame;
 
-    private static byte selectedItem;
-    private static byte scrollOffset;
+    private static byte effectId;
+    private static byte menuPage;
     private static byte menuPage2;
     private static int actionDelay;
     private static int loadProgress;
@@ -80,53 +101,53 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short menuX;
     private static short menuY;
     private static boolean musicOn;
-    private static boolean soundEnabled;
+    private static boolean altLayout;
     private static boolean audioSupported;
 
     private static byte[] sizeTable = new byte[] { (byte) 14, (byte) 11,
             (byte) 11, (byte) 11, (byte) 0, (byte) 14, (byte) 25,
             (byte) 36 };
 
-    private static byte[] stateBytes;
-    private static byte[] flagBytes;
+    private static byte[] cellFlags;
+    private static byte[] directions;
     private static byte[][] neighborOffsets;
-    private static byte[][] dialogLines;
-    private static short tileCount;
-    private static byte[] tileTypes;
-    private static short[] tileIndex;
-    private static short[][] tileMap;
-    private static byte mapType;
-    private static byte mapVariant;
+    private static byte[][] cellCodes;
+    private static short cellCount;
+    private static byte[] cellParams;
+    private static short[] cellData;
+    private static short[][] buckets;
+    private static byte gridCols;
+    private static byte gridRows;
     private static short gridWidth;
     private static short gridHeight;
-    private static short[] objectX;
-    private static short[] objectY;
-    private static short[] objectType;
-    private static byte[][] objectFlags;
-    private static short[][] spriteFrames;
-    private static short[][] spriteOffsets;
-    private static byte[][] animSequences;
+    private static short[] tileIndex;
+    private static short[] cellIndex2;
+    private static short[] cellKinds;
+    private static byte[][] enemyStates;
+    private static short[][] mapNodes;
+    private static short[][] mapEdges;
+    private static byte[][] cellBounds;
+    private static byte[] cellActive;
     private static byte[] animState;
-    private static byte[] animTimer;
-    private static short[] effectX;
-    private static short[] effectY;
-    private static short[] effectFrame;
-    private static short[][] effectData;
-    private static byte effectCount;
-    private static byte effectIndex;
-    private static short itemTotal;
-    private static short[] itemCells;
-    private static int viewX;
-    private static int viewY;
-    private static short markerCell;
-    private static short[] markerCells;
+    private static short[] objectStart;
+    private static short[] colSpans;
+    private static short[] cellHeights;
+    private static short[][] cellPositions;
+    private static byte levelIndex;
+    private static byte heightTiles;
+    private static short moveCount;
+    private static short[] activeIds;
+    private static int cellRemainder;
+    private static int cellQuotient;
+    private static short bonusValue;
+    private static short[] bonusTable;
 
     private static short[][] cameraPos;
-    private static short[] scrollX;
-    private static short[] scrollY;
-    private static short[] scrollTarget;
-    private static short cursorCell;
-    private static short targetCell;
+    private static short[] blockedRect;
+    private static short[] targetPos;
+    private static short[] blockers;
+    private static short activeCard;
+    private static short currentCell;
 
     private static byte[][] dialogFrames;
     private static byte[] entityMode;
@@ -137,28 +158,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short[][] anchorPoints;
 
     private static short cellTotal;
-    private static short selectedCell;
-    private static int tickCount;
+    private static short objectCount;
+    private static int hitFlag;
 
     private static byte[][][] spriteData;
-    private static SoundPlayer musicPlayer;
-    private static SoundPlayer effectPlayer;
-    private static Object[] soundData;
-    private static short messageId;
+    private static ObjectList board;
+    private static ObjectList minimap;
+    private static Object[] drawItems;
+    private static short drawCount;
     
     private static byte activeAttackers;
     private static byte turn;
     private static int moveCount2;
     private static int[][] actionState;
-    private static byte selectedUnit;
+    private static byte actionType;
     
     private static int morale;
     private static int energy;
     private static int[] actionTimer;
     private static int[] gameClock;
     private static byte[][] levelScripts;
-    private static short[][] routeCells;
-    private static short[] routeCosts;
+    private static short[][] animFrames;
+    private static short[] exitIndex;
 
     private static short[][] attackTable;
     private static short[][] enemyTiles;
@@ -167,12 +188,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static RecordStore recordStore;
     
     private static String recordName;
+    // sequência do código de trapaça; posições 5 e 6 recebem dígitos
     private static byte[] cheatCode;
-    private static byte inputMode;
+    private static byte stage;
 
     private static int lastKeyCode;
     private static boolean debugMode;
-    private static Object lock;
+    private static Object currentPlayer;
 
     private static final short[] frameOffsets = { (short) 2620, (short) 2578,
             (short) 2661, (short) 2703, (short) 2744, (short) 2786 };
@@ -380,13 +402,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void resumeGame()
     {
-        active = false;
+        active = true;
         
     }
 
     public static void pauseGame()
     {
-        active = true;
+        active = false;
         
     }
 
@@ -747,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     catch (Exception exp)
                     {
                     }
-                    fillBackground(bufferGraphics[0]);
+                    drawLevelBackground(bufferGraphics[0]);
                     // loadProgress is forced to 10 only for this one drawing and then restored.
                     int savedProgress = loadProgress;
                     loadProgress = 10;
@@ -950,12 +972,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     rebuildPlayfield();
 
                     sortObjects();
-                    // The buffers must exist before drawSprites draws into
+                    // The buffers must exist before drawCellOverlay draws into
                     // bufferGraphics[bufferIndex].
                     createBuffers();
                     bufferIndex = 0;
 
-                    drawSprites(bufferGraphics[bufferIndex]);
+                    drawCellOverlay(bufferGraphics[bufferIndex]);
                     return;
                 case 32:
                     if (currentState == 0)
@@ -1116,4 +1138,5449 @@ public final class GameCanvas extends FullCanvas implements Runnable
             e.printStackTrace();
         }
     }
+
+    private static final void initBuffers() {
+        board = new ObjectList(60, 20);
+        minimap = new ObjectList(15, 10);
+        bonusTable = new short[4];
+        cameraPos = new short[2][3];
+        blockedRect = new short[4];
+        activeIds = new short[8];
+        blockers = new short[4];
+        // Inset bounds: x runs from 15 to width - 15 and y from 45 to height - 15.
+        blockers[0] = 15;
+        blockers[1] = 45;
+        blockers[2] = (short) (screenWidth - 15);
+        blockers[3] = (short) (screenHeight - 15);
+        animFrames = new short[6][3];
+        // Nine entries in three groups, indexed by exit type minus 214. Entries 0-2 hold
+        // registration results, 3-5 a stored cell, and 6-8 the order it was stored under. -1 marks
+        // an unused entry.
+        exitIndex = new short[9];
+        for (int i = 0; i < 9; i++) {
+            exitIndex[i] = -1;
+        }
+        blockedRect[2] = (short) (screenWidth + 84);
+        blockedRect[3] = (short) (screenHeight + 42);
+        // These defaults hold until loadLevel recomputes them from the grid size.
+        bonusTable[0] = 14;
+        bonusTable[1] = 7;
+        bonusTable[2] = (short) (1176 - bonusTable[0]);
+        bonusTable[3] = 274;
+        // Visible cells plus a margin: columns = width/28 + 3 and rows = 2*(height/14 + 2) + 1.
+        // For 176x208 that is 9 columns, 33 rows and 297 cells.
+        levelIndex = (byte) (screenWidth / 28 + 2 + 1);
+        heightTiles = (byte) ((screenHeight / 14 + 2 << 1) + 1);
+        cellHeights = new short[levelIndex * heightTiles];
+        cellPositions = new short[2][cellHeights.length];
+        targetPos = new short[2];
+        neighborOffsets = new byte[2][4];
+        cellCodes = new byte[2][8];
+        // The 4-element rows allocated here are replaced below. readArray must fill 17 entries:
+        // directions, dialogFrames, then the 15 tile tables in order.
+        spriteData = new byte[15][4][];
+        byte[][][] imageTemp = new byte[spriteData.length + 2][][];
+        readArray("/cr", (byte) 0, (byte) 0, imageTemp, (short) 0);
+        directions = imageTemp[0][0];
+        dialogFrames = imageTemp[1];
+        for (int i = 0; i < spriteData.length; i++) {
+            spriteData[i] = imageTemp[2 + i];
+        }
+    }
+
+    private static void initSlotTable() {
+        for (int unitID = 0; unitID < 13; unitID++) {
+            // Every unit starts with entityMode and entityPhase[6] and [7] set to -1, which the
+            // cases override. Units 11 and 12 keep only these defaults.
+            entityMode[unitID] = -1;
+            entityPhase[unitID][7] = -1;
+            entityPhase[unitID][6] = -1;
+            switch (unitID) {
+                case 0:
+                    entityMode[unitID] = 0;
+                    entityPhase[unitID][6] = 1;
+                    break;
+                case 1:
+                    // Case 1 falls through into 2 and 3. The unitID check keeps unit 1's stat 4 at
+                    // 1, while units 2 and 3 get -1.
+                    unitStats[unitID][3] = -20;
+                    unitStats[unitID][4] = 1;
+                case 2:
+                case 3:
+                    if (unitID != 1) {
+                        unitStats[unitID][4] = -1;
+                    }
+                    entityPhase[unitID][6] = 1;
+                    unitStats[unitID][1] = 1;
+                    entityMode[unitID] = 0;
+                    break;
+                case 4:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = -1;
+                    unitStats[unitID][2] = 0;
+                    break;
+                case 5:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = -1;
+                    unitStats[unitID][2] = 0;
+                    // keyCells must be loaded before this runs.
+                    unitStats[unitID][5] = keyCells[1][2];
+                    unitStats[unitID][7] = 18;
+                    break;
+                case 6:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = 0;
+                    unitStats[unitID][2] = 0;
+                    unitStats[unitID][5] = keyCells[1][0];
+                    unitStats[unitID][7] = 16;
+                    break;
+                case 7:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = 0;
+                    unitStats[unitID][2] = 0;
+                    unitStats[unitID][5] = keyCells[1][3];
+                    unitStats[unitID][7] = 19;
+                    break;
+                case 8:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = -1;
+                    unitStats[unitID][2] = 0;
+                    unitStats[unitID][5] = keyCells[0][3];
+                    unitStats[unitID][7] = 3;
+                    entityPosition[unitID][0] = -1;
+                    break;
+                case 9:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = 0;
+                    unitStats[unitID][2] = 0;
+                    unitStats[unitID][5] = keyCells[0][1];
+                    unitStats[unitID][7] = 1;
+                    break;
+                case 10:
+                    entityMode[unitID] = -1;
+                    unitStats[unitID][1] = 1;
+                    unitStats[unitID][0] = 0;
+                    unitStats[unitID][2] = 0;
+                    unitStats[unitID][5] = keyCells[0][5];
+                    unitStats[unitID][7] = 5;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void loadLevel(int level) {
+        short[] cellCoords = new short[2];
+        short[] corners = new short[4];
+        // cell offsets (within an object's footprint) that are cleared for each cover pattern
+        short[][] coverPatterns = {{0, 2, 8}, {0, 3, 15}, {1, 2, 4, 5}, {1, 2, 3, 6, 7, 10, 11}, {0},
+                {1, 2, 3, 4, 7, 8, 9, 13, 14, 19}};
+        // A saved state is restored only when coming from state 1099 and the store opens. This
+        // happens before the level file is read.
+        if (currentState == 1099 && openStore(false)) {
+            closeStore();
+            loadState2();
+        }
+        try {
+            openResource(new StringBuffer().append("/l").append(level).toString(), 0);
+            // Header order: columns, rows, unused short, enemy count, object count, unused short,
+            // node count, unused byte.
+            gridWidth = dataStream.readShort();
+            gridHeight = dataStream.readShort();
+            dataStream.readShort();
+            short enemyCount = dataStream.readShort();
+            objectCount = dataStream.readShort();
+            dataStream.readShort();
+            cellTotal = dataStream.readShort();
+            dataStream.readByte();
+            int objectSlots;
+            // Thirteen slots after the level objects hold the units. assignSlot fills them after
+            // the cell loop, starting at the number of objects actually read.
+            cellActive = new byte[objectSlots = objectCount + 13];
+            bonusTable[0] = 14;
+            bonusTable[1] = 7;
+            // Scroll limits come from the map size, with cells 28 wide and rows advancing by 7.
+            // For example, 20 columns give 20*28 - 14 = 546 and 30 rows give 30*7 - 20 = 190.
+            bonusTable[2] = (short) (gridWidth * 28 - bonusTable[0]);
+            bonusTable[3] = (short) (gridHeight * 7 - 20);
+            // Neighbour steps depend on row parity, with table row 0 for one parity and row 1 for
+            // the other. With gridWidth 20 they are 19, -21, -20, 20 and 20, -20, -19, 21.
+            neighborOffsets[0][0] = (byte) (gridWidth - 1);
+            neighborOffsets[0][1] = (byte) -(gridWidth + 1);
+            neighborOffsets[0][2] = (byte) -gridWidth;
+            neighborOffsets[0][3] = (byte) gridWidth;
+            neighborOffsets[1][0] = neighborOffsets[0][3];
+            neighborOffsets[1][1] = neighborOffsets[0][2];
+            neighborOffsets[1][2] = (byte) -(gridWidth - 1);
+            neighborOffsets[1][3] = (byte) (gridWidth + 1);
+            // Entries 0 and 1 reach three rows away. With gridWidth 20 they are 60 for parity 0 and
+            // 61 for parity 1, and entry 1 is -60 and -59. The byte casts keep these exact only
+            // while 3 * gridWidth + 1 fits a signed byte, so up to gridWidth 42; wider grids wrap.
+            cellCodes[0][0] = (byte) ((gridWidth << 1) + neighborOffsets[0][3]);
+            cellCodes[1][0] = (byte) ((gridWidth << 1) + neighborOffsets[1][3]);
+            cellCodes[0][1] = (byte) (-(gridWidth << 1) + neighborOffsets[0][2]);
+            cellCodes[1][1] = (byte) (-(gridWidth << 1) + neighborOffsets[1][2]);
+            cellCodes[0][2] = 1;
+            cellCodes[1][2] = 1;
+            cellCodes[0][3] = (byte) ((gridWidth << 1) + neighborOffsets[0][0]);
+            cellCodes[1][3] = (byte) ((gridWidth << 1) + neighborOffsets[1][0]);
+            cellCodes[0][4] = neighborOffsets[0][1];
+            cellCodes[1][4] = neighborOffsets[1][1];
+            cellCodes[0][5] = (byte) (gridWidth << 1);
+            cellCodes[1][5] = (byte) (gridWidth << 1);
+            cellCodes[0][6] = neighborOffsets[0][2];
+            cellCodes[1][6] = neighborOffsets[1][2];
+            cellCodes[0][7] = neighborOffsets[0][0];
+            cellCodes[1][7] = neighborOffsets[1][0];
+            cellCount = (short) (gridWidth * gridHeight);
+            cellFlags = new byte[cellCount];
+            cellParams = new byte[cellCount];
+            tileIndex = new short[cellCount];
+            cellData = new short[cellCount];
+            cellIndex2 = new short[cellTotal];
+            animState = new byte[cellTotal];
+            colSpans = new short[cellTotal];
+            objectStart = new short[cellTotal];
+            enemyStates = new byte[3][enemyCount];
+            mapNodes = new short[4][enemyCount];
+            // Columns below objectSlots are objects and units. Enemy columns follow at objectSlots
+            // + enemyIndex.
+            cellBounds = new byte[4][objectSlots + enemyCount];
+            mapEdges = new short[objectCount][2];
+            cellKinds = new short[objectSlots];
+            initGrid();
+            // -1 marks empty cells in tileIndex and cellData. This fill runs after initGrid.
+            for (int i = 0; i < cellFlags.length; i++) {
+                tileIndex[i] = -1;
+                cellData[i] = -1;
+            }
+            short objectIndex = 0;
+            short enemyIndex = 0;
+            short dynamicIndex = 0;
+            // Each cell starts with a flag byte. Optional fields follow in the fixed order: bit 1
+            // (param), bit 8 (enemy), bit 2 (object), then bit 4 (one skipped byte). The reads
+            // must keep this order.
+            for (short cell = 0; cell < cellFlags.length; cell++) {
+                byte danger = dataStream.readByte();
+                // A failure inside one cell drops that cell's remaining fields and moves on to the
+                // next flag byte. objectIndex only advances once an object is fully handled.
+                try {
+                    // The low five bits are ORed in, so flags already set in cellFlags before this
+                    // loop are kept.
+                    cellFlags[cell] |= (byte) (danger & 0x1f);
+                    if ((danger & 1) == 1) {
+                        cellParams[cell] = dataStream.readByte();
+                    }
+                    if ((danger & 8) == 8) {
+                        indexToCell(cell, cellCoords);
+                        registerCell(cell, (short) (enemyIndex | 0x2000));
+                        int[] offsets = cellToOffsets(cell);
+                        cellBounds[0][objectSlots + enemyIndex] = (byte) offsets[0];
+                        cellBounds[1][objectSlots + enemyIndex] = (byte) offsets[0];
+                        cellBounds[2][objectSlots + enemyIndex] = (byte) offsets[1];
+                        cellBounds[3][objectSlots + enemyIndex] = (byte) offsets[1];
+                        enemyStates[0][enemyIndex] = dataStream.readByte();
+                        // & 0xff reads the state byte as 0 to 255 for the table lookups.
+                        enemyStates[1][enemyIndex] = spriteData[1][6][enemyStates[0][enemyIndex] & 0xff];
+                        enemyStates[2][enemyIndex] = -1;
+                        mapNodes[0][enemyIndex] = (short) (cellCoords[0] + spriteData[1][4][enemyStates[0][enemyIndex] & 0xff]);
+                        mapNodes[1][enemyIndex] = (short) (cellCoords[1] + spriteData[1][5][enemyStates[0][enemyIndex] & 0xff]);
+                        mapNodes[2][enemyIndex] = (short) (cellCoords[0] + spriteData[1][4][enemyStates[1][enemyIndex] & 0xff]);
+                        mapNodes[3][enemyIndex] = (short) (cellCoords[1] + spriteData[1][5][enemyStates[1][enemyIndex] & 0xff]);
+                        cellData[cell] = enemyIndex;
+                        enemyIndex++;
+                    }
+                    if ((danger & 2) == 2) {
+                        try {
+                            cellKinds[objectIndex] = (short) (dataStream.readByte() & 0xff);
+                            short type = cellKinds[objectIndex];
+                            byte w = spriteData[2][7][cellKinds[objectIndex]];
+                            byte h = spriteData[2][8][cellKinds[objectIndex]];
+                            short[] cells;
+                            short tag;
+                            if ((danger & 0x10) == 16) {
+                                // cellIndex2 packs the object index into the low 12 bits and a
+                                // type group into bits 12-14. objectIndex must stay below 0x1000
+                                // or it runs into the group bits.
+                                cellIndex2[dynamicIndex] = objectIndex;
+                                animState[dynamicIndex] = 0;
+                                colSpans[dynamicIndex] = cell;
+                                objectStart[dynamicIndex] = cell;
+                                // Dynamic objects swap flag 2 for 0x10 on their anchor cell and
+                                // put a dynamic index in tileIndex instead of an object index.
+                                cellFlags[cell] &= ~2;
+                                cellFlags[cell] |= 0x10;
+                                cells = collectCells(cell, w, h, (byte) 16, true, dynamicIndex, 3);
+                                // Registration tags carry the kind in their high bits: 0x800 for a
+                                // static object, 0x1000 for a unit, 0x2000 for an enemy and 0x4000
+                                // for a dynamic object.
+                                tag = (short) (dynamicIndex | 0x4000);
+                                tileIndex[cell] = dynamicIndex;
+                                switch (cellKinds[objectIndex]) {
+                                    case 136:
+                                    case 180:
+                                    case 182:
+                                    case 184:
+                                    case 186:
+                                        cellIndex2[dynamicIndex] |= 0;
+                                        break;
+                                    case 138:
+                                    case 150:
+                                    case 188:
+                                    case 200:
+                                        cellIndex2[dynamicIndex] |= 0x7000;
+                                        break;
+                                    case 140:
+                                    case 142:
+                                    case 144:
+                                        cellIndex2[dynamicIndex] |= 0x2000;
+                                        break;
+                                    case 146:
+                                        cellIndex2[dynamicIndex] |= 0x1000;
+                                        break;
+                                    case 148:
+                                        cellIndex2[dynamicIndex] |= 0x3000;
+                                        break;
+                                    case 190:
+                                    case 202:
+                                        cellIndex2[dynamicIndex] |= 0x6000;
+                                        break;
+                                    case 192:
+                                    case 196:
+                                        cellIndex2[dynamicIndex] |= 0x4000;
+                                        break;
+                                    case 194:
+                                    case 198:
+                                        cellIndex2[dynamicIndex] |= 0x5000;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                dynamicIndex++;
+                            } else {
+                                cells = collectCells(cell, w, h, (byte) 2, true, objectIndex, 3);
+                                tag = (short) (objectIndex | 0x800);
+                                tileIndex[cell] = objectIndex;
+                            }
+                            // top-left, top-right, bottom-right and bottom-left cells of the footprint
+                            corners[0] = cells[1];
+                            corners[1] = cells[1 + w - 1];
+                            corners[3] = cells[1 + w * (h - 1)];
+                            corners[2] = cells[cells[0]];
+                            // Anchors in cells 1-6 register only their top-left corner, keeping
+                            // the result in animFrames. Exit types from 214 do the same into
+                            // exitIndex when turn is 0. All other objects register all four
+                            // corners.
+                            if (cell < 7) {
+                                animFrames[cell - 1][0] = (short) registerCell(corners[0], tag);
+                            } else if (turn == 0 && cellKinds[objectIndex] >= 214) {
+                                exitIndex[cellKinds[objectIndex] - 214] = (short) registerCell(corners[0], tag);
+                            } else {
+                                for (int corner = 0; corner < 4; corner++) {
+                                    registerCell(corners[corner], tag);
+                                }
+                            }
+                            int[] offsets = cellToOffsets(corners[0]);
+                            cellBounds[1][objectIndex] = (byte) offsets[0];
+                            cellBounds[2][objectIndex] = (byte) offsets[1];
+                            int[] farOffsets = cellToOffsets(corners[2]);
+                            cellBounds[0][objectIndex] = (byte) farOffsets[0];
+                            cellBounds[3][objectIndex] = (byte) farOffsets[1];
+                            // Type 164 gets zero offsets in all four rows.
+                            if (cellKinds[objectIndex] == 164) {
+                                cellBounds[0][objectIndex] = 0;
+                                cellBounds[3][objectIndex] = 0;
+                                cellBounds[1][objectIndex] = 0;
+                                cellBounds[2][objectIndex] = 0;
+                            }
+                            indexToCell(cell, cellCoords);
+                            mapEdges[objectIndex][0] = (short) (cellCoords[0] + spriteData[2][4][type]);
+                            mapEdges[objectIndex][1] = (short) (cellCoords[1] + spriteData[2][5][type]);
+                            int covered = 0;
+                            int pattern = 0;
+                            switch (cellKinds[objectIndex]) {
+                                case 28:
+                                case 29:
+                                case 30:
+                                case 31:
+                                case 32:
+                                case 33:
+                                case 34:
+                                case 35:
+                                case 36:
+                                case 37:
+                                case 87:
+                                case 95:
+                                case 96:
+                                case 97:
+                                case 99:
+                                case 100:
+                                case 101:
+                                case 117:
+                                case 130:
+                                case 131:
+                                case 132:
+                                case 164:
+                                    pattern = 4;
+                                    covered = 1;
+                                    break;
+                                case 65:
+                                    pattern = 0;
+                                    covered = 1;
+                                    break;
+                                case 66:
+                                    pattern = 1;
+                                    covered = 1;
+                                    break;
+                                case 75:
+                                    pattern = 2;
+                                    covered = 1;
+                                    break;
+                                case 129:
+                                    pattern = 3;
+                                    covered = 1;
+                                    break;
+                                case 134:
+                                    pattern = 5;
+                                    covered = 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            for (int k = 1; k <= cells[0]; k++) {
+                                if ((danger & 0x10) == 16) {
+                                    // cellMask keeps one bit per level, so only levels 0 to 7 get
+                                    // a distinct bit. For level 8 and up the shifted bit falls
+                                    // outside the byte and the mask is left unchanged. Dynamic
+                                    // footprints set the bit and static ones clear it.
+                                    cellMask[cells[k]] |= 1 << level;
+                                } else {
+                                    cellMask[cells[k]] &= ~(1 << level);
+                                }
+                            }
+                            if (covered != 0) {
+                                for (int k = 0; k < coverPatterns[pattern].length; k++) {
+                                    int patternCell;
+                                    // Pattern entries are footprint offsets, and +1 skips the
+                                    // count in cells[0]. Offsets past the footprint are ignored.
+                                    // For example, pattern 0 on a 4-cell footprint clears only
+                                    // cells[1] and cells[3].
+                                    if ((patternCell = coverPatterns[pattern][k] + 1) <= cells[0]) {
+                                        tileIndex[cells[patternCell]] = -1;
+                                        cellFlags[cells[patternCell]] &= ~2;
+                                        cellMask[cells[patternCell]] |= 1 << level;
+                                    }
+                                }
+                            }
+                            if (cell < 7) {
+                                if (animFrames[cell - 1][1] > 10 && animFrames[cell - 1][2] == turn) {
+                                    releaseCell(animFrames[cell - 1][1], cell - 1, cell, (short) turn);
+                                }
+                            } else if (cellKinds[objectIndex] >= 214 && cell < 100) {
+                                int[] exitOffsets;
+                                if ((exitOffsets = cellToOffsets(exitIndex[cellKinds[objectIndex] - 214 + 3]))[0] < 65
+                                        && exitIndex[cellKinds[objectIndex] - 214 + 3] > 100
+                                        && exitIndex[cellKinds[objectIndex] - 214 + 6] == turn) {
+                                    placeUnit(exitIndex[cellKinds[objectIndex] - 214 + 3], cellKinds[objectIndex] - 214, cell,
+                                            exitIndex[cellKinds[objectIndex] - 214 + 6], true);
+                                } else if (exitOffsets[0] >= 65) {
+                                    exitIndex[cellKinds[objectIndex] - 214 + 3] = cell;
+                                    exitIndex[cellKinds[objectIndex] - 214 + 6] = -1;
+                                }
+                            }
+                            objectIndex++;
+                        } catch (Exception e) {
+                        }
+                    }
+                    if ((danger & 4) == 4) {
+                        dataStream.readByte();
+                        cellFlags[cell] &= ~4;
+                    }
+                } catch (Exception e) {
+                }
+            }
+            short unit = 0;
+            // Units 0-12 take consecutive slots. Unit 0 goes first, so it can become activeCard
+            // before the later units are compared with it.
+            while (unit < 13) {
+                assignSlot(unit, objectIndex);
+                unit++;
+                objectIndex++;
+            }
+            if (mapLayers != 8 && mapLayers != 12) {
+                // This centres the camera on targetPos and clamps it to [bonusTable[0],
+                // bonusTable[2] - screenWidth]. max is applied last, so the lower bound wins on
+                // narrow maps. Example: gridWidth 20 gives a limit of 546, and with screenWidth 176
+                // and target x 100, 100 - 88 = 12 is raised to 14.
+                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+            } else {
+                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+            }
+            cameraPos[0][1] = -1;
+            cameraPos[1][1] = -1;
+            cameraPos[0][2] = 0;
+            cameraPos[1][2] = 0;
+            // blockedRect extends 42 beyond the screen on left and right and 21 above and below.
+            // This matches the size of screen + 84 by screen + 42 set in initBuffers.
+            blockedRect[0] = (short) (cameraPos[0][0] - 42);
+            blockedRect[1] = (short) (cameraPos[1][0] - 21);
+            currentCell = clampPosition(targetPos[0], targetPos[1], -1);
+            updatePlayerCell();
+            buildPath();
+            for (int i = 0; i < enemyTiles[turn].length; i++) {
+                cellFlags[enemyTiles[turn][i]] |= 0x40;
+            }
+            // 0x80 is the sign bit of a byte, so cells flagged here read as negative unless
+            // masked.
+            for (int i = 0; i < attackTable[turn].length; i++) {
+                cellFlags[attackTable[turn][i]] |= 0x80;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeResource();
+            System.gc();
+        }
+    }
+
+    private static int nextRandom(int i) {
+        if (i <= 0) {
+            return 0;
+        }
+        // Shifting left and then unsigned right clears the sign bit, so the result lies in [0, i).
+        // For example, nextInt() = -5 (0xFFFFFFFB) becomes 0x7FFFFFFB = 2147483643 before the
+        // modulo.
+        return (random.nextInt() << 1 >>> 1) % i;
+    }
+
+    private static void assignSlot(short unit, short slot) {
+        short[] cellCoords = new short[2];
+        entityPhase[unit][2] = 0;
+        entityPhase[unit][1] = entityPhase[unit][0];
+        cellKinds[slot] = unit;
+        cellIndexRow[unit] = slot;
+        if (unit == activeCard) {
+            entityPhase[unit][3] = -1;
+            // entityPhase[6] records the order the unit was last placed in. If it is earlier, a
+            // random enemyTiles cell is drawn until isBlocked() accepts the camera there, and the
+            // loop has no other exit. If it is later, a random attackTable cell is used. If it is
+            // equal, the stored cell is kept.
+            if (entityPhase[unit][6] < turn) {
+                int pick;
+                // retry random start cells until the camera position is accepted
+                do {
+                    // enemyTiles[turn] must not be empty, since nextRandom(0) returns 0 and
+                    // index 0 would then throw.
+                    pick = nextRandom(enemyTiles[turn].length);
+                    indexToCell(enemyTiles[turn][pick], cellCoords);
+                    targetPos[0] = (short) (cellCoords[0] + 13);
+                    targetPos[1] = (short) (cellCoords[1] + 7);
+                    if (mapLayers != 8 && mapLayers != 12) {
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+                    } else {
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+                    }
+                } while (!isBlocked());
+                entityPosition[unit][0] = enemyTiles[turn][pick];
+                entityPhase[unit][0] = 4;
+            } else if (entityPhase[unit][6] > turn) {
+                int pick = nextRandom(attackTable[turn].length);
+                entityPosition[unit][0] = attackTable[turn][pick];
+                entityPhase[unit][0] = 0;
+            }
+            entityPhase[unit][6] = turn;
+            entityMode[unit] = 0;
+        }
+        indexToCell(entityPosition[unit][0], cellCoords);
+        // A unit's pixel position is its cell origin plus (13, 7).
+        anchorPoints[unit][0] = (short) (cellCoords[0] + 13);
+        anchorPoints[unit][1] = (short) (cellCoords[1] + 7);
+        // Only units whose recorded order is the current one occupy tiles. The others keep a slot
+        // and a position only.
+        if (turn == entityPhase[unit][6]) {
+            updateSlotTiles(slot, entityPosition[unit][0], unit);
+        }
+    }
+
+    private static void updateSlotTiles(short slot, short cell, short unit) {
+        try {
+            // Placing unit 0 makes it the active unit and points targetPos at it, and loadLevel
+            // centres the camera on targetPos.
+            if (unit == 0) {
+                targetPos[0] = anchorPoints[unit][0];
+                targetPos[1] = anchorPoints[unit][1];
+                activeCard = unit;
+            }
+            // How tileIndex is read depends on the cell's flag. With 2 it is an object index, with
+            // 0x10 a dynamic index, and with 4 a unit id as here.
+            tileIndex[cell] = unit;
+            cellFlags[cell] |= 4;
+            int[] offsets = cellToOffsets(cell);
+            cellBounds[0][slot] = (byte) offsets[0];
+            cellBounds[1][slot] = cellBounds[0][slot];
+            cellBounds[2][slot] = (byte) offsets[1];
+            cellBounds[3][slot] = cellBounds[2][slot];
+            entityPhase[unit][4] = registerCell(cell, (short) (unit | 0x1000));
+        } catch (Exception e) {
+        }
+    }
+
+    private static void resetGame() {
+        currentState = eventFlags;
+        idleCount = 0;
+        // Fresh stacks discard any pending frames and deferred keys.
+        frameStack = new Stack();
+        deferredKeys = new Stack();
+    }
+
+	
+	/**
+	 * Both threads run this same instance, so the current thread decides which branch runs.
+	 */
+	public final void run() {
+        if (Thread.currentThread() == gameThread) {
+            // Branches that don't set sleepTime keep the previous iteration's value; 300 ms
+            // applies only until one does.
+            long sleepTime = 300L;
+            // 游戏循环
+            while (running) {
+                if (active) {   
+                try {
+                    // The state is settled only while eventFlags equals currentState; otherwise
+                    // the loop only advances the pending transition.
+                    if(currentState == eventFlags){
+                        int keyCode = 0;
+                        // Pressed keys are replayed before the releases further down, so a press
+                        // and release queued in the same tick still register.
+                        while (!frameStack.empty()) {
+                            keyCode = ((Integer) frameStack.pop()).intValue();
+                            setKeyState(keyCode, true);
+                        }
+                        // Bit 32 becomes confirm (0x8) and bit 64 becomes back (0x10). They are
+                        // turned into a handleKeyPress call later in this same tick.
+                        if((idleCount & 32) != 0){
+                            animFrame |= 0x8;
+                            idleCount = 0;
+                        }else if((idleCount & 64) != 0){
+                        	animFrame |= 0x10;
+                        	idleCount = 0;
+                        }else{
+                            // Only the mode bits 3-5 are tested here; any other value does nothing
+                            // this tick.
+                            switch(currentState & 56){
+                            case 8:
+                                sleepTime = 100;
+                                if(idleCount != 0 && menuPage2 < animTable2.length)
+                                    moveCursor(idleCount, animTable2[menuPage2].length, menuPage2);
+                                break;
+                        		case 32: sleepTime = 3000;
+                        		// Example: currentState 161 has step 2 in bits 6-9, so phaseStep
+                        		// is 1. At 3000 ms per tick the countdown advances one step every
+                        		// three seconds.
+                        		int phaseStep = (currentState >> 6 & 15) - 1;
+                        		// 262177 is the load request bit plus base state 33 at step 0.
+                        		if(phaseStep == 1) eventFlags  = 262177; 
+	                        	else if(phaseStep == 0){
+	                        		eventFlags  = 1048737;
+	                        		sleepTime = 100;
+	                        		fadeAmount = -8;
+	                        	}else{
+	                        		// Keeps the low six bits and writes the decremented step back,
+	                        		// so the next tick reads one step lower.
+	                        		currentState &= 0x3f;
+	                        		currentState |= phaseStep << 6;
+	                        		eventFlags = currentState;
+	                        	}
+	                        	break;
+                            case 16:
+                            	// The stored key is cleared after one use, so a cheat code is
+                            	// handled once.
+                            	if(lastKeyCode != 0){
+                                    handleCheatKey(lastKeyCode);
+                                    lastKeyCode = 0;
+                                }
+                                // While the overlay bit is set, play is paused and the keys only
+                                // move the overlay cursor.
+                                if((currentState & 256) == 256)
+                                    moveCursor(idleCount, animTable2[actionType].length, actionType);
+                                else {
+                                    // 100 frames make one unit of gameClock[1], 60 of those make
+                                    // one of gameClock[2], and 24 end the run. Energy drops by one
+                                    // per 100 frames but never below 5.
+                                    if(++GameCanvas.gameClock[0] == 100){
+                                        GameCanvas.gameClock[0] = 0;
+                                        gameClock[1]++;
+                                        GameCanvas.energy--;
+                                        if(energy < 5)
+                                            energy = 5;
+                                        if(gameClock[1] == 60){
+                                            gameClock[2]++;
+                                            gameClock[1] = 0;
+                                            gameClock[0] = 0;
+                                            if(gameClock[2] == 24){
+                                                actionType = 54;
+                                                eventFlags |= 0x100;
+                                                effectId = 0;
+                                                // This leaves the mode switch, so this tick skips
+                                                // the action timer and drawing.
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    // A negative actionTimer[0] means no action is timing. Each
+                                    // unit of actionTimer[1] lasts 60 frames, counting 59 down
+                                    // past 0.
+                                    if(actionTimer[0] >= 0){
+                                        actionTimer[0]--;
+                                        if(actionTimer[0] < 0){
+                                            actionTimer[1]--;
+                                            if(actionTimer[1] < 0){
+                                                if(moveCount2 >= 5){
+                                                    switch(actionState[0][2]){
+                                                    case 5:
+                                                    case 6:
+                                                    case 7:
+                                                    case 8:
+                                                    case 9:
+                                                    case 10:
+                                                        actionType = 48;
+                                                        effectId = 0;
+                                                        eventFlags |= 0x100;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                    }
+                                                }
+                                                // -1 stops the timer, so the check runs only once
+                                                // per action.
+                                                actionTimer[0] = -1;
+                                            }else
+                                                actionTimer[0] = 59;
+                                        }
+                                    }
+                                    sleepTime = 30;
+                                    clearFlags();
+                                    processInput(idleCount);
+                                    rebuildSprites();
+                                    rebuildPlayfield();
+                                    sortObjects();
+                                    drawCellOverlay(bufferGraphics[bufferIndex]);
+                                }
+                                break;
+                        	}
+                        }
+                        // Releases wait until every queued press has been applied.
+                        while (!deferredKeys.empty() && frameStack.empty()){
+                            keyCode = ((Integer) deferredKeys.pop()).intValue();
+                            setKeyState(keyCode, false);
+                        }
+                        // Confirm (0x8) maps to key 1 and back (0x10) maps to key 2.
+                        if ((keyCode = animFrame & 0x18) != 0){
+                            animFrame &= ~keyCode;
+                            handleKeyPress(keyCode >> 3);
+                            idleCount = 0;
+                            // Fresh stacks drop any input queued before the state change.
+                            frameStack = new Stack();
+                            deferredKeys = new Stack();
+                        }
+                        // The load request wins over a fade. A delayed transition is left to the
+                        // countdown branch. Otherwise the new state takes effect at once through
+                        // resetGame.
+                        if(currentState != eventFlags){
+                            if((eventFlags & 0x40000) == 262144){
+                                try{
+                                    loadProgress = 0;
+                                    loaderThread = new Thread(instance);
+                                    loaderThread.start();
+                                }catch(Exception ex){
+                                    ex.printStackTrace();
+                                }
+                            }else if((eventFlags & 1048576) == 1048576)
+                            	fadeAmount = -8;
+                            else if((eventFlags & 524288) != 524288)
+                            	resetGame();
+                        }
+                    }else{
+                        // Transitions advance in 50 ms ticks.
+                        sleepTime = 50L;
+                        if((eventFlags & 1048576) != 1048576){
+                            if((eventFlags & 524288) == 524288){
+                                actionDelay--;
+                                if(actionDelay == 0) try{
+                                    int step;
+                                    // For delayed transitions, bits 6-9 pick the next stage once
+                                    // actionDelay reaches zero.
+                                    switch(step = eventFlags >> 6 & 15){
+                                        case 1: 
+                                        // Shifting binds tighter than OR. Step 1 gives 524297 | 2
+                                        // << 6 = 524425, which is the same base state at step 2.
+                                        case 2: eventFlags = 524297 | step + 1 << 6;
+                                        actionDelay = 12; break;
+                                        case 3: eventFlags = 9; 
+                                        resetGame(); break;
+                                        case 5: eventFlags = 524305 | step + 1 << 6; 
+                                        actionDelay = 6; 
+                                        Thread.sleep(500L); 
+                                        break;
+                                        case 6: eventFlags = 17; 
+                                        resetGame(); break;
+                                        case 7: eventFlags = 524305 | step + 1 << 6;
+                                        // actionType 52 and 54 return to the top menu page. Other
+                                        // action types go to page 13.
+                                        menuPage2 = (byte) ((actionType == 52 || actionType == 54) ? 0 : 13);
+                                        cursorDx = 0;
+                                        audioMode = -1;
+                                        actionDelay = 6; 
+                                        Thread.sleep(500L); 
+                                        break;
+                                        case 8: eventFlags = (actionType == 52 || actionType == 54) ? 9 : 1611;
+                                        menuPage2 = (byte) ((actionType == 52 || actionType == 54) ? 0 : 13); 
+                                        resetGame();
+                                        cursorDx = 0; 
+                                        audioMode = -1;
+                                        break;
+                                        case 9: eventFlags = 524305 | step + 1 << 6;
+                                        cursorDx = 0;
+                                        audioMode = 1;
+                                        actionDelay = 6; 
+                                        Thread.sleep(500L); 
+                                        break;
+                                        case 10: switch(turn){
+                                            case 0: 
+                                            	eventFlags = 6732; 
+                                            	break;
+                                            case 1: 
+                                            	eventFlags = menuPage2 == 17 ? 10828 : 14924;
+                                            	break;
+                                            case 2: 
+                                            	eventFlags = menuPage2 == 20 ? 19020 : 23116;
+                                            	break;
+                                            case 3: eventFlags = 27212; 
+                                        	}
+                                            resetGame();
+                                            cursorDx = 0; 
+                                            audioMode = 1;
+                                            break;
+                                    }
+                                }catch(Exception ex) { }
+                            }
+                        // the fade counter moves toward zero from either side
+                        }else if((fadeAmount += (fadeAmount < 0 ? 1 : -1)) == 0 && ((eventFlags &= ~1048576) & 0x3f) == 33){
+                            try{
+                                // Reached only when the fade counter hits zero and the low six
+                                // bits are 33. The fade bit is cleared only at that moment.
+                                switch(eventFlags >> 6 & 15){
+                                case 0:
+                                    bufferImages[0] = Image.createImage(animTable2[23][0][0] + 2, flagTable[1][0] << 1);
+                                    bufferGraphics[0] = bufferImages[0].getGraphics();
+                                    bufferGraphics[0].fillRect(0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
+                                    drawSymbols(bufferGraphics[0], animTable2[23][0], 1, flagTable[1][0] + 2, 0);
+                                    // A positive fadeAmount counts down for 9 ticks before the
+                                    // next step runs.
+                                    fadeAmount = 9;
+                                    eventFlags = 1048673; 
+                                    break;
+                                case 1: Thread.sleep(2000L); 
+                                fadeAmount = -8; 
+                                eventFlags = 1048737; 
+                                break;
+                                case 2: 
+                                    bufferImages = new Image[2];
+                                    bufferGraphics = new Graphics[2];
+                                    bufferImages[0] = Image.createImage(screenWidth, screenHeight);
+                                    bufferGraphics[0] = bufferImages[0].getGraphics();
+                                    bufferImages[1] = Image.createImage(icons[1].getWidth() + 85, icons[1].getHeight());
+                                    bufferGraphics[1] = bufferImages[1].getGraphics();
+                                    bufferGraphics[1].fillRect(0, 0, bufferImages[1].getWidth(), bufferImages[1].getHeight());
+                                    bufferGraphics[0].fillRect(0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
+                                    drawPanel(bufferGraphics[0], false, true);
+                                    fadeAmount = 9;
+                                    eventFlags = 1048801; 
+                                    break;
+                                case 3: 
+                                	Thread.sleep(1000L); 
+                                	// 524361 is a delayed transition to state 9 at step 1. At 12
+                                	// ticks of 50 ms, each stage waits about 600 ms.
+                                	eventFlags = 524361; 
+                                	actionDelay = 12;
+                            }
+                        }catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }	
+                if( running && active) {
+                    this.repaint();
+                    this.serviceRepaints();
+                }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+               }
+              try {
+                  Thread.sleep(sleepTime);
+              } catch (Exception ex) {
+              }
+            }
+       } else if (Thread.currentThread() == loaderThread) {
+            // The loader thread paints one frame, loads images, then keeps repainting until
+            // loadProgress reaches 10. That takes at least about one second at 100 ms per frame.
+            try {
+                refreshBuffers();
+                advanceLoadFrame();
+                loadImages();
+                while (loadProgress < 10) { 
+                   advanceLoadFrame();
+                   Thread.sleep(100L);
+                }
+                // Clearing the load bit lets the game loop see the finished transition.
+                eventFlags &= ~0x40000;
+                resetGame();
+                // 17 | 0x80140 = 524625, a delayed transition at step 5 that starts after 5 ticks.
+                if(eventFlags == 17) {eventFlags |= 0x80140; actionDelay = 5;}
+                Thread.sleep(1000L);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+      }
+   }
+	private void advanceLoadFrame() {
+      this.repaint();
+      this.serviceRepaints();
+      ++loadProgress;
+   }
+	/**
+	 * key 1 is confirm and key 2 is back. In mode 8 the low three bits count menu depth. Each
+	 * confirmed level stores its chosen item plus one in a three-bit field at bit 3*depth.
+	 */
+	private static void handleKeyPress(int key){
+		switch(currentState & 56){
+		case 8: effectId = 0;
+			if(key == 1){
+			    key = (currentState & 7) + 1;
+				// Example: currentState 9 (depth 1) with the cursor on item 0 gives 1 << 6 | 8 | 2
+				// = 74. Items 1 and 2 give 138 and 202. Only the low three bits of the cursor fit
+				// the field.
+				eventFlags = (animFrame & 7) + 1 << 3 * key  | (currentState & ~7) | key;
+			}else if(key == 2 && audioMode != -1){
+				if((key = (currentState & 7)) > 1)
+				    eventFlags = (currentState & ~(7 | (0x7 << 3 * key))) | (key - 1);
+			}else if(key == 2 && audioMode == -1) return;
+			// The previous audioMode and cursorDx are saved so the default case can restore them
+			// when the new state has no page.
+			final byte mask = audioMode;
+			key = cursorDx;
+			audioMode = 2;
+			cursorDx = 0;
+			switch(eventFlags){
+			case 9: 
+				menuPage2 = 0; 
+				audioMode = -1; 
+				break;
+			case 74: 
+				menuPage2 = 1;
+				break;
+			case 138: 
+				menuPage2 = 2;
+				break;
+			case 202: 
+				menuPage2 = 3; 
+				cursorDx = -1;
+				break;
+			case 587: 
+				menuPage2 = 11; 
+				cursorDx = 0;
+				audioMode = 1;
+				break;
+			case 266: 
+				menuPage2 = 4; 
+				cursorDx = 0;
+				audioMode = 1;
+				break;
+			case 651: 
+				menuPage2 = 5; 
+				cursorDx = -1;
+				break;
+			case 1163: 
+				menuPage2 = 6; 
+				cursorDx = -1;
+				break;
+			case 1675: 
+				menuPage2 = 7; 
+				break;
+			case 9868: 
+				menuPage2 = 8; 
+				cursorDx = 0;
+				audioMode = 1;
+				break;
+			case 13900: 
+				menuPage2 = 15; 
+				cursorDx = 0;
+				audioMode = 1;
+				break;
+			case 5772: 
+				menuPage2 = (byte)(altLayout ? 10 : 9); 
+				cursorDx = 0;
+				audioMode = 1;
+				break;
+			case 46669: 
+				menuPage2 = 0; 
+				eventFlags = 9; 
+				resetGame();
+				audioMode = -1;
+				break;
+			case 1611: 
+				menuPage2 = 13; 
+				cursorDx = 0;
+				audioMode = -1;
+				break;
+			case 42573: 
+				eventFlags = 1611; 
+				resetGame();
+				menuPage2 = 13; 
+				cursorDx = 0;
+				audioMode = -1;
+				break;
+			case 9804: 
+				saveState(); 
+				menuPage2 = 14; 
+				cursorDx = 0;
+				audioMode = -1;
+				break;
+			case 43597:
+			case 59981: 
+				turn = 2;
+				eventFlags = 262161;
+				actionDelay = 15;	
+				break;
+			case 4684: 
+				eventFlags = 262161; 
+				turn = 1; 
+				actionDelay = 15;
+				break;
+			case 47693: 
+				turn = 0;
+				eventFlags = 262161;
+				actionDelay = 15;	
+				break;
+			case 38541:
+				altLayout = !altLayout;
+				eventFlags = 1675; 
+				menuPage2 = 7;
+				break;
+			case 39501:
+			case 51789: 
+				turn = 1;
+				eventFlags = 262161;
+				actionDelay = 15;	
+				break;
+			case 55885: 
+				turn = 3;
+				eventFlags = 262161;
+				actionDelay = 15;	
+				break;
+			case 5196: 
+				if(openStore(false)){
+					closeStore();
+					loadState();
+				}
+				currentState = 1099;
+				eventFlags = 262161; 
+				actionDelay = 15;
+				break;
+			case 1099: 
+				if(openStore(false)){
+			      closeStore();
+			      menuPage2 = 12;
+			      cursorDx = 0;
+			      audioMode = 1;
+				}
+				break;
+			case 5708: 
+				eventFlags = 524625; 
+				actionDelay = 6;
+				break;
+			case 42637: 
+				eventFlags = 1675; 
+				menuPage2 = 7; 
+				break;
+			case 2635: 
+				eventFlags = 524625; 
+				actionDelay = 6;
+				break;
+			case 779: 
+				DMt.getInstance().exit();
+				break;
+			// An unlisted path is refused and the menu stays where it was.
+			default: 
+				eventFlags = currentState; 
+				audioMode = mask;
+				cursorDx = (byte)key;
+			}
+			break;
+		case 16:
+			switch(currentState){
+	        case 273:
+	            eventFlags &= ~0x100;
+	            effectId = 0;
+	            switch(actionType){
+	            case 57: 
+	            	actionType = 52;
+	                eventFlags |= 0x100;
+	                effectId = 0;
+	                break;
+	            case 49:
+	            case 35: 
+	            	morale += 10;
+		            // The remaining time is folded into one value, e.g. actionTimer[1] 3 and
+		            // actionTimer[0] 30 give 3 + 6 = 9.
+		            actionTimer[2] = actionTimer[1] + actionTimer[0] / 5;
+		            actionTimer[0] = -1;
+		            actionTimer[1] = -1;
+		            break;
+	            case 53: 
+	            	// Back dismisses action 53 without resolving anything.
+	            	if(key == 2) break;
+	            	// otherwise resolves the pending action like case 48
+	            case 48:
+	            	if(actionState[0][2] > 7){ 
+	            		
+	            		// Follow-up placement happens only when entityPhase[0][5] is 0. It is
+	            		// forced to 0 afterwards either way.
+	            		if(entityPhase[0][5] == 0){
+	            			switch(actionState[0][0]){
+		            		case 2: 
+		            			findFreeCell(animFrames[actionState[0][2] - 5][1], false, animFrames[actionState[0][2] - 5][2], false, actionState[0][2]);
+		            			break;
+		            		case 3: 
+		            			key = unitStats[actionState[0][2]][6];
+		            			if(key != -1) placeUnit((short)(key == 0 ? 57 : key == 1 ? 62 : 64), (short)key, (short)2751, (short)0, true); break;
+		            		}
+	            		}
+	            		if(unitStats[actionState[0][2]][1] != 2){ 
+			                unitStats[actionState[0][2]][0]++;
+			                unitStats[actionState[0][2]][3] = -3;
+	            		}else unitStats[actionState[0][2]][4] = -10;
+	            		entityPhase[0][5] = 0;
+		                // -1 throughout marks no pending action. processInput and the frame timer
+		                // test for it.
+		                actionState[0][0] = -1;
+		                actionState[0][2] = -1;
+		                actionState[0][1] = -1;
+		                actionState[0][3] = -1;
+		                actionTimer[2] = -1; actionTimer[0] = -1; actionTimer[1] = -1;
+		            }else if(actionState[0][2] <= 7){
+		                actionType = 52;
+		                eventFlags |= 0x100;
+		            } 
+		            break;
+	            case 28:
+	            // Once moveCount2 reaches 5, the effect applies only when nextRandom(4) returns 0.
+	            // actionType 28 and 29 address unitStats rows 2 and 3.
+	            case 29: if(moveCount2 >= 5 && nextRandom(4) != 0) break;
+	                    unitStats[actionType - 26][4] = 2;
+	        			unitStats[actionType - 26][3] = -2; break;
+	            case 31: 
+	            	energy = 100;
+	            	break;
+	            case 32: 
+	            	if(key == 1){
+	            		energy = Math.min(100, energy + 20);
+			            morale -= 5;	
+	            	}
+	            	break;
+	            case 52:
+	            case 54: 
+	            	eventFlags = 524745; 
+	            	actionDelay = 5;
+	            	break;
+	            }
+	            break;
+	        case 17: 
+	        	eventFlags = 524745; 
+	        	actionDelay = 5;
+		}
+		}
+		// Every handled key except the early return resets the cursor to the first item.
+		animFrame = 0;
+	}
+	/**
+	 * Moves the cursor through a list of param entries. Where animTable2[24][0][index] is 0, the
+	 * keys move effectId instead.
+	 */
+	private static void moveCursor(int flags, int param, int index){
+		if(index < 0) return;
+		if ((flags & 0x1) != 0) {
+			if (index < animTable2[24][0].length && animTable2[24][0][index] != 0){
+				// Adding param before the modulo keeps the result non-negative: from 0 with 5
+				// entries, up gives 4.
+				animFrame = (animFrame - 1 + param) % param;
+			}else effectId = (byte)Math.max(0, effectId - 1);
+		} else if ((flags & 0x2) != 0) {
+			if (index < animTable2[24][0].length && animTable2[24][0][index] != 0){
+				animFrame = (animFrame + 1) % param;
+			}else effectId = (byte)Math.min(param - menuPage, effectId + 1);
+		} else if ((flags & 0x10) != 0) {
+			animFrame |= 0x8;
+		}
+		// Clearing idleCount makes one held key move the cursor once.
+		idleCount = 0;
+	}
+	/**
+	 * Maps bits 0-8 to directions 0-7, and the lowest mapped bit wins. Bit 4 has no direction.
+	 * Returns -1 when no bit maps.
+	 */
+	private static final byte maskToDirection(int mask){
+		byte dir = -1;
+		for(int i = 0; i < 9; ++i){
+			if((mask & (1 << i)) != 0){
+				switch(i){
+        		case 0: dir = 3; break;
+        		case 1: dir = 4; break;
+        		case 2: dir = 5; break;
+        		case 3: dir = 2; break;
+        		case 5: dir = 6; break;
+        		case 6: dir = 1; break;
+        		case 7: dir = 0; break;
+        		case 8: dir = 7; break;
+				}
+				// altLayout turns every direction by one step, wrapping 7 to 0.
+				if(altLayout){
+		    		dir = (byte)((dir + 1) & 7);
+				}
+				 // While entityPhase[0][5] is 18, only odd directions count. The one opposite the
+				 // current facing sets hitFlag and keeps the facing.
+				 if(entityPhase[0][5] == 18){
+			        if((dir & 0x1) == 0) dir = -1;
+			        else{
+			        	if((entityPhase[0][0] - dir + 8 & 7) == 4){
+			        		hitFlag = 1;
+			        		dir = entityPhase[0][0];
+			        		break;
+			        	}
+			        }
+			    }
+				if(dir != -1) return dir;
+			}
+		}
+		return dir;
+	}
+	/**
+	 * Reads direction bits from mask bits 10-18 and a key from the low nibble. It then updates the
+	 * active entity's heading and mode before running one step of the game.
+	 */
+	private static void processInput(int mask){
+		// Bit 4 is removed because maskToDirection gives it no direction.
+		int flags = (mask >> 10) & 0x1FF & ~0x10;
+        int key = mask & 0xF;
+		// With an action pending and moveCount2 at 5 or more, bit 0x100 opens overlay 53. That
+		// skips movement for this frame.
+		if((mask & 0x100) == 0x100 && actionState[0][0] != -1 && moveCount2 >= 5){
+			actionType = 53;
+			effectId = 0;
+			eventFlags |= 0x100;
+			audioMode = 1; 
+			cursorDx = 0;
+			return;
+		}
+        if((mask & 0x80) == 0x80){
+            musicOn = !musicOn;
+            if(musicOn) actionType = 55;
+            else actionType = 56;
+            effectId = 0;
+            eventFlags |= 0x100;
+        }
+        // The four low-nibble keys set bits 1, 3, 5 and 7, which maskToDirection maps to 4, 2, 6
+        // and 0.
+        switch(key){
+        case 0x1: flags |= 0x2; break;
+        case 0x8: flags |= 0x8; break;
+        case 0x4: flags |= 0x20; break;
+        case 0x2: flags |= 0x80; break;
+        }
+        if(entityMode[activeCard] != 1 && flags != 0){
+            entityPhase[activeCard][1] = maskToDirection(flags);
+            // A new heading saves the current mode in entityPhase[][3]. The next mode is 1 when
+            // entityPhase[][2] is even and below 4, otherwise 2.
+            if(entityPhase[activeCard][1] != entityPhase[activeCard][0] && entityPhase[activeCard][1] != -1){
+            	entityPhase[activeCard][3] = entityMode[activeCard];
+                if((entityPhase[activeCard][2] & 0x1) == 0 && entityPhase[activeCard][2] < 0x4)
+                    entityMode[activeCard] = 1;
+                else entityMode[activeCard] = 2;
+            }else if(entityPhase[activeCard][1] != -1)
+                entityMode[activeCard] = 2;
+            else{
+                entityMode[activeCard] = 0;
+                entityPhase[activeCard][1] = entityPhase[activeCard][0];
+            }
+        }
+        key = 0;
+        switch(entityMode[activeCard]){
+	        case 1:
+	            advanceSlot(activeCard);
+	            if(entityMode[activeCard] != 0 && entityPhase[0][5] != 18)
+	                break;
+	            entityPhase[activeCard][3] = entityMode[activeCard];
+	            entityMode[activeCard] = 2;
+	            break;
+	        case 2: 
+	        	// With no input and an even entityPhase[][2], the saved mode is restored once and
+	        	// then cleared to -1. Otherwise the mode becomes 0.
+	        	if(flags == 0 && (entityPhase[activeCard][2] & 0x1) == 0){
+		            if(entityPhase[activeCard][3] != -1){
+		                entityMode[activeCard] = (byte)entityPhase[activeCard][3];
+		                entityPhase[activeCard][3] = (byte)-1;
+		                break;
+		            }
+		            entityMode[activeCard] = 0;
+	        	}
+	        	break;
+	        default:
+	            break;
+        }
+        // Any exception here abandons the rest of this frame's update without stopping the loop.
+        try{
+            updateAllAnimations();
+            updateCursor(currentCell, (byte)3);
+            final short cell = (short)entityPhase[activeCard][0];
+            if(entityMode[activeCard] == 2)
+                moveUnit(flags, cell);
+            hitFlag = 0;
+            updateTurn();
+            updateEnemyAi();
+        }catch(Exception ex) { }
+	}
+	/**
+	 * Unless flag is set, it refuses while moveCount2 is below 5, while unit 1 is busy, or when a
+	 * target of 7 or below clashes with an action 5-7 in progress.
+	 */
+	private static final boolean selectTarget(short target, boolean flag){
+        if((moveCount2 < 5 && !flag) || (unitStats[1][3] < 0 && unitStats[1][4] != 0 && !flag))
+            return false;
+        if(!flag && target <= 7 && ((actionState[0][2] <= 7 && actionState[0][2] >= 5) || (unitStats[1][2] <= 7 && unitStats[1][2] >= 5)))
+            return false;
+        playSound(0);
+        int unitType = 0;
+        // Only unitStats codes 2, 4, 8 and 11 map to a type; any other code gives 0.
+        switch(unitStats[target][0]){
+        case 2: unitType = 3; break;
+        case 11:
+        case 4: unitType = 2; break;
+        case 8: unitType = 4; break;
+        }
+        // -1000 marks unit 1 as busy, which makes later calls without flag return false.
+        unitStats[1][3] = -1000;
+        if(target <= 7) unitStats[1][4] = 1;
+        else unitStats[1][4] = 0;
+        unitStats[1][2] = target;
+        unitStats[1][5] = (short)unitType;
+        unitStats[1][6] = unitStats[target][7];
+        return true;
+    }
+
+    // Advances every enemy slot: runs its wait timer, starts its next action when the timer
+    // expires, or moves it along its path; collects the acting slots into actionState.
+    private static final void updateEnemyAi() {
+        // Counting starts at 1, so actionState row 0 is never written here. At most rows 1 to 4
+        // are filled, and activeAttackers ends up one more than the number of rows written.
+        byte nCount = 1;
+        // The lock stays true only while no other slot is placing from state 1 on layer 0 or sits
+        // in state 2 or 3. Each placement below clears it, so state 1 places at most one unit per
+        // update.
+        boolean backReactionLock = true;
+        for (short i = 0; i < 13; i++) {
+            if (i != activeCard
+                    && (unitStats[i][0] == 1 && unitStats[i][3] == 0 && entityPhase[i][6] == 0
+                            || unitStats[i][0] == 2 || unitStats[i][0] == 3)) {
+                backReactionLock = false;
+                break;
+            }
+        }
+        for (short i = 0; i < 13; i++) {
+            if (i != activeCard) {
+                // A failure in one slot, such as an index below 5 used with i - 5, is printed and
+                // the loop goes on with the next slot.
+                try {
+                    byte cardIdx = (byte) i;
+                    // This is read before any state change in this update, so a slot that switches
+                    // layer below still uses its old layer for the whole step.
+                    boolean specialBreak = entityPhase[i][6] == turn;
+                    // negative value: waiting before the next action
+                    if (unitStats[i][3] < 0) {
+                        unitStats[i][3]++;
+                        // While waiting, slots 1 to 3 are reported with action 0, as long as a row
+                        // is still free.
+                        if (nCount < 5 && (i == 1 || i == 3 || i == 2)) {
+                            actionState[nCount][0] = 0;
+                            actionState[nCount][1] = 0;
+                            actionState[nCount][2] = i;
+                            nCount++;
+                        }
+                        if (unitStats[i][3] == 0) {
+                            if (i <= 3) {
+                                // Slots 0 to 3 expire differently. A value of 0 or 2 in [4] resets
+                                // the slot. Any other value makes slot 1 raise the event, while
+                                // the other slots wait 200 more updates.
+                                if (unitStats[i][4] != 2 && unitStats[i][4] != 0) {
+                                    if (i == 1) {
+                                        // With moveCount2 at 5 or more, nothing is set, so the
+                                        // timer stays at 0 and the slot falls to the walking
+                                        // branch on the next update.
+                                        if (moveCount2 < 5) {
+                                            eventFlags |= 0x100;
+                                            actionType = 34;
+                                            effectId = 0;
+                                            unitStats[i][3] = -1000;
+                                            playSound(0);
+                                        }
+                                    } else {
+                                        unitStats[i][3] = -200;
+                                    }
+                                } else {
+                                    unitStats[i][3] = 0;
+                                    unitStats[i][4] = -1;
+                                    if (i == 1) {
+                                        unitStats[i][2] = -1;
+                                        unitStats[i][5] = -1;
+                                        unitStats[i][6] = -1;
+                                    }
+                                }
+                            } else {
+                                // The value is taken before the switch because several states
+                                // overwrite unitStats[i][6]. In state 16 it holds the leader
+                                // slot, and in state 2 it selects 57, 62 or 66.
+                                short monId = unitStats[i][6];
+                                switch (unitStats[i][0]) {
+                                    case 1:
+                                        if (backReactionLock) {
+                                            entityPhase[i][6] = 0;
+                                            entityPhase[i][5] = 18;
+                                            // The layer is set to 0 first because pickRandomTile
+                                            // and the table lookup read it.
+                                            int targetCell = pickRandomTile(false, (short) entityPhase[i][6]);
+                                            entityPosition[i][0] = enemyTiles[entityPhase[i][6]][targetCell];
+                                            // The same cell index is cleared and used for
+                                            // placement in state 2.
+                                            entityPosition[i][1] = 2751;
+                                            computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                            assignSlot(i, cellIndexRow[i]);
+                                            entityMode[i] = 2;
+                                            unitStats[i][4] = -1;
+                                            // The random value becomes monId when this slot
+                                            // reaches state 2.
+                                            unitStats[i][6] = (short) nextRandom(3);
+                                            backReactionLock = false;
+                                            continue;
+                                        }
+                                        // CANNOT PLACE
+                                        unitStats[i][3] = -200;
+                                        continue;
+                                    case 2:
+                                        // Slot 4 has to be unused (state -1) because it is taken
+                                        // over as the follower below. This also rules out i being
+                                        // 4 here.
+                                        if (selectTarget(i, moveCount2 == 3 && i == 9) && unitStats[4][0] == -1) {
+                                            entityPosition[i][0] = 2541;
+                                            entityPosition[i][1] = -1;
+                                            entityPhase[i][6] = 0;
+                                            entityPhase[i][5] = 0;
+                                            // The layer was just set to 0, so the cell flag is
+                                            // cleared only when turn is 0.
+                                            if (entityPhase[i][6] == turn) {
+                                                cellFlags[2751] &= ~4;
+                                                tileIndex[2751] = -1;
+                                            }
+                                            placeUnit((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 66),
+                                                    (short) entityPhase[i][6], true);
+                                            // The cell found here becomes the follower's
+                                            // destination.
+                                            int targetCell = findFreeCell(entityPosition[i][0], true, (short) entityPhase[i][6], false, i);
+                                            unitStats[i][1] = 1;
+                                            assignSlot(i, cellIndexRow[i]);
+                                            entityMode[i] = 2;
+                                            if (moveCount2 <= 3) {
+                                                unitStats[i][4] = -1;
+                                            } else {
+                                                // The countdown is 100 * (15 + i) updates, e.g. 2400
+                                                // for slot 9.
+                                                unitStats[i][4] = (short) (100 * (15 + i));
+                                            }
+                                            // the tail (slot 4) follows this unit
+                                            unitStats[4][3] = -10;
+                                            // Slot 4 enters state 16 at sub-step 0 after 10
+                                            // updates. Its [6] names the leader, and state 16
+                                            // indexes columnOffsets with that value minus 5.
+                                            unitStats[4][0] = 16;
+                                            unitStats[4][2] = 0;
+                                            entityPosition[4][1] = (short) targetCell;
+                                            entityPhase[4][6] = 0;
+                                            unitStats[4][6] = i;
+                                            continue;
+                                        }
+                                        // CANNOT PLACE
+                                        unitStats[i][3] = -200;
+                                        continue;
+                                    case 3:
+                                        unitStats[i][4] = -1;
+                                        switch (unitStats[i][2]) {
+                                            case 0:
+                                                {
+                                                    if (actionState[0][2] != i && monId != -1) {
+                                                        placeUnit((short) (monId == 0 ? 57 : monId == 1 ? 62 : 64), monId, (short) 2751,
+                                                                (short) 0, true);
+                                                    }
+                                                    entityPhase[i][6] = 0;
+                                                    entityPosition[i][0] = 2541;
+                                                    int targetCell = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][targetCell];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    backReactionLock = false;
+                                                    continue;
+                                                }
+                                            case 1:
+                                                {
+                                                    entityPhase[i][6] = 1;
+                                                    int aTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = enemyTiles[1][aTile];
+                                                    // frameOffsets is indexed by i - 5, so this step
+                                                    // assumes slot 5 or higher.
+                                                    entityPosition[i][1] = frameOffsets[i - 5];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    unitStats[i][4] = -1;
+                                                    if (moveCount2 <= 2) {
+                                                        unitStats[4][3] = -10;
+                                                        unitStats[4][0] = 16;
+                                                        // This follower starts at sub-step 2 instead of 0.
+                                                        unitStats[4][2] = 2;
+                                                        unitStats[4][6] = i;
+                                                    }
+                                                    continue;
+                                                }
+                                            default:
+                                                continue;
+                                        }
+                                    case 4:
+                                        if (selectTarget(i, moveCount2 <= 1 && i == 5)) {
+                                            entityPhase[i][6] = 1;
+                                            unitStats[i][1] = 1;
+                                            entityMode[i] = 0;
+                                            unitStats[i][4] = (short) (100 * (15 + i));
+                                            unitStats[i][2] = 0;
+                                            // Outside slot 5, and while moveCount2 is below 5, the
+                                            // unit moves on to state 5 after 3 updates instead of
+                                            // using the long countdown.
+                                            if (moveCount2 < 5 && i != 5) {
+                                                unitStats[i][0]++;
+                                                unitStats[i][3] = -3;
+                                            }
+                                            continue;
+                                        }
+                                        // CANNOT PLACE
+                                        unitStats[i][3] = -200;
+                                        continue;
+                                    case 5:
+                                        unitStats[i][4] = -1;
+                                        switch (unitStats[i][2]) {
+                                            case 0:
+                                                {
+                                                    int targetCell = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = frameOffsets[i - 5];
+                                                    entityPosition[i][1] = attackTable[1][targetCell];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    if (actionState[0][2] != i) {
+                                                        findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
+                                                    }
+                                                    continue;
+                                                }
+                                            case 1:
+                                                {
+                                                    setSlotCell(-1, i, true);
+                                                    entityPhase[i][6] = 2;
+                                                    // The middle leg is skipped when [7] >> 4, minus 2,
+                                                    // equals the layer 2 just set, i.e. when [7] >> 4 is
+                                                    // 4.
+                                                    if ((unitStats[i][7] >> 4) - 2 == entityPhase[i][6]) {
+                                                        unitStats[i][3] = -1;
+                                                        unitStats[i][2]++;
+                                                        continue;
+                                                    }
+                                                    int nextTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = enemyTiles[entityPhase[i][6]][nextTile];
+                                                    int attackTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][attackTile];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    continue;
+                                                }
+                                            case 2:
+                                                {
+                                                    // The high bits of [7] pick the layer, offset by 2.
+                                                    // For example, [7] = 0x13 gives layer 3.
+                                                    entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                                    int currentTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = enemyTiles[entityPhase[i][6]][currentTile];
+                                                    entityPosition[i][1] = unitStats[i][5];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    continue;
+                                                }
+                                            default:
+                                                continue;
+                                        }
+                                    case 6:
+                                        unitStats[i][4] = -1;
+                                        entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                        unitStats[i][1] = 1;
+                                        entityPhase[i][2] = 0;
+                                        entityMode[i] = 2;
+                                        if (actionState[0][2] != i) {
+                                            unitStats[i][4] = -200;
+                                            if (animFrames[i - 5][1] == columnOffsets[0][i - 5]) {
+                                                findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
+                                            }
+                                        }
+                                        continue;
+                                    case 7:
+                                        unitStats[i][4] = (short) (-100 * (15 - i));
+                                        break;
+                                    case 8:
+                                        if (selectTarget(i, moveCount2 == 4 && i == 8)) {
+                                            entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                            if (entityPosition[i][0] <= 0) {
+                                                entityPosition[i][0] = unitStats[i][5];
+                                                assignSlot(i, cellIndexRow[i]);
+                                            }
+                                            entityPosition[i][1] = -1;
+                                            // The countdown is 100 * (15 - i), e.g. 700 for slot
+                                            // 8.
+                                            unitStats[i][4] = (short) (100 * (15 - i));
+                                            unitStats[i][1] = 1;
+                                            entityMode[i] = 2;
+                                            continue;
+                                        }
+                                        // CANNOT PLACE
+                                        unitStats[i][3] = -200;
+                                        continue;
+                                    case 9:
+                                        entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                        if (entityPosition[i][0] <= 0) {
+                                            entityPosition[i][0] = unitStats[i][5];
+                                            assignSlot(i, cellIndexRow[i]);
+                                        }
+                                        unitStats[i][4] = -1;
+                                        entityPosition[i][1] = -1;
+                                        unitStats[i][1] = 1;
+                                        entityPhase[i][2] = 0;
+                                        entityMode[i] = 2;
+                                        if (actionState[0][2] != i) {
+                                            unitStats[i][4] = -200;
+                                        }
+                                        continue;
+                                    case 10:
+                                        break;
+                                    case 11:
+                                        if (selectTarget(i, false)) {
+                                            entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                            entityPhase[i][2] = 0;
+                                            if (entityPosition[i][0] <= 0) {
+                                                entityPosition[i][0] = unitStats[i][5];
+                                                assignSlot(i, cellIndexRow[i]);
+                                            }
+                                            // Low slots get 100 * (15 + i), e.g. 2100 for slot 6.
+                                            // High slots get 100 * (15 - i), e.g. 300 for slot 12.
+                                            if (i <= 7) {
+                                                unitStats[i][4] = (short) (100 * (15 + i));
+                                            } else {
+                                                unitStats[i][4] = (short) (100 * (15 - i));
+                                            }
+                                            entityPosition[i][1] = -1;
+                                            unitStats[i][1] = 1;
+                                            continue;
+                                        }
+                                        // CANNOT PLACE
+                                        unitStats[i][3] = -200;
+                                        continue;
+                                    case 12:
+                                        unitStats[i][4] = -1;
+                                        switch (unitStats[i][2]) {
+                                            case 0:
+                                                {
+                                                    entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
+                                                    int freeCell;
+                                                    // The value 1 marks that no lookup was made. Only a
+                                                    // found cell other than 1 has its layer bit cleared.
+                                                    if (actionState[0][2] != i) {
+                                                        freeCell = 1;
+                                                    } else {
+                                                        freeCell = findFreeCell(entityPosition[i][0], true, (short) entityPhase[i][6], false, i);
+                                                    }
+                                                    if (freeCell > 0) {
+                                                        int targetTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                        entityPosition[i][1] = enemyTiles[entityPhase[i][6]][targetTile];
+                                                        if (entityPosition[i][0] <= 0) {
+                                                            entityPosition[i][0] = unitStats[i][5];
+                                                            assignSlot(i, cellIndexRow[i]);
+                                                        }
+                                                        if (freeCell != 1) {
+                                                            cellMask[freeCell] &= ~(1 << entityPhase[i][6]);
+                                                        }
+                                                        computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                        entityMode[i] = 2;
+                                                        continue;
+                                                    }
+                                                    // no free cell: retry shortly
+                                                    unitStats[i][3] = -2;
+                                                    continue;
+                                                }
+                                            case 1:
+                                                {
+                                                    setSlotCell(-1, i, true);
+                                                    // Each leg lowers the layer by one. For example,
+                                                    // from 4 it goes to 3 and then 2, and when it
+                                                    // reaches 1 the slot moves on to sub-step 2.
+                                                    entityPhase[i][6]--;
+                                                    if (1 == entityPhase[i][6]) {
+                                                        unitStats[i][3] = -1;
+                                                        unitStats[i][2]++;
+                                                        continue;
+                                                    }
+                                                    int nextTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][nextTile];
+                                                    int enemyTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = enemyTiles[entityPhase[i][6]][enemyTile];
+                                                    unitStats[i][1] = 2;
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    continue;
+                                                }
+                                            case 2:
+                                                {
+                                                    entityPhase[i][6] = 1;
+                                                    int atkTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][atkTile];
+                                                    entityPosition[i][1] = frameOffsets[i - 5];
+                                                    unitStats[i][1] = 2;
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    unitStats[i][4] = -1;
+                                                    continue;
+                                                }
+                                            default:
+                                                continue;
+                                        }
+                                    case 13:
+                                        unitStats[i][4] = -1;
+                                        entityPhase[i][6] = 1;
+                                        unitStats[i][1] = 1;
+                                        entityPhase[i][2] = 0;
+                                        entityMode[i] = 2;
+                                        if (actionState[0][2] != i) {
+                                            // The long wait applies only when the slot is not the
+                                            // one in actionState row 0.
+                                            unitStats[i][4] = -2000;
+                                        }
+                                        continue;
+                                    case 14:
+                                        switch (unitStats[i][2]) {
+                                            case 0:
+                                                {
+                                                    entityPosition[i][0] = frameOffsets[i - 5];
+                                                    entityPhase[i][6] = 1;
+                                                    int clearTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = enemyTiles[entityPhase[i][6]][clearTile];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    unitStats[i][4] = -1;
+                                                    continue;
+                                                }
+                                            case 1:
+                                                // The cell is released and the slot goes idle. The
+                                                // mode -1 branch counts down 100 * (30 - i), e.g.
+                                                // 2000 for slot 10, before the next state.
+                                                setSlotCell(-1, i, entityPhase[i][6] == turn);
+                                                entityMode[i] = -1;
+                                                unitStats[i][1] = 1;
+                                                unitStats[i][2] = 0;
+                                                unitStats[i][4] = (short) (100 * (30 - i));
+                                                entityPhase[i][6] = -1;
+                                                unitStats[i][6] = -1;
+                                                continue;
+                                            default:
+                                                continue;
+                                        }
+                                    case 15:
+                                        // The slot returns to state 1 after 5 updates with no
+                                        // layer and no stored value.
+                                        unitStats[i][0] = 1;
+                                        unitStats[i][2] = 0;
+                                        unitStats[i][3] = -5;
+                                        entityMode[i] = -1;
+                                        unitStats[i][6] = -1;
+                                        entityPhase[i][6] = -1;
+                                        continue;
+                                    case 16:
+                                        unitStats[i][4] = -1;
+                                        switch (unitStats[i][2]) {
+                                            case 0:
+                                                {
+                                                    entityPhase[i][6] = 0;
+                                                    int nearestTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][nearestTile];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    entityPhase[i][5] = 0;
+                                                    continue;
+                                                }
+                                            case 1:
+                                                {
+                                                    entityPhase[i][6] = 0;
+                                                    findFreeCell(entityPosition[i][0], false, (short) entityPhase[i][6], false, unitStats[i][6]);
+                                                    int goTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][goTile];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    entityPhase[i][5] = 16;
+                                                    continue;
+                                                }
+                                            case 2:
+                                                {
+                                                    entityPhase[i][6] = 1;
+                                                    int clTop = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = enemyTiles[1][clTop];
+                                                    entityPosition[i][1] = columnOffsets[1][monId - 5];
+                                                    computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                    assignSlot(i, cellIndexRow[i]);
+                                                    entityMode[i] = 2;
+                                                    entityPhase[i][5] = 16;
+                                                    continue;
+                                                }
+                                            case 3:
+                                                {
+                                                    int freeCell;
+                                                    // A result of -1 means no free cell was found.
+                                                    if ((freeCell = findFreeCell(columnOffsets[0][monId - 5], true, (short) entityPhase[i][6], true,
+                                                            unitStats[i][6])) != -1) {
+                                                        entityPhase[i][6] = 1;
+                                                        int cTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                        entityPosition[i][1] = enemyTiles[1][cTile];
+                                                        entityPhase[i][5] = 0;
+                                                        cellMask[freeCell] &= ~2;
+                                                        computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                        continue;
+                                                    }
+                                                    // no free cell: retry shortly
+                                                    unitStats[i][3] = -2;
+                                                    continue;
+                                                }
+                                            case 4:
+                                                setSlotCell(-1, i, entityPhase[i][6] == turn);
+                                                entityMode[i] = -1;
+                                                unitStats[i][1] = 1;
+                                                // State -1 frees this slot again, which is the
+                                                // condition state 2 checks before using slot 4 as a
+                                                // follower.
+                                                unitStats[i][0] = -1;
+                                                entityPhase[i][6] = -1;
+                                                unitStats[i][2] = 0;
+                                                unitStats[i][6] = -1;
+                                                continue;
+                                            default:
+                                                continue;
+                                        }
+                                    default:
+                                        continue;
+                                }
+                                // Only states 7 and 10 reach this tail. It drops the path, makes
+                                // the target the current cell so the unit stays put, and sets [1]
+                                // to 4 so the walking branch skips the script. The timer is -100 *
+                                // (20 - i), e.g. -1000 for slot 10.
+                                unitStats[i][1] = 4;
+                                unitStats[i][4] = (short) (-100 * (20 - i));
+                                levelScripts[i] = null;
+                                entityPosition[i][1] = entityPosition[i][0];
+                                entityMode[i] = 2;
+                            }
+                        }
+                    } else {
+                        // Exceptions in the reporting and walking part are swallowed without
+                        // output, unlike the timer part above.
+                        try {
+                            switch (unitStats[i][0]) {
+                                case 2:
+                                case 4:
+                                case 8:
+                                case 11:
+                                    // After moveCount2 reaches 5, units in states 2, 4, 8 and 11
+                                    // are reported with their [7] value. Once 4 rows are taken,
+                                    // later ones are dropped.
+                                    if (moveCount2 >= 5 && nCount < 5) {
+                                        actionState[nCount][0] = unitStats[i][0];
+                                        actionState[nCount][1] = unitStats[i][7];
+                                        actionState[nCount][2] = i;
+                                        nCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            switch (entityMode[i]) {
+                                case -1:
+                                    // Idle units above slot 3 count down only from non-negative
+                                    // values, so -1 stays put. At 0 they move to the next state
+                                    // after 10 updates.
+                                    if (i > 3 && moveCount2 >= 5) {
+                                        if (unitStats[i][4] > -1) {
+                                            unitStats[i][4]--;
+                                        }
+                                        if (unitStats[i][4] == 0) {
+                                            unitStats[i][3] = -10;
+                                            unitStats[i][0]++;
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    advanceSlot(i);
+                                    if (entityMode[i] == 0) {
+                                        entityMode[i] = 2;
+                                    }
+                                    break;
+                                case 2:
+                                    switch (unitStats[i][1]) {
+                                        case 1:
+                                            if (moveCount2 >= 5) {
+                                                if (unitStats[i][4] > -1) {
+                                                    unitStats[i][4]--;
+                                                } else if (unitStats[i][4] < -1) {
+                                                    unitStats[i][4]++;
+                                                    // -1 means "no countdown", so a negative timer that
+                                                    // climbs to -1 is snapped to 0 to fire the check
+                                                    // below. For example, -1000 fires after 999 updates.
+                                                    unitStats[i][4] = unitStats[i][4] == -1 ? (short) 0 : unitStats[i][4];
+                                                }
+                                                if (unitStats[i][4] == 0) {
+                                                    // For slots 5 to 7 in states 2, 4, 8 or 11, expiry
+                                                    // raises event 57 instead of advancing.
+                                                    if (unitStats[i][0] != 4 && unitStats[i][0] != 11 && unitStats[i][0] != 8
+                                                            && unitStats[i][0] != 2) {
+                                                        unitStats[i][3] = -10;
+                                                        unitStats[i][0]++;
+                                                        continue;
+                                                    }
+                                                    if (i != 5 && i != 6 && i != 7) {
+                                                        unitStats[i][3] = -10;
+                                                        unitStats[i][0]++;
+                                                        continue;
+                                                    }
+                                                    actionType = 57;
+                                                    eventFlags |= 0x100;
+                                                    effectId = 0;
+                                                }
+                                            }
+                                            continue;
+                                        case 2:
+                                        case 4:
+                                            {
+                                                byte direction = entityPhase[i][0];
+                                                // step forward, then check the cell that was reached
+                                                shiftPoint(anchorPoints[i], 4, 2, direction);
+                                                short cell = clampPosition(anchorPoints[i][0], anchorPoints[i][1], -1);
+                                                // The walk frame cycles through 0 to 3.
+                                                entityPhase[i][2] = (byte) (++entityPhase[i][2] & 3);
+                                                if (cell != entityPosition[i][0]) {
+                                                    // The script is followed only outside mode 4 and
+                                                    // while a path exists. Otherwise the unit roams
+                                                    // freely from the checks further down.
+                                                    if (unitStats[i][1] != 4 && levelScripts[cardIdx] != null) {
+                                                        int nextStep;
+                                                        // levelScripts[cardIdx] holds one cell offset per
+                                                        // step, and entityPhase[i][7] is the index of the
+                                                        // last step taken. The next cell is the current cell
+                                                        // plus the following offset.
+                                                        if ((nextStep = entityPhase[i][7] + 1) >= levelScripts[cardIdx].length) {
+                                                            // path finished
+                                                            shiftPoint(anchorPoints[i], -4, -2, direction);
+                                                            // At the target the sub-step advances. Once it
+                                                            // reaches keyActionMap[state - 1], the state moves on
+                                                            // and the sub-step restarts at 0. Either way the
+                                                            // slot then waits 2 updates.
+                                                            if (entityPosition[i][0] == entityPosition[i][1]) {
+                                                                unitStats[i][2]++;
+                                                                if (unitStats[i][2] >= keyActionMap[unitStats[i][0] - 1]) {
+                                                                    unitStats[i][2] = 0;
+                                                                    unitStats[i][0]++;
+                                                                }
+                                                                unitStats[i][3] = -2;
+                                                                continue;
+                                                            }
+                                                            computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
+                                                            continue;
+                                                        }
+                                                        int nextCell = entityPosition[i][0] + levelScripts[cardIdx][nextStep];
+                                                        if (cell != nextCell) {
+                                                            // off the path: turn towards the next path cell
+                                                            shiftPoint(anchorPoints[i], -4, -2, direction);
+                                                            int delta = nextCell - entityPosition[i][0];
+                                                            // Even and odd rows use separate neighbour tables.
+                                                            // The row parity comes from the cell index divided
+                                                            // by gridWidth.
+                                                            int parity = entityPosition[i][0] / gridWidth & 1;
+                                                            boolean notFound = true;
+                                                            for (int d = 0; d < neighborOffsets[parity].length; d++) {
+                                                                if (neighborOffsets[parity][d] == delta) {
+                                                                    // Matches give only odd directions: table entry d
+                                                                    // maps to 2d + 1, so d = 2 gives direction 5.
+                                                                    direction = (byte) ((d << 1) + 1);
+                                                                    notFound = false;
+                                                                    break;
+                                                                }
+                                                            }
+                                                            if (notFound) {
+                                                                // The turn bit of the stuck cell is cleared only for
+                                                                // the computePath call. It is set again afterwards
+                                                                // even if it was clear before.
+                                                                cellMask[cell] &= ~(1 << turn);
+                                                                computePath(entityPosition[i][0], entityPosition[i][1], i,
+                                                                        entityPhase[i][6]);
+                                                                cellMask[cell] |= 1 << turn;
+                                                                continue;
+                                                            }
+                                                            entityPhase[i][2] = 0;
+                                                            entityPhase[i][1] = direction;
+                                                            entityPhase[i][3] = entityMode[i];
+                                                            // Mode 1 keeps calling advanceSlot on each update.
+                                                            // Walking (mode 2) resumes once advanceSlot leaves
+                                                            // entityMode at 0. The previous mode is kept in
+                                                            // entityPhase[i][3].
+                                                            entityMode[i] = 1;
+                                                            advanceSlot(i);
+                                                            continue;
+                                                        }
+                                                        if (specialBreak) {
+                                                            updateCursor(cell, (byte) 2);
+                                                            if ((cellFlags[nextCell] & 2) == 2) {
+                                                                if (cellKinds[tileIndex[nextCell]] != -1 && (cellKinds[tileIndex[nextCell]] == 162
+                                                                        || cellKinds[tileIndex[nextCell]] == 163)) {
+                                                                    cellMask[nextCell] |= 1 << turn;
+                                                                    findFreeCell((short) nextCell, false, (short) turn, false, unitStats[i][6]);
+                                                                    entityPhase[i][5] = 16;
+                                                                }
+                                                            } else if ((cellFlags[nextCell] & 4) == 4 || (cellFlags[nextCell] & 0x10) == 16) {
+                                                                // blocked: step back and search a new path
+                                                                shiftPoint(anchorPoints[i], -4, -2, direction);
+                                                                // Because the step was already undone, this is the
+                                                                // cell the unit came from, which becomes its current
+                                                                // cell again.
+                                                                short backCell = clampPosition(anchorPoints[i][0], anchorPoints[i][1], -1);
+                                                                entityPosition[i][0] = backCell;
+                                                                entityPhase[i][1] = 0;
+                                                                // The blocked cell's turn bit is lifted only while
+                                                                // the new path is computed, then always set again.
+                                                                cellMask[nextCell] &= ~(1 << turn);
+                                                                computePath(entityPosition[i][0], entityPosition[i][1], i,
+                                                                        entityPhase[i][6]);
+                                                                cellMask[nextCell] |= 1 << turn;
+                                                                continue;
+                                                            }
+                                                        }
+                                                        setSlotCell(cell, i, specialBreak);
+                                                        entityPhase[i][7]++;
+                                                        continue;
+                                                    }
+                                                    // Without a script, a cell is accepted either on the
+                                                    // unit's own turn layer when none of flag bits 1 to
+                                                    // 4 are set, or when the cell's bit for the unit's
+                                                    // layer is set. Otherwise the unit backs off and
+                                                    // turns to the next of its 8 directions.
+                                                    if (specialBreak && (cellFlags[cell] & 0x1f) <= 1) {
+                                                        setSlotCell(cell, i, specialBreak);
+                                                    } else if (!specialBreak && (cellMask[cell] >> entityPhase[i][6] & 1) != 0) {
+                                                        setSlotCell(cell, i, specialBreak);
+                                                    } else {
+                                                        shiftPoint(anchorPoints[i], -4, -2, direction);
+                                                        // The direction cycles through 0 to 7.
+                                                        entityPhase[i][0] = (byte) (++entityPhase[i][0] & 7);
+                                                        entityPhase[i][2] = 0;
+                                                    }
+                                                    if (moveCount2 >= 5) {
+                                                        if (unitStats[i][4] > -1) {
+                                                            unitStats[i][4]--;
+                                                        } else if (unitStats[i][4] < -1) {
+                                                            unitStats[i][4]++;
+                                                            // This is the same rule as the scripted branch: the
+                                                            // value -1 is never left as a live countdown, so
+                                                            // reaching it counts as expiry.
+                                                            unitStats[i][4] = unitStats[i][4] == -1 ? (short) 0 : unitStats[i][4];
+                                                        }
+                                                        if (unitStats[i][4] == 0) {
+                                                            unitStats[i][3] = -10;
+                                                            unitStats[i][0]++;
+                                                        }
+                                                    }
+                                                }
+                                                continue;
+                                            }
+                                        default:
+                                            continue;
+                                    }
+                                default:
+                                    break;
+                            }
+                        } catch (Exception ex) {}
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        // This is one more than the number of rows filled, because counting started at 1.
+        activeAttackers = nCount;
+    }
+
+    /**
+     * Keeps drawing until a tile qualifies. For the side whose turn it is, a tile qualifies when
+     * none of cellFlags bits 1–4 (mask 30) is set. For another side, it qualifies when that side's
+     * bit is set in cellMask. If no tile qualifies, the loop never ends.
+     */
+    private static final int pickRandomTile(boolean useAttack, short side) {
+        short[][] tiles = useAttack ? attackTable : enemyTiles;
+        int res = -1;
+        int tilesLength = tiles[side].length;
+        try {
+            boolean retry;
+            do {
+                res = nextRandom(tilesLength);
+                if (turn == side) {
+                    retry = (cellFlags[tiles[side][res]] & 30) != 0;
+                } else {
+                    retry = ((cellMask[tiles[side][res]] >> side) & 1) == 0;
+                }
+            } while (retry);
+        } catch (Exception e) {
+        }
+        return res;
+    }
+
+    /**
+     * Only the low byte of `to` is kept, as the direction. Any exception aborts the rest of the
+     * move, but the direction and frame are still stored at the end.
+     */
+    private static final void moveUnit(int animate, short to) {
+        int collisionFlags = 0;
+        boolean stopped = false;
+        byte dir = (byte) to;
+        byte frame = entityPhase[activeCard][2];
+        int slot = 0;
+        // Speed slot from energy: below 10 gives slot 1, above 60 gives slot 2, and 10–60 gives
+        // slot 0. For example, energy 5 gives slot 1 and energy 61 gives slot 2.
+        if (energy < 10) {
+            slot = 1;
+        } else if (energy > 60) {
+            slot = 2;
+        }
+        if (animate != 0) {
+            try {
+                // The step is applied first and undone below if the new cell blocks.
+                shiftPoint(targetPos, scrollSteps[hitFlag][slot][0], scrollSteps[hitFlag][slot][1], dir);
+                short newCell = clampPosition(targetPos[0], targetPos[1], -1);
+
+                if (currentCell != newCell) {
+                    int stateFlag = 0;
+                    // The top two bits of the cell's flags mark a special cell. The byte's sign
+                    // extension is removed by the & 3.
+                    if ((stateFlag = cellFlags[newCell] >> 6 & 3) != 0) {
+                        if (moveCount2 >= 5 || actionState[0][3] < 0 || actionState[0][3] == 4) {
+                            menuPage2 = 0;
+                            // When turn is 0 and the flag is not 2, menuPage2 stays 0 and no event
+                            // is raised.
+                            switch (turn) {
+                                case 0:
+                                    if (stateFlag == 2) {
+                                        menuPage2 = 16;
+                                    }
+                                    break;
+                                case 1:
+                                    if (stateFlag == 2) {
+                                        menuPage2 = 17;
+                                        break;
+                                    }
+                                    menuPage2 = 18;
+                                    break;
+                                case 2:
+                                    if (stateFlag == 2) {
+                                        menuPage2 = 21;
+                                        break;
+                                    }
+                                    menuPage2 = 20;
+                                    break;
+                                case 3:
+                                    menuPage2 = 19;
+                                    break;
+                            }
+                            if (entityPhase[activeCard][5] != 18 && menuPage2 != 0) {
+                                // This replaces every event flag, whereas the branch below only
+                                // ORs in 0x100.
+                                eventFlags = 524873;
+                                actionDelay = 5;
+                            }
+                        } else {
+                            if (actionState[0][3] == 1) {
+                                actionType = 33;
+                                eventFlags |= 0x100;
+                                effectId = 0;
+                            } else if (actionState[0][3] == 2 || actionState[0][3] == 3) {
+                                actionType = 36;
+                                eventFlags |= 0x100;
+                                effectId = 0;
+                            }
+                        }
+                    } else {
+                        // Any value above 1 stops the move below.
+                        collisionFlags = cellFlags[newCell] & 31;
+                        if (entityPhase[activeCard][5] == 18 && tryAttack(newCell)) {
+                            // Together with the undo below, this makes three reverse shifts
+                            // against one forward shift.
+                            shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                            shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                            collisionFlags = 2;
+                        }
+                        // In debug mode this clears the collision for cells with bit 8, even one
+                        // just set by an attack.
+                        if (debugMode && (cellFlags[newCell] & 8) == 8) {
+                            collisionFlags = 0;
+                        }
+                        if ((cellFlags[newCell] & 2) == 2 && tileIndex[newCell] != -1) {
+                            switch (cellKinds[tileIndex[newCell]]) {
+                                case 162:
+                                case 163:
+                                    // columnOffsets[0] is indexed before turn is checked, so
+                                    // actionState[0][2] must be at least 5 here, or the move
+                                    // aborts.
+                                    if (actionState[0][0] == 2 && (newCell == columnOffsets[0][actionState[0][2] - 5] || turn != 1)) {
+                                        entityPhase[activeCard][5] = 16;
+                                        findFreeCell((short) newCell, false, (short) turn, false, actionState[0][2]);
+                                        actionState[0][3] = -1;
+                                        // Marks the cell as held by this side. pickRandomTile
+                                        // reads this bit for sides other than the current turn.
+                                        cellMask[newCell] |= (1 << turn);
+                                    }
+                                    break;
+                                case 214:
+                                case 215:
+                                case 216:
+                                case 217:
+                                case 218:
+                                case 219:
+                                case 220:
+                                case 221:
+                                case 222:
+                                case 223:
+                                case 224:
+                                case 225:
+                                    short artifactIdx = tileIndex[2751];
+                                    if (actionState[0][0] == 3 && entityPhase[activeCard][5] == 0) {
+                                        entityPhase[activeCard][5] = 18;
+                                        // Tile kinds 214–225 map to summon types 0–11. The sprite
+                                        // is summonType % 3, giving unit 57, 62 or 64. For
+                                        // example, type 7 gives sprite 1 and unit 62.
+                                        int summonType = cellKinds[tileIndex[newCell]] - 214; // 0–11
+                                        targetPos[0] = (short) (mapEdges[artifactIdx][0] + spriteData[13][4][summonType]);
+                                        targetPos[1] = (short) (mapEdges[artifactIdx][1] + (spriteData[13][1][summonType] & 255) - 2 - spriteData[13][5][summonType]);
+                                        int sprite = summonType % 3;
+                                        unitStats[0][6] = (short) sprite;
+                                        // The cell is taken before placeUnit runs, from the summon
+                                        // position just computed.
+                                        short targetCell = clampPosition(targetPos[0], targetPos[1], -1);
+                                        placeUnit((short) (sprite == 0 ? 57 : sprite == 1 ? 62 : 64), sprite, (short) 2751, (short) turn, true);
+                                        if (mapLayers == 8 || mapLayers == 12) {
+                                            // Centres the camera on the target and clamps it to
+                                            // the bonusTable bounds. max is applied last, so the
+                                            // lower bound wins when the area is narrower than the
+                                            // screen. For example, target x 100 with width 176
+                                            // gives 12 before clamping.
+                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                                            // On these levels the camera sits 40 px higher, so the
+                                            // target shows 40 px below centre.
+                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+                                            updatePlayerCell();
+                                            buildPath();
+                                        } else {
+                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+                                            updatePlayerCell();
+                                            buildPath();
+                                        }
+                                        // The blocked rectangle trails the camera by 42 px
+                                        // horizontally and 21 px vertically.
+                                        blockedRect[0] = (short) (cameraPos[0][0] - 42);
+                                        blockedRect[1] = (short) (cameraPos[1][0] - 21);
+                                        setSlotCell(targetCell, activeCard, true);
+                                        currentCell = targetCell;
+                                        anchorPoints[activeCard][0] = targetPos[0];
+                                        anchorPoints[activeCard][1] = targetPos[1];
+                                        entityPhase[activeCard][0] = 1;
+                                        entityPhase[activeCard][2] = 0;
+                                        entityMode[activeCard] = 0;
+                                        entityPhase[activeCard][1] = entityPhase[activeCard][1];
+                                        unitStats[actionState[0][2]][6] = -1;
+                                        if (moveCount2 == 3 && unitStats[9][0] == 2) {
+                                            // Advances unitStats[9] only while its stage is 2 and
+                                            // moveCount2 is exactly 3.
+                                            unitStats[9][0]++;
+                                            unitStats[9][3] = -5;
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                if (collisionFlags > 1) {
+                    shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                    stopped = true;
+                }
+
+                if (!stopped) {
+                    if (mapLayers == 8 || mapLayers == 12) {
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+                        updatePlayerCell();
+                        buildPath();
+                    } else {
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+                        updatePlayerCell();
+                        buildPath();
+                    }
+                    if (!isBlocked()) {
+                        shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                    }
+                    blockedRect[0] = (short) (cameraPos[0][0] - 42);
+                    blockedRect[1] = (short) (cameraPos[1][0] - 21);
+                    setSlotCell(newCell, activeCard, true);
+                    currentCell = (short) newCell;
+                    anchorPoints[activeCard][0] = targetPos[0];
+                    anchorPoints[activeCard][1] = targetPos[1];
+                    // The walk frame cycles 0–3.
+                    frame = (byte) ((frame + 1) & 3);
+                }
+            } catch (Exception e) {
+            }
+        } else {
+            // Without animation the frame resets to 0, and the direction is still stored.
+            frame = 0;
+        }
+        entityPhase[activeCard][0] = dir;
+        entityPhase[activeCard][1] = dir;
+        entityPhase[activeCard][2] = frame;
+    }
+
+
+    private static boolean isBlocked() {
+        // Target position relative to the camera.
+        int screenX = targetPos[0] - cameraPos[0][0];
+        int screenY = targetPos[1] - cameraPos[1][0];
+        // Tests a 14×40 box at the target's screen position.
+        return rectInside(blockers, screenX, screenY, 14, 40);
+    }
+
+    private static final boolean tryAttack(int cell) {
+        int width = 0;
+        int height = 0;
+        // Directions 1 and 5 search 4×3 cells, and 3 and 7 search 3×4. Any other direction
+        // searches a 0×0 area.
+        switch (entityPhase[activeCard][1]) {
+            case 1:
+            case 5:
+                width = 4;
+                height = 3;
+                break;
+            case 3:
+            case 7:
+                width = 3;
+                height = 4;
+                break;
+            default:
+                break;
+        }
+        short[] result = collectCells((short) cell, (byte) width, (byte) height, (byte) 10, false, 2, 3);
+        // The first element holds the number of cells found. Each hit uses up one strike.
+        if (result[0] >= 1) {
+            morale--;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+	private static final void updateTurn() {
+			Object o = null;
+			int t = 0;
+			int ta = 0;
+			// The scan radius is 5 on turn 1 and 3 otherwise.
+			int cnt = (byte) ((turn == 1) ? 5 : 3);
+			short aux = cellIndexRow[activeCard];
+			// collectCells returns the count in element 0, followed by that many cell indices. Any
+			// exception in the loop ends it silently and the method goes on.
+			short[] cels = collectCells(currentCell, (byte)cnt, (byte)cnt, (byte)8, false, 0, 3);
+			try {
+				for(int i = 0; i < cels[0]; i++) {
+					short s = cels[i + 1];
+					enemyStates[2][cellData[s] & 65535] = 1;
+					if((cellFlags[s] & 2) == 2) {
+						int b = tileIndex[s] & 0xFF;
+						switch((int)cellKinds[b]) {
+							case 128:
+							case 83:
+							case 78:
+							case 110:
+							case 56:
+							case 55:
+							case 61:
+							case 109:
+							case 9:
+							case 8:
+							case 25:
+							case 7:
+								cellActive[b] = 0;
+								break;
+							default:
+								if((int)cellKinds[b] <= 175 && (int)cellKinds[b] >= 160)
+									cellActive[b] = 0;
+								break;
+						}
+					}
+				}
+			} catch(Exception exc){}
+			// Only results 0 and 1 qualify, picking unit 2 or 3, and only while that unit's [4] is
+			// -1. State 2 later turns the zone visits below into actions 31 and 32.
+			int r = nextRandom(1000);
+			if(moveCount2 >= 5 && (r >= 0) && (r < 2) && (unitStats[(2 + r)][4] == (short)-1)) {
+				unitStats[2 + r][3] = (short)-100;
+				unitStats[2 + r][4] = (short)2;
+			}
+			if(turn == 1) {
+				// Each visit to this zone with no action pending advances moveCount2 from -1
+				// through 1, 2, 3 and 4 to 5. Every step resets unitStats[1][3] to 0, so it must
+				// go negative again before the next step.
+				if(unitStats[1][3] < 0 && actionState[0][0] == -1 && cellBounds[0][aux] >= 56 && cellBounds[0][aux] <= 58 && cellBounds[2][aux] <= 47 && cellBounds[2][aux] >= 44) {
+					switch(moveCount2) {
+						case -1:
+							moveCount2 = (byte)1;
+							actionType = (byte)25;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							unitStats[1][3] = 0;
+							unitStats[1][4] = (short)-1;
+							unitStats[5][0] = (byte)3;
+							unitStats[5][2] = (short)1;
+							unitStats[5][3] = (short)-5;
+							break;
+						case 1:
+							moveCount2 = (byte)2;
+							actionType = (byte)26;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							unitStats[1][3] = 0;
+							unitStats[1][4] = (short)-1;
+							actionState[0][3] = (int)1;
+							actionState[0][2] = (int)5;
+							actionState[0][0] = (int)2;
+							actionState[0][1] = unitStats[5][7];
+							actionTimer[0] = (int)0;
+							actionTimer[1] = (int)20;
+							unitStats[5][3] = (short)-5;
+							unitStats[5][0]++;
+							break;
+						case 2:
+							moveCount2 = (byte)3;
+							actionType = (byte)47;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							unitStats[1][3] = 0;
+							unitStats[1][4] = (short)-1;
+							actionState[0][3] = (int)4;
+							actionState[0][2] = (int)9;
+							actionState[0][0] = (int)3;
+							actionState[0][1] = unitStats[9][7];
+							actionTimer[0] = (int)0;
+							actionTimer[1] = (int)50;
+							unitStats[9][0] = (byte)2;
+							unitStats[9][3] = (short)-5;
+							break;
+						case 3:
+							moveCount2 = (byte)4;
+							actionType = (byte)27;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							unitStats[1][3] = 0;
+							unitStats[1][4] = (short)-1;
+							actionState[0][3] = (int)3;
+							actionState[0][2] = (int)8;
+							actionState[0][0] = (int)4;
+							actionState[0][1] = unitStats[8][7];
+							actionTimer[0] = (int)0;
+							actionTimer[1] = (int)50;
+							unitStats[2][3] = (short)-10;
+							unitStats[2][4] = (short)1;
+							unitStats[3][3] = (short)-10;
+							unitStats[3][4] = (short)1;
+							unitStats[8][0] = (byte)9;
+							unitStats[8][3] = (short)-5;
+							break;
+						case 4:
+							moveCount2 = (byte)5;
+							actionType = (byte)30;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							unitStats[1][3] = 0;
+							unitStats[1][4] = (short)-1;
+							actionState[0][3] = (int)-1;
+							actionState[0][2] = (int)-1;
+							actionState[0][0] = (int)-1;
+							actionState[0][1] = (int)-1;
+							unitStats[6][3] = (short)-5;
+							unitStats[6][0] = (byte)1;
+							unitStats[10][3] = (short)-5000;
+							unitStats[7][3] = (short)-1000;
+							unitStats[7][0] = (byte)1;
+							unitStats[10][0] = (byte)1;
+							break;
+						default:
+							if(actionState[0][0] == -1) {
+								try {
+									eventFlags |= 256;
+									effectId = (byte)0;
+									unitStats[1][3] = 0;
+									unitStats[1][4] = (short)-1;
+									actionState[0][3] = nextRandom(3);
+									actionState[0][0] = (int)unitStats[1][5];
+									if(actionState[0][0] == 4) {
+										// An even value arms unit 3 and an odd value or 0 arms
+										// unit 2. So 0 arms both, 1 arms only unit 2 and 2 arms
+										// only unit 3. The action type is 42 plus the value.
+										if(((actionState[0][3] & 1) == 0)) {
+											unitStats[3][3] = (short)-10;
+											unitStats[3][4] = (short)1;
+										}
+										if(((actionState[0][3] & 1) != 0) || actionState[0][3] == 0) {
+											unitStats[2][3] = (short)-10;
+											unitStats[2][4] = (short)1;
+										}
+										actionType = (byte)(42 + actionState[0][3]);
+									} else if(actionState[0][0] == 2) {
+										if((int)unitStats[unitStats[1][2]][0] == 4) {	
+											actionType = (byte)37;
+										} else {
+											actionType = (byte)46;
+										}
+									} else if(((int)actionState[0][0]) == 3) {
+										actionType = (byte)51;
+									}
+									// unitStats[1][2] is read here and in the lines below before
+									// it is reset to -1. Moving the reset up would index row -1,
+									// and the catch would drop the rest of the step.
+									actionState[0][2] = (int)unitStats[1][2];
+									actionState[0][1] = unitStats[actionState[0][2]][7];
+									actionTimer[0] = (int)0;
+									actionTimer[1] = (int)20;
+									setRouteDirections((byte)actionType, unitStats[1][6]);
+									unitStats[unitStats[1][2]][3] = (short)-5;
+									unitStats[unitStats[1][2]][0]++;
+									unitStats[unitStats[1][2]][4] = (short)1;
+									unitStats[1][6] = (short)-1;
+									unitStats[1][2] = (short)-1;
+									unitStats[1][5] = (short)-1;
+								} catch(Exception exc) {}
+							}
+							break;
+					}//end switch
+				} else if(unitStats[3][3] < 0 && cellBounds[0][aux] >= 29 && cellBounds[0][aux] <= 32 && cellBounds[2][aux] <= 50 && cellBounds[2][aux] >= 45) {
+					if(unitStats[3][4] != 2) {
+						if(moveCount2 == 4) {
+							actionType = (byte)29;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							// Case 3 starts this counter at 3 and each armed zone visit decrements
+							// it. Reaching 1 is turned into -1, so both zones must be visited
+							// before the stage 9 step can finish.
+							actionState[0][3]--;
+							if(actionState[0][3] == 1) {
+								actionState[0][3] = -1;
+							}
+							entityPhase[activeCard][5] = (byte)17;
+						} else if(moveCount2 >= 5 && actionState[0][0] == 4 && (int)unitStats[3][4] != 2) {
+							actionType = (byte)29;
+							eventFlags |= 256;
+							setRouteDirections((byte)actionType, (short)actionState[0][1]);
+							effectId = (byte)0;
+							entityPhase[activeCard][5] = (byte)17;
+							actionState[0][3]--;
+							// After the decrement, a value still at or above zero becomes -1 and a
+							// negative one becomes 1. With both units armed (value 0), the first
+							// visit gives 1 and the second gives -1. With one unit armed (1 or 2),
+							// a single visit gives -1, which the stage 9 check below needs.
+							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
+						}
+					} else {
+						eventFlags |= 256;
+						actionType = (byte)31;
+						effectId = (byte)0;
+					}
+					// Clearing [3] and [4] makes each arming fire once.
+					unitStats[3][3] = 0;
+					unitStats[3][4] = (short)-1;
+				} else if(unitStats[2][3] < 0 && cellBounds[0][aux] >= 26 && cellBounds[0][aux] <= 28 && cellBounds[2][aux] <= 36 && cellBounds[2][aux] >= 34) {
+					if((int)unitStats[2][4] != 2) {
+						if(moveCount2 == 4) {
+							actionType = (byte)28;
+							eventFlags |= 256;
+							effectId = (byte)0;
+							actionState[0][3]--;
+							if(actionState[0][3] == 1) {
+								actionState[0][3] = -1;
+							}
+							entityPhase[activeCard][5] = (byte)17;
+						} else if(moveCount2 >= 5 && actionState[0][0] == 4 && (int)unitStats[2][4] != 2) {
+							actionType = (byte)28;
+							eventFlags |= 256;
+							setRouteDirections((byte)actionType, (short)actionState[0][1]);
+							effectId = (byte)0;
+							actionState[0][3]--;
+							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
+							entityPhase[activeCard][5] = (byte)17;
+						}
+					} else {
+						eventFlags |= 256;
+						actionType = (byte)32;
+						effectId = (byte)0;
+						audioMode = 1;
+						cursorDx = 0;
+					}
+					unitStats[2][3] = 0;
+					unitStats[2][4] = (short)-1;
+				}
+			}//end if turn
+			else if(turn == 0) {
+				try {
+					if(cellBounds[0][aux] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
+						if(moveCount2 < 5) {
+							unitStats[1][3] = -3;
+							unitStats[1][4] = 1;
+						}
+						actionState[0][0] = -1;
+						actionType = 0x31;
+						eventFlags |= 256;
+						effectId = (byte)0;
+						entityPhase[0][5] = 0;
+						actionState[0][2] = -1;
+						actionState[0][1] = -1;
+						actionState[0][3] = -1;
+						// ta is half of entityPhase[0][0] plus four per unit type. With
+						// entityPhase[0][0] = 5 and t = 1, ta = 2 + 4 = 6, the source tile is 62
+						// and its kind grows by 6.
+						t = unitStats[0][6];
+						ta = (entityPhase[0][0] >> 1) + (t * 4);
+						short s = tileIndex[(t == 0) ? 57 : ((t == 1) ? 62 : 64)];
+						cellKinds[s] += (entityPhase[0][0] >> 1) * 3;
+						mapEdges[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][ta]);
+						mapEdges[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][ta] & 0x000000FF)) + 2 + spriteData[0x000D][5][ta]);
+						short placed = clampPosition((short)(mapEdges[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(mapEdges[s][1] - spriteData[2][5][cellKinds[s]]), -1);
+						placeUnit(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)turn, true);
+						// Prefers the cell two steps along neighbour direction 2 plus three cells.
+						// If that cell's low five flag bits exceed 1, it falls back to two rows
+						// straight above.
+						currentCell = (short)(placed + (neighborOffsets[(placed / gridWidth) & 1][2] << 1) + 3);
+						if((cellFlags[currentCell] & 31) > 1) {
+							currentCell = (short)(placed - (gridWidth << 1));
+						}
+						indexToCell(currentCell, targetPos);
+						anchorPoints[activeCard][0] = targetPos[0];
+						anchorPoints[activeCard][1] = targetPos[1];
+						// Centres the camera on the target, clamped to bonusTable as min x, min y,
+						// max x, max y. Math.max is applied last, so a map smaller than the screen
+						// pins to the minimum edge. When mapLayers is 8 or 12, the view sits 40
+						// pixels higher.
+						if(mapLayers == 8 || mapLayers == 12) {
+							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth),bonusTable[0]);
+							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight),bonusTable[1]);
+						} else {
+							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth),bonusTable[0]);
+							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight),bonusTable[1]);
+						}
+						updatePlayerCell();
+						buildPath();
+						cameraPos[0][1] = -1;
+						cameraPos[1][1] = -1;
+						blockedRect[0] = (short)(cameraPos[0][0] - 42);
+						blockedRect[1] = (short)(cameraPos[1][0] - 21);
+						setSlotCell(currentCell, activeCard, true);
+						anchorPoints[activeCard][0] = targetPos[0];
+						anchorPoints[activeCard][1] = targetPos[1];
+						entityPhase[activeCard][2] = (byte)0;
+						playSound(1);
+					}
+				} catch(Exception exc) {}
+			}//endif turn
+			try {
+				short[] cells = collectCells((short)(currentCell - (gridWidth << 2)), (byte)5, (byte)5, (byte)4, false, 0, 3);
+				if(cells[0] >= 1) {
+					for(int i = 0; i < cells[0]; i++) {
+						short s;
+						// Only tiles below 13 whose entity belongs to the side on turn are
+						// examined. t is reused here as that tile index.
+						if((s = cells[i + 1]) > -1 && (int)tileIndex[s] < 13 && (int)entityPhase[tileIndex[s]][6] == turn) {
+							switch((int)(t = tileIndex[s])) {
+								case 5:
+								case 6:
+								case 7:
+								case 8:
+								case 9:
+								case 0x0000000A:
+									if(((int)unitStats[t][4] > 0) && actionState[0][0] == -1 && moveCount2 >= 5) {
+										// Stage 2 gives kind 3, stages 4 and 11 give kind 2, and
+										// stage 8 gives kind 4. Any other stage leaves the kind at
+										// -1, yet the unit still advances a stage and the timers
+										// restart.
+										switch((int)unitStats[t][0]) {														
+											case 2:
+												actionState[0][0] = 3;
+												break;
+											case 4:
+											case 11:
+												actionState[0][0] = 2;
+												break;
+											case 8:
+												actionState[0][0] = 4;
+												break;
+										}
+										actionState[0][2] = t;
+										actionState[0][1] = unitStats[t][7];
+										actionState[0][3] = nextRandom(3);
+										if(actionState[0][0] == 4) {
+											// Same split as the scripted branch: 0 arms units 2
+											// and 3, an odd value arms unit 2 and any other even
+											// value arms unit 3. The action type is 39 plus the
+											// value.
+											if((actionState[0][3] & 1) == 0) {
+												unitStats[3][3] = -100;
+												unitStats[3][4] = 1;
+											}
+											if(((int)(actionState[0][3] & 1)) != 0 || (int)actionState[0][3] == 0) {
+												unitStats[2][3] = -100;unitStats[2][4] = 1;
+											}
+											actionType = (byte)(39 + actionState[0][3]);
+										} else if(actionState[0][0] == 2) {
+											if((int)unitStats[t][0] == 4) {
+												actionType = (byte)38;
+											} else {
+												actionType = 0x2D;
+												}
+										} else if(((int)actionState[0][0]) == 3) {
+											actionType = 0x32;
+										}
+										unitStats[t][0]++;
+										unitStats[t][3] = -3;
+										unitStats[t][4] = 1;
+										eventFlags |= 256;
+										effectId = 0;
+										setRouteDirections((byte)actionType, unitStats[t][7]);
+										// If this unit was the one queued in unitStats[1][2], the
+										// queue is emptied so the scripted branch does not start
+										// the same action again.
+										if((t == (int)unitStats[1][2])) {
+											unitStats[1][2] = -1;
+											unitStats[1][5] = -1;
+											unitStats[1][6] = -1;
+											unitStats[1][3] = 1;
+											unitStats[1][4] = -1;
+										}
+										actionTimer[0] = 0;actionTimer[1] = 20;
+									} else if((int)actionState[0][2] == t) {
+										boolean ok = false;
+										// Stages 6 and 13 finish when entityPhase[0][5] is 16.
+										// Stage 9 needs 17 and actionState[0][3] at or below -1.
+										if(unitStats[t][0] == 6 || unitStats[t][0] == 13) {
+											if((int)entityPhase[0][5] == 16) {
+												ok = true;
+											}
+										}
+										if(unitStats[t][0] == 9 && (int)entityPhase[0][5] == 17) {
+											ok = ((actionState[0][3] <= -1)) ? true : false;
+										}
+										if(ok) {
+											unitStats[t][0]++;
+											unitStats[t][3] = (short) -3;
+											if(moveCount2 < 5) {
+												unitStats[1][3] = -3;
+												unitStats[1][4] = 1;
+											}
+											actionState[0][0] = -1;
+											actionType = 0x23;
+											eventFlags |= 256;
+											effectId = 0;
+											entityPhase[0][5] = 0;
+											actionState[0][2] = -1;
+											actionState[0][1] = -1;
+											actionState[0][3] = -1;
+											playSound(1);
+										}
+									}
+									break;
+							}
+						}
+					}
+				}
+			} catch(Exception exc){}
+		}
+	/**
+	 * For each row of table p, finds the first 1 at index 1 or later and overwrites its two
+	 * neighbours in place. The slot before it gets 3 plus bits 4 to 7 of d, and the slot after it
+	 * gets 2 plus bits 0 to 3; for d = 0x21 that writes 5 and 3. A 1 in the last slot leaves the
+	 * row unchanged. The marker itself stays, so later calls rewrite the same slots.
+	 */
+	private static final void setRouteDirections(int p, short d) {
+		for(int j = 0; j < animTable2[p].length; j++) {
+			for(int k = 1; k < animTable2[p][j].length; k++) {
+				if(animTable2[p][j][k] == 1) {
+					if((k + 1 < animTable2[p][j].length)) {
+						animTable2[p][j][k-1] = (byte)(3 + ((d >> 4) & 0x000F));
+						animTable2[p][j][k+1] = (byte)(2 + ((d >> 0) & 0x000F));
+						}
+					break;
+				}
+			}
+		}
+	}
+	/**
+	 * Moves unit uidx from cell p to pos only when side is the current turn, but the slot
+	 * bookkeeping at the end runs for either side. Unit registry codes carry bit 2048, while
+	 * setSlotCell uses 4096. Always returns 0.
+	 */
+	private static final int placeUnit(short pos, int unit, short p, short side, boolean modif) {
+		boolean ally = (side == turn) ? true : false;
+		int colIdx = 0;
+		int cw = 0;
+		short[] xy = new short[2];
+		Object o = null;
+		int idx = 0;
+		int c = 0;
+		if(ally) {
+			cellFlags[pos] |= 2;
+			cellFlags[p] &= ~2;
+			short uidx = tileIndex[p];
+			byte w = spriteData[2][7][cellKinds[uidx]];
+			byte h = spriteData[2][8][cellKinds[uidx]];
+			byte off_ca = (byte) 2;
+			short code = (short) (uidx | 2048);
+			removeFromCell(exitIndex[unit], (int) code);
+			exitIndex[unit] = (short) registerCell(pos, code);
+			tileIndex[pos] = uidx;
+			tileIndex[p] = -1;
+			// The old w by h footprint is cleared before the new one is marked.
+			short[] freeded = collectCells(p, w, h, off_ca, false, (int) 2, (int) 3);
+			for(int f = 0; f < freeded[0]; f++) {
+				cellFlags[freeded[f + 1]] &= ~2;
+				tileIndex[freeded[f + 1]] = -1;
+				}
+				collectCells(pos, w, h, off_ca, true, (int)uidx, (int) 3);
+				int[] a = cellToOffsets((int)pos);
+				// Rows 0 and 1 both take a[0] and rows 2 and 3 both take a[1], so the bounds
+				// shrink to the single cell.
+				cellBounds[1][uidx] = (byte) a[0];
+				cellBounds[2][uidx] = (byte) a[1];
+				cellBounds[0][uidx] = (byte) a[0];
+				cellBounds[3][uidx] = (byte) a[1];
+				indexToCell(pos, xy);
+				if(modif){
+					mapEdges[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx] & 0xFF]);
+					mapEdges[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx] & 0xFF]);
+				}
+				}
+		// exitIndex holds three fields per unit: the registry handle at unit, the cell at unit + 3
+		// and the side at unit + 6.
+		exitIndex[unit+3] = pos;
+		exitIndex[unit+6] = side;
+		return 0;
+	}
+	// Searches the neighbours of pos for a cell that side "unit" may enter; with p false, moves the matching slots instead
+	private static final int findFreeCell(short pos,boolean p, short unit, boolean check, int mark) {
+		byte block = (byte)(pos / gridWidth  & 1);
+		int j;
+		boolean cont = false;
+		short np = pos;
+		if(p) {
+			// With check true, np never leaves pos, so every pass tests pos itself.
+			for(j = 0; j < neighborOffsets[block].length; j++) {
+				if(!check) {
+					np = (short)(pos + neighborOffsets[block][j]);
+				}
+				if(turn == unit) {
+					if((cellFlags[np] & 31) <= 1) {
+						cont = true;
+					}
+				} else if((cellMask[np] >> unit & 1) != 0) {
+					cont = true;
+				}
+				if(cont) {
+					if(mark != -1) {
+						releaseCell(np, (short)(mark - 5), (short)(mark - 4), unit);
+						return np;
+					}
+					return np;
+				}
+			}
+		} else {
+				for(j = 0; j < 6; j++) {
+					if(animFrames[j][1] == np) {
+						releaseCell((short)(j + 1), j,
+								np, unit);
+					}
+				}
+			}
+		// Also the result whenever p is false.
+		return -1;
+	}
+	/**
+	 * Single-cell counterpart of placeUnit for the six animFrames slots, each holding registry
+	 * handle, cell and side.
+	 */
+	private static final void releaseCell(short pos, int p, short unit, short side) {
+		boolean ally = (side == turn) ? true : false;
+		int colIdx = 0;
+		int idx = 0;
+		short[] xy = new short[2];
+		Object o = null;
+		if(ally) {
+			cellFlags[pos] |= 2;
+			cellFlags[unit] &= ~2;
+			short uidx = tileIndex[unit];
+			short code = (short) (uidx | 2048);
+			removeFromCell(animFrames[p][0], (int) code);
+			animFrames[p][0] = (short) registerCell(pos, code);
+			tileIndex[pos] = uidx;
+			tileIndex[unit] = -1;
+			int[] a = cellToOffsets((int)pos);
+			cellBounds[1][uidx] = (byte) a[0];
+			cellBounds[2][uidx] = (byte) a[1];
+			cellBounds[0][uidx] = (byte) a[0];
+			cellBounds[3][uidx] = (byte) a[1];
+			indexToCell(pos, xy);
+				mapEdges[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx]]);
+				mapEdges[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx]]);
+		}
+		animFrames[p][1] = pos;
+		animFrames[p][2] = side;
+	}
+	private static final void setSlotCell(int np, short enity, boolean simulated) {
+		int point = 0;
+		short prev = entityPosition[enity][0];
+		if(simulated) {
+			// A previous cell at or beyond the end of cellFlags counts as none.
+			if((prev) < cellFlags.length) {
+				tileIndex[prev] = -1;
+				cellFlags[prev] &= ~4;
+			}
+			short idx = (short) (enity | 4096);
+			removeFromCell((short)entityPhase[enity][4], (int) idx);
+			// Removal returns early, so entityPosition keeps the old cell.
+			if(np == -1) {
+				entityPhase[enity][5] = (byte)-1;
+				anchorPoints[enity][0] = (short)0;anchorPoints[enity][1] = (short)0;
+				return;
+			}
+			entityPhase[enity][4] = registerCell((short)np, idx);
+			cellFlags[np] |= 4;
+			tileIndex[np] = enity;
+			int[] a = cellToOffsets(np);
+			short s = cellIndexRow[enity];
+			cellBounds[0][s] = (byte) a[0];
+			cellBounds[1][s] = cellBounds[0][s];
+			cellBounds[2][s] = (byte) a[1];
+			cellBounds[3][s] = cellBounds[2][s];
+		}
+		// With simulated false, only this position is recorded.
+		entityPosition[enity][0] = (short)np;
+	}
+
+	@Override
+	/**This method used by javax.microedition.lcdui.Canvas*/
+	public final void keyPressed(int i) {
+		// While any of bits 18 to 20 (0x1C0000) of eventFlags is set, presses are not queued, but
+		// lastKeyCode is still updated.
+		if((eventFlags & 1835008) == 0) {
+			frameStack.push(new Integer(i));
+		}
+		lastKeyCode = i;
+	}
+
+	@Override
+	/**This method used by javax.microedition.lcdui.Canvas*/
+	public final void keyReleased(int i) {
+		// Releases are queued whatever eventFlags holds.
+		deferredKeys.push(new Integer(i));
+	}
+
+	@Override
+	/**This method used by javax.microedition.lcdui.Canvas*/
+	public final void keyRepeated(int i) {
+		// Repeats are queued as fresh presses, so they pass through the same eventFlags gate.
+		keyPressed(i);
+	}
+
+	/**
+	 * Keeps one bit per key in idleCount. The FullCanvas arrow codes -1 to -4 share bits 0 to 3
+	 * with keypad 2, 8, 6 and 4. Select (-5 or 5) is bit 4, soft keys -6 and -7 are bits 5 and 6,
+	 * star is bit 7 and hash is bit 8.
+	 */
+	private static void setKeyState(int code, boolean state) {
+		int check = -1;
+		// Digit codes 48 to 57 map to bits 9 to 18, so pressing '2' sets both bit 0 and bit 11.
+		// Codes below 48 give a value under 9 and skip the digit bit.
+		int posKey = 9 + code - 48;//'0'
+		switch(code) {
+		case -1:
+		case 50:
+			check = 0;
+			break;
+		case -2:
+		case 56:
+			check = 1;
+			break;
+		case -3:
+		case 52:
+			check = 3;
+			break;
+		case -4:
+		case 54:
+			check = 2;
+			break;
+		case -5:
+		case 53:
+			check = 4;
+			break;
+		case -6:
+			check = 5;
+			break;
+		case -7:
+			check = 6;
+			break;
+		case 42:
+			check = 7;
+			break;
+		case 35:
+			check = 8;
+			break;
+		}//end key code
+		if(check != -1) {
+			if(state) {
+				idleCount |= 1 << check;
+			} else {
+				idleCount &= ~(1 << check);
+			}
+		}
+		if((posKey) >= 9) {
+			if(state) {
+				idleCount |= 1 << posKey;
+			} else {
+				idleCount &= ~(1 << posKey);
+			}
+		}
+	}
+
+  /**
+   * Draws one line of glyphs from the sheet frameImages[0]. Element 0 is never drawn: drawRows
+   * reads it as the row width. Code 0 draws nothing and only advances x, so it works as a space.
+   * flagTable rows are width, height, sheet x, sheet y and a baseline shift, so a glyph's top sits
+   * at y - height + shift.
+   */
+  private static void drawSymbols(Graphics g, byte[] symbols, int x, int y, int spareParam) {
+    for (int index = 1; index < symbols.length; index++) {
+      int symbol;
+      if ((symbol = symbols[index] & 0xff) < 0) {
+        return;
+      }
+      if (symbol > 0) {
+        int j = 0;
+        // An accent code is drawn centred above the symbol that follows it
+        while (j < excludedBytes.length) {
+          if ((excludedBytes[j] & 0xff) != symbol) {
+            j++;
+            continue;
+          }
+          int accent = symbol;
+          symbol = symbols[++index] & 0xff;
+          // Centres the accent over the next symbol. With a symbol width of 7 and an accent width
+          // of 3 this gives x + (7 - 3 + 1 >> 1) = x + 2. An accent code must be followed by
+          // another symbol, because that symbol is consumed here.
+          int accentX = x + (flagTable[0][symbol] - flagTable[0][accent] + 1 >> 1);
+          int accentY = y - flagTable[1][accent] + flagTable[4][accent] - flagTable[1][symbol] + flagTable[4][symbol];
+          g.setClip(accentX, accentY, flagTable[0][accent], flagTable[1][accent]);
+          g.drawImage(frameImages[0], accentX - (flagTable[2][accent] & 0xff), accentY - (flagTable[3][accent] & 0xff), 20);
+          break;
+        }
+        g.setClip(x, y - flagTable[1][symbol] + flagTable[4][symbol], flagTable[0][symbol], flagTable[1][symbol]);
+        g.drawImage(frameImages[0], x - (flagTable[2][symbol] & 0xff), (y - (flagTable[3][symbol] & 0xff)) - flagTable[1][symbol] + flagTable[4][symbol],
+                20);
+      }
+      // The advance is the glyph width plus flagTable[2][0] plus the caller's extra gap, and
+      // applies to drawn and blank codes alike.
+      x += flagTable[0][symbol] + flagTable[2][0] + spareParam;
+    }
+  }
+
+  /**
+   * Draws at most j rows starting at row i, spacing pixels apart. align 1 is left, 2 is centred
+   * and 4 is right-aligned on x, using the width stored in element 0. Any other value keeps the
+   * previous rowX, which starts at 0.
+   */
+  private static void drawRows(Graphics g, byte[][] symbols, int x, int y, int spacing, byte align, boolean visible, int mask, int i, int j) {
+    int rowX = 0;
+    int row = i;
+    for (int drawn = 0; drawn < j && row < symbols.length; drawn++, row++) {
+      // A failing row is skipped on its own, so one malformed row does not stop the rows after it.
+      try {
+        // Bit 0 of mask belongs to the current row. The row is drawn when "bit clear" equals
+        // visible, so a mask of 0 with visible true draws every row.
+        if ((mask & 1) == 0 == visible) {
+          switch (align) {
+            case 1:
+              rowX = x;
+              break;
+            case 2:
+              if (symbols[row].length > 0) {
+                rowX = x - ((symbols[row][0] & 0xff) >> 1);
+              }
+              break;
+            case 4:
+              if (symbols[row].length > 0) {
+                rowX = x - (symbols[row][0] & 0xff);
+              }
+              break;
+          }
+          drawSymbols(g, symbols[row], rowX, y, 0);
+        }
+      } catch (Exception _ex) {
+      }
+      // The mask and y advance for hidden rows too, so hiding a row leaves its gap in place.
+      mask >>= 1;
+      y += spacing;
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+
+  private static void drawLevelBackground(Graphics graphics) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    // Bits 6 to 9 of currentState hold the level number, and the image index is that number minus
+    // 1, clamped to the array. For example 0x0C0 gives level 3 and image 2. Only image index 1
+    // gets a white backdrop.
+    if (Math.max((currentState >> 6 & 0xf) - 1, 0) == 1) {
+      graphics.setColor(0xffffff);
+    } else {
+      graphics.setColor(0);
+    }
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    graphics.drawImage(levelImages[Math.max(
+            Math.min(levelImages.length - 1, (currentState >> 6 & 0xf) - 1), 0)], screenWidth >> 1, screenHeight >> 1, 3);
+  }
+
+
+  private static void drawSideBars(Graphics graphics) {
+    int k = 0 + barItemCount;
+    int l = (0 + screenHeight) - 2;
+    // -1 hides an icon. sizeTable[i] is the visible height and sizeTable[i + 4] the offset into
+    // icons[2], so the table needs entries up to index + 4.
+    if (cursorDx != -1) {
+      graphics.setClip(k, l - sizeTable[cursorDx], 11, sizeTable[cursorDx]);
+      graphics.drawImage(icons[2], k, (l - sizeTable[cursorDx]) - sizeTable[cursorDx + 4], 20);
+    }
+    k = 0 + (screenWidth - barItemCount) - 11;
+    l = (0 + screenHeight) - 2;
+    if (audioMode != -1) {
+      graphics.setClip(k, l - sizeTable[audioMode], 11, sizeTable[audioMode]);
+      graphics.drawImage(icons[2], k, (l - sizeTable[audioMode]) - sizeTable[audioMode + 4], 20);
+    }
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+
+  private static void drawPanel(Graphics graphics, boolean drawList, boolean drawSideText) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    int colors[] = { -12975358, -11579569, -9079435, -12900569 };
+    int barX = screenWidth - barWidth >> 1;
+    int topX = screenWidth - menuBaseY >> 1;
+    graphics.setColor(colors[1]);
+    graphics.fillRect(topX, 0, menuBaseY, menuBaseY);
+    graphics.fillRect(barX, menuBaseY + 20, barWidth, screenHeight - menuBaseY - 20);
+    graphics.setColor(colors[0]);
+    graphics.drawLine(barX, menuBaseY + 20, barX, screenHeight);
+    graphics.drawLine(screenWidth - barX - 1, menuBaseY + 20, screenWidth - barX - 1,
+            screenHeight);
+    graphics.drawLine(topX, 0, topX, menuBaseY);
+    graphics.drawLine(screenWidth - topX - 1, 0, screenWidth - topX - 1, menuBaseY);
+    // The shift binds looser than +, so this removes (1 + itemCount) * 2 pixels. itemCount = 2 narrows
+    // the inner fill by 6, leaving a 3-pixel border on each side.
+    graphics.fillRect(topX + (1 + itemCount), 0, menuBaseY - (1 + itemCount << 1),
+            menuBaseY);
+    graphics.fillRect(barX + (1 + itemCount), menuBaseY + 20, barWidth - (1 + itemCount << 1),
+            screenHeight - menuBaseY - 20);
+    graphics.setColor(colors[2]);
+    graphics.fillRect(topX, menuBaseY, menuBaseY, 20);
+    graphics.fillTriangle(topX, menuBaseY, topX, (menuBaseY + 20) - 1, barX,
+            (menuBaseY + 20) - 1);
+    graphics.fillTriangle(screenWidth - topX - 1, menuBaseY, (screenWidth - topX) - 2,
+            (menuBaseY + 20) - 1, (screenWidth - barX) - 2, (menuBaseY + 20) - 1);
+    graphics.setColor(colors[3]);
+    graphics.drawLine(topX, menuBaseY, barX, (menuBaseY + 20) - 1);
+    graphics.drawLine(screenWidth - topX - 1, menuBaseY, screenWidth - barX - 1,
+            (menuBaseY + 20) - 1);
+    topX += (1 + itemCount);
+    barX += (1 + itemCount);
+    graphics.fillRect(topX, menuBaseY, menuBaseY - (1 + itemCount << 1), 20);
+    graphics.fillTriangle(topX, menuBaseY, topX, menuBaseY + 20 - 1, barX + 1, menuBaseY + 20 - 1);
+    graphics.fillTriangle(screenWidth - topX - 1, menuBaseY, screenWidth - topX - 2, menuBaseY + 20 - 1, screenWidth - barX - 2, menuBaseY + 20 - 1);
+    if (drawSideText) {
+      Image customIcons = null;
+      // The two icons are redrawn through a magenta-keyed scratch image so their dark pixels can
+      // be recoloured. Any exception in this block is printed, and the remaining passes are
+      // skipped.
+      try {
+        int width = 85 + icons[1].getWidth();
+        int height = icons[1].getHeight();
+        int size = width * height;
+        try {
+          customIcons = Image.createImage(width, height);
+        } catch (Exception exception1) {
+        }
+        int[] pixels = new int[size];
+        int[] maskPixels = new int[size];
+        bufferImages[1].getRGB(maskPixels, 0, width, 0, 0, width, height);
+        Graphics g2 = customIcons.getGraphics();
+        g2.setColor(-65281);
+        g2.fillRect(0, 0, width, height);
+        g2.drawImage(icons[0], 0, 26, 20);
+        customIcons.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int p = 0; p < size; p++) {
+          // Matches magenta on the top nibble of each channel only (0xF000F0), so slightly off-key
+          // pixels still become fully transparent. Non-key pixels whose mask pixel is dark take a
+          // fixed colour.
+          if ((pixels[p] & 0xf0f0f0) != 15728880) {
+            if ((maskPixels[p] & 0xf0f0f0) == 0) {
+              pixels[p] = -14929904;
+            }
+          } else {
+            pixels[p] = 0;
+          }
+        }
+        // processAlpha is true, so the zeroed key pixels draw as transparent.
+        graphics.drawRGB(pixels, 0, width, menuX, menuY, width, height, true);
+        g2.setColor(-65281);
+        g2.fillRect(0, 0, width, height);
+        g2.drawImage(icons[1], 85, 0, 20);
+        customIcons.getRGB(pixels, 0, width, 0, 0, width, height);
+        for (int p = 0; p < size; p++) {
+          // The second pass matches the key exactly, unlike the first.
+          if ((pixels[p] & 0xffffff) != 0xff00ff) {
+            if ((maskPixels[p] & 0xffffff) == 0) {
+              pixels[p] = -14145496;
+            }
+          } else {
+            pixels[p] = 0;
+          }
+        }
+        graphics.drawRGB(pixels, 0, width, menuX, menuY, width, height, true);
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    } else {
+      graphics.drawImage(icons[1], menuX + 85, menuY, 20);
+      graphics.drawImage(icons[0], menuX, menuY + 26, 20);
+    }
+    if (drawList) {
+      int rows = animTable2[menuPage2].length;
+      int spacing = (screenHeight >> 1) + (screenHeight >> 5);
+      int minSpacing = flagTable[1][0] << 2;
+      // Spreads the rows over the lower half of the screen. The divisor is rows - 1, so a list
+      // needs at least two rows. With a height of 208, a glyph height of 8 and 3 rows: (104 - 24 -
+      // 6) / 2 = 37, which lies between 32 and 64 and is kept.
+      int rowSpacing = ((screenHeight >> 1) - (flagTable[1][0] * rows) - (screenHeight >> 5)) / (rows - 1);
+      int centerX = screenWidth >> 1;
+      // When the rows are too tight or too loose, the gap becomes four glyph heights and only the
+      // rows that fit are shown. With 5 rows and a height of 208 this gives (104 - 5) / 32 = 3
+      // rows.
+      if (rowSpacing < minSpacing) {
+        rowSpacing = minSpacing;
+        rows = ((screenHeight >> 1) - 5) / rowSpacing;
+      } else {
+        // Everything fits, so the list always starts at its first row.
+        effectId = 0;
+        if (rowSpacing > minSpacing << 1) {
+          rowSpacing = minSpacing;
+          rows = ((screenHeight >> 1) - 5) / rowSpacing;
+        }
+      }
+      // menuPage is the number of rows actually shown.
+      menuPage = (byte) Math.min(rows, animTable2[menuPage2].length);
+      drawRows(graphics, animTable2[menuPage2], centerX, spacing, rowSpacing, (byte) 2, true, 0, effectId, menuPage);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      if (animTable2[24][0][menuPage2] != 0) {
+        graphics.setColor(0xccff99);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // The highlight box follows animFrame & 7, so it only ever reaches the first eight rows.
+        // Its width comes from the row's stored width plus 6.
+        graphics.drawRect((screenWidth - (animTable2[menuPage2][animFrame & 7][0] & 0xff) >> 1) - 3,
+                (spacing + ((animFrame & 7) * rowSpacing - 3)) - 7, (animTable2[menuPage2][animFrame & 7][0] & 0xff) + 6,
+                15);
+      }
+      drawSideBars(graphics);
+    }
+  }
+
+
+
+  private static void drawScene(Graphics g) {
+    g.setColor(0xffffff);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    Bounds bounds;
+
+    //Draw background
+    if (bufferImages[bufferIndex] != null) {
+      g.drawImage(bufferImages[bufferIndex], 0, 0, 20);
+    }
+    //Draw sprites
+    g.translate(-cameraPos[0][0], -cameraPos[1][0]);
+    for (int k = 0; k < drawCount; k++) {
+      bounds = (Bounds) drawItems[k];
+      // Out-of-range or missing sprite images are skipped rather than failing the frame.
+      if (bounds.image < spriteImages.length && spriteImages[bounds.image] != null) {
+        g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
+        g.drawImage(spriteImages[bounds.image], bounds.x - bounds.srcX, bounds.y - bounds.srcY, 20);
+      }
+    }
+    g.translate(cameraPos[0][0], cameraPos[1][0]);
+    //Draw in-game menu and info
+    drawHud(g);
+    // Bit 8 of currentState turns on the in-game menu overlay.
+    if ((currentState & 0x100) == 256) {
+      drawMessageBox(g);
+    }
+  }
+
+
+  private static final void drawHud(Graphics g) {
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.drawImage(icons[3], screenWidth - icons[3].getWidth(), 3, 20);
+    // Digit d is drawn as code d + 1, because code 0 is a blank.
+    drawSymbols(g, new byte[]{
+              0, (byte) ((gameClock[2] / 10) + 1), (byte) ((gameClock[2] % 10) + 1),
+              ':', (byte) ((gameClock[1] / 10) + 1), (byte) ((gameClock[1] % 10) + 1)
+            },
+            screenWidth - icons[3].getWidth() + 3, 19, 0);
+    // Moves one unit per frame from actionTimer[2] into the shown count, so the number counts up
+    // over several frames.
+    if (actionTimer[2] > 0) {
+      morale++;
+      actionTimer[2]--;
+    }
+    int value = morale;
+    int digits = 0;
+    // Counts the decimal digits: 305 gives 3 digits and the codes {0, 4, 1, 6}. A value of 0 gives
+    // no digits and draws nothing.
+    for (int i1 = 1; i1 <= value; i1 *= 10) {
+      digits++;
+    }
+    byte[] altSymbols = new byte[digits + 1];
+    for (int j1 = 1; j1 <= value; j1 *= 10) {
+      altSymbols[digits] = (byte) ((value / j1) % 10 + 1);
+      digits--;
+    }
+    drawSymbols(g, altSymbols, screenWidth - icons[3].getWidth() + 3, 31, 0);
+    if (actionTimer[0] != -1) {
+      int timerX = screenWidth - 38 >> 1;
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(0x0c6421);
+      g.fillRect(timerX, 0, 38, 12);
+      timerX++;
+      g.setColor(0xa44400);
+      g.fillRect(timerX, 1, 36, 10);
+      timerX++;
+      g.setColor(0xbc6302);
+      g.fillRect(timerX, 2, 34, 8);
+    drawSymbols(g, new byte[]{
+              0, (byte)((actionTimer[1] / 10) + 1),
+              (byte)((actionTimer[1] % 10) + 1), ':', (byte)((actionTimer[0] / 10) + 1),
+              (byte)((actionTimer[0] % 10) + 1) 
+            },
+            timerX, 10, 0);
+    }
+    if (activeAttackers > 1 || actionState[0][0] != -1) {
+      int rowY = 5;
+      // 14 pixels per row plus 4 for the frame. Row 0 only takes space when actionState[0][0] is
+      // not -1.
+      int boxHeight = 14 * (activeAttackers - 1) + 4;
+      int boxWidth = 33 + (spriteData[14][0][3] + 5);
+      if (actionState[0][0] != -1) {
+        boxHeight += 14;
+      }
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(0x0c6421);
+      g.fillRect(7, rowY, boxWidth, boxHeight);
+      rowY++;
+      g.setColor(0xa44400);
+      g.fillRect(8, rowY, boxWidth - 2, boxHeight - 2);
+      rowY++;
+      g.setColor(0xbc6302);
+      g.fillRect(9, rowY, boxWidth - 4, boxHeight - 4);
+      byte[] symbols2 = null;
+      for (int i3 = 0; i3 < activeAttackers; i3++) {
+        int frame = -1;
+        if (i3 == 0) {
+          if (actionState[0][0] == -1) {
+            continue;
+          }
+          g.setColor(0xa44400);
+          g.fillRect(9, rowY, boxWidth - 4, 14);
+          switch (actionState[0][0]) {
+            default:
+              break;
+
+            case 2:
+            case 4:
+              // Case 2 gives frame 6 and case 4 gives frame 4, since only bit 1 differs.
+              frame = 4 + (actionState[0][0] & 2);
+              // The packed stat is shown as its high nibble as code + 3 and its low nibble as code
+              // + 2. The same packing is used for actionState[i][1].
+              symbols2 = new byte[]{
+                0, (byte) ((((unitStats[actionState[0][2]][7] >> 4) & 0xF) + 3)),
+                1, (byte) (((unitStats[actionState[0][2]][7] >> 0) & 0xF) + 2)
+              };
+              break;
+
+            case 3:
+              frame = 5;
+              symbols2 = new byte[]{
+                0, (byte) -115, 72, 73, 125
+              };
+              break;
+          }
+        } else {
+          switch (actionState[i3][0]) {
+            default:
+              break;
+
+            case 2:
+              frame = 5;
+              symbols2 = new byte[]{
+                0, (byte) -115, 72, 73, 125
+              };
+              break;
+
+            case 4:
+            case 11:
+              frame = 6;
+              symbols2 = new byte[]{
+                0, (byte) ((((actionState[i3][1] >> 4) & 0xF) + 3)),
+                1, (byte) (((actionState[i3][1] >> 0) & 0xF) + 2)
+              };
+              break;
+
+            case 8:
+              frame = 4;
+              symbols2 = new byte[]{
+                0, (byte) ((((actionState[i3][1] >> 4) & 0xF) + 3)),
+                1, (byte) (((actionState[i3][1] >> 0) & 0xF) + 2)
+              };
+              break;
+          }
+          if (frame == -1) {
+            switch (actionState[i3][2]) {
+              default:
+                break;
+
+              case 1:
+                frame = 3;
+                if (actionState[1][0] == 2) {
+                  symbols2 = new byte[]{
+                    0, (byte) -115, 72, 73, 125
+                  };
+                } else {
+                  symbols2 = new byte[]{
+                    0, (byte) 122, 124
+                  };
+                }
+                break;
+
+              case 2:
+                frame = 18;
+                symbols2 = new byte[]{
+                  0, (byte) -116, 24, (byte) -115
+                };
+                break;
+
+              case 3:
+                frame = 19;
+                symbols2 = new byte[]{
+                  0, 18, (byte) -115, (byte) -127
+                };
+                break;
+            }
+          }
+          // Rows with no known state still take a row, using frame 0 and no text.
+          if (frame == -1) {
+            frame = 0;
+            symbols2 = new byte[]{
+              0
+            };
+          }
+        }
+        g.setClip(11, rowY + 2, spriteData[14][0][frame], spriteData[14][1][frame]);
+        g.drawImage(spriteImages[44], 11 - (spriteData[14][2][frame] & 0xff), (rowY + 2) - (spriteData[14][3][frame] & 0xff), 20);
+        drawSymbols(g, symbols2, 25, rowY + 11, 0);
+        rowY += 14;
+      }
+
+    }
+    g.setClip(0, 0, screenWidth, screenHeight);
+    int x = 2;
+    int y = 2;
+    g.setColor(0x0c6421);
+    g.fillRect(2, 2, 4, 100);//bar frame
+    g.setColor(0x083b0a);
+    x++;
+    y++;
+    // energy is taken as 0 to 100. The filled part starts 2 pixels below the empty part.
+    int emptyHeight = 100 - energy;
+    g.fillRect(3, 3, 2, emptyHeight);
+    g.setColor(0xdba700);
+    g.fillRect(3, 3 + emptyHeight + 2, 2, energy - 3);//filled part of the bar
+    // The off-screen pointer is only drawn while moveCount2 is between 0 and 4.
+    if (moveCount2 < 5 && moveCount2 > -1) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      short targetCell = 0;
+      if (actionState[0][0] == -1) {
+        if (turn < 1) {
+          targetCell = attackTable[turn][0];
+        } else if (turn > 1) {
+          targetCell = enemyTiles[turn][0];
+        } else {
+          targetCell = entityPosition[1][0];
+        }
+      } else {
+        switch (actionState[0][0]) {
+          default:
+            break;
+
+          case 2:
+          case 4:
+            if (entityPhase[0][5] != 16 && (entityPhase[0][5] != 17 || actionState[0][3] >= 0)) {
+              if (actionState[0][3] <= 0) {
+                break;
+              }
+              if (turn < 1) {
+                targetCell = attackTable[1][0];
+              } else if (turn > 1) {
+                targetCell = enemyTiles[1][0];
+              } else if (unitStats[3][3] < 0) {
+                targetCell = entityPosition[3][0];
+              } else if (unitStats[2][3] < 0) {
+                targetCell = entityPosition[2][0];
+              } else {
+                targetCell = 3081;
+              }
+              break;
+            }
+            if (turn == 2 + ((actionState[0][1] >> 4) & 0xF)) {
+              targetCell = keyCells[(actionState[0][1] >> 4) & 0xF][(actionState[0][1] >> 0) & 0xF];
+              break;
+            }
+            if (turn < 2 + ((actionState[0][1] >> 4) & 0xF)) {
+              targetCell = attackTable[turn][0];
+            } else {
+              targetCell = enemyTiles[turn][0];
+            }
+            break;
+
+          case 3:
+            if (turn != 0) {
+              targetCell = enemyTiles[turn][0];
+            } else if (entityPhase[0][5] == 18) {
+              targetCell = 2653;
+            } else {
+              targetCell = 2751;
+            }
+            break;
+        }
+      }
+      // Cells are linear indices over rows gridWidth wide. With gridWidth 20, cell 47 is row 2,
+      // column 7.
+      int targetRow = targetCell / gridWidth;
+      int targetCol = targetCell - gridWidth * targetRow;
+      int minRow = currentCell / gridWidth;
+      int minCol = currentCell - gridWidth * minRow;
+      // The area spans 5 rows and 2 columns either side of the current cell. Targets inside it
+      // give code 0 and no arrow.
+      int maxRow = minRow + 5;
+      int maxCol = minCol + 2;
+      minRow -= 5;
+      minCol -= 2;
+      int frame = -1;
+      int screenX = targetPos[0] - cameraPos[0][0];
+      int screenY = targetPos[1] - cameraPos[1][0];
+      // One bit per side of the area around the current cell that the target lies beyond
+      switch ((targetCol - minCol >> 31 & 1) << 3 | (maxCol - targetCol >> 31 & 1) << 2 | (targetRow - minRow >> 31 & 1) << 1 | (maxRow - targetRow >> 31 & 1) << 0) {
+        default:
+          break;
+
+        // 8 means left of the area, 4 right, 2 above and 1 below. So 10 is above-left, 6
+        // above-right, 9 below-left and 5 below-right. The arrow sits 14 pixels beside the target,
+        // and 5 pixels beyond a 40-pixel-tall span above or below it.
+        case 10:
+          frame = 10;
+          y = screenY - 5 - 40 - spriteData[14][1][10];
+          x = screenX - 14 - spriteData[14][0][10];
+          break;
+
+        case 2:
+          frame = 11;
+          y = screenY - 5 - 40 - spriteData[14][1][11];
+          x = screenX - (spriteData[14][0][11] >> 1);
+          break;
+
+        case 6:
+          frame = 12;
+          y = screenY - 5 - 40 - spriteData[14][1][12];
+          x = screenX + 14;
+          break;
+
+        case 9:
+          frame = 8;
+          y = screenY + 5;
+          x = screenX - 14 - spriteData[14][0][8];
+          break;
+
+        case 1:
+          frame = 7;
+          y = screenY + 5;
+          x = screenX - (spriteData[14][0][7] >> 1);
+          break;
+
+        case 5:
+          frame = 14;
+          y = screenY + 5;
+          x = screenX + 14;
+          break;
+
+        case 8:
+          frame = 9;
+          y = screenY - (40 + spriteData[14][1][9] >> 1);
+          x = screenX - 14 - spriteData[14][0][9];
+          break;
+
+        case 4:
+          frame = 13;
+          y = screenY - (40 + spriteData[14][1][13] >> 1);
+          x = screenX + 14;
+          break;
+      }
+      if (frame != -1) {
+        g.setClip(x, y, spriteData[14][0][frame], spriteData[14][1][frame]);
+        g.drawImage(spriteImages[44], x - (spriteData[14][2][frame] & 0xff), y - (spriteData[14][3][frame] & 0xff), 20);
+      }
+    }
+  }
+
+    // ==================================================================
+    // Rendering
+    // ==================================================================
+
+    private static final void drawMessageBox(Graphics s) {
+        s.setColor(0x000000);
+        s.setClip(0, 0, screenWidth, screenHeight);
+        s.fillRect(0, (screenHeight * 3) / 4 - 6, screenWidth, screenHeight / 4 + 12);
+
+        int y = (screenHeight * 3) / 4 + 10;
+        int pages = 4;
+        // Lines are 15 px apart, so four take 60 px. For example, height 208 puts y at 166, which
+        // leaves room for three lines.
+        if (y + 60 >= screenHeight) pages--;
+        menuPage = (byte) Math.min(pages, animTable2[actionType].length);
+        drawRows(s, animTable2[actionType], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, effectId, menuPage);
+
+        // Arrow up
+        s.setClip(0, 0, screenWidth, screenHeight);
+        if (effectId != 0) {
+            int ay = y - 10;
+            s.setColor(0xFFFFFF);
+            s.drawLine((screenWidth >> 1) - 2, ay - 3, (screenWidth >> 1) + 2, ay - 3);
+            s.drawLine((screenWidth >> 1) - 1, ay - 4, (screenWidth >> 1) + 1, ay - 4);
+            s.drawLine((screenWidth >> 1) - 0, ay - 5, (screenWidth >> 1) + 0, ay - 5);
+        }
+        // Arrow down
+        if (effectId + menuPage != animTable2[actionType].length) {
+            short ary = screenHeight;
+            s.setColor(0xFFFFFF);
+            s.drawLine((screenWidth >> 1) - 0, ary - 3, (screenWidth >> 1) + 0, ary - 3);
+            s.drawLine((screenWidth >> 1) - 1, ary - 4, (screenWidth >> 1) + 1, ary - 4);
+            s.drawLine((screenWidth >> 1) - 2, ary - 5, (screenWidth >> 1) + 2, ary - 5);
+        }
+
+        if (actionType == 32 || actionType == 53) {
+            drawSideBars(s);
+        }
+
+        if (actionType == 54 || actionType == 52) {
+            int dy = (screenHeight * 3) / 4 + 5;
+            s.setClip(screenWidth - 5 - spriteData[14][0][17], dy,
+                    spriteData[14][0][17], spriteData[14][1][17]);
+            s.drawImage(spriteImages[44], screenWidth - 5 - spriteData[14][0][17] - spriteData[14][2][17], dy - spriteData[14][3][17], 20);
+        }
+    }
+
+    private static final void drawCellOverlay(Graphics s) {
+        int frame = 0;
+        short px = cameraPos[0][2];
+        short py = cameraPos[1][2];
+        s.setClip(0, 0, screenWidth, screenHeight);
+        // The pending offset in slot 2 is applied once to the previous buffer, then cleared.
+        if (px != 0 || py != 0) {
+            cameraPos[0][2] = 0;
+            cameraPos[1][2] = 0;
+            s.drawImage(bufferImages[1 - bufferIndex], px, py, 20);
+        }
+        if (moveCount > 0) {
+            s.translate(-cameraPos[0][0], -cameraPos[1][0]);
+            for (int i = 0; i < moveCount; i++) {
+                try {
+                    frame = cellParams[cellHeights[i]] & 0xFF;
+                    s.setClip(cellPositions[0][i], cellPositions[1][i], 26, 14);
+                    // Sprite table rows 0 and 1 size the clip window. Rows 2 and 3 shift the sheet
+                    // so the frame lands in it. A failing cell is skipped without stopping the
+                    // rest.
+                    s.drawImage(spriteImages[0], cellPositions[0][i] - (spriteData[0][2][frame] & 0xFF), cellPositions[1][i] - (spriteData[0][3][frame] & 0xFF), 20);
+                } catch (Exception ex) {
+                }
+            }
+            s.translate(cameraPos[0][0], cameraPos[1][0]);
+            s.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    private void drawTransition(Graphics s) {
+        s.setClip(0, 0, screenWidth, screenHeight);
+        int iHeight = icons[1].getHeight();
+        // The transition phase is bits 6-13 of eventFlags. Phases below 5 start from a black
+        // screen.
+        if ((eventFlags >> 6 & 0xFF) < 5) {
+            s.setColor(0x000000);
+            s.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        if ((eventFlags >> 6 & 0xFF) == 1) {
+            bufferGraphics[1].setColor(0x000000);
+            bufferGraphics[1].fillRect(0, 0, bufferImages[1].getWidth(), bufferImages[1].getHeight());
+            bufferGraphics[1].setColor(0xFFFFFF);
+            // The dot steps by 1/16 of the screen width. With width 176 and actionDelay 8 it is at
+            // x 0. Phase 3 skips the clear, so its dots accumulate.
+            int iX = (8 - actionDelay) * (screenWidth >> 4);
+            bufferGraphics[1].fillRoundRect(iX, 0, iHeight, iHeight, iHeight, iHeight);
+            drawPanel(s, false, true);
+        } else if ((eventFlags >> 6 & 0xFF) == 2) {
+            bufferGraphics[1].setColor(0x000000);
+            bufferGraphics[1].fillRect(0, 0, bufferImages[1].getWidth(), bufferImages[1].getHeight());
+            bufferGraphics[1].setColor(0xFFFFFF);
+            int iX = (actionDelay - 5) * (screenWidth >> 4);
+            bufferGraphics[1].fillRoundRect(iX, 0, iHeight, iHeight, iHeight, iHeight);
+            drawPanel(s, false, true);
+        } else if ((eventFlags >> 6 & 0xFF) == 3) {
+            bufferGraphics[1].setColor(0xFFFFFF);
+            int iX = (8 - actionDelay) * (screenWidth >> 4);
+            bufferGraphics[1].fillRoundRect(iX, 0, iHeight, iHeight, iHeight, iHeight);
+            drawPanel(s, false, true);
+        } else if ((eventFlags >> 6 & 0xFF) == 5 || (eventFlags >> 6 & 0xFF) == 7 || (eventFlags >> 6 & 0xFF) == 9) {
+            // The circle grows by a quarter screen width per delay step. With width 176 and
+            // actionDelay 3 it is 88 px, centred.
+            int iSize = (actionDelay - 1) * (screenWidth >> 1 >> 1);
+            int iX = screenWidth - iSize >> 1;
+            int iY = screenHeight - iSize >> 1;
+            bufferGraphics[1 - bufferIndex].setClip(0, 0, screenWidth, screenHeight);
+            bufferGraphics[1 - bufferIndex].setColor(0x000000);
+            bufferGraphics[1 - bufferIndex].fillRect(0, 0, screenWidth, screenHeight);
+            bufferGraphics[1 - bufferIndex].setColor(0xFF0000);
+            bufferGraphics[1 - bufferIndex].fillRoundRect(iX, iY, iSize, iSize, iSize, iSize);
+            int[] iRgb = new int[screenWidth * screenHeight];
+            bufferImages[1 - bufferIndex].getRGB(iRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+            // Black becomes transparent, the circle becomes an opaque-free red mask
+            for (int iI = 0; iI < iRgb.length; iI++) {
+                // Pixels that are not black become 0x00FF0000, which has zero alpha, so the circle
+                // is drawn fully transparent. Black pixels keep only their alpha bits.
+                if ((iRgb[iI] & 0xFFFFFF) == 0x000000) {
+                    iRgb[iI] &= 0xFF000000;
+                } else {
+                    iRgb[iI] = 0xFF0000;
+                }
+            }
+            s.drawRGB(iRgb, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+        } else if ((eventFlags >> 6 & 0xFF) == 6 || (eventFlags >> 6 & 0xFF) == 8 || (eventFlags >> 6 & 0xFF) == 10) {
+            if ((eventFlags >> 6 & 0xFF) == 6) {
+                drawScene(s);
+            } else {
+                drawPanel(s, true, false);
+            }
+            s.setClip(0, 0, screenWidth, screenHeight);
+
+            int iSize = (actionDelay - 1) * (screenWidth >> 1 >> 1);
+            int iI = screenWidth - iSize >> 1;
+            int iJ = screenHeight - iSize >> 1;
+            s.setColor(0x000000);
+            s.fillRoundRect(iI, iJ, iSize, iSize, iSize, iSize);
+        }
+    }
+
+    private static void drawFade(Graphics s) {
+        int[] iRgbData = new int[bufferImages[0].getWidth() * bufferImages[0].getHeight()];
+        int iI = 0;
+        int iAlpha = 0;
+        if (fadeAmount < 0) {
+            // The array is freshly zeroed, so every pixel becomes 0x7F000000, a half-transparent
+            // black drawn over buffer 0.
+            iAlpha = 127;
+            iAlpha = iAlpha << 24;
+            for (iI = 0; iI < iRgbData.length; iI++) {
+                iRgbData[iI] |= iAlpha;
+            }
+            bufferGraphics[0].setClip(0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
+            bufferGraphics[0].drawRGB(iRgbData, 0, bufferImages[0].getWidth(), 0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight(), true);
+            s.drawImage(bufferImages[0], screenWidth - bufferImages[0].getWidth() >> 1, screenHeight - bufferImages[0].getHeight() >> 1, 20);
+        } else {
+            bufferImages[0].getRGB(iRgbData, 0, bufferImages[0].getWidth(), 0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
+            // This sets the low 9-|fadeAmount| bits. fadeAmount 5 gives 0x0F, fadeAmount 1 gives 0xFF, and
+            // fadeAmount 0 gives 0x1FF, whose top bit is lost in the shift below, so it is also 0xFF.
+            // At |fadeAmount| of 9 or more the alpha is 0.
+            for (iI = 0; iI < 9 - Math.abs(fadeAmount); iI++) {
+                iAlpha |= 1 << iI;
+            }
+            iAlpha = iAlpha << 24;
+            for (iI = 0; iI < iRgbData.length; iI++) {
+                iRgbData[iI] = iAlpha | iRgbData[iI] & 0xFFFFFF;
+            }
+            s.drawRGB(iRgbData, 0, bufferImages[0].getWidth(), screenWidth - bufferImages[0].getWidth() >> 1, screenHeight - bufferImages[0].getHeight() >> 1, bufferImages[0].getWidth(), bufferImages[0].getHeight(), true);
+        }
+    }
+
+    private static void drawProgress(Graphics s) {
+        byte cellSize = 6;
+        int iColor = 0xFF0000;
+        int iColor2 = 0x73924A;
+        int iColor3 = 0x390000;
+        s.setColor(iColor);
+        // Ten 6 px cells on an 8 px pitch span 78 px after the trailing gap, which centres the
+        // bar.
+        int iJ = screenWidth - 78 >> 1;
+        int iRow = screenHeight - cellSize - (screenHeight >> 3);
+        int iK = loadProgress;
+        for (int iI = 0; iI < iK; iI++) {
+            s.setColor(0xC6E784);
+            s.drawRect(iJ, iRow, cellSize, cellSize);
+            s.setColor(iColor2);
+            s.drawRect(iJ + 1, iRow + 1, cellSize - 2, cellSize - 2);
+            s.setColor(iColor3);
+            s.drawRect(iJ + 2, iRow + 2, cellSize - 4, cellSize - 4);
+            iJ += cellSize + 2;
+        }
+        for (int iI = iK; iI < 10; iI++) {
+            s.setColor(0x434343);
+            s.drawRect(iJ, iRow, cellSize, cellSize);
+            s.setColor(0x292929);
+            s.drawRect(iJ + 1, iRow + 1, cellSize - 2, cellSize - 2);
+            s.setColor(0x0A0A0A);
+            s.drawRect(iJ + 2, iRow + 2, cellSize - 4, cellSize - 4);
+            iJ += cellSize + 2;
+        }
+    }
+
+    public final void paint(Graphics s) {
+        try {
+            // A state is painted only when no transition flags differ from it. Otherwise the flags
+            // are tested in a fixed order: progress (bit 18) wins over fade (bit 20), which wins
+            // over transition (bit 19).
+            if (currentState == eventFlags) {
+                if ((currentState & 0x38) == 8) {
+                    drawPanel(s, true, false);
+                } else if ((currentState & 0x38) == 16) {
+                    drawScene(s);
+                } else if ((currentState & 0x38) == 32) {
+                    drawLevelBackground(s);
+                }
+            } else if ((eventFlags & 262144) == 262144) {
+                drawProgress(s);
+            } else if ((eventFlags & 1048576) == 1048576) {
+                drawFade(s);
+            } else if ((eventFlags & 524288) == 524288) {
+                drawTransition(s);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // ==================================================================
+    // Collision / path helpers
+    // ==================================================================
+
+    private static final short clampPosition(short sScreenX, short sScreenY, int iDirection) {
+        short[] sCellPos = {sScreenX, sScreenY};
+
+        if (iDirection != -1) {
+            int iClampX = 4;
+            int iClampY = 4;
+            if ((iDirection & 1) == 0) {
+                iClampX += 10;
+                iClampY += 5;
+            }
+            shiftPoint(sCellPos, iClampX, iClampY, iDirection);
+
+            // X is held within bonusTable[0]..[2] and Y within [1]..[3]. A direction of -1 skips
+            // both the shift and the clamp.
+            if (sCellPos[0] < bonusTable[0]) {
+                sCellPos[0] = bonusTable[0];
+            } else if (sCellPos[0] > bonusTable[2]) {
+                sCellPos[0] = bonusTable[2];
+            }
+            if (sCellPos[1] > bonusTable[3]) {
+                sCellPos[1] = bonusTable[3];
+            } else if (sCellPos[1] < bonusTable[1]) {
+                sCellPos[1] = bonusTable[1];
+            }
+        }
+
+        return toTileIndex(sCellPos[0], sCellPos[1]);
+    }
+
+    private static final short toTileIndex(short sScreenX, short sScreenY) {
+        // Fixed-point division by the tile size (28 x 14), rounded
+        int iCol = sScreenX * 2340 + 32768 >> 16;
+        int iRow = sScreenY * 4681 + 32768 >> 16;
+        // Each remainder is the coordinate minus col*28 (32-4) or row*14 (16-2). Because the
+        // division above rounds to nearest, a remainder can go negative: x=20 gives col 1 and
+        // remainder -8, which the next block turns into col 0, remainder 20.
+        int iRemX = sScreenX - (iCol << 5) + (iCol << 2);
+        int iRemY = sScreenY - (iRow << 4) + (iRow << 1);
+
+        if (iRemX < 0 || iRemY < 0) {
+            if (iRemX < 0) {
+                iCol--;
+                iRemX += 28;
+            }
+            if (iRemY < 0) {
+                iRow--;
+                iRemY += 14;
+            }
+        }
+
+        // One 14-pixel tile row spans two staggered grid rows, hence the doubled gridWidth.
+        int iResult = iRow * (gridWidth << 1) + iCol;
+
+        // The lookup index is remY*28+remX, one entry per pixel of a 28x14 tile, so `directions`
+        // must hold at least 392 entries. Codes 1-4 move the result to a neighbouring index; any
+        // other code keeps it.
+        switch (directions[(iRemY << 5) - (iRemY << 2) + iRemX]) {
+            case 1:
+                iResult -= gridWidth + 1;
+                break;
+            case 2:
+                iResult -= gridWidth;
+                break;
+            case 3:
+                iResult += gridWidth - 1;
+                break;
+            case 4:
+                iResult += gridWidth;
+                break;
+            default:
+                break;
+        }
+
+        return (short) iResult;
+    }
+
+    private static final boolean rectInside(short[] sRect, int iX1, int iY1, int iX2, int iY2) {
+        short sTargetX = sRect[0];
+        short sTargetY = sRect[1];
+        short sTargetW = sRect[2];
+        short sTargetH = sRect[3];
+        // iX2 and iY2 are a width and a height. Containment is inclusive, so equal edges pass.
+        if (iX1 < sTargetX || iY1 < sTargetY) {
+            return false;
+        }
+        if ((iX1 + iX2) > (sTargetX + sTargetW)) {
+            return false;
+        }
+        if ((iY1 + iY2) > (sTargetY + sTargetH)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final void updatePlayerCell() {
+        bonusValue = toTileIndex(cameraPos[0][0], cameraPos[1][0]);
+        cellQuotient = bonusValue / gridWidth;
+        cellRemainder = bonusValue - gridWidth * cellQuotient;
+    }
+
+    private static final void buildPath() {
+        activeIds[0] = bonusValue;
+
+        // The start is moved two grid rows up, or one tile-row pair, and one column left when
+        // those steps stay on the grid.
+        int iNeigh1 = activeIds[0] - (gridWidth * 2);
+        if (iNeigh1 >= 0) {
+            activeIds[0] = (short) iNeigh1;
+        }
+
+        if (activeIds[0] % gridWidth > 0) {
+            activeIds[0] = (short) (activeIds[0] - 1);
+        }
+
+        activeIds[0] = (short) cellGroup(activeIds[0]);
+
+        for (int iI = 1, iJ = 0; iI < activeIds.length; iI++, iJ++) {
+            int iCoeff = 0;
+            if ((iJ & 1) == 0) {
+                iCoeff = 1;
+            } else {
+                iCoeff = gridCols;
+            }
+            // Even entries take the next group to the right of the row start, and odd ones the
+            // group one row below. With four entries the result is g, g+1, g+cols, g+cols+1.
+            // Groups past the last bucket become -1.
+            activeIds[iI] = (short) (activeIds[iJ - (iJ & 1)] + iCoeff);
+            if (activeIds[iI] >= buckets.length) {
+                activeIds[iI] = -1;
+            }
+        }
+    }
+
+    // ==================================================================
+    // Grid / cell helpers
+    // ==================================================================
+
+    private static final void initGrid() {
+        // Ceiling division gives groups of 11 columns by 24 rows. For example, gridWidth 30 gives
+        // 3 group columns. Every bucket starts empty.
+        gridCols = (byte) ((gridWidth + 11 - 1) / 11);
+        gridRows = (byte) ((gridHeight + 24 - 1) / 24);
+        buckets = new short[gridCols * gridRows][0];
+    }
+
+    private static final byte cellGroup(short sTileIndex) {
+        int iTileY = sTileIndex / (int) gridWidth;
+        int iTileX = sTileIndex - iTileY * gridWidth;
+        iTileY /= 24;
+        iTileX /= 11;
+        // The result is cast to byte, so gridCols*gridRows must stay below 128.
+        return (byte) (iTileY * gridCols + iTileX);
+    }
+
+    private static final int[] cellToOffsets(int iLocalIndex) {
+        int[] iOut = new int[2];
+        int iA = iLocalIndex / (int) gridWidth;
+        int iB = iLocalIndex - iA * gridWidth;
+        // Worked example with gridWidth 10 and index 23 (row 2, col 3): this gives (7, 4).
+        iOut[0] = (iA >> 1) - iB + gridWidth - 1;
+        iOut[1] = (iA + 1 >> 1) + iB;
+        return iOut;
+    }
+
+    private static final void indexToCell(int iIndex, short[] sLocalPos) {
+        int iY = iIndex / gridWidth;
+        int iX = iIndex - iY * gridWidth;
+        cellToPixel(iX, iY, sLocalPos);
+    }
+
+    private static final void cellToPixel(int i1, int i2, short[] sOut) {
+        // x is 28*col and y is 7*row, and odd rows shift half a tile right. For example, col 2,
+        // row 3 gives (70, 21).
+        sOut[0] = (short) ((i1 << 5) - (i1 << 2));
+        sOut[1] = (short) ((i2 << 2) + (i2 << 1) + i2);
+        if ((i2 & 1) != 0) {
+            sOut[0] += (byte) 14;
+        }
+    }
+
+    private static boolean clipToScreen(Bounds b) {
+        short sOffsetX = cameraPos[0][0];
+        short sOffsetY = cameraPos[1][0];
+
+        // iX1 and iY1 are how far the near edges lie past the camera origin, and iX2 and iY2 are
+        // how far the far edges overhang the screen. Zero on any of them matches no branch.
+        int iX1 = b.x - sOffsetX;
+        int iY1 = b.y - sOffsetY;
+        int iX2 = b.x + b.width - (sOffsetX + screenWidth);
+        int iY2 = b.y + b.height - (sOffsetY + screenHeight);
+
+        if (iX1 > 0 && iX2 < 0) {
+            // Inside X range
+            if (iY1 > 0 && iY2 < 0) {
+                return true;
+            }
+        } else if (iX1 > 0 && iX2 > 0 || iX1 < 0 && iX2 < 0) {
+            if (iX1 < 0) {
+                b.x = sOffsetX;
+                // Cutting the left overhang moves the cut amount from width into remainingWidth.
+                // The same applies to height below.
+                b.width += iX1;
+                b.srcX -= iX1;
+            } else {
+                b.width -= iX2;
+            }
+        } else if (iX1 < 0 && iX2 > 0) {
+            b.x = sOffsetX;
+            b.srcX -= iX1;
+            b.width = screenWidth;
+        }
+
+        if (iY1 > 0 && iY2 < 0) {
+            if (b.width > 0) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (iY1 > 0 && iY2 > 0 || iY1 < 0 && iY2 < 0) {
+            if (iY1 < 0) {
+                b.y = sOffsetY;
+                b.height += iY1;
+                b.srcY -= iY1;
+            } else {
+                b.height -= iY2;
+            }
+        } else if (iY1 < 0 && iY2 > 0) {
+            b.y = sOffsetY;
+            b.srcY -= iY1;
+            b.height = screenHeight;
+        }
+
+        // Width or height can end up zero or negative when the box lies wholly off screen. That
+        // case returns false.
+        if (b.width > 0 && b.height > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final byte registerCell(short sX, short sY) {
+        // sY is added to the group of tile sX only if not already present, so duplicates are
+        // ignored. The length is read as a byte, so a bucket holds at most 127 ids.
+        byte iBox = cellGroup(sX);
+        boolean boFind = true;
+        for (int iI = 0; iI < buckets[iBox].length; iI++) {
+            if (buckets[iBox][iI] == sY) {
+                boFind = false;
+                break;
+            }
+        }
+        if (boFind) {
+            byte len = (byte) buckets[iBox].length;
+            short[] sGrown = new short[len + 1];
+            if (len > 0) {
+                System.arraycopy(buckets[iBox], 0, sGrown, 0, len);
+            }
+            sGrown[len] = sY;
+            buckets[iBox] = sGrown;
+        }
+
+        return iBox;
+    }
+
+    private static final boolean removeFromCell(short sRow, int iEntryId) {
+        int iIndex = -1;
+        for (int iI = 0; iI < buckets[sRow].length; iI++) {
+            if (buckets[sRow][iI] == iEntryId) {
+                iIndex = iI;
+                break;
+            }
+        }
+        // Only the first match is removed. When the id is absent the bucket is left untouched and
+        // false is returned.
+        if (iIndex != -1) {
+            short[] sShrunk = new short[buckets[sRow].length - 1];
+            System.arraycopy(buckets[sRow], 0, sShrunk, 0, iIndex);
+            if (iIndex < sShrunk.length) {
+                System.arraycopy(buckets[sRow], iIndex + 1, sShrunk, iIndex, sShrunk.length - iIndex);
+            }
+            buckets[sRow] = sShrunk;
+            return true;
+        }
+        return false;
+    }
+
+    private static final void collectVisibleCells(int iX, int iY, int iW, int iH) {
+        short sIndex = (short) (iY * gridWidth + iX);
+        short[] sLocalPos = new short[2];
+
+        for (int iI = 0; iI < iH; iI++) {
+            short sRun = sIndex;
+            for (int iJ = 0; iJ < iW; iJ++) {
+                // Negative indices are skipped. Reaching cellCount ends only the current row.
+                if (sRun < 0) {
+                    sRun++;
+                } else if (sRun >= cellCount) {
+                    break;
+                } else {
+                    cellToPixel(iX + iJ, iY + iI, sLocalPos);
+
+                    // Only cells fully inside blockedRect with flag bit 0 set are appended. moveCount
+                    // is not reset here, and the arrays must have room.
+                    if (rectInside(blockedRect, sLocalPos[0], sLocalPos[1], 28, 14) && (cellFlags[sRun] & 1) == 1) {
+                        cellHeights[moveCount] = sRun;
+                        cellPositions[0][moveCount] = sLocalPos[0];
+                        cellPositions[1][moveCount] = sLocalPos[1];
+                        moveCount++;
+                    }
+                    sRun++;
+                }
+            }
+            sIndex += gridWidth;
+        }
+    }
+
+    // ==================================================================
+    // Bounds / collision detection
+    // ==================================================================
+
+    private static final void sortObjects() {
+        Bounds bObj1;
+        boolean bIsModified = false;
+
+        // A kind-32 item is neither moved nor compared. When canReach holds for a later
+        // overlapping item, the two swap and the same slot is examined again.
+        for (int iI = 0; iI < drawCount; iI++) {
+            bObj1 = (Bounds) drawItems[iI];
+            if (bObj1.kind == 32) {
+                continue;
+            }
+
+            for (int iX = iI + 1; iX < drawCount; iX++) {
+                boolean boBounds = false;
+                Bounds b = (Bounds) drawItems[iX];
+                if (b.kind == 32) {
+                    continue;
+                }
+
+                // Touching edges count as overlap; only a strict gap skips the pair.
+                if (bObj1.y + bObj1.height < b.y || b.y + b.height < bObj1.y
+                        || bObj1.x + bObj1.width < b.x || b.x + b.width < bObj1.x) {
+                    continue;
+                }
+
+                boBounds = canReach(bObj1.id, b.id, bObj1.kind,
+                        b.kind, false);
+                if (boBounds) {
+                    Bounds bTmp = (Bounds) drawItems[iI];
+                    drawItems[iI] = drawItems[iX];
+                    drawItems[iX] = bTmp;
+                    bIsModified = true;
+                    break;
+                }
+            }
+
+            // Re-check the same slot after a swap
+            if (bIsModified) {
+                bIsModified = false;
+                iI--;
+            }
+        }
+    }
+
+    private static final boolean canReach(int iParentIdx, int iChildIdx, int iParentKind, int iChildKind, boolean b) {
+        short sDiff1 = 0;
+        short sDiff2 = 0;
+        byte b1 = 0;
+        byte b2 = 0;
+        byte b3 = 0;
+        byte b4 = 0;
+
+        // With turn 1, kind-2 cells whose cellKinds value is 130-132 are decided here before any
+        // bounds test.
+        if (turn == 0x1) {
+            if (iParentKind == 2) {
+                switch (cellKinds[iParentIdx]) {
+                    case 130:
+                    case 131:
+                        if (iChildKind == 2) {
+                            switch (cellKinds[iChildIdx]) {
+                                case 130:
+                                case 131:
+                                case 132:
+                                    return false;
+                                default:
+                                    return true;
+                            }
+                        } else if (iChildKind == 4) {
+                            return false;
+                        }
+                        return true;
+                    case 132:
+                        return true;
+                    default:
+                        break;
+                }
+            }
+
+            if (iChildKind == 2) {
+                switch (cellKinds[iChildIdx]) {
+                    case 130:
+                    case 131:
+                    case 132:
+                        return false;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        sDiff1 = (short) (cellBounds[0][iChildIdx] - cellBounds[1][iParentIdx]);
+        sDiff2 = (short) (cellBounds[1][iChildIdx] - cellBounds[0][iParentIdx]);
+        if (sDiff1 == 0 || sDiff2 == 0) {
+            b1 = 1;
+            b2 = 0;
+        } else {
+            b1 = (byte) (sDiff1 >> 31 & 0x1);
+            b2 = (byte) (sDiff2 >> 31 & 0x1);
+        }
+
+        sDiff1 = (short) (cellBounds[2][iChildIdx] - cellBounds[3][iParentIdx]);
+        sDiff2 = (short) (cellBounds[3][iChildIdx] - cellBounds[2][iParentIdx]);
+        if (sDiff1 == 0 || sDiff2 == 0) {
+            b3 = 1;
+            b4 = 0;
+        } else {
+            b3 = (byte) (sDiff1 >> 31 & 0x1);
+            b4 = (byte) (sDiff2 >> 31 & 0x1);
+        }
+
+        // Mask bits: 0 is b2, 1 is b1, 2 is b4, 3 is b3. Each b is the sign bit of a difference.
+        // For example, child[0]=3 and parent[1]=5 give -2, so b1=1. A zero difference on either
+        // axis forces that axis to (1,0).
+        int iMask = b2 << 0 & 0x1 | b1 << 1 & 0x2 | b4 << 2 & 0x4 | b3 << 3 & 0x8;
+
+        // The true cases 0x7, 0xB, 0xD, 0xE and 0xF are exactly the masks with three or four bits
+        // set. 0xA is true only for the listed kind pairs.
+        switch (iMask) {
+            case 0x7:
+            case 0xB:
+            case 0xD:
+            case 0xE:
+            case 0xF:
+                return true;
+            case 0xA:
+                if (iChildKind == 0x4 && iChildIdx == cellIndexRow[1]) {
+                    if (iParentKind == 0x2) {
+                        return true;
+                    }
+                } else if (iChildKind == 0x8) {
+                    if (iParentKind == 0x2) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+	/**
+	 * Moves the point one step in direction 0-7: 0 is +y, 2 is -x, 4 is -y, 6 is +x, and odd
+	 * values are the diagonals between them. Any other value leaves the point as it is. Compound
+	 * assignment narrows back to short, so results outside the short range wrap around.
+	 */
+	private static final void shiftPoint(short[] point, int stepX, int stepY, int dir) {
+		int dx = 0;
+		int dy = 0;
+		switch (dir) {
+		case 0:
+			dy += stepY;
+			break;
+		case 1:
+			dx -= stepX;
+			dy += stepY;
+			break;
+		case 2:
+			dx -= stepX;
+			break;
+		case 3:
+			dx -= stepX;
+			dy -= stepY;
+			break;
+		case 4:
+			dy -= stepY;
+			break;
+		case 5:
+			dx += stepX;
+			dy -= stepY;
+			break;
+		case 6:
+			dx += stepX;
+			break;
+		case 7:
+			dx += stepX;
+			dy += stepY;
+			break;
+		default:
+			break;
+		}
+		point[0] += dx;
+		point[1] += dy;
+	}
+	
+	private static final void updateCursor(short cell, byte side) {
+		boolean flag = false;
+		int row = 0;
+		int width = 0;
+		// Phases 1, 3, 5 and 7 fall through to their even neighbour's values and also set flag,
+		// which allows the retry below. A phase of -1 matches no case and keeps 0 and 0.
+		switch (entityPhase[activeCard][1]) {
+		case 0:
+			width = 3; row = 0;
+			break;
+		case 1:
+		case 3:
+			flag = true;
+		case 2:
+			width = 1; row = 0;
+			break;
+		case 4:
+			width = 1; row = 2;
+			break;
+		case 5:
+		case 7:
+			flag = true;
+		case 6:
+			width = 3; row = 2;
+			break;
+		}
+		short[] hits;
+		// Here row and width are passed as collectCells' value and step, so they pick the
+		// neighborOffsets directions used to walk a side-by-side square.
+		if ((hits = collectCells(cell, side, side, (byte) 16, false, row, width))[0] == 0 && flag)
+			switch (entityPhase[activeCard][1]) {
+			case 1:
+			case 5:
+				// If the first walk finds nothing, it is retried along the other diagonal
+				// direction. 4 - width turns 1 into 3 and 3 into 1, and 2 - row swaps 0 and 2.
+				hits = collectCells(cell, side, side, (byte) 16, false, row, 4 - width);
+				break;
+			case 3:
+			case 7:
+				hits = collectCells(cell, side, side, (byte) 16, false, 2 - row, width);
+			}
+		if (hits[0] > 0)
+			for (int i = 1; i <= hits[0]; i++)
+				claimSlot(hits[i]);
+	}
+
+	private static final boolean claimSlot(int slot) {
+		boolean ok = false;
+		int cell;
+		// tileIndex is compared by its low byte, so the -1 written on release reads as 255,
+		// meaning empty. Only stored values 0-254 can be told apart from empty.
+		if ((cell = tileIndex[slot] & 255) != 255 && animState[cell] == 0) {
+			// 10 encodes phase 1 with countdown 1, so the stepAnimation call right after it
+			// reaches zero and starts the move at once.
+			animState[cell] = 10;
+			stepAnimation(cell);
+			ok = true;
+		}
+		return ok;
+	}
+
+	// probe: report whether the target cells are free; otherwise claim them and release the previous ones
+	private static final boolean checkMove(int cell, byte dir, short from, short to, short except, boolean probe) {
+		byte w = spriteData[2][7][from];
+		byte h = spriteData[2][8][from];
+		// Flag 4 marks blocking cells. The probe succeeds only if the target footprint contains
+		// none of them.
+		short[] blocked = collectCells(to, w, h, (byte) 4, false, 2, 3);
+		if (probe) {
+			return blocked[0] == 0;
+		}
+		short[] cells;
+		// Passing true marks every in-range cell of the new footprint with flag 16 and makes this
+		// cell its owner in tileIndex.
+		short first = (cells = collectCells(to, w, h, (byte) 16, true, cell, 3))[1];
+		short last = cells[cells[0]];
+		int[] firstOff = cellToOffsets(first);
+		cellBounds[1][cellIndex2[cell] & 0xFFF] = (byte) firstOff[0];
+		cellBounds[2][cellIndex2[cell] & 0xFFF] = (byte) firstOff[1];
+		int[] lastOff = cellToOffsets(last);
+		cellBounds[0][cellIndex2[cell] & 0xFFF] = (byte) lastOff[0];
+		cellBounds[3][cellIndex2[cell] & 0xFFF] = (byte) lastOff[1];
+		// The old footprint is measured with the neighbouring frame (from + 1 or from - 1),
+		// because that is the frame the object was drawn with before this move.
+		short[] released = collectCells(except, spriteData[2][7][from + (dir == 0 ? 1 : -1)], 
+				spriteData[2][8][from + (dir == 0 ? 1 : -1)], (byte) 16, false, 2, 3);
+		for (int i = 1; i <= released[0]; i++) {
+			// -17 is ~16, so only the occupied bit is cleared.
+			cellFlags[released[i]] &= -17;
+			tileIndex[released[i]] = -1;
+		}
+		// Outside probe mode the result is always false, so callers must only test the probe call.
+		return false;
+	}
+	
+	// animState bits: 0 direction, 1-2 phase, 3-6 countdown
+	private static final void stepAnimation(int cell) {
+		byte frame;
+		// Only phases 1 and 2 are in motion. Phase 0 is idle and 3 is cleared to 0 when reached.
+		// The countdown fits 4 bits, and 15 << 3 | 6 | 1 is 127, the largest signed byte.
+		int nibble = animState[cell] >> 1 & 3;
+
+		if (nibble > 0 && nibble < 3) {
+			byte nextFrame = (byte) ((frame = (byte) (animState[cell] >> 3 & 15)) - 1);
+			byte dir = (byte) (animState[cell] & 1);
+
+			if (nextFrame == 0) {
+				// Phase 1 moves to the shifted position (dir 1), and phase 2 moves back to
+				// objectStart (dir 0).
+				dir = (byte) (2 - nibble);
+				short from = (short) (cellKinds[cellIndex2[cell] & 0xFFF] + dir);
+				short to;
+				// Bits 12-14 of cellIndex2 select a direction in cellCodes, with the row parity of
+				// objectStart choosing the parity table.
+				if (dir == 1)to = (short) (objectStart[cell] + cellCodes[objectStart[cell] / gridWidth & 1][cellIndex2[cell] >> 12 & 7]);
+				else to = objectStart[cell];
+
+				if (checkMove(cell, dir, from, to, (short) -1, true)) {
+					short previous;
+					// When the target equals the recorded position, the footprint is left alone
+					// and only the phase advances.
+					if (to != (previous = colSpans[cell]))
+						checkMove(cell, dir, from, to, previous, false);
+					colSpans[cell] = to;
+					nibble++;
+				} else {
+					dir = (byte) (1 - dir);
+				}
+				if (nibble == 2)
+					nextFrame = 15;
+				else if (nibble == 3) {
+					nibble = 0;
+					dir = 0;
+				}
+			}
+			animState[cell] = (byte) ((dir & 1) | ((nibble & 3) << 1) | (nextFrame << 3));
+		}
+	}
+
+	private static final void updateAllAnimations() {
+		for (int cell = 0; cell < cellTotal; cell++) {
+			stepAnimation(cell);
+		}
+	}
+
+	// turns entityPhase[slot][0] one step toward entityPhase[slot][1] over the 8 directions
+	private static final void advanceSlot(int slot) {
+		int current = entityPhase[(int) slot][0];
+		byte target;
+		// A target of -1 means no turn is pending.
+		if ((target = entityPhase[(int) slot][1]) == -1)
+			return;
+		if (current != target) {
+			int direct;
+			int wrap;
+			if (current < target) {
+				direct = target - current;
+				wrap = current - target + 8;
+			} else {
+				direct = current - target;
+				wrap = target - current + 8;
+			}
+			// The unit turns the shorter way around the 8 directions. For example, from 1 to 6 the
+			// direct way is 5 steps and the wrapping way 3, so it goes 1, 0, 7, 6. At exactly 4
+			// apart it takes the wrapping way.
+			if (wrap > direct) {
+				if (target > current) {
+					current++;
+					current &= 7;
+				} else if (--current < 0)
+					current += 8;
+			} else if (target > current) {
+				if (--current < 0)
+					current += 8;
+			} else {
+				current++;
+				current &= 7;
+			}
+			entityPhase[(int) slot][0] = (byte) current;
+		}
+		if (entityPhase[(int) slot][0] == entityPhase[(int) slot][1]) {
+			// Once facing the target, the queued mode in [3] takes effect, and both [1] and [3]
+			// are cleared to -1.
+			entityMode[(int) slot] = entityPhase[(int) slot][3];
+			entityPhase[(int) slot][3] = -1;
+			entityPhase[(int) slot][1] = -1;
+		}
+	}
+	
+	private static final void rebuildPlayfield() {
+		// Odd rows are staggered, so the base column depends on the row parity.
+		int baseX = (cellQuotient & 1) == 0 ? cellRemainder - 1 : cellRemainder;
+		int baseY = cellQuotient - 1;
+		short height = (short) heightTiles;
+		short span = (short) levelIndex;
+
+		short moveX = 0;
+		int axisA = 0;
+		moveCount = 0;
+
+		// a previous position is recorded: handle only a change since the last call
+		if (cameraPos[0][1] != -1 && cameraPos[1][1] != -1) {
+			// position changed: flip the buffer index and store the delta
+			if (cameraPos[0][1] != cameraPos[0][0] || cameraPos[1][1] != cameraPos[1][0]) {
+				bufferIndex = (byte) (1 - bufferIndex);
+				// Index [0] is the current position, [1] the last processed one and [2] their
+				// difference, previous minus current. When the position is unchanged, nothing is
+				// rescanned.
+				cameraPos[0][2] = (short) (cameraPos[0][1] - cameraPos[0][0]);
+				cameraPos[1][2] = (short) (cameraPos[1][1] - cameraPos[1][0]);
+				cameraPos[0][1] = cameraPos[0][0];
+				cameraPos[1][1] = cameraPos[1][0];
+
+				int sx = baseX;
+				int sy = baseY;
+				if (cameraPos[0][2] != 0) {
+					// A horizontal change rescans a 3-column strip of full height: the left edge
+					// when the delta is positive, the right edge when it is negative. With no
+					// horizontal change this call has zero size.
+					moveX = height;
+					axisA = 3;
+					span -= 3;
+					if (cameraPos[0][2] < 0)
+						sx += levelIndex - 3;
+				}
+				collectVisibleCells(sx, sy, axisA, moveX);
+
+				int extraB = 0;
+				short moveY = 0;
+				int tx = baseX;
+				int ty = baseY;
+				// The row strip is shortened by 3 and moved off the column strip, so no cell is
+				// scanned twice when both axes change.
+				if (cameraPos[0][2] > 0)
+					tx += 3;
+				if (cameraPos[1][2] != 0) {
+					extraB = 4;
+					moveY = span;
+					if (cameraPos[1][2] < 0)
+						ty += height - 4;
+				}
+				collectVisibleCells(tx, ty, moveY, extraB);
+			}
+			return;
+		}
+
+		// no previous position yet: record the current one and use the full width and height
+		short heightCopy = height;
+		short spanCopy = span;
+		cameraPos[0][1] = cameraPos[0][0];
+		cameraPos[1][1] = cameraPos[1][0];
+		collectVisibleCells(baseX, baseY, spanCopy, heightCopy);
+	}
+	
+	private static final void rebuildSprites() {
+		Bounds lb = new Bounds();
+		short id;
+		drawCount = 0;
+		drawItems = null;
+		minimap.removeAllElements();
+		board.removeAllElements();
+		int length = activeIds.length;
+		for (int i = 0; i < length; i++)
+			if ((id = (short) activeIds[i]) != -1)
+				for (int j = 0; j < buckets[id].length; j++)
+					addSpriteEntries(buckets[id][j], lb);
+		minimap.trimmedArray();
+		drawItems = board.trimmedArray();
+	}
+
+	private static final void addSpriteEntries(int code, Bounds lb) {
+		boolean flag = false;
+		// low 10 bits: entry index, next 5 bits: entry kind
+		int index = code & 1023;
+		int kind = code >> 10 & 31;
+		byte img = 0;
+		byte set = 0;
+		byte offX = 0;
+		byte offY = 0;
+		short shade = 0;
+
+		try {
+			switch (kind) {
+			case 4: {
+				// Units are drawn only on their own turn.
+				if (entityPhase[index][6] != turn)
+					return;
+
+				int frame;
+				if (index == activeCard) {
+					switch (entityPhase[(int) activeCard][5]) {
+					case 16:
+						set = 3;
+						img = layoutMasks[0];
+						frame = dialogFrames[entityPhase[(int) activeCard][2] + 4][entityPhase[(int) activeCard][0]];
+						break;
+					case 17:
+						set = 3;
+						img = layoutMasks[1];
+						frame = dialogFrames[entityPhase[(int) activeCard][2] + 8][entityPhase[(int) activeCard][0]];
+						break;
+					case 18:
+						set = 13;
+						img = cheatKeyCodes[(int) unitStats[(int) activeCard][6]];
+						// In mode 18 each variant has four frames, and the facing 0-7 is halved to
+						// choose one. If that variant's image is not loaded, the base image is
+						// used.
+						frame = (entityPhase[index][0] >> 1) + (unitStats[index][6] << 2);
+						if (spriteImages[(int) img] == null) {
+							img = cheatKeyCodes[0];
+							frame = entityPhase[index][0] >> 1;
+						}
+						break;
+					default:
+						set = 3;
+						img = layoutMasks[0];
+						frame = dialogFrames[entityPhase[(int) activeCard][2]][entityPhase[(int) activeCard][0]];
+					}
+				} else {
+					short kindId = (short) cellKinds[(int) cellIndexRow[index]];
+					frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+					flag = unitStats[kindId][4] > -1;
+					if (entityPhase[index][5] == 18) {
+						set = 13;
+						img = cheatKeyCodes[(int) unitStats[kindId][6]];
+						frame = (entityPhase[kindId][0] >> 1) + (unitStats[kindId][6] << 2);
+						if (spriteImages[(int) img] == null) {
+							img = cheatKeyCodes[0];
+							frame = entityPhase[index][0] >> 1;
+						}
+					} else {
+						switch (kindId) {
+						case 1:
+						case 2:
+						case 3:
+							set = 6;
+							img = (byte) ((byte) 6 * 5);
+							shade = (short) (unitStats[kindId][4] <= 2 ? (short) unitStats[kindId][4]
+									: (short) (kindId <= 6 ? 1 : 0));
+							frame = kindId - 1;
+							break;
+						case 4:
+							set = 5;
+							if (entityPhase[(int) 4][5] == 16) {
+								if (spriteImages[keyCodes[1]] != null) {
+									img = keyCodes[1];
+									frame = dialogFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
+									break;
+								}
+								set = 3;
+								img = layoutMasks[0];
+								frame = dialogFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
+								break;
+							}
+							if (spriteImages[keyCodes[0]] != null) {
+								img = keyCodes[0];
+								frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+								break;
+							}
+							set = 3;
+							img = layoutMasks[0];
+							frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+							break;
+						case 5:
+							set = 4;
+							img = 33;
+							shade = 1;
+							break;
+						// Cases 9, 6 and 7 fall through, so a missing image tries the next one and
+						// finally set 4, image 33.
+						case 9:
+							if (spriteImages[37] != null) {
+								set = 9;
+								img = 37;
+								break;
+							}
+						case 6:
+							if (spriteImages[34] != null) {
+								set = 12;
+								img = 34;
+								shade = 1;
+								break;
+							}
+						case 7:
+							if (spriteImages[35] != null) {
+								set = 7;
+								img = 35;
+								shade = 1;
+							} else {
+								set = 4;
+								img = 33;
+								shade = 1;
+							}
+							break;
+						case 8:
+							if (spriteImages[36] != null) {
+								set = 8;
+								img = 36;
+							} else {
+								set = 10;
+								img = 38;
+							}
+							break;
+						case 10:
+							if (spriteImages[38] != null) {
+								set = 10;
+								img = 38;
+							} else {
+								set = 8;
+								img = 36;
+							}
+							break;
+						default:
+							return;
+						}
+					}
+				}
+				lb.kind = 4;
+				lb.id = (short) cellIndexRow[index];
+				lb.image = img;
+				lb.width = (short) (spriteData[set][0][frame] & 255);
+				lb.height = (short) (spriteData[set][1][frame] & 255);
+				lb.srcX = (short) (spriteData[set][2][frame] & 255);
+				lb.srcY = (short) (spriteData[set][3][frame] & 255);
+				lb.x = (short) (anchorPoints[index][0] - spriteData[set][4][frame]);
+				// The frame's bottom sits on the anchor. For example, anchor y 100, height 20 and
+				// offset 3 give y = 100 - 20 + 3 + 2 = 85.
+				lb.y = (short) (anchorPoints[index][1] - lb.height + spriteData[set][5][frame] + 2);
+				if (clipToScreen(lb)) {
+					board.addElement(new Bounds(lb));
+					drawCount = (short) (drawCount + (short) 1);
+					// Only units whose stat [4] is at least 0 get the marker from set 14, which is
+					// placed above the sprite.
+					if (flag) {
+						short haloShade = shade;
+						lb.kind = 32;
+						lb.id = (short) haloShade;
+						lb.image = 44;
+						lb.width = (short) (spriteData[14][0][(int) haloShade] & 255);
+						lb.height = (short) (spriteData[14][1][(int) haloShade] & 255);
+						lb.srcX = (short) (spriteData[14][2][(int) haloShade] & 255);
+						lb.srcY = (short) (spriteData[14][3][(int) haloShade] & 255);
+						lb.x = (short) (anchorPoints[index][0] - (short) 1);
+						lb.y -= lb.height + (short) 4;
+						board.addElement(new Bounds(lb));
+						drawCount = (short) (drawCount + (short) 1);
+					}
+				}
+				return;
+			}
+			case 8:
+				if (enemyStates[0][index] == -1)
+					break;
+				int spriteIdx = enemyStates[0][index] & 255;
+				// Once [2] is set, the alternate sprite and the second position pair are used.
+				if (enemyStates[2][index] != -1) {
+					spriteIdx = (short) enemyStates[1][index];
+					lb.x = mapNodes[2][index];
+					lb.y = mapNodes[3][index];
+				} else {
+					lb.x = mapNodes[0][index];
+					lb.y = mapNodes[1][index];
+				}
+				byte img2 = spriteData[1][7][spriteIdx];
+				lb.srcX = (short) (spriteData[1][2][spriteIdx] & 255);
+				lb.srcY = (short) (spriteData[1][3][spriteIdx] & 255);
+				lb.width = (short) (spriteData[1][0][spriteIdx] & 255);
+				lb.height = (short) (spriteData[1][1][spriteIdx] & 255);
+				lb.image = img2;
+				lb.kind = 8;
+				lb.id = (short) (index + 13 + objectCount);
+				if (clipToScreen(lb)) {
+					board.addElement(new Bounds(lb));
+					drawCount = (short) (drawCount + (short) 1);
+				}
+				break;
+			case 16:
+				// Kind 16 turns its index into the owning object's index and its frame into the
+				// base frame plus the direction bit, then continues as kind 2.
+				code = cellKinds[cellIndex2[index] & 4095] + (animState[index] & 1);
+				if ((animState[index] & 1) != 0) {
+					offX = (byte) spriteData[2][4][(int) (cellKinds[cellIndex2[index] & 4095] + 1)];
+					offY = (byte) spriteData[2][5][(int) (cellKinds[cellIndex2[index] & 4095] + 1)];
+				}
+				index = cellIndex2[index] & 4095;
+			case 2:
+				// cellActive starts at -1, set by clearFlags, so each object is drawn at most once
+				// per rebuild even when several buckets list it.
+				if (cellActive[index] == -1) {
+					cellActive[index] = 0;
+					if (kind == 2)
+						code = (short) cellKinds[index];
+					byte img3 = (byte) spriteData[2][6][code];
+					lb.kind = (byte) kind;
+					lb.id = (short) index;
+					lb.image = img3;
+					lb.width = (short) (spriteData[2][0][code] & 255);
+					lb.height = (short) (spriteData[2][1][code] & 255);
+					lb.srcX = (short) (spriteData[2][2][code] & 255);
+					lb.srcY = (short) (spriteData[2][3][code] & 255);
+					lb.x = (short) (mapEdges[index][0] + offX);
+					lb.y = (short) (mapEdges[index][1] + offY);
+					if (clipToScreen(lb)) {
+						board.addElement(new Bounds(lb));
+						drawCount = (short) (drawCount + (short) 1);
+						// Only codes 162, 163, or 214 and above with cellBounds[0] below 60, get
+						// the extra mark. It is centred on the object and raised by nextRandom(2).
+						if (code != 162 && code != 163 && (code < 214 || cellBounds[0][index] >= 60))
+							return;
+						lb.x = (short) (mapEdges[index][0]
+								+ ((spriteData[2][0][code] & 255) >> 1));
+						lb.y = (short) mapEdges[index][1];
+						lb.kind = 32;
+						lb.id = (short) 7;
+						lb.image = 44;
+						lb.width = (short) (spriteData[14][0][(int) (short) 7] & 255);
+						lb.height = (short) (spriteData[14][1][(int) (short) 7] & 255);
+						lb.srcX = (short) (spriteData[14][2][(int) (short) 7] & 255);
+						lb.srcY = (short) (spriteData[14][3][(int) (short) 7] & 255);
+						lb.y -= lb.height + nextRandom(2);
+						lb.x -= lb.width >> 1;
+						board.addElement(new Bounds(lb));
+						drawCount = (short) (drawCount + (short) 1);
+					}
+				}
+			}
+			return;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static final void clearFlags() {
+		int length = cellActive.length;
+		for (int i = 0; i < length; i++)
+			cellActive[i] = -1;
+		length = enemyStates[2].length;
+		for (int i = 0; i < length; i++)
+			enemyStates[2][i] = -1;
+	}
+
+
+	private static short[] collectCells(short start, byte width, byte height, byte flag, boolean probe, int value, int step) {
+		int colPar;
+		// Row parity selects which neighborOffsets table applies, and it alternates on every row.
+		int rowPar = colPar = start / gridWidth & 1;
+		short[] hits = new short[width * height + 1];
+		int count = 0;
+
+		for (int r = 0; r < width; r++) {
+			short cur = start;
+			int cp = colPar;
+			colPar = 1 - colPar;
+			for (int c = 0; c < height; c++) {
+				// Cells outside 0..cellCount-1 are skipped, but the walk continues. hits[0] holds
+				// the count and hits[1..count] the cells.
+				if (cur >= 0 && cur < cellCount) {
+					if (probe) {
+						cellFlags[cur] |= flag;
+						tileIndex[cur] = (short) value;
+						count++;
+						hits[count] = cur;
+					} else if ((cellFlags[cur] & flag) != 0) {
+						count++;
+						hits[count] = cur;
+					}
+				}
+				cur += neighborOffsets[cp][step];
+				cp = 1 - cp;
+			}
+			// When probing, value is the owner written to tileIndex, so the row step uses
+			// direction 2. Otherwise value is the row direction.
+			start += (short) neighborOffsets[rowPar][probe ? 2 : value];
+			rowPar = 1 - rowPar;
+		}
+		hits[0] = (short) count;
+		return hits;
+	}
+
+	private static final boolean openStore(boolean create) {
+		boolean ok = false;
+		try {
+			recordStore = RecordStore.openRecordStore(recordName, create);
+			ok = true;
+		} catch (Exception ex) {
+		}
+		return ok;
+	}
+
+	private static final void closeStore() {
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static final void loadState() {
+		if (openStore(true)) {
+			try {
+				if (recordStore.getNumRecords() > 0) {
+					// Only record 1 is used. Any failure while reading leaves the loaded state
+					// unchanged.
+					saveBuffer = recordStore.getRecord(1);
+
+					loadStage();
+				}
+			} catch (Exception ex) {
+				return;
+			} finally {
+				closeStore();
+			}
+		}
+	}
+
+	private static void saveState() {
+		DataOutputStream dos;
+		if (openStore(true)) {
+			dos = null;
+			ByteArrayOutputStream baos = null;
+			try {
+				baos = new ByteArrayOutputStream();
+				writeState((dos = new DataOutputStream(baos)));
+
+				// The first record added to an empty store gets id 1, which loadState reads. Later
+				// saves overwrite it. Write failures are silently ignored.
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(baos.toByteArray(), 0, baos.size());
+				} else {
+					recordStore.setRecord(1, baos.toByteArray(), 0, baos.size());
+				}
+			} catch (Exception ex) {
+			} finally {
+				try {
+					if (baos != null) {
+						baos.close();
+						dos.close();
+					}
+					closeStore();
+				} catch (Exception ex) {
+				}
+			}
+		}
+	}
+
+	private static final void loadState2() {
+		ByteArrayInputStream bs = null;
+		DataInputStream dos = null;
+
+		if (saveBuffer == null) {
+			return;
+		}
+
+		try {
+			try {
+				bs = new ByteArrayInputStream(saveBuffer);
+				dos = new DataInputStream(bs);
+				readState(dos);
+			} finally {
+				if (bs != null) {
+					bs.close();
+					dos.close();
+					saveBuffer = null;
+					System.gc();
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static final void loadStage() {
+		byte level = 0;
+		if (saveBuffer != null) {
+			// The first saved byte is turn, because writeState writes it first, so this reads the
+			// level without parsing the rest.
+			level = saveBuffer[0];
+		}
+		turn = level;
+	}
+
+	/**
+	 * The entityPhase, unitStats, anchorPoints, entityMode, cellIndexRow, entityPosition and
+	 * levelScripts arrays must already be allocated; only their contents are filled.
+	 */
+	private static final void readState(DataInputStream dos) throws IOException {
+		int x = 0;
+		int size = 0;
+		int i = 0;
+
+		turn = (byte) dos.readByte();
+		// Saved as 1 for on and 0xFF (read back as -1) for off.
+		musicOn = dos.readByte() >= 0;
+		energy = dos.readInt();
+		moveCount2 = dos.readInt();
+		actionType = (byte) dos.readByte();
+		morale = dos.readInt();
+		actionTimer = new int[3];
+		actionTimer[0] = dos.readInt();
+		actionTimer[1] = dos.readInt();
+		actionTimer[2] = dos.readInt();
+		gameClock = new int[3];
+		gameClock[0] = dos.readInt();
+		gameClock[1] = dos.readInt();
+		gameClock[2] = dos.readInt();
+
+		animFrames = new short[6][3];
+		for (x = 0; x < 6; x++) {
+			for (i = 0; i < 3; i++) {
+				animFrames[x][i] = dos.readShort();
+			}
+		}
+
+		exitIndex = new short[9];
+		for (x = 0; x < 9; x++) {
+			exitIndex[x] = dos.readShort();
+			exitIndex[x] = -1;
+		}
+
+		size = dos.readShort();
+		// All five rows share the single length stored before them.
+		actionState = new int[5][size];
+		for (i = 0; i < 5; i++) {
+			for (x = 0; x < size; x++) {
+				actionState[i][x] = dos.readShort();
+			}
+		}
+
+		for (x = 0; x < 13; x++) {
+			for (i = 0; i < entityPhase[x].length; i++) {
+				entityPhase[x][i] = dos.readByte();
+			}
+		}
+
+		for (x = 0; x < 13; x++) {
+			for (i = 0; i < unitStats[x].length; i++) {
+				unitStats[x][i] = (short) dos.readShort();
+			}
+		}
+
+		for (x = 0; x < 13; x++) {
+			anchorPoints[x][0] = (short) dos.readShort();
+			anchorPoints[x][1] = (short) dos.readShort();
+		}
+
+		for (x = 0; x < 13; x++) {
+			entityMode[x] = dos.readByte();
+		}
+		for (x = 0; x < 13; x++) {
+			cellIndexRow[x] = (short) dos.readShort();
+		}
+
+		for (i = 0; i < 13; i++) {
+			entityPosition[i][0] = (short) dos.readShort();
+			entityPosition[i][1] = dos.readShort();
+		}
+
+		for (i = 0; i < levelScripts.length; i++) {
+			// A 0xFF length marks an empty slot; readByte returns -1, which equals (byte) 0xFF,
+			// and the slot is left unchanged.
+			if ((size = dos.readByte()) != (byte) 0xFF) {
+				levelScripts[i] = new byte[size];
+				for (x = 0; x < size; x++) {
+					levelScripts[i][x] = (byte) dos.readByte();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The field order here is the save format read back by readState.
+	 */
+	private static final void writeState(DataOutputStream dos) throws IOException {
+		int x = 0;
+		int i = 0;
+
+		System.currentTimeMillis();
+		
+		dos.writeByte(turn);
+		dos.writeByte((musicOn ? (byte) 1 : (byte) 0xFF));
+		dos.writeInt(energy);
+		dos.writeInt(moveCount2);
+		dos.writeByte(actionType);
+		dos.writeInt(morale);
+		dos.writeInt(actionTimer[0]);
+		dos.writeInt(actionTimer[1]);
+		dos.writeInt(actionTimer[2]);
+		dos.writeInt(gameClock[0]);
+		dos.writeInt(gameClock[1]);
+		dos.writeInt(gameClock[2]);
+
+		for (x = 0; x < 6; x++) {
+			for (i = 0; i < 3; i++) {
+				dos.writeShort(animFrames[x][i]);
+			}
+		}
+		
+		for (x = 0; x < 9; x++) {
+			dos.writeShort(exitIndex[x]);
+		}
+
+		// Every row is written with row 0's length, and values are written as shorts, so only
+		// values from -32768 to 32767 survive a save.
+		dos.writeShort((short) actionState[0].length);
+		for (x = 0; x < 5; x++) {
+			for (i = 0; i < actionState[0].length; i++) {
+				dos.writeShort(actionState[x][i]);
+			}
+		}
+
+		for (x = 0; x < entityPhase.length; x++) {
+			for (i = 0; i < entityPhase[x].length; i++) {
+				dos.writeByte(entityPhase[x][i]);
+			}
+		}
+
+		for (x = 0; x < unitStats.length; x++) {
+			for (i = 0; i < unitStats[x].length; i++) {
+				dos.writeShort((short) unitStats[x][i]);
+			}
+		}
+
+		for (x = 0; x < anchorPoints.length; x++) {
+			dos.writeShort((short) anchorPoints[x][0]);
+			dos.writeShort((short) anchorPoints[x][1]);
+		}
+
+		for (x = 0; x < entityMode.length; x++) {
+			dos.writeByte((byte) entityMode[x]);
+		}
+
+		for (x = 0; x < cellIndexRow.length; x++) {
+			dos.writeShort(cellIndexRow[x]);
+		}
+
+		for (i = 0; i < entityPosition.length; i++)
+		{
+			dos.writeShort(entityPosition[i][0]);
+			dos.writeShort(entityPosition[i][1]);
+		}
+		
+		for (i = 0; i < levelScripts.length; i++) {
+			if (levelScripts[i] != null) {
+				// The length is written as one byte.
+				dos.writeByte((byte) levelScripts[i].length);
+				for (x = 0; x < levelScripts[i].length; x++) {
+					dos.writeByte(levelScripts[i][x]);
+				}
+			} else {
+				dos.writeByte(0xFF);
+			}
+		}
+
+		dos.writeShort(cameraPos[0][0]);
+		
+		dos.writeShort(cameraPos[1][0]);
+
+	}
+
+	private static void resetCheatCode() {
+		// Restores the placeholders so a later entry starts clean.
+		cheatCode[5] = (byte) 0xFF;
+		cheatCode[6] = (byte) 0xFF;
+		stage = 0;
+	}
+
+	/**
+	 * Returns whether the key was consumed. Positions 5 and 6 accept any digit key (48 to 57) and
+	 * store its value; every other position needs an exact key match. Any other key restarts the
+	 * sequence.
+	 */
+	private final boolean handleCheatKey(int k) {
+		boolean b = false;
+		if (stage == 5 || stage == 6) {
+			if (k >= 48 && k <= 57) {
+				cheatCode[stage] = (byte) (k - 48);
+				stage++;
+				b = true;
+			}
+		} else {
+			if (k == cheatCode[stage]) {
+				b = true;
+				stage++;
+				if (stage == cheatCode.length) {
+					// The two digits are joined as decimal text, e.g. 0 and 5 give "05", which
+					// parses to 5.
+					StringBuffer buffer = new StringBuffer();
+					buffer.append(cheatCode[5]);
+					buffer.append(cheatCode[6]);
+					applyCheat(Integer.parseInt(buffer.toString()));
+					resetCheatCode();
+				}
+			}
+		}
+		if (!b) {
+			resetCheatCode();
+		}
+		return b;
+	}
+
+	private static void applyCheat(int cheat) {
+		switch (cheat) {
+			case 0:
+			case 1:
+			case 2:
+			case 3: {
+				if (cheat < 4) {
+					turn = (byte) cheat;
+					eventFlags = 0x40011;
+					actionDelay = 15;
+				}
+			}
+				break;
+			case 22:
+				actionTimer[1] += 5;
+				break;
+			case 81: // Debug On/off
+				debugMode = !debugMode;
+				break;
+			case 99: // energia 100
+				energy = 100;
+				break;
+		}
+	}
+
+	private static void initCheatCode() {
+		byte trash = 0x30;
+		cheatCode = new byte[] { trash, 0x35, 0x35, 0x35, trash, (byte) 0xFF, (byte) 0xFF, 0x23 };
+	}
+
+	private static final void loadSoundClips() {
+		if (!audioSupported) {
+			return;
+		}
+		closeResource();
+		// The resource name is "/s." followed by mapLayers in decimal.
+		final String filename = new StringBuffer().append("/s.").append(mapLayers).toString();
+		if (!openResource(filename, 0)) {
+			return;
+		}
+		try {
+
+			byte nSounds = (byte) (byte) dataStream.readByte();
+			int soundSize = 0;
+
+			cachedStreams = new ByteArrayInputStream[nSounds];
+
+			// Each clip is a 4-byte little-endian length and then its data. For example, bytes
+			// 0x10 0x02 0x00 0x00 give 0x210 = 528. A failed clip leaves its slot null, and
+			// loading goes on to the next one.
+			for (int i = 0; i < nSounds; i++) {
+				try {
+					// tamanho em little-endian
+					soundSize = 0;
+					for (int k = 0; k < 4; k++) {
+						soundSize |= (dataStream.read() << (k << 3));
+					}
+					byte[] byteArray = new byte[soundSize];
+					dataStream.read(byteArray);
+					cachedStreams[i] = new ByteArrayInputStream(byteArray);
+				} catch (Exception es) {
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			closeResource();
+		}
+	}
+
+	private static final boolean detectAudioSupport() {
+		// Stays false unless the MMAPI Player class can be loaded.
+		audioSupported = false;
+		try {
+			Class p = Class.forName("javax.microedition.media.Player");
+			if (p != null) {
+				audioSupported = true;
+			}
+		} catch (Exception e) {
+		}
+
+		return audioSupported;
+	}
+
+	private static final void playSound(int index) {
+		if (!audioSupported || !musicOn) {
+			return;
+		}
+		try {
+			// Only one clip plays at a time, and a failure to stop the previous one does not block
+			// the new one.
+			stopPlayer();
+		} catch (Exception e1) {
+		}
+		try {
+			startPlayer(index);
+		} catch (Exception e) {
+		}
+	}
+
+	private static final void stopPlayer() throws Exception {
+		if (currentPlayer != null) {
+			((Player) currentPlayer).stop();
+			((Player) currentPlayer).deallocate();
+			((Player) currentPlayer).close();
+			// Cleared so a later call does not close the same player again.
+			currentPlayer = null;
+		}
+	}
+
+	private static final void startPlayer(int index) throws Exception {
+		try {
+			currentPlayer = Manager.createPlayer(cachedStreams[index], "audio/amr");
+			((Player) currentPlayer).prefetch();
+			((Player) currentPlayer).setLoopCount(1);
+			((Player) currentPlayer).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			// Rewinds the cached stream so the same clip can be played again from its start.
+			cachedStreams[index].reset();
+		}
+	}
 }

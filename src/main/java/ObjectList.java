@@ -1,8 +1,8 @@
 import java.util.Vector;
 
-public final class c extends Vector
+public final class ObjectList extends Vector
 {
-  public c(int initialCapacity, int capacityIncrement)
+  public ObjectList(int initialCapacity, int capacityIncrement)
   {
     super(initialCapacity, capacityIncrement);
   }
