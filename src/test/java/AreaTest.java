@@ -1,0 +1,43 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** A new game and the cheat code load each area: the loader runs through loadLevel. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AreaTest
+{
+  private static void assertLoaded(int area) throws Exception
+  {
+    Phone.waitState(17);
+    assertEquals(area, Phone.num("turn"));
+    short cell = ((short[][]) Phone.get("entityPosition"))[0][0];
+    assertEquals(4, ((byte[]) Phone.get("cellFlags"))[cell] & 4);
+    assertNotNull(((Object[]) Phone.get("bufferImages"))[Phone.num("bufferIndex")]);
+  }
+
+  // J3: Play, New game, confirm starts in area 1 at 07:00 with half energy, no score, no tutorial.
+  @Test
+  public void a_newGame() throws Exception
+  {
+    Phone.newGame();
+    assertLoaded(1);
+    assertEquals(50, Phone.num("energy"));
+    assertEquals(7, ((int[]) Phone.get("gameClock"))[2]);
+    assertEquals(0, Phone.num("morale"));
+    assertEquals(-1, Phone.num("moveCount2"));
+  }
+
+  // J20: 0 5 5 5 0 D D # loads area DD.
+  @Test
+  public void b_cheatLoadsEveryArea() throws Exception
+  {
+    for (int area : new int[] { 0, 2, 3, 1 })
+    {
+      Phone.press('0', '5', '5', '5', '0', '0', '0' + area, '#');
+      assertLoaded(area);
+    }
+  }
+}
