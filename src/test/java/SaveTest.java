@@ -1,0 +1,91 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The pause menu's jobs and Continue, in one run of the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest
+{
+  private static final int DOWN = Phone.DOWN, SELECT = Phone.SELECT, BACK = Phone.BACK;
+  private static int savedClock;
+
+  private static void assertPage(int state, int page) throws Exception
+  {
+    Phone.waitState(state);
+    assertEquals(page, Phone.num("menuPage2"));
+  }
+
+  private static int clock() throws Exception
+  {
+    int[] c = (int[]) Phone.get("gameClock");
+    return (c[2] * 60 + c[1]) * 100 + c[0];
+  }
+
+  // J5: in area 2 with full energy, a soft key opens the pause menu; its second item saves record 1
+  // of "DM_2" in the writeState layout and shows page 14, whose confirm returns to page 13.
+  @Test
+  public void a_save() throws Exception
+  {
+    Phone.newGame();
+    Phone.press('0', '5', '5', '5', '0', '0', '2', '#');
+    Phone.waitState(17);
+    Phone.press('0', '5', '5', '5', '0', '9', '9', '#');
+    Phone.press(Phone.CONFIRM);
+    assertPage(1611, 13);
+    savedClock = clock();
+    Phone.press(DOWN, SELECT);
+    assertPage(9804, 14);
+    RecordStore store = RecordStore.openRecordStore("DM_2", false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    assertEquals(2, record[0]);
+    assertEquals(1, record[1]);
+    assertTrue(record[5] >= 99);
+    assertEquals(savedClock / 6000, record[38]);
+    Phone.press(SELECT);
+    assertPage(1611, 13);
+  }
+
+  // J6: Resume returns to the same area, the clock going on from where it stood.
+  @Test
+  public void b_resume() throws Exception
+  {
+    Phone.press(SELECT);
+    Phone.waitState(17);
+    assertEquals(2, Phone.num("turn"));
+    Thread.sleep(300);
+    assertTrue(clock() > savedClock);
+  }
+
+  // J7: Quit asks first; back returns to the pause menu, confirm to the main menu.
+  @Test
+  public void c_quit() throws Exception
+  {
+    Phone.press(Phone.CONFIRM);
+    assertPage(1611, 13);
+    Phone.press(DOWN, DOWN, SELECT);
+    assertPage(13900, 15);
+    Phone.press(BACK);
+    assertPage(1611, 13);
+    Phone.press(DOWN, DOWN, SELECT, SELECT);
+    assertPage(9, 0);
+  }
+
+  // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy and clock.
+  @Test
+  public void d_continue() throws Exception
+  {
+    Phone.press(SELECT, DOWN, SELECT);
+    assertPage(1099, 12);
+    Phone.press(SELECT);
+    Phone.waitState(17);
+    assertEquals(2, Phone.num("turn"));
+    assertTrue(Phone.num("energy") >= 99);
+    assertTrue(clock() >= savedClock && clock() < savedClock + 500);
+  }
+}
