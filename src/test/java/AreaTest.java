@@ -36,7 +36,7 @@ public class AreaTest
   {
     for (int area : new int[] { 0, 2, 3, 1 })
     {
-      Phone.press('0', '5', '5', '5', '0', '0', '0' + area, '#');
+      Phone.cheat(area);
       assertLoaded(area);
     }
   }

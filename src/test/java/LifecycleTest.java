@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 public class LifecycleTest
 {
-  private static int clock() throws Exception
-  {
-    int[] c = (int[]) Phone.get("gameClock");
-    return (c[2] * 60 + c[1]) * 100 + c[0];
-  }
-
   // J21: pauseApp stops the ticks, startApp goes on from the same state, destroyApp ends the loop.
   @Test
   public void pauseResumeAndDestroy() throws Exception
@@ -22,14 +16,14 @@ public class LifecycleTest
     Phone.call(Phone.midlet, "pauseApp");
     assertEquals(0, Phone.num("active"));
     Thread.sleep(200);
-    int state = Phone.num("currentState"), frozen = clock();
+    int state = Phone.num("currentState"), frozen = Phone.clock();
     Thread.sleep(600);
-    assertEquals(frozen, clock());
+    assertEquals(frozen, Phone.clock());
     assertEquals(state, Phone.num("currentState"));
 
     Phone.call(Phone.midlet, "startApp");
     Thread.sleep(600);
-    assertNotEquals(frozen, clock());
+    assertNotEquals(frozen, Phone.clock());
     assertEquals(state, Phone.num("currentState"));
 
     Thread thread = (Thread) Phone.get("gameThread");

@@ -83,6 +83,42 @@ final class Phone
     }
   }
 
+  /** Holds a key down for the given time, as a player walking does. */
+  static void hold(int key, long millis) throws Exception
+  {
+    Object canvas = get("instance");
+    call(canvas, "keyPressed", key);
+    Thread.sleep(millis);
+    call(canvas, "keyReleased", key);
+    Thread.sleep(300);
+  }
+
+  /** Walks with a key held down until the player's cell is as asked. */
+  static void walk(int key, Callable<Boolean> until) throws Exception
+  {
+    Object canvas = get("instance");
+    call(canvas, "keyPressed", key);
+    try
+    {
+      waitFor("the player's walk", 20000, until);
+    }
+    finally
+    {
+      call(canvas, "keyReleased", key);
+    }
+    Thread.sleep(300);
+  }
+
+  static int row() throws Exception
+  {
+    return num("currentCell") / num("gridWidth");
+  }
+
+  static int col() throws Exception
+  {
+    return num("currentCell") % num("gridWidth");
+  }
+
   static void waitFor(String what, long millis, Callable<Boolean> done) throws Exception
   {
     long end = System.currentTimeMillis() + millis;
@@ -111,5 +147,26 @@ final class Phone
     toMenu();
     press(SELECT, SELECT, SELECT);
     waitState(17);
+  }
+
+  /** A new game, past the dispatcher's first reminder (message 34), which shows soon after. */
+  static void play() throws Exception
+  {
+    newGame();
+    waitFor("message 34", 10000, () -> num("currentState") == 273 && num("actionType") == 34);
+    press(SELECT);
+  }
+
+  /** Game minutes since midnight times 100, plus the frames of the current minute. */
+  static int clock() throws Exception
+  {
+    int[] c = (int[]) get("gameClock");
+    return (c[2] * 60 + c[1]) * 100 + c[0];
+  }
+
+  /** The cheat code 0 5 5 5 0 followed by two digits and #. */
+  static void cheat(int code) throws Exception
+  {
+    press('0', '5', '5', '5', '0', '0' + code / 10, '0' + code % 10, '#');
   }
 }

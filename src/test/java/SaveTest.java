@@ -20,24 +20,18 @@ public class SaveTest
     assertEquals(page, Phone.num("menuPage2"));
   }
 
-  private static int clock() throws Exception
-  {
-    int[] c = (int[]) Phone.get("gameClock");
-    return (c[2] * 60 + c[1]) * 100 + c[0];
-  }
-
   // J5: in area 2 with full energy, a soft key opens the pause menu; its second item saves record 1
   // of "DM_2" in the writeState layout and shows page 14, whose confirm returns to page 13.
   @Test
   public void a_save() throws Exception
   {
     Phone.newGame();
-    Phone.press('0', '5', '5', '5', '0', '0', '2', '#');
+    Phone.cheat(2);
     Phone.waitState(17);
-    Phone.press('0', '5', '5', '5', '0', '9', '9', '#');
+    Phone.cheat(99);
     Phone.press(Phone.CONFIRM);
     assertPage(1611, 13);
-    savedClock = clock();
+    savedClock = Phone.clock();
     Phone.press(DOWN, SELECT);
     assertPage(9804, 14);
     RecordStore store = RecordStore.openRecordStore("DM_2", false);
@@ -59,7 +53,7 @@ public class SaveTest
     Phone.waitState(17);
     assertEquals(2, Phone.num("turn"));
     Thread.sleep(300);
-    assertTrue(clock() > savedClock);
+    assertTrue(Phone.clock() > savedClock);
   }
 
   // J7: Quit asks first; back returns to the pause menu, confirm to the main menu.
@@ -86,6 +80,6 @@ public class SaveTest
     Phone.waitState(17);
     assertEquals(2, Phone.num("turn"));
     assertTrue(Phone.num("energy") >= 99);
-    assertTrue(clock() >= savedClock && clock() < savedClock + 500);
+    assertTrue(Phone.clock() >= savedClock && Phone.clock() < savedClock + 500);
   }
 }

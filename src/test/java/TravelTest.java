@@ -1,0 +1,36 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class TravelTest
+{
+  // J18: an exit cell asks to travel; back stays, confirm loads the next area and places the player
+  // on one of its arrival cells.
+  @Test
+  public void travelUpAndBack() throws Exception
+  {
+    Phone.play();
+    Phone.walk('8', () -> Phone.num("currentState") != 17);
+    Phone.waitState(10828);
+    assertEquals(17, Phone.num("menuPage2"));
+    Phone.press(Phone.BACK);
+    Phone.waitState(17);
+    assertEquals(1, Phone.num("turn"));
+
+    Phone.walk('2', () -> Phone.row() <= 40);
+    Phone.walk('8', () -> Phone.num("currentState") != 17);
+    Phone.waitState(10828);
+    Phone.press(Phone.SELECT);
+    Phone.waitState(17);
+    assertEquals(2, Phone.num("turn"));
+    assertEquals(0x40, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x40);
+
+    Phone.walk('2', () -> Phone.num("currentState") != 17);
+    Phone.waitState(19020);
+    assertEquals(20, Phone.num("menuPage2"));
+    Phone.press(Phone.SELECT);
+    Phone.waitState(17);
+    assertEquals(1, Phone.num("turn"));
+    assertEquals(0x80, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x80);
+  }
+}
