@@ -11,7 +11,7 @@ public class LifecycleTest
   @Test
   public void pauseResumeAndDestroy() throws Exception
   {
-    Phone.newGame();
+    Phone.play();
     assertTrue(Phone.num("running") == 1 && Phone.num("active") == 1);
     Phone.call(Phone.midlet, "pauseApp");
     assertEquals(0, Phone.num("active"));

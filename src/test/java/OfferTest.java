@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 public class OfferTest
 {
-  private static boolean stopped() throws Exception
-  {
-    return Phone.num("currentState") != 17;
-  }
-
   // As the game arms a helper's offer: the next visit within 100 frames is an offer.
   private static void arm(int helper) throws Exception
   {
@@ -26,7 +21,7 @@ public class OfferTest
     Phone.walk('2', () -> Phone.row() <= 20);
     Phone.walk('6', () -> Phone.col() >= 22);
     arm(2);
-    Phone.walk('6', OfferTest::stopped);
+    Phone.walk('6', Phone::stopped);
     Phone.waitState(273);
     assertEquals(32, Phone.num("actionType"));
     int energy = Phone.num("energy");
@@ -36,7 +31,7 @@ public class OfferTest
 
     Phone.walk('4', () -> Phone.col() <= 22);
     arm(2);
-    Phone.walk('6', OfferTest::stopped);
+    Phone.walk('6', Phone::stopped);
     Phone.waitState(273);
     energy = Phone.num("energy");
     Phone.press(Phone.SELECT);
@@ -47,7 +42,7 @@ public class OfferTest
     Phone.walk('8', () -> Phone.row() >= 36);
     Phone.walk('6', () -> Phone.col() >= 25);
     arm(3);
-    Phone.walk('6', OfferTest::stopped);
+    Phone.walk('6', Phone::stopped);
     Phone.waitState(273);
     assertEquals(31, Phone.num("actionType"));
     Phone.press(Phone.SELECT);

@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -93,19 +94,18 @@ final class Phone
     Thread.sleep(300);
   }
 
-  /** Walks with a key held down until the player's cell is as asked. */
+  /**
+   * Walks with a key held down until the check holds, for at most 8 seconds: a unit in the way
+   * may hold the player up. The callers check where the walk ended.
+   */
   static void walk(int key, Callable<Boolean> until) throws Exception
   {
     Object canvas = get("instance");
     call(canvas, "keyPressed", key);
-    try
-    {
-      waitFor("the player's walk", 20000, until);
-    }
-    finally
-    {
-      call(canvas, "keyReleased", key);
-    }
+    long end = System.currentTimeMillis() + 8000;
+    while (!until.call() && System.currentTimeMillis() < end)
+      Thread.sleep(20);
+    call(canvas, "keyReleased", key);
     Thread.sleep(300);
   }
 
@@ -155,6 +155,55 @@ final class Phone
     newGame();
     waitFor("message 34", 10000, () -> num("currentState") == 273 && num("actionType") == 34);
     press(SELECT);
+  }
+
+  static boolean stopped() throws Exception
+  {
+    return num("currentState") != 17;
+  }
+
+  /**
+   * A new game and the first two visits to the base zone of area 1: tutorial messages 25, then 26
+   * with the first job, for unit 5.
+   */
+  static void firstJob() throws Exception
+  {
+    play();
+    goTo(405, 427, Phone::stopped);
+    waitState(273);
+    assertEquals(25, num("actionType"));
+    assertEquals(1, num("moveCount2"));
+    press(SELECT);
+    for (int visits = 0; visits < 10 && !stopped(); visits++)
+    {
+      walk('2', () -> row() <= 54);
+      walk('8', () -> row() >= 59 || stopped());
+    }
+    waitState(273);
+    assertEquals(26, num("actionType"));
+  }
+
+  /**
+   * Walks straight across, then straight up or down, to the pixel, or until the check holds; tries
+   * again while a unit is in the way.
+   */
+  static void goTo(int x, int y, Callable<Boolean> until) throws Exception
+  {
+    short[] at = ((short[][]) get("anchorPoints"))[0];
+    for (int tries = 0; tries < 10 && !until.call(); tries++)
+    {
+      // The player goes on a step or two after the key is let go.
+      if (at[0] < x - 8)
+        walk(RIGHT, () -> at[0] >= x - 4 || until.call());
+      else if (at[0] > x + 8)
+        walk(LEFT, () -> at[0] <= x + 4 || until.call());
+      else if (at[1] < y - 3)
+        walk('8', () -> at[1] >= y - 2 || until.call());
+      else if (at[1] > y + 3)
+        walk('2', () -> at[1] <= y + 2 || until.call());
+      else
+        return;
+    }
   }
 
   /** Game minutes since midnight times 100, plus the frames of the current minute. */

@@ -10,7 +10,7 @@ public class TravelTest
   public void travelUpAndBack() throws Exception
   {
     Phone.play();
-    Phone.walk('8', () -> Phone.num("currentState") != 17);
+    Phone.walk('8', Phone::stopped);
     Phone.waitState(10828);
     assertEquals(17, Phone.num("menuPage2"));
     Phone.press(Phone.BACK);
@@ -18,14 +18,14 @@ public class TravelTest
     assertEquals(1, Phone.num("turn"));
 
     Phone.walk('2', () -> Phone.row() <= 40);
-    Phone.walk('8', () -> Phone.num("currentState") != 17);
+    Phone.walk('8', Phone::stopped);
     Phone.waitState(10828);
     Phone.press(Phone.SELECT);
     Phone.waitState(17);
     assertEquals(2, Phone.num("turn"));
     assertEquals(0x40, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x40);
 
-    Phone.walk('2', () -> Phone.num("currentState") != 17);
+    Phone.walk('2', Phone::stopped);
     Phone.waitState(19020);
     assertEquals(20, Phone.num("menuPage2"));
     Phone.press(Phone.SELECT);
