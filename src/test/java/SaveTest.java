@@ -25,7 +25,7 @@ public class SaveTest
   @Test
   public void a_save() throws Exception
   {
-    Phone.newGame();
+    Phone.play();
     Phone.cheat(2);
     Phone.waitState(17);
     Phone.cheat(99);
