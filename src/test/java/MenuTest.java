@@ -63,7 +63,8 @@ public class MenuTest
     assertPage(9, 0);
   }
 
-  // J8: Options, controls, layout page 9, confirm: the layout flips and page 10 shows next time.
+  // J8: Options, controls, layout page 9, confirm: the layout flips, page 10 shows next time, and
+  // in a game Up walks one direction further round (up-right).
   @Test
   public void c_controlLayout() throws Exception
   {
@@ -74,8 +75,11 @@ public class MenuTest
     assertEquals(1, Phone.num("altLayout"));
     Phone.press(SELECT);
     assertPage(5772, 10);
-    Phone.press(SELECT, BACK, BACK);
-    assertEquals(0, Phone.num("altLayout"));
+    Phone.press(BACK, BACK, BACK);
+    Phone.play();
+    Phone.hold(UP, 400);
+    assertEquals(5, ((byte[][]) Phone.get("entityPhase"))[0][0]);
+    Phone.press(Phone.CONFIRM, DOWN, DOWN, SELECT, SELECT);
     assertPage(9, 0);
   }
 

@@ -141,10 +141,12 @@ final class Phone
     waitState(9);
   }
 
-  /** Play, New game, confirm: area 1 loaded and playing (state 17). */
+  /** From the main menu (the MIDlet started first if need be): Play, New game, confirm: area 1. */
   static void newGame() throws Exception
   {
-    toMenu();
+    if (game == null)
+      start();
+    waitState(9);
     press(SELECT, SELECT, SELECT);
     waitState(17);
   }
