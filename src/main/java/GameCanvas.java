@@ -47,9 +47,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             (byte) 1, (byte) 5, (byte) -1 };
 
     /**
-     * The second row repeats the first with every sign flipped.
+     * Movement step per [hitFlag][speed slot][x/y]. The second row repeats the first with every
+     * sign flipped.
      */
-    // Movement step per [hitFlag][speed slot][x/y].
     private static final byte[][][] scrollSteps = new byte[][][] {
             { { 4, 2 }, { 2, 1 }, { 6, 3 }, { 8, 4 } },
             { { -4, -2 }, { -2, -1 }, { -6, -3 }, { -8, -4 } } };
