@@ -12,12 +12,6 @@ public class MenuTest
 {
   private static final int UP = Phone.UP, DOWN = Phone.DOWN, SELECT = Phone.SELECT, BACK = Phone.BACK;
 
-  private static void assertPage(int state, int page) throws Exception
-  {
-    Phone.waitState(state);
-    assertEquals(page, Phone.num("menuPage2"));
-  }
-
   // J2: Up/Down move the highlight, confirm opens the chosen page, back returns; back does nothing
   // on the main menu, an item that leads nowhere keeps the page, Continue needs a saved game.
   @Test
@@ -29,17 +23,17 @@ public class MenuTest
     Phone.press(UP);
     assertEquals(0, Phone.num("animFrame") & 7);
     Phone.press(BACK);
-    assertPage(9, 0);
+    Phone.assertPage(9, 0);
     Phone.press(SELECT);
-    assertPage(74, 1);
+    Phone.assertPage(74, 1);
     Phone.press(DOWN, SELECT);
-    assertPage(1099, 1);
+    Phone.assertPage(1099, 1);
     Phone.press(BACK, BACK, DOWN, DOWN, SELECT);
-    assertPage(202, 3);
+    Phone.assertPage(202, 3);
     Phone.press(SELECT);
-    assertPage(202, 3);
+    Phone.assertPage(202, 3);
     Phone.press(BACK);
-    assertPage(9, 0);
+    Phone.assertPage(9, 0);
   }
 
   // J9: the help pages 5 and 6 and the text page 3 scroll, page 8 confirms back to page 7.
@@ -47,20 +41,20 @@ public class MenuTest
   public void b_helpPages() throws Exception
   {
     Phone.press(DOWN, SELECT, SELECT);
-    assertPage(651, 5);
+    Phone.assertPage(651, 5);
     assertEquals(-1, Phone.num("cursorDx"));
     Phone.press(DOWN, DOWN);
     assertEquals(2, Phone.num("effectId"));
     Phone.press(UP);
     assertEquals(1, Phone.num("effectId"));
     Phone.press(BACK, DOWN, SELECT);
-    assertPage(1163, 6);
+    Phone.assertPage(1163, 6);
     Phone.press(BACK, DOWN, DOWN, SELECT, DOWN, SELECT);
-    assertPage(9868, 8);
+    Phone.assertPage(9868, 8);
     Phone.press(SELECT);
-    assertPage(1675, 7);
+    Phone.assertPage(1675, 7);
     Phone.press(BACK, BACK);
-    assertPage(9, 0);
+    Phone.assertPage(9, 0);
   }
 
   // J8: Options, controls, layout page 9, confirm: the layout flips, page 10 shows next time, and
@@ -69,18 +63,18 @@ public class MenuTest
   public void c_controlLayout() throws Exception
   {
     Phone.press(DOWN, SELECT, DOWN, DOWN, SELECT, SELECT);
-    assertPage(5772, 9);
+    Phone.assertPage(5772, 9);
     Phone.press(SELECT);
-    assertPage(1675, 7);
+    Phone.assertPage(1675, 7);
     assertEquals(1, Phone.num("altLayout"));
     Phone.press(SELECT);
-    assertPage(5772, 10);
+    Phone.assertPage(5772, 10);
     Phone.press(BACK, BACK, BACK);
     Phone.play();
     Phone.hold(UP, 400);
     assertEquals(5, ((byte[][]) Phone.get("entityPhase"))[0][0]);
     Phone.press(Phone.CONFIRM, DOWN, DOWN, SELECT, SELECT);
-    assertPage(9, 0);
+    Phone.assertPage(9, 0);
   }
 
   // J10: Exit? and back returns; Exit? and confirm ends the game loop and destroys the MIDlet.
@@ -88,9 +82,9 @@ public class MenuTest
   public void d_exit() throws Exception
   {
     Phone.press(DOWN, DOWN, DOWN, SELECT);
-    assertPage(266, 4);
+    Phone.assertPage(266, 4);
     Phone.press(BACK, DOWN, DOWN, DOWN, SELECT);
-    assertPage(266, 4);
+    Phone.assertPage(266, 4);
     Thread thread = (Thread) Phone.get("gameThread");
     Phone.press(SELECT);
     thread.join(2000);

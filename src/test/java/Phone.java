@@ -134,6 +134,13 @@ final class Phone
     waitFor("state " + state, 30000, () -> num("currentState") == state && num("eventFlags") == state);
   }
 
+  /** The menu state and the page it shows. */
+  static void assertPage(int state, int page) throws Exception
+  {
+    waitState(state);
+    assertEquals(page, num("menuPage2"));
+  }
+
   /** From the start to the main menu (state 9). */
   static void toMenu() throws Exception
   {

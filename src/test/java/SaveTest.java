@@ -14,12 +14,6 @@ public class SaveTest
   private static final int DOWN = Phone.DOWN, SELECT = Phone.SELECT, BACK = Phone.BACK;
   private static int savedClock;
 
-  private static void assertPage(int state, int page) throws Exception
-  {
-    Phone.waitState(state);
-    assertEquals(page, Phone.num("menuPage2"));
-  }
-
   // J5: in area 2 with full energy, a soft key opens the pause menu; its second item saves record 1
   // of "DM_2" in the writeState layout and shows page 14, whose confirm returns to page 13.
   @Test
@@ -30,10 +24,10 @@ public class SaveTest
     Phone.waitState(17);
     Phone.cheat(99);
     Phone.press(Phone.CONFIRM);
-    assertPage(1611, 13);
+    Phone.assertPage(1611, 13);
     savedClock = Phone.clock();
     Phone.press(DOWN, SELECT);
-    assertPage(9804, 14);
+    Phone.assertPage(9804, 14);
     RecordStore store = RecordStore.openRecordStore("DM_2", false);
     byte[] record = store.getRecord(1);
     store.closeRecordStore();
@@ -42,7 +36,7 @@ public class SaveTest
     assertTrue(record[5] >= 99);
     assertEquals(savedClock / 6000, record[38]);
     Phone.press(SELECT);
-    assertPage(1611, 13);
+    Phone.assertPage(1611, 13);
   }
 
   // J6: Resume returns to the same area, the clock going on from where it stood.
@@ -61,13 +55,13 @@ public class SaveTest
   public void c_quit() throws Exception
   {
     Phone.press(Phone.CONFIRM);
-    assertPage(1611, 13);
+    Phone.assertPage(1611, 13);
     Phone.press(DOWN, DOWN, SELECT);
-    assertPage(13900, 15);
+    Phone.assertPage(13900, 15);
     Phone.press(BACK);
-    assertPage(1611, 13);
+    Phone.assertPage(1611, 13);
     Phone.press(DOWN, DOWN, SELECT, SELECT);
-    assertPage(9, 0);
+    Phone.assertPage(9, 0);
   }
 
   // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy and clock.
@@ -75,7 +69,7 @@ public class SaveTest
   public void d_continue() throws Exception
   {
     Phone.press(SELECT, DOWN, SELECT);
-    assertPage(1099, 12);
+    Phone.assertPage(1099, 12);
     Phone.press(SELECT);
     Phone.waitState(17);
     assertEquals(2, Phone.num("turn"));
