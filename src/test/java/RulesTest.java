@@ -1,0 +1,66 @@
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the jobs rest on, called on a loaded area 1 while the game loop is paused. */
+public class RulesTest
+{
+  @BeforeClass
+  public static void loadAndPause() throws Exception
+  {
+    Phone.play();
+    Phone.call(Phone.midlet, "pauseApp");
+    Thread.sleep(300);
+  }
+
+  @AfterClass
+  public static void resume() throws Exception
+  {
+    Phone.call(Phone.midlet, "startApp");
+  }
+
+  // computePath: every step of the route is a neighbour of its cell for the row's parity, every
+  // cell is open on the layer, so the object in row 24 is walked round, and the route ends on the
+  // goal.
+  @Test
+  public void pathGoesRoundClosedCells() throws Exception
+  {
+    int width = Phone.num("gridWidth"), start = 20 * width + 30, goal = 28 * width + 30;
+    byte[] open = (byte[]) Phone.get("cellMask");
+    assertEquals(0, open[24 * width + 30] & 2);
+    Phone.call(Phone.game, "computePath", start, goal, 12, (byte) 1);
+    byte[] route = ((byte[][]) Phone.get("levelScripts"))[12];
+    byte[][] neighbours = (byte[][]) Phone.get("neighborOffsets");
+    int cell = start;
+    for (int i = 1; i < route.length; i++)
+    {
+      boolean neighbour = false;
+      for (int dir = 0; dir < 4; dir++)
+        neighbour |= route[i] == neighbours[(cell / width) & 1][dir];
+      assertTrue(neighbour);
+      cell += route[i];
+      assertEquals(2, open[cell] & 2);
+      assertNotEquals(24 * width + 30, cell);
+    }
+    assertEquals(goal, cell);
+  }
+
+  // selectTarget refuses during the tutorial unless forced; a forced request for unit 5 is queued
+  // and keeps the dispatcher busy, so that a second request is refused even after the tutorial.
+  @Test
+  public void dispatcherTakesOneRequestAtATime() throws Exception
+  {
+    assertEquals(false, Phone.call(Phone.game, "selectTarget", (short) 9, false));
+    assertEquals(true, Phone.call(Phone.game, "selectTarget", (short) 5, true));
+    short[] dispatcher = ((short[][]) Phone.get("unitStats"))[1];
+    assertEquals(5, dispatcher[2]);
+    assertTrue(dispatcher[3] < 0);
+    Phone.set("moveCount2", 5);
+    assertEquals(false, Phone.call(Phone.game, "selectTarget", (short) 8, false));
+    assertEquals(5, dispatcher[2]);
+  }
+}
