@@ -1,8 +1,12 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -62,5 +66,28 @@ public class RulesTest
     Phone.set("moveCount2", 5);
     assertEquals(false, Phone.call(Phone.game, "selectTarget", (short) 8, false));
     assertEquals(5, dispatcher[2]);
+  }
+
+  // J12: playSound hands the loaded clip to Manager.createPlayer only while the sound is on; the
+  // host plays no AMR, so the game's own catch in startPlayer prints the failure.
+  @Test
+  public void soundOnlyWhileOn() throws Exception
+  {
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    PrintStream host = System.err;
+    System.setErr(new PrintStream(err, true));
+    try
+    {
+      Phone.set("musicOn", false);
+      Phone.call(Phone.game, "playSound", 0);
+      assertFalse(err.toString().contains("startPlayer"));
+      Phone.set("musicOn", true);
+      Phone.call(Phone.game, "playSound", 0);
+      assertTrue(err.toString().contains("startPlayer"));
+    }
+    finally
+    {
+      System.setErr(host);
+    }
   }
 }
