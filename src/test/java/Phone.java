@@ -76,6 +76,8 @@ final class Phone
     {
       waitFor("a settled state", 20000, () -> num("currentState") == num("eventFlags")
           && (num("eventFlags") & 0x1C0000) == 0);
+      if (num("currentState") == 17)
+        calm();
       Object canvas = get("instance");
       call(canvas, "keyPressed", key);
       Thread.sleep(150);
@@ -103,10 +105,38 @@ final class Phone
     Object canvas = get("instance");
     call(canvas, "keyPressed", key);
     long end = System.currentTimeMillis() + 8000;
-    while (!until.call() && System.currentTimeMillis() < end)
+    while (System.currentTimeMillis() < end)
+    {
+      if (reminding())
+      {
+        call(canvas, "keyReleased", key);
+        press(SELECT);
+        call(canvas, "keyPressed", key);
+      }
+      else if (until.call())
+        break;
       Thread.sleep(20);
+    }
     call(canvas, "keyReleased", key);
     Thread.sleep(300);
+  }
+
+  /**
+   * While the tutorial runs, the dispatcher's reminder (message 34) comes back 1000 updates after
+   * the last one, whatever the player is doing; a walk dismisses it as a player does.
+   */
+  static boolean reminding() throws Exception
+  {
+    return num("currentState") == 273 && num("actionType") == 34;
+  }
+
+  /** Lets a reminder that is due within 200 updates come first and dismisses it. */
+  static void calm() throws Exception
+  {
+    short[] dispatcher = ((short[][]) get("unitStats"))[1];
+    waitFor("the reminder", 20000, () -> dispatcher[3] == 0 || dispatcher[3] < -200 || reminding());
+    if (reminding())
+      press(SELECT);
   }
 
   static int row() throws Exception
@@ -131,7 +161,15 @@ final class Phone
 
   static void waitState(int state) throws Exception
   {
-    waitFor("state " + state, 30000, () -> num("currentState") == state && num("eventFlags") == state);
+    try
+    {
+      waitFor("state " + state, 30000, () -> num("currentState") == state && num("eventFlags") == state);
+    }
+    catch (AssertionError e)
+    {
+      throw new AssertionError(e.getMessage() + " in state " + num("currentState") + ", message "
+          + num("actionType") + ", cell " + num("currentCell"));
+    }
   }
 
   /** The menu state and the page it shows. */
@@ -162,7 +200,7 @@ final class Phone
   static void play() throws Exception
   {
     newGame();
-    waitFor("message 34", 10000, () -> num("currentState") == 273 && num("actionType") == 34);
+    waitFor("message 34", 10000, Phone::reminding);
     press(SELECT);
   }
 

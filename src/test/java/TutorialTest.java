@@ -54,8 +54,6 @@ public class TutorialTest
   @Test
   public void c_abandonJob() throws Exception
   {
-    Phone.waitFor("message 34", 10000, () -> Phone.num("currentState") == 273 && Phone.num("actionType") == 34);
-    Phone.press(Phone.SELECT);
     Phone.cheat(1);
     Phone.waitState(17);
     // Diagonally off the arrival cell, clear of the stairs in rows 44 and 48.
