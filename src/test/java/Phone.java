@@ -107,13 +107,14 @@ final class Phone
     long end = System.currentTimeMillis() + 8000;
     while (System.currentTimeMillis() < end)
     {
+      boolean done = until.call();
       if (reminding())
       {
         call(canvas, "keyReleased", key);
         press(SELECT);
         call(canvas, "keyPressed", key);
       }
-      else if (until.call())
+      else if (done)
         break;
       Thread.sleep(20);
     }
