@@ -25,7 +25,9 @@ public class TravelTest
     assertEquals(2, Phone.num("turn"));
     assertEquals(0x40, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x40);
 
-    Phone.walk('2', Phone::stopped);
+    // The player arrives on an exit cell in one of area 2's two rows of them (12 and 16) and walks
+    // to the other row.
+    Phone.walk(Phone.row() == 12 ? '8' : '2', Phone::stopped);
     Phone.waitState(19020);
     assertEquals(20, Phone.num("menuPage2"));
     Phone.press(Phone.SELECT);
