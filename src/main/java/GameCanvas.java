@@ -2559,7 +2559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             } else {
                                 // The value is taken before the switch because several states
                                 // overwrite unitStats[i][6]. In state 16 it holds the leader
-                                // slot, and in state 2 it selects 57, 62 or 66.
+                                // slot, and in state 2 it selects 57, 62 or 64.
                                 short monId = unitStats[i][6];
                                 switch (unitStats[i][0]) {
                                     case 1:
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 cellFlags[2751] &= ~4;
                                                 tileIndex[2751] = -1;
                                             }
-                                            placeUnit((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 66),
+                                            placeUnit((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 64),
                                                     (short) entityPhase[i][6], true);
                                             // The cell found here becomes the follower's
                                             // destination.

@@ -40,4 +40,27 @@ public class AreaTest
       assertLoaded(area);
     }
   }
+
+  // In area 0, a requester in state 2 that picked item 2 takes it from its place, cell 64, to the
+  // job's cell 2751.
+  @Test
+  public void c_requesterTakesItem() throws Exception
+  {
+    Phone.cheat(0);
+    assertLoaded(0);
+    Phone.call(Phone.midlet, "pauseApp");
+    Thread.sleep(300);
+    short[] owner = (short[]) Phone.get("tileIndex");
+    short item = owner[64];
+    short[][] stats = (short[][]) Phone.get("unitStats");
+    stats[4][0] = -1;
+    stats[9][0] = 2;
+    stats[9][3] = -1;
+    stats[9][6] = 2;
+    Phone.set("moveCount2", 3);
+    Phone.call(Phone.game, "updateEnemyAi");
+    Phone.call(Phone.midlet, "startApp");
+    assertEquals(item, owner[2751]);
+    assertEquals(-1, owner[64]);
+  }
 }
