@@ -5634,6 +5634,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (probe) {
 			return blocked[0] == 0;
 		}
+		// The old footprint is measured with the neighbouring frame (from + 1 or from - 1),
+		// because that is the frame the object was drawn with before this move.
+		short[] released = collectCells(except, spriteData[2][7][from + (dir == 0 ? 1 : -1)], 
+				spriteData[2][8][from + (dir == 0 ? 1 : -1)], (byte) 16, false, 2, 3);
+		for (int i = 1; i <= released[0]; i++) {
+			// -17 is ~16, so only the occupied bit is cleared.
+			cellFlags[released[i]] &= -17;
+			tileIndex[released[i]] = -1;
+		}
 		short[] cells;
 		// Passing true marks every in-range cell of the new footprint with flag 16 and makes this
 		// cell its owner in tileIndex.
@@ -5645,15 +5654,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int[] lastOff = cellToOffsets(last);
 		cellBounds[0][cellIndex2[cell] & 0xFFF] = (byte) lastOff[0];
 		cellBounds[3][cellIndex2[cell] & 0xFFF] = (byte) lastOff[1];
-		// The old footprint is measured with the neighbouring frame (from + 1 or from - 1),
-		// because that is the frame the object was drawn with before this move.
-		short[] released = collectCells(except, spriteData[2][7][from + (dir == 0 ? 1 : -1)], 
-				spriteData[2][8][from + (dir == 0 ? 1 : -1)], (byte) 16, false, 2, 3);
-		for (int i = 1; i <= released[0]; i++) {
-			// -17 is ~16, so only the occupied bit is cleared.
-			cellFlags[released[i]] &= -17;
-			tileIndex[released[i]] = -1;
-		}
 		// Outside probe mode the result is always false, so callers must only test the probe call.
 		return false;
 	}

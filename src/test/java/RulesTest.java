@@ -68,6 +68,26 @@ public class RulesTest
     assertEquals(5, dispatcher[2]);
   }
 
+  // checkMove: an object that moves one cell holds every cell of its new footprint, also the two
+  // that its old footprint shared, as a 2x2 object does.
+  @Test
+  public void moveKeepsSharedCells() throws Exception
+  {
+    byte[][] sizes = ((byte[][][]) Phone.get("spriteData"))[2];
+    byte[][] neighbours = (byte[][]) Phone.get("neighborOffsets");
+    int width = Phone.num("gridWidth");
+    short to = (short) (30 * width + 10);
+    short from = (short) (to + neighbours[(to / width) & 1][3]);
+    for (int frame = 5; frame <= 6; frame++)
+      sizes[7][frame] = sizes[8][frame] = 2;
+    Phone.call(Phone.game, "collectCells", from, (byte) 2, (byte) 2, (byte) 16, true, 0, 3);
+    Phone.call(Phone.game, "checkMove", 0, (byte) 0, (short) 5, to, from, false);
+    short[] held = (short[]) Phone.call(Phone.game, "collectCells", to, (byte) 2, (byte) 2, (byte) 16, false, 2, 3);
+    assertEquals(4, held[0]);
+    for (int frame = 5; frame <= 6; frame++)
+      sizes[7][frame] = sizes[8][frame] = 1;
+  }
+
   // J12: playSound hands the loaded clip to Manager.createPlayer only while the sound is on; the
   // host plays no AMR, so the game's own catch in startPlayer prints the failure.
   @Test
