@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         return true;
                     case 132:
-                        return true;
+                        return iChildKind != 2 || cellKinds[iChildIdx] != 132;
                     default:
                         break;
                 }

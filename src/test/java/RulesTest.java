@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +67,48 @@ public class RulesTest
     Phone.set("moveCount2", 5);
     assertEquals(false, Phone.call(Phone.game, "selectTarget", (short) 8, false));
     assertEquals(5, dispatcher[2]);
+  }
+
+  // sortObjects ends on two overlapping kind-2 items of cell kind 132 in area 1: neither is drawn
+  // after the other.
+  @Test
+  public void sortEndsOnTwoTopItems() throws Exception
+  {
+    short[] kinds = (short[]) Phone.get("cellKinds");
+    short[] kept = { kinds[0], kinds[1] };
+    Class<?> bounds = Phone.game.getClassLoader().loadClass("Bounds");
+    Object[] items = (Object[]) Array.newInstance(bounds, 2);
+    for (short i = 0; i < 2; i++)
+    {
+      items[i] = bounds.getConstructor().newInstance();
+      bounds.getField("kind").set(items[i], (byte) 2);
+      bounds.getField("id").set(items[i], i);
+      bounds.getField("width").set(items[i], (short) 20);
+      bounds.getField("height").set(items[i], (short) 20);
+      kinds[i] = 132;
+    }
+    Object drawn = Phone.get("drawItems");
+    int count = Phone.num("drawCount");
+    Phone.set("drawItems", items);
+    Phone.set("drawCount", (short) 2);
+    Thread sort = new Thread(() -> {
+      try
+      {
+        Phone.call(Phone.game, "sortObjects");
+      }
+      catch (Exception e)
+      {
+        throw new RuntimeException(e);
+      }
+    });
+    sort.setDaemon(true);
+    sort.start();
+    sort.join(3000);
+    assertFalse(sort.isAlive());
+    kinds[0] = kept[0];
+    kinds[1] = kept[1];
+    Phone.set("drawItems", drawn);
+    Phone.set("drawCount", (short) count);
   }
 
   // checkMove: an object that moves one cell holds every cell of its new footprint, also the two
