@@ -6277,7 +6277,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		exitIndex = new short[9];
 		for (x = 0; x < 9; x++) {
 			exitIndex[x] = dos.readShort();
-			exitIndex[x] = -1;
 		}
 
 		size = dos.readShort();

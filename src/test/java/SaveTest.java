@@ -4,6 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,19 +14,24 @@ public class SaveTest
 {
   private static final int DOWN = Phone.DOWN, SELECT = Phone.SELECT, BACK = Phone.BACK;
   private static int savedClock;
+  private static short[] savedExits;
 
-  // J5: in area 2 with full energy, a soft key opens the pause menu; its second item saves record 1
-  // of "DM_2" in the writeState layout and shows page 14, whose confirm returns to page 13.
+  // J5: in area 2, by way of area 0, with full energy, a soft key opens the pause menu; its second
+  // item saves record 1 of "DM_2" in the writeState layout and shows page 14, whose confirm returns
+  // to page 13.
   @Test
   public void a_save() throws Exception
   {
     Phone.play();
+    Phone.cheat(0);
+    Phone.waitState(17);
     Phone.cheat(2);
     Phone.waitState(17);
     Phone.cheat(99);
     Phone.press(Phone.CONFIRM);
     Phone.assertPage(1611, 13);
     savedClock = Phone.clock();
+    savedExits = ((short[]) Phone.get("exitIndex")).clone();
     Phone.press(DOWN, SELECT);
     Phone.assertPage(9804, 14);
     RecordStore store = RecordStore.openRecordStore("DM_2", false);
@@ -64,7 +70,8 @@ public class SaveTest
     Phone.assertPage(9, 0);
   }
 
-  // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy and clock.
+  // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy, clock and the
+  // items' places that area 0 set.
   @Test
   public void d_continue() throws Exception
   {
@@ -75,5 +82,6 @@ public class SaveTest
     assertEquals(2, Phone.num("turn"));
     assertTrue(Phone.num("energy") >= 99);
     assertTrue(Phone.clock() >= savedClock && Phone.clock() < savedClock + 500);
+    assertArrayEquals(savedExits, (short[]) Phone.get("exitIndex"));
   }
 }
