@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 imageLength |= dataStream.read() << (shift << 3);
             }
             byte[] imageBytes = new byte[imageLength];
-            dataStream.read(imageBytes, 0, imageLength);
+            dataStream.readFully(imageBytes, 0, imageLength);
 
             return Image.createImage(imageBytes, 0, imageLength);
         }
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						soundSize |= (dataStream.read() << (k << 3));
 					}
 					byte[] byteArray = new byte[soundSize];
-					dataStream.read(byteArray);
+					dataStream.readFully(byteArray);
 					cachedStreams[i] = new ByteArrayInputStream(byteArray);
 				} catch (Exception es) {
 				}
