@@ -941,6 +941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             catch (Exception exp)
             {
             }
+            closeResource();
         }
         initSlotTable();
     }
