@@ -5184,9 +5184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // Even entries take the next group to the right of the row start, and odd ones the
             // group one row below. With four entries the result is g, g+1, g+cols, g+cols+1.
-            // Groups past the last bucket become -1.
+            // Groups past the last bucket, and those that follow one, become -1.
             activeIds[iI] = (short) (activeIds[iJ - (iJ & 1)] + iCoeff);
-            if (activeIds[iI] >= buckets.length) {
+            if (activeIds[iJ - (iJ & 1)] == -1 || activeIds[iI] >= buckets.length) {
                 activeIds[iI] = -1;
             }
         }
