@@ -71,7 +71,7 @@ public class SaveTest
   }
 
   // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy, clock and the
-  // items' places that area 0 set.
+  // items' exitIndex entries, whose handles area 0 set.
   @Test
   public void d_continue() throws Exception
   {
