@@ -54,10 +54,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             { { 4, 2 }, { 2, 1 }, { 6, 3 }, { 8, 4 } },
             { { -4, -2 }, { -2, -1 }, { -6, -3 }, { -8, -4 } } };
 
-    private static Image[] frameImages;
-    private static byte[][] flagTable;
-    private static byte[] excludedBytes;
-    private static byte[][][] animTable2;
+    private static Image[] glyphImages;
+    private static byte[][] glyphMetrics;
+    private static byte[] accentCodes;
+    private static byte[][][] textPages;
 
     public static boolean running;
     public static boolean active;
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static Thread loaderThread;
     public static GameCanvas instance;
     public static DataInputStream dataStream;
-    private static byte phase;
+    private static byte readDepth;
 
     public static short screenWidth;
     public static short screenHeight;
@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // before a top-level call.
             if (dataStream == null)
             {
-                phase = 0;
+                readDepth = 0;
                 if (!openResource(name, 0))
                 {
                     return;
@@ -589,14 +589,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             ((short[][][][]) target)[index] = new short[length][][];
                         }
-                        // phase counts nesting depth so only the outermost call closes the stream
+                        // readDepth counts nesting depth so only the outermost call closes the stream
                         // in its finally block. An inner call that fails still returns to its
-                        // caller, which then decrements phase.
-                        phase++;
+                        // caller, which then decrements readDepth.
+                        readDepth++;
 
                         readArray(null, (byte) (type - 1), size,
                                 ((Object[]) target)[index], (short) length);
-                        phase--;
+                        readDepth--;
                         break;
                 }
             }
@@ -607,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         finally
         {
-            if (phase == 0)
+            if (readDepth == 0)
             {
                 closeResource();
             }
@@ -619,29 +619,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int spare = 0;
         if (openResource("/f", 0))
         {
-            frameImages = new Image[1];
-            frameImages[0] = readImage();
+            glyphImages = new Image[1];
+            glyphImages[0] = readImage();
 
             // After the image, "/f" holds five rows, each a big-endian short length and that many
-            // bytes, then a count byte and that many excluded values.
-            flagTable = new byte[5][];
+            // bytes, then a count byte and that many accent codes.
+            glyphMetrics = new byte[5][];
             int row = 0;
             try
             {
                 for (; row < 5; row++)
                 {
                     short rowLength = dataStream.readShort();
-                    flagTable[row] = new byte[rowLength];
+                    glyphMetrics[row] = new byte[rowLength];
                     for (int col = 0; col < rowLength; col++)
                     {
-                        flagTable[row][col] = dataStream.readByte();
+                        glyphMetrics[row][col] = dataStream.readByte();
                     }
                 }
-                byte excludedCount;
-                excludedBytes = new byte[excludedCount = dataStream.readByte()];
-                for (int col = 0; col < excludedCount; col++)
+                byte accentCount;
+                accentCodes = new byte[accentCount = dataStream.readByte()];
+                for (int col = 0; col < accentCount; col++)
                 {
-                    excludedBytes[col] = dataStream.readByte();
+                    accentCodes[col] = dataStream.readByte();
                 }
             }
             catch (Exception exp)
@@ -655,12 +655,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         try
         {
-            animTable2 = new byte[58][][];
-            readArray("/w", (byte) 0, (byte) 0, animTable2, (short) 0);
-            // This must run after the "/f" file is read, because decoding needs flagTable and
-            // excludedBytes. If they are missing, the exception is swallowed and the arrays stay
-            // undecoded.
-            decodeArray(animTable2, 3, 0);
+            textPages = new byte[58][][];
+            readArray("/w", (byte) 0, (byte) 0, textPages, (short) 0);
+            // This must run after the "/f" file is read, because measuring needs glyphMetrics and
+            // accentCodes. If they are missing, the exception is swallowed and the arrays stay
+            // unmeasured.
+            measureRows(textPages, 3, 0);
         }
         catch (Exception exp)
         {
@@ -669,8 +669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Stores in the first byte of each innermost array the summed table widths
-    // of its other entries, skipping the excluded values.
-    private static final void decodeArray(Object data, int dim, int param)
+    // of its other entries, skipping the accent codes.
+    private static final void measureRows(Object data, int dim, int param)
     {
         try
         {
@@ -688,9 +688,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     int j = 0;
                     while (true)
                     {
-                        if (j < excludedBytes.length)
+                        if (j < accentCodes.length)
                         {
-                            if (value != (excludedBytes[j] & 0xff))
+                            if (value != (accentCodes[j] & 0xff))
                             {
                                 j++;
                                 continue;
@@ -698,20 +698,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            // A value past the end of flagTable[0] throws here. The exception is
+                            // A value past the end of glyphMetrics[0] throws here. The exception is
                             // swallowed below and bytes[0] keeps its old value.
-                            sum += flagTable[0][value] + flagTable[2][0];
+                            sum += glyphMetrics[0][value] + glyphMetrics[2][0];
                         }
                         pos--;
                         break;
                     }
                 }
-                // flagTable[2][0] is added after every counted entry and taken off once here, so
+                // glyphMetrics[2][0] is added after every counted entry and taken off once here, so
                 // it only falls between entries. With widths 5 and 6, spacing 1 and param 0, the
                 // sum is 13 and bytes[0] becomes 12. The result is cast to a byte, so totals above
-                // 127 wrap. If every entry is excluded, bytes[0] becomes minus the spacing minus
+                // 127 wrap. If every entry is an accent code, bytes[0] becomes minus the spacing minus
                 // param.
-                bytes[0] = (byte) (sum - (flagTable[2][0] + param));
+                bytes[0] = (byte) (sum - (glyphMetrics[2][0] + param));
             }
             else if (dim == 2)
             {
@@ -719,7 +719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 byte[][] arrays = (byte[][]) data;
                 for (int k = 0; k < arrays.length; k++)
                 {
-                    decodeArray(arrays[k], dim, param);
+                    measureRows(arrays[k], dim, param);
                 }
             }
             else if (dim == 3)
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 byte[][][] arrays = (byte[][][]) data;
                 for (int k = 0; k < arrays.length; k++)
                 {
-                    decodeArray(arrays[k], dim, param);
+                    measureRows(arrays[k], dim, param);
                 }
             }
         }
@@ -1782,8 +1782,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             switch(currentState & 56){
                             case 8:
                                 sleepTime = 100;
-                                if(idleCount != 0 && menuPage2 < animTable2.length)
-                                    moveCursor(idleCount, animTable2[menuPage2].length, menuPage2);
+                                if(idleCount != 0 && menuPage2 < textPages.length)
+                                    moveCursor(idleCount, textPages[menuPage2].length, menuPage2);
                                 break;
                         		case 32: sleepTime = 3000;
                         		// Example: currentState 161 has step 2 in bits 6-9, so phaseStep
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // While the overlay bit is set, play is paused and the keys only
                                 // move the overlay cursor.
                                 if((currentState & 256) == 256)
-                                    moveCursor(idleCount, animTable2[actionType].length, actionType);
+                                    moveCursor(idleCount, textPages[actionType].length, actionType);
                                 else {
                                     // 100 frames make one unit of gameClock[1], 60 of those make
                                     // one of gameClock[2], and 24 end the run. Energy drops by one
@@ -1983,10 +1983,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // bits are 33. The fade bit is cleared only at that moment.
                                 switch(eventFlags >> 6 & 15){
                                 case 0:
-                                    bufferImages[0] = Image.createImage(animTable2[23][0][0] + 2, flagTable[1][0] << 1);
+                                    bufferImages[0] = Image.createImage(textPages[23][0][0] + 2, glyphMetrics[1][0] << 1);
                                     bufferGraphics[0] = bufferImages[0].getGraphics();
                                     bufferGraphics[0].fillRect(0, 0, bufferImages[0].getWidth(), bufferImages[0].getHeight());
-                                    drawSymbols(bufferGraphics[0], animTable2[23][0], 1, flagTable[1][0] + 2, 0);
+                                    drawSymbols(bufferGraphics[0], textPages[23][0], 1, glyphMetrics[1][0] + 2, 0);
                                     // A positive fadeAmount counts down for 9 ticks before the
                                     // next step runs.
                                     fadeAmount = 9;
@@ -2317,19 +2317,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		animFrame = 0;
 	}
 	/**
-	 * Moves the cursor through a list of param entries. Where animTable2[24][0][index] is 0, the
+	 * Moves the cursor through a list of param entries. Where textPages[24][0][index] is 0, the
 	 * keys move effectId instead.
 	 */
 	private static void moveCursor(int flags, int param, int index){
 		if(index < 0) return;
 		if ((flags & 0x1) != 0) {
-			if (index < animTable2[24][0].length && animTable2[24][0][index] != 0){
+			if (index < textPages[24][0].length && textPages[24][0][index] != 0){
 				// Adding param before the modulo keeps the result non-negative: from 0 with 5
 				// entries, up gives 4.
 				animFrame = (animFrame - 1 + param) % param;
 			}else effectId = (byte)Math.max(0, effectId - 1);
 		} else if ((flags & 0x2) != 0) {
-			if (index < animTable2[24][0].length && animTable2[24][0][index] != 0){
+			if (index < textPages[24][0].length && textPages[24][0][index] != 0){
 				animFrame = (animFrame + 1) % param;
 			}else effectId = (byte)Math.min(param - menuPage, effectId + 1);
 		} else if ((flags & 0x10) != 0) {
@@ -3961,18 +3961,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			} catch(Exception exc){}
 		}
 	/**
-	 * For each row of table p, finds the first 1 at index 1 or later and overwrites its two
+	 * For each row of the given text page, finds the first 1 at index 1 or later and overwrites its two
 	 * neighbours in place. The slot before it gets 3 plus bits 4 to 7 of d, and the slot after it
 	 * gets 2 plus bits 0 to 3; for d = 0x21 that writes 5 and 3. A 1 in the last slot leaves the
 	 * row unchanged. The marker itself stays, so later calls rewrite the same slots.
 	 */
-	private static final void setRouteDirections(int p, short d) {
-		for(int j = 0; j < animTable2[p].length; j++) {
-			for(int k = 1; k < animTable2[p][j].length; k++) {
-				if(animTable2[p][j][k] == 1) {
-					if((k + 1 < animTable2[p][j].length)) {
-						animTable2[p][j][k-1] = (byte)(3 + ((d >> 4) & 0x000F));
-						animTable2[p][j][k+1] = (byte)(2 + ((d >> 0) & 0x000F));
+	private static final void setRouteDirections(int page, short d) {
+		for(int j = 0; j < textPages[page].length; j++) {
+			for(int k = 1; k < textPages[page][j].length; k++) {
+				if(textPages[page][j][k] == 1) {
+					if((k + 1 < textPages[page][j].length)) {
+						textPages[page][j][k-1] = (byte)(3 + ((d >> 4) & 0x000F));
+						textPages[page][j][k+1] = (byte)(2 + ((d >> 0) & 0x000F));
 						}
 					break;
 				}
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Moves unit uidx from cell p to pos only when side is the current turn, but the slot
+	 * Moves unit uidx from cell page to pos only when side is the current turn, but the slot
 	 * bookkeeping at the end runs for either side. Unit registry codes carry bit 2048, while
 	 * setSlotCell uses 4096. Always returns 0.
 	 */
@@ -4216,12 +4216,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
   /**
-   * Draws one line of glyphs from the sheet frameImages[0]. Element 0 is never drawn: drawRows
+   * Draws one line of glyphs from the sheet glyphImages[0]. Element 0 is never drawn: drawRows
    * reads it as the row width. Code 0 draws nothing and only advances x, so it works as a space.
-   * flagTable rows are width, height, sheet x, sheet y and a baseline shift, so a glyph's top sits
+   * glyphMetrics rows are width, height, sheet x, sheet y and a baseline shift, so a glyph's top sits
    * at y - height + shift.
    */
-  private static void drawSymbols(Graphics g, byte[] symbols, int x, int y, int spareParam) {
+  private static void drawSymbols(Graphics g, byte[] symbols, int x, int y, int extraGap) {
     for (int index = 1; index < symbols.length; index++) {
       int symbol;
       if ((symbol = symbols[index] & 0xff) < 0) {
@@ -4230,8 +4230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (symbol > 0) {
         int j = 0;
         // An accent code is drawn centred above the symbol that follows it
-        while (j < excludedBytes.length) {
-          if ((excludedBytes[j] & 0xff) != symbol) {
+        while (j < accentCodes.length) {
+          if ((accentCodes[j] & 0xff) != symbol) {
             j++;
             continue;
           }
@@ -4240,31 +4240,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // Centres the accent over the next symbol. With a symbol width of 7 and an accent width
           // of 3 this gives x + (7 - 3 + 1 >> 1) = x + 2. An accent code must be followed by
           // another symbol, because that symbol is consumed here.
-          int accentX = x + (flagTable[0][symbol] - flagTable[0][accent] + 1 >> 1);
-          int accentY = y - flagTable[1][accent] + flagTable[4][accent] - flagTable[1][symbol] + flagTable[4][symbol];
-          g.setClip(accentX, accentY, flagTable[0][accent], flagTable[1][accent]);
-          g.drawImage(frameImages[0], accentX - (flagTable[2][accent] & 0xff), accentY - (flagTable[3][accent] & 0xff), 20);
+          int accentX = x + (glyphMetrics[0][symbol] - glyphMetrics[0][accent] + 1 >> 1);
+          int accentY = y - glyphMetrics[1][accent] + glyphMetrics[4][accent] - glyphMetrics[1][symbol] + glyphMetrics[4][symbol];
+          g.setClip(accentX, accentY, glyphMetrics[0][accent], glyphMetrics[1][accent]);
+          g.drawImage(glyphImages[0], accentX - (glyphMetrics[2][accent] & 0xff), accentY - (glyphMetrics[3][accent] & 0xff), 20);
           break;
         }
-        g.setClip(x, y - flagTable[1][symbol] + flagTable[4][symbol], flagTable[0][symbol], flagTable[1][symbol]);
-        g.drawImage(frameImages[0], x - (flagTable[2][symbol] & 0xff), (y - (flagTable[3][symbol] & 0xff)) - flagTable[1][symbol] + flagTable[4][symbol],
+        g.setClip(x, y - glyphMetrics[1][symbol] + glyphMetrics[4][symbol], glyphMetrics[0][symbol], glyphMetrics[1][symbol]);
+        g.drawImage(glyphImages[0], x - (glyphMetrics[2][symbol] & 0xff), (y - (glyphMetrics[3][symbol] & 0xff)) - glyphMetrics[1][symbol] + glyphMetrics[4][symbol],
                 20);
       }
-      // The advance is the glyph width plus flagTable[2][0] plus the caller's extra gap, and
+      // The advance is the glyph width plus glyphMetrics[2][0] plus the caller's extra gap, and
       // applies to drawn and blank codes alike.
-      x += flagTable[0][symbol] + flagTable[2][0] + spareParam;
+      x += glyphMetrics[0][symbol] + glyphMetrics[2][0] + extraGap;
     }
   }
 
   /**
-   * Draws at most j rows starting at row i, spacing pixels apart. align 1 is left, 2 is centred
+   * Draws at most count rows from row start, spacing pixels apart. align 1 is left, 2 is centred
    * and 4 is right-aligned on x, using the width stored in element 0. Any other value keeps the
    * previous rowX, which starts at 0.
    */
-  private static void drawRows(Graphics g, byte[][] symbols, int x, int y, int spacing, byte align, boolean visible, int mask, int i, int j) {
+  private static void drawRows(Graphics g, byte[][] symbols, int x, int y, int spacing, byte align, boolean visible, int mask, int start, int count) {
     int rowX = 0;
-    int row = i;
-    for (int drawn = 0; drawn < j && row < symbols.length; drawn++, row++) {
+    int row = start;
+    for (int drawn = 0; drawn < count && row < symbols.length; drawn++, row++) {
       // A failing row is skipped on its own, so one malformed row does not stop the rows after it.
       try {
         // Bit 0 of mask belongs to the current row. The row is drawn when "bit clear" equals
@@ -4428,13 +4428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       graphics.drawImage(icons[0], menuX, menuY + 26, 20);
     }
     if (drawList) {
-      int rows = animTable2[menuPage2].length;
+      int rows = textPages[menuPage2].length;
       int spacing = (screenHeight >> 1) + (screenHeight >> 5);
-      int minSpacing = flagTable[1][0] << 2;
+      int minSpacing = glyphMetrics[1][0] << 2;
       // Spreads the rows over the lower half of the screen. The divisor is rows - 1, so a list
       // needs at least two rows. With a height of 208, a glyph height of 8 and 3 rows: (104 - 24 -
       // 6) / 2 = 37, which lies between 32 and 64 and is kept.
-      int rowSpacing = ((screenHeight >> 1) - (flagTable[1][0] * rows) - (screenHeight >> 5)) / (rows - 1);
+      int rowSpacing = ((screenHeight >> 1) - (glyphMetrics[1][0] * rows) - (screenHeight >> 5)) / (rows - 1);
       int centerX = screenWidth >> 1;
       // When the rows are too tight or too loose, the gap becomes four glyph heights and only the
       // rows that fit are shown. With 5 rows and a height of 208 this gives (104 - 5) / 32 = 3
@@ -4451,16 +4451,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
       }
       // menuPage is the number of rows actually shown.
-      menuPage = (byte) Math.min(rows, animTable2[menuPage2].length);
-      drawRows(graphics, animTable2[menuPage2], centerX, spacing, rowSpacing, (byte) 2, true, 0, effectId, menuPage);
+      menuPage = (byte) Math.min(rows, textPages[menuPage2].length);
+      drawRows(graphics, textPages[menuPage2], centerX, spacing, rowSpacing, (byte) 2, true, 0, effectId, menuPage);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      if (animTable2[24][0][menuPage2] != 0) {
+      if (textPages[24][0][menuPage2] != 0) {
         graphics.setColor(0xccff99);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The highlight box follows animFrame & 7, so it only ever reaches the first eight rows.
         // Its width comes from the row's stored width plus 6.
-        graphics.drawRect((screenWidth - (animTable2[menuPage2][animFrame & 7][0] & 0xff) >> 1) - 3,
-                (spacing + ((animFrame & 7) * rowSpacing - 3)) - 7, (animTable2[menuPage2][animFrame & 7][0] & 0xff) + 6,
+        graphics.drawRect((screenWidth - (textPages[menuPage2][animFrame & 7][0] & 0xff) >> 1) - 3,
+                (spacing + ((animFrame & 7) * rowSpacing - 3)) - 7, (textPages[menuPage2][animFrame & 7][0] & 0xff) + 6,
                 15);
       }
       drawSideBars(graphics);
@@ -4835,8 +4835,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Lines are 15 px apart, so four take 60 px. For example, height 208 puts y at 166, which
         // leaves room for three lines.
         if (y + 60 >= screenHeight) pages--;
-        menuPage = (byte) Math.min(pages, animTable2[actionType].length);
-        drawRows(s, animTable2[actionType], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, effectId, menuPage);
+        menuPage = (byte) Math.min(pages, textPages[actionType].length);
+        drawRows(s, textPages[actionType], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, effectId, menuPage);
 
         // Arrow up
         s.setClip(0, 0, screenWidth, screenHeight);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             s.drawLine((screenWidth >> 1) - 0, ay - 5, (screenWidth >> 1) + 0, ay - 5);
         }
         // Arrow down
-        if (effectId + menuPage != animTable2[actionType].length) {
+        if (effectId + menuPage != textPages[actionType].length) {
             short ary = screenHeight;
             s.setColor(0xFFFFFF);
             s.drawLine((screenWidth >> 1) - 0, ary - 3, (screenWidth >> 1) + 0, ary - 3);
