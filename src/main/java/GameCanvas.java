@@ -73,24 +73,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static int currentState;
     public static int eventFlags;
-    public static byte cursorDx;
-    public static byte audioMode;
+    public static byte leftSoftKey;
+    public static byte rightSoftKey;
     
     private static short barWidth;
     
-    private static Stack frameStack   = new Stack();
-    private static Stack deferredKeys = new Stack();
+    private static Stack pressedKeys   = new Stack();
+    private static Stack releasedKeys = new Stack();
 
-    private static int idleCount       = 0;
+    private static int keyBits       = 0;
 
     public static Image[] levelImages;
     public static Image[] icons;
     public static Image[] spriteImages;
-    public static int animFrame;
+    public static int menuCursor;
 
-    private static byte effectId;
+    private static byte firstRow;
+    private static byte shownRows;
     private static byte menuPage;
-    private static byte menuPage2;
     private static int actionDelay;
     private static int loadProgress;
     private static int fadeAmount;
@@ -169,9 +169,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     
     private static byte activeAttackers;
     private static byte turn;
-    private static int moveCount2;
+    private static int tutorialStep;
     private static int[][] actionState;
-    private static byte actionType;
+    private static byte messagePage;
     
     private static int morale;
     private static int energy;
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // eventFlags & 0x38 is 32, so loadImages below reads "/l.15" while currentState is still
         // 0.
         eventFlags = 33;
-        animFrame = 0;
+        menuCursor = 0;
         
         
         loadImages();
@@ -802,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         levelScripts = new byte[13][];
         anchorPoints = new short[13][2];
         morale = 0;
-        moveCount2 = -1;
+        tutorialStep = -1;
         energy = 50;
         actionTimer = new int[] { -1, -1, -1 };
 
@@ -1031,9 +1031,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 icons[3] = readImage();
                 closeResource();
 
-                audioMode = -1;
-                cursorDx = 0;
-                menuPage2 = 0;
+                rightSoftKey = -1;
+                leftSoftKey = 0;
+                menuPage = 0;
             }
             return;
         }
@@ -1739,10 +1739,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void resetGame() {
         currentState = eventFlags;
-        idleCount = 0;
+        keyBits = 0;
         // Fresh stacks discard any pending frames and deferred keys.
-        frameStack = new Stack();
-        deferredKeys = new Stack();
+        pressedKeys = new Stack();
+        releasedKeys = new Stack();
     }
 
 	
@@ -1764,26 +1764,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         int keyCode = 0;
                         // Pressed keys are replayed before the releases further down, so a press
                         // and release queued in the same tick still register.
-                        while (!frameStack.empty()) {
-                            keyCode = ((Integer) frameStack.pop()).intValue();
+                        while (!pressedKeys.empty()) {
+                            keyCode = ((Integer) pressedKeys.pop()).intValue();
                             setKeyState(keyCode, true);
                         }
                         // Bit 32 becomes confirm (0x8) and bit 64 becomes back (0x10). They are
                         // turned into a handleKeyPress call later in this same tick.
-                        if((idleCount & 32) != 0){
-                            animFrame |= 0x8;
-                            idleCount = 0;
-                        }else if((idleCount & 64) != 0){
-                        	animFrame |= 0x10;
-                        	idleCount = 0;
+                        if((keyBits & 32) != 0){
+                            menuCursor |= 0x8;
+                            keyBits = 0;
+                        }else if((keyBits & 64) != 0){
+                        	menuCursor |= 0x10;
+                        	keyBits = 0;
                         }else{
                             // Only the mode bits 3-5 are tested here; any other value does nothing
                             // this tick.
                             switch(currentState & 56){
                             case 8:
                                 sleepTime = 100;
-                                if(idleCount != 0 && menuPage2 < textPages.length)
-                                    moveCursor(idleCount, textPages[menuPage2].length, menuPage2);
+                                if(keyBits != 0 && menuPage < textPages.length)
+                                    moveCursor(keyBits, textPages[menuPage].length, menuPage);
                                 break;
                         		case 32: sleepTime = 3000;
                         		// Example: currentState 161 has step 2 in bits 6-9, so phaseStep
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // While the overlay bit is set, play is paused and the keys only
                                 // move the overlay cursor.
                                 if((currentState & 256) == 256)
-                                    moveCursor(idleCount, textPages[actionType].length, actionType);
+                                    moveCursor(keyBits, textPages[messagePage].length, messagePage);
                                 else {
                                     // 100 frames make one unit of gameClock[1], 60 of those make
                                     // one of gameClock[2], and 24 end the run. Energy drops by one
@@ -1830,9 +1830,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             gameClock[1] = 0;
                                             gameClock[0] = 0;
                                             if(gameClock[2] == 24){
-                                                actionType = 54;
+                                                messagePage = 54;
                                                 eventFlags |= 0x100;
-                                                effectId = 0;
+                                                firstRow = 0;
                                                 // This leaves the mode switch, so this tick skips
                                                 // the action timer and drawing.
                                                 break;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         if(actionTimer[0] < 0){
                                             actionTimer[1]--;
                                             if(actionTimer[1] < 0){
-                                                if(moveCount2 >= 5){
+                                                if(tutorialStep >= 5){
                                                     switch(actionState[0][2]){
                                                     case 5:
                                                     case 6:
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     case 8:
                                                     case 9:
                                                     case 10:
-                                                        actionType = 48;
-                                                        effectId = 0;
+                                                        messagePage = 48;
+                                                        firstRow = 0;
                                                         eventFlags |= 0x100;
                                                         break;
                                                     default:
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     sleepTime = 30;
                                     clearFlags();
-                                    processInput(idleCount);
+                                    processInput(keyBits);
                                     rebuildSprites();
                                     rebuildPlayfield();
                                     sortObjects();
@@ -1882,18 +1882,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         	}
                         }
                         // Releases wait until every queued press has been applied.
-                        while (!deferredKeys.empty() && frameStack.empty()){
-                            keyCode = ((Integer) deferredKeys.pop()).intValue();
+                        while (!releasedKeys.empty() && pressedKeys.empty()){
+                            keyCode = ((Integer) releasedKeys.pop()).intValue();
                             setKeyState(keyCode, false);
                         }
                         // Confirm (0x8) maps to key 1 and back (0x10) maps to key 2.
-                        if ((keyCode = animFrame & 0x18) != 0){
-                            animFrame &= ~keyCode;
+                        if ((keyCode = menuCursor & 0x18) != 0){
+                            menuCursor &= ~keyCode;
                             handleKeyPress(keyCode >> 3);
-                            idleCount = 0;
+                            keyBits = 0;
                             // Fresh stacks drop any input queued before the state change.
-                            frameStack = new Stack();
-                            deferredKeys = new Stack();
+                            pressedKeys = new Stack();
+                            releasedKeys = new Stack();
                         }
                         // The load request wins over a fade. A delayed transition is left to the
                         // countdown branch. Otherwise the new state takes effect at once through
@@ -1937,23 +1937,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         case 6: eventFlags = 17; 
                                         resetGame(); break;
                                         case 7: eventFlags = 524305 | step + 1 << 6;
-                                        // actionType 52 and 54 return to the top menu page. Other
-                                        // action types go to page 13.
-                                        menuPage2 = (byte) ((actionType == 52 || actionType == 54) ? 0 : 13);
-                                        cursorDx = 0;
-                                        audioMode = -1;
+                                        // Messages 52 and 54 return to the top menu page. Other
+                                        // messages go to page 13.
+                                        menuPage = (byte) ((messagePage == 52 || messagePage == 54) ? 0 : 13);
+                                        leftSoftKey = 0;
+                                        rightSoftKey = -1;
                                         actionDelay = 6; 
                                         Thread.sleep(500L); 
                                         break;
-                                        case 8: eventFlags = (actionType == 52 || actionType == 54) ? 9 : 1611;
-                                        menuPage2 = (byte) ((actionType == 52 || actionType == 54) ? 0 : 13); 
+                                        case 8: eventFlags = (messagePage == 52 || messagePage == 54) ? 9 : 1611;
+                                        menuPage = (byte) ((messagePage == 52 || messagePage == 54) ? 0 : 13); 
                                         resetGame();
-                                        cursorDx = 0; 
-                                        audioMode = -1;
+                                        leftSoftKey = 0; 
+                                        rightSoftKey = -1;
                                         break;
                                         case 9: eventFlags = 524305 | step + 1 << 6;
-                                        cursorDx = 0;
-                                        audioMode = 1;
+                                        leftSoftKey = 0;
+                                        rightSoftKey = 1;
                                         actionDelay = 6; 
                                         Thread.sleep(500L); 
                                         break;
@@ -1962,16 +1962,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             	eventFlags = 6732; 
                                             	break;
                                             case 1: 
-                                            	eventFlags = menuPage2 == 17 ? 10828 : 14924;
+                                            	eventFlags = menuPage == 17 ? 10828 : 14924;
                                             	break;
                                             case 2: 
-                                            	eventFlags = menuPage2 == 20 ? 19020 : 23116;
+                                            	eventFlags = menuPage == 20 ? 19020 : 23116;
                                             	break;
                                             case 3: eventFlags = 27212; 
                                         	}
                                             resetGame();
-                                            cursorDx = 0; 
-                                            audioMode = 1;
+                                            leftSoftKey = 0; 
+                                            rightSoftKey = 1;
                                             break;
                                     }
                                 }catch(Exception ex) { }
@@ -2067,97 +2067,97 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static void handleKeyPress(int key){
 		switch(currentState & 56){
-		case 8: effectId = 0;
+		case 8: firstRow = 0;
 			if(key == 1){
 			    key = (currentState & 7) + 1;
 				// Example: currentState 9 (depth 1) with the cursor on item 0 gives 1 << 6 | 8 | 2
 				// = 74. Items 1 and 2 give 138 and 202. Only the low three bits of the cursor fit
 				// the field.
-				eventFlags = (animFrame & 7) + 1 << 3 * key  | (currentState & ~7) | key;
-			}else if(key == 2 && audioMode != -1){
+				eventFlags = (menuCursor & 7) + 1 << 3 * key  | (currentState & ~7) | key;
+			}else if(key == 2 && rightSoftKey != -1){
 				if((key = (currentState & 7)) > 1)
 				    eventFlags = (currentState & ~(7 | (0x7 << 3 * key))) | (key - 1);
-			}else if(key == 2 && audioMode == -1) return;
-			// The previous audioMode and cursorDx are saved so the default case can restore them
+			}else if(key == 2 && rightSoftKey == -1) return;
+			// The previous rightSoftKey and leftSoftKey are saved so the default case can restore them
 			// when the new state has no page.
-			final byte mask = audioMode;
-			key = cursorDx;
-			audioMode = 2;
-			cursorDx = 0;
+			final byte savedRightSoftKey = rightSoftKey;
+			key = leftSoftKey;
+			rightSoftKey = 2;
+			leftSoftKey = 0;
 			switch(eventFlags){
 			case 9: 
-				menuPage2 = 0; 
-				audioMode = -1; 
+				menuPage = 0; 
+				rightSoftKey = -1; 
 				break;
 			case 74: 
-				menuPage2 = 1;
+				menuPage = 1;
 				break;
 			case 138: 
-				menuPage2 = 2;
+				menuPage = 2;
 				break;
 			case 202: 
-				menuPage2 = 3; 
-				cursorDx = -1;
+				menuPage = 3; 
+				leftSoftKey = -1;
 				break;
 			case 587: 
-				menuPage2 = 11; 
-				cursorDx = 0;
-				audioMode = 1;
+				menuPage = 11; 
+				leftSoftKey = 0;
+				rightSoftKey = 1;
 				break;
 			case 266: 
-				menuPage2 = 4; 
-				cursorDx = 0;
-				audioMode = 1;
+				menuPage = 4; 
+				leftSoftKey = 0;
+				rightSoftKey = 1;
 				break;
 			case 651: 
-				menuPage2 = 5; 
-				cursorDx = -1;
+				menuPage = 5; 
+				leftSoftKey = -1;
 				break;
 			case 1163: 
-				menuPage2 = 6; 
-				cursorDx = -1;
+				menuPage = 6; 
+				leftSoftKey = -1;
 				break;
 			case 1675: 
-				menuPage2 = 7; 
+				menuPage = 7; 
 				break;
 			case 9868: 
-				menuPage2 = 8; 
-				cursorDx = 0;
-				audioMode = 1;
+				menuPage = 8; 
+				leftSoftKey = 0;
+				rightSoftKey = 1;
 				break;
 			case 13900: 
-				menuPage2 = 15; 
-				cursorDx = 0;
-				audioMode = 1;
+				menuPage = 15; 
+				leftSoftKey = 0;
+				rightSoftKey = 1;
 				break;
 			case 5772: 
-				menuPage2 = (byte)(altLayout ? 10 : 9); 
-				cursorDx = 0;
-				audioMode = 1;
+				menuPage = (byte)(altLayout ? 10 : 9); 
+				leftSoftKey = 0;
+				rightSoftKey = 1;
 				break;
 			case 46669: 
-				menuPage2 = 0; 
+				menuPage = 0; 
 				eventFlags = 9; 
 				resetGame();
-				audioMode = -1;
+				rightSoftKey = -1;
 				break;
 			case 1611: 
-				menuPage2 = 13; 
-				cursorDx = 0;
-				audioMode = -1;
+				menuPage = 13; 
+				leftSoftKey = 0;
+				rightSoftKey = -1;
 				break;
 			case 42573: 
 				eventFlags = 1611; 
 				resetGame();
-				menuPage2 = 13; 
-				cursorDx = 0;
-				audioMode = -1;
+				menuPage = 13; 
+				leftSoftKey = 0;
+				rightSoftKey = -1;
 				break;
 			case 9804: 
 				saveState(); 
-				menuPage2 = 14; 
-				cursorDx = 0;
-				audioMode = -1;
+				menuPage = 14; 
+				leftSoftKey = 0;
+				rightSoftKey = -1;
 				break;
 			case 43597:
 			case 59981: 
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 38541:
 				altLayout = !altLayout;
 				eventFlags = 1675; 
-				menuPage2 = 7;
+				menuPage = 7;
 				break;
 			case 39501:
 			case 51789: 
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 1099: 
 				if(openStore(false)){
 			      closeStore();
-			      menuPage2 = 12;
-			      cursorDx = 0;
-			      audioMode = 1;
+			      menuPage = 12;
+			      leftSoftKey = 0;
+			      rightSoftKey = 1;
 				}
 				break;
 			case 5708: 
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 42637: 
 				eventFlags = 1675; 
-				menuPage2 = 7; 
+				menuPage = 7; 
 				break;
 			case 2635: 
 				eventFlags = 524625; 
@@ -2226,20 +2226,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// An unlisted path is refused and the menu stays where it was.
 			default: 
 				eventFlags = currentState; 
-				audioMode = mask;
-				cursorDx = (byte)key;
+				rightSoftKey = savedRightSoftKey;
+				leftSoftKey = (byte)key;
 			}
 			break;
 		case 16:
 			switch(currentState){
 	        case 273:
 	            eventFlags &= ~0x100;
-	            effectId = 0;
-	            switch(actionType){
+	            firstRow = 0;
+	            switch(messagePage){
 	            case 57: 
-	            	actionType = 52;
+	            	messagePage = 52;
 	                eventFlags |= 0x100;
-	                effectId = 0;
+	                firstRow = 0;
 	                break;
 	            case 49:
 	            case 35: 
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		            actionTimer[1] = -1;
 		            break;
 	            case 53: 
-	            	// Back dismisses action 53 without resolving anything.
+	            	// Back dismisses message 53 without resolving anything.
 	            	if(key == 2) break;
 	            	// otherwise resolves the pending action like case 48
 	            case 48:
@@ -2282,16 +2282,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		                actionState[0][3] = -1;
 		                actionTimer[2] = -1; actionTimer[0] = -1; actionTimer[1] = -1;
 		            }else if(actionState[0][2] <= 7){
-		                actionType = 52;
+		                messagePage = 52;
 		                eventFlags |= 0x100;
 		            } 
 		            break;
 	            case 28:
-	            // Once moveCount2 reaches 5, the effect applies only when nextRandom(4) returns 0.
-	            // actionType 28 and 29 address unitStats rows 2 and 3.
-	            case 29: if(moveCount2 >= 5 && nextRandom(4) != 0) break;
-	                    unitStats[actionType - 26][4] = 2;
-	        			unitStats[actionType - 26][3] = -2; break;
+	            // Once tutorialStep reaches 5, the effect applies only when nextRandom(4) returns 0.
+	            // messagePage 28 and 29 address unitStats rows 2 and 3.
+	            case 29: if(tutorialStep >= 5 && nextRandom(4) != 0) break;
+	                    unitStats[messagePage - 26][4] = 2;
+	        			unitStats[messagePage - 26][3] = -2; break;
 	            case 31: 
 	            	energy = 100;
 	            	break;
@@ -2314,29 +2314,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		}
 		// Every handled key except the early return resets the cursor to the first item.
-		animFrame = 0;
+		menuCursor = 0;
 	}
 	/**
-	 * Moves the cursor through a list of param entries. Where textPages[24][0][index] is 0, the
-	 * keys move effectId instead.
+	 * Moves the cursor through a page of the given number of rows. Where textPages[24][0][page] is 0, the
+	 * keys move firstRow instead.
 	 */
-	private static void moveCursor(int flags, int param, int index){
-		if(index < 0) return;
-		if ((flags & 0x1) != 0) {
-			if (index < textPages[24][0].length && textPages[24][0][index] != 0){
-				// Adding param before the modulo keeps the result non-negative: from 0 with 5
+	private static void moveCursor(int keys, int rows, int page){
+		if(page < 0) return;
+		if ((keys & 0x1) != 0) {
+			if (page < textPages[24][0].length && textPages[24][0][page] != 0){
+				// Adding rows before the modulo keeps the result non-negative: from 0 with 5
 				// entries, up gives 4.
-				animFrame = (animFrame - 1 + param) % param;
-			}else effectId = (byte)Math.max(0, effectId - 1);
-		} else if ((flags & 0x2) != 0) {
-			if (index < textPages[24][0].length && textPages[24][0][index] != 0){
-				animFrame = (animFrame + 1) % param;
-			}else effectId = (byte)Math.min(param - menuPage, effectId + 1);
-		} else if ((flags & 0x10) != 0) {
-			animFrame |= 0x8;
+				menuCursor = (menuCursor - 1 + rows) % rows;
+			}else firstRow = (byte)Math.max(0, firstRow - 1);
+		} else if ((keys & 0x2) != 0) {
+			if (page < textPages[24][0].length && textPages[24][0][page] != 0){
+				menuCursor = (menuCursor + 1) % rows;
+			}else firstRow = (byte)Math.min(rows - shownRows, firstRow + 1);
+		} else if ((keys & 0x10) != 0) {
+			menuCursor |= 0x8;
 		}
-		// Clearing idleCount makes one held key move the cursor once.
-		idleCount = 0;
+		// Clearing keyBits makes one held key move the cursor once.
+		keyBits = 0;
 	}
 	/**
 	 * Maps bits 0-8 to directions 0-7, and the lowest mapped bit wins. Bit 4 has no direction.
@@ -2385,21 +2385,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Bit 4 is removed because maskToDirection gives it no direction.
 		int flags = (mask >> 10) & 0x1FF & ~0x10;
         int key = mask & 0xF;
-		// With an action pending and moveCount2 at 5 or more, bit 0x100 opens overlay 53. That
+		// With an action pending and tutorialStep at 5 or more, bit 0x100 opens overlay 53. That
 		// skips movement for this frame.
-		if((mask & 0x100) == 0x100 && actionState[0][0] != -1 && moveCount2 >= 5){
-			actionType = 53;
-			effectId = 0;
+		if((mask & 0x100) == 0x100 && actionState[0][0] != -1 && tutorialStep >= 5){
+			messagePage = 53;
+			firstRow = 0;
 			eventFlags |= 0x100;
-			audioMode = 1; 
-			cursorDx = 0;
+			rightSoftKey = 1; 
+			leftSoftKey = 0;
 			return;
 		}
         if((mask & 0x80) == 0x80){
             musicOn = !musicOn;
-            if(musicOn) actionType = 55;
-            else actionType = 56;
-            effectId = 0;
+            if(musicOn) messagePage = 55;
+            else messagePage = 56;
+            firstRow = 0;
             eventFlags |= 0x100;
         }
         // The four low-nibble keys set bits 1, 3, 5 and 7, which maskToDirection maps to 4, 2, 6
@@ -2463,11 +2463,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }catch(Exception ex) { }
 	}
 	/**
-	 * Unless flag is set, it refuses while moveCount2 is below 5, while unit 1 is busy, or when a
+	 * Unless flag is set, it refuses while tutorialStep is below 5, while unit 1 is busy, or when a
 	 * target of 7 or below clashes with an action 5-7 in progress.
 	 */
 	private static final boolean selectTarget(short target, boolean flag){
-        if((moveCount2 < 5 && !flag) || (unitStats[1][3] < 0 && unitStats[1][4] != 0 && !flag))
+        if((tutorialStep < 5 && !flag) || (unitStats[1][3] < 0 && unitStats[1][4] != 0 && !flag))
             return false;
         if(!flag && target <= 7 && ((actionState[0][2] <= 7 && actionState[0][2] >= 5) || (unitStats[1][2] <= 7 && unitStats[1][2] >= 5)))
             return false;
@@ -2535,13 +2535,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // the other slots wait 200 more updates.
                                 if (unitStats[i][4] != 2 && unitStats[i][4] != 0) {
                                     if (i == 1) {
-                                        // With moveCount2 at 5 or more, nothing is set, so the
+                                        // With tutorialStep at 5 or more, nothing is set, so the
                                         // timer stays at 0 and the slot falls to the walking
                                         // branch on the next update.
-                                        if (moveCount2 < 5) {
+                                        if (tutorialStep < 5) {
                                             eventFlags |= 0x100;
-                                            actionType = 34;
-                                            effectId = 0;
+                                            messagePage = 34;
+                                            firstRow = 0;
                                             unitStats[i][3] = -1000;
                                             playSound(0);
                                         }
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // Slot 4 has to be unused (state -1) because it is taken
                                         // over as the follower below. This also rules out i being
                                         // 4 here.
-                                        if (selectTarget(i, moveCount2 == 3 && i == 9) && unitStats[4][0] == -1) {
+                                        if (selectTarget(i, tutorialStep == 3 && i == 9) && unitStats[4][0] == -1) {
                                             entityPosition[i][0] = 2541;
                                             entityPosition[i][1] = -1;
                                             entityPhase[i][6] = 0;
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             unitStats[i][1] = 1;
                                             assignSlot(i, cellIndexRow[i]);
                                             entityMode[i] = 2;
-                                            if (moveCount2 <= 3) {
+                                            if (tutorialStep <= 3) {
                                                 unitStats[i][4] = -1;
                                             } else {
                                                 // The countdown is 100 * (15 + i) updates, e.g. 2400
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     assignSlot(i, cellIndexRow[i]);
                                                     entityMode[i] = 2;
                                                     unitStats[i][4] = -1;
-                                                    if (moveCount2 <= 2) {
+                                                    if (tutorialStep <= 2) {
                                                         unitStats[4][3] = -10;
                                                         unitStats[4][0] = 16;
                                                         // This follower starts at sub-step 2 instead of 0.
@@ -2676,16 +2676,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 continue;
                                         }
                                     case 4:
-                                        if (selectTarget(i, moveCount2 <= 1 && i == 5)) {
+                                        if (selectTarget(i, tutorialStep <= 1 && i == 5)) {
                                             entityPhase[i][6] = 1;
                                             unitStats[i][1] = 1;
                                             entityMode[i] = 0;
                                             unitStats[i][4] = (short) (100 * (15 + i));
                                             unitStats[i][2] = 0;
-                                            // Outside slot 5, and while moveCount2 is below 5, the
+                                            // Outside slot 5, and while tutorialStep is below 5, the
                                             // unit moves on to state 5 after 3 updates instead of
                                             // using the long countdown.
-                                            if (moveCount2 < 5 && i != 5) {
+                                            if (tutorialStep < 5 && i != 5) {
                                                 unitStats[i][0]++;
                                                 unitStats[i][3] = -3;
                                             }
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         unitStats[i][4] = (short) (-100 * (15 - i));
                                         break;
                                     case 8:
-                                        if (selectTarget(i, moveCount2 == 4 && i == 8)) {
+                                        if (selectTarget(i, tutorialStep == 4 && i == 8)) {
                                             entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
                                             if (entityPosition[i][0] <= 0) {
                                                 entityPosition[i][0] = unitStats[i][5];
@@ -3035,10 +3035,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 4:
                                 case 8:
                                 case 11:
-                                    // After moveCount2 reaches 5, units in states 2, 4, 8 and 11
+                                    // After tutorialStep reaches 5, units in states 2, 4, 8 and 11
                                     // are reported with their [7] value. Once 4 rows are taken,
                                     // later ones are dropped.
-                                    if (moveCount2 >= 5 && nCount < 5) {
+                                    if (tutorialStep >= 5 && nCount < 5) {
                                         actionState[nCount][0] = unitStats[i][0];
                                         actionState[nCount][1] = unitStats[i][7];
                                         actionState[nCount][2] = i;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // Idle units above slot 3 count down only from non-negative
                                     // values, so -1 stays put. At 0 they move to the next state
                                     // after 10 updates.
-                                    if (i > 3 && moveCount2 >= 5) {
+                                    if (i > 3 && tutorialStep >= 5) {
                                         if (unitStats[i][4] > -1) {
                                             unitStats[i][4]--;
                                         }
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 2:
                                     switch (unitStats[i][1]) {
                                         case 1:
-                                            if (moveCount2 >= 5) {
+                                            if (tutorialStep >= 5) {
                                                 if (unitStats[i][4] > -1) {
                                                     unitStats[i][4]--;
                                                 } else if (unitStats[i][4] < -1) {
@@ -3096,9 +3096,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         unitStats[i][0]++;
                                                         continue;
                                                     }
-                                                    actionType = 57;
+                                                    messagePage = 57;
                                                     eventFlags |= 0x100;
-                                                    effectId = 0;
+                                                    firstRow = 0;
                                                 }
                                             }
                                             continue;
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         entityPhase[i][0] = (byte) (++entityPhase[i][0] & 7);
                                                         entityPhase[i][2] = 0;
                                                     }
-                                                    if (moveCount2 >= 5) {
+                                                    if (tutorialStep >= 5) {
                                                         if (unitStats[i][4] > -1) {
                                                             unitStats[i][4]--;
                                                         } else if (unitStats[i][4] < -1) {
@@ -3313,35 +3313,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // The top two bits of the cell's flags mark a special cell. The byte's sign
                     // extension is removed by the & 3.
                     if ((stateFlag = cellFlags[newCell] >> 6 & 3) != 0) {
-                        if (moveCount2 >= 5 || actionState[0][3] < 0 || actionState[0][3] == 4) {
-                            menuPage2 = 0;
-                            // When turn is 0 and the flag is not 2, menuPage2 stays 0 and no event
+                        if (tutorialStep >= 5 || actionState[0][3] < 0 || actionState[0][3] == 4) {
+                            menuPage = 0;
+                            // When turn is 0 and the flag is not 2, menuPage stays 0 and no event
                             // is raised.
                             switch (turn) {
                                 case 0:
                                     if (stateFlag == 2) {
-                                        menuPage2 = 16;
+                                        menuPage = 16;
                                     }
                                     break;
                                 case 1:
                                     if (stateFlag == 2) {
-                                        menuPage2 = 17;
+                                        menuPage = 17;
                                         break;
                                     }
-                                    menuPage2 = 18;
+                                    menuPage = 18;
                                     break;
                                 case 2:
                                     if (stateFlag == 2) {
-                                        menuPage2 = 21;
+                                        menuPage = 21;
                                         break;
                                     }
-                                    menuPage2 = 20;
+                                    menuPage = 20;
                                     break;
                                 case 3:
-                                    menuPage2 = 19;
+                                    menuPage = 19;
                                     break;
                             }
-                            if (entityPhase[activeCard][5] != 18 && menuPage2 != 0) {
+                            if (entityPhase[activeCard][5] != 18 && menuPage != 0) {
                                 // This replaces every event flag, whereas the branch below only
                                 // ORs in 0x100.
                                 eventFlags = 524873;
@@ -3349,13 +3349,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         } else {
                             if (actionState[0][3] == 1) {
-                                actionType = 33;
+                                messagePage = 33;
                                 eventFlags |= 0x100;
-                                effectId = 0;
+                                firstRow = 0;
                             } else if (actionState[0][3] == 2 || actionState[0][3] == 3) {
-                                actionType = 36;
+                                messagePage = 36;
                                 eventFlags |= 0x100;
-                                effectId = 0;
+                                firstRow = 0;
                             }
                         }
                     } else {
@@ -3447,9 +3447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         entityMode[activeCard] = 0;
                                         entityPhase[activeCard][1] = entityPhase[activeCard][1];
                                         unitStats[actionState[0][2]][6] = -1;
-                                        if (moveCount2 == 3 && unitStats[9][0] == 2) {
+                                        if (tutorialStep == 3 && unitStats[9][0] == 2) {
                                             // Advances unitStats[9] only while its stage is 2 and
-                                            // moveCount2 is exactly 3.
+                                            // tutorialStep is exactly 3.
                                             unitStats[9][0]++;
                                             unitStats[9][3] = -5;
                                         }
@@ -3582,21 +3582,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Only results 0 and 1 qualify, picking unit 2 or 3, and only while that unit's [4] is
 			// -1. State 2 later turns the zone visits below into actions 31 and 32.
 			int r = nextRandom(1000);
-			if(moveCount2 >= 5 && (r >= 0) && (r < 2) && (unitStats[(2 + r)][4] == (short)-1)) {
+			if(tutorialStep >= 5 && (r >= 0) && (r < 2) && (unitStats[(2 + r)][4] == (short)-1)) {
 				unitStats[2 + r][3] = (short)-100;
 				unitStats[2 + r][4] = (short)2;
 			}
 			if(turn == 1) {
-				// Each visit to this zone with no action pending advances moveCount2 from -1
+				// Each visit to this zone with no action pending advances tutorialStep from -1
 				// through 1, 2, 3 and 4 to 5. Every step resets unitStats[1][3] to 0, so it must
 				// go negative again before the next step.
 				if(unitStats[1][3] < 0 && actionState[0][0] == -1 && cellBounds[0][aux] >= 56 && cellBounds[0][aux] <= 58 && cellBounds[2][aux] <= 47 && cellBounds[2][aux] >= 44) {
-					switch(moveCount2) {
+					switch(tutorialStep) {
 						case -1:
-							moveCount2 = (byte)1;
-							actionType = (byte)25;
+							tutorialStep = (byte)1;
+							messagePage = (byte)25;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
 							unitStats[5][0] = (byte)3;
@@ -3604,10 +3604,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							unitStats[5][3] = (short)-5;
 							break;
 						case 1:
-							moveCount2 = (byte)2;
-							actionType = (byte)26;
+							tutorialStep = (byte)2;
+							messagePage = (byte)26;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
 							actionState[0][3] = (int)1;
@@ -3620,10 +3620,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							unitStats[5][0]++;
 							break;
 						case 2:
-							moveCount2 = (byte)3;
-							actionType = (byte)47;
+							tutorialStep = (byte)3;
+							messagePage = (byte)47;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
 							actionState[0][3] = (int)4;
@@ -3636,10 +3636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							unitStats[9][3] = (short)-5;
 							break;
 						case 3:
-							moveCount2 = (byte)4;
-							actionType = (byte)27;
+							tutorialStep = (byte)4;
+							messagePage = (byte)27;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
 							actionState[0][3] = (int)3;
@@ -3656,10 +3656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							unitStats[8][3] = (short)-5;
 							break;
 						case 4:
-							moveCount2 = (byte)5;
-							actionType = (byte)30;
+							tutorialStep = (byte)5;
+							messagePage = (byte)30;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
 							actionState[0][3] = (int)-1;
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							if(actionState[0][0] == -1) {
 								try {
 									eventFlags |= 256;
-									effectId = (byte)0;
+									firstRow = (byte)0;
 									unitStats[1][3] = 0;
 									unitStats[1][4] = (short)-1;
 									actionState[0][3] = nextRandom(3);
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									if(actionState[0][0] == 4) {
 										// An even value arms unit 3 and an odd value or 0 arms
 										// unit 2. So 0 arms both, 1 arms only unit 2 and 2 arms
-										// only unit 3. The action type is 42 plus the value.
+										// only unit 3. The message page is 42 plus the value.
 										if(((actionState[0][3] & 1) == 0)) {
 											unitStats[3][3] = (short)-10;
 											unitStats[3][4] = (short)1;
@@ -3694,15 +3694,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											unitStats[2][3] = (short)-10;
 											unitStats[2][4] = (short)1;
 										}
-										actionType = (byte)(42 + actionState[0][3]);
+										messagePage = (byte)(42 + actionState[0][3]);
 									} else if(actionState[0][0] == 2) {
 										if((int)unitStats[unitStats[1][2]][0] == 4) {	
-											actionType = (byte)37;
+											messagePage = (byte)37;
 										} else {
-											actionType = (byte)46;
+											messagePage = (byte)46;
 										}
 									} else if(((int)actionState[0][0]) == 3) {
-										actionType = (byte)51;
+										messagePage = (byte)51;
 									}
 									// unitStats[1][2] is read here and in the lines below before
 									// it is reset to -1. Moving the reset up would index row -1,
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									actionState[0][1] = unitStats[actionState[0][2]][7];
 									actionTimer[0] = (int)0;
 									actionTimer[1] = (int)20;
-									setRouteDirections((byte)actionType, unitStats[1][6]);
+									setRouteDirections((byte)messagePage, unitStats[1][6]);
 									unitStats[unitStats[1][2]][3] = (short)-5;
 									unitStats[unitStats[1][2]][0]++;
 									unitStats[unitStats[1][2]][4] = (short)1;
@@ -3724,10 +3724,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}//end switch
 				} else if(unitStats[3][3] < 0 && cellBounds[0][aux] >= 29 && cellBounds[0][aux] <= 32 && cellBounds[2][aux] <= 50 && cellBounds[2][aux] >= 45) {
 					if(unitStats[3][4] != 2) {
-						if(moveCount2 == 4) {
-							actionType = (byte)29;
+						if(tutorialStep == 4) {
+							messagePage = (byte)29;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							// Case 3 starts this counter at 3 and each armed zone visit decrements
 							// it. Reaching 1 is turned into -1, so both zones must be visited
 							// before the stage 9 step can finish.
@@ -3736,11 +3736,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								actionState[0][3] = -1;
 							}
 							entityPhase[activeCard][5] = (byte)17;
-						} else if(moveCount2 >= 5 && actionState[0][0] == 4 && (int)unitStats[3][4] != 2) {
-							actionType = (byte)29;
+						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[3][4] != 2) {
+							messagePage = (byte)29;
 							eventFlags |= 256;
-							setRouteDirections((byte)actionType, (short)actionState[0][1]);
-							effectId = (byte)0;
+							setRouteDirections((byte)messagePage, (short)actionState[0][1]);
+							firstRow = (byte)0;
 							entityPhase[activeCard][5] = (byte)17;
 							actionState[0][3]--;
 							// After the decrement, a value still at or above zero becomes -1 and a
@@ -3751,38 +3751,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 					} else {
 						eventFlags |= 256;
-						actionType = (byte)31;
-						effectId = (byte)0;
+						messagePage = (byte)31;
+						firstRow = (byte)0;
 					}
 					// Clearing [3] and [4] makes each arming fire once.
 					unitStats[3][3] = 0;
 					unitStats[3][4] = (short)-1;
 				} else if(unitStats[2][3] < 0 && cellBounds[0][aux] >= 26 && cellBounds[0][aux] <= 28 && cellBounds[2][aux] <= 36 && cellBounds[2][aux] >= 34) {
 					if((int)unitStats[2][4] != 2) {
-						if(moveCount2 == 4) {
-							actionType = (byte)28;
+						if(tutorialStep == 4) {
+							messagePage = (byte)28;
 							eventFlags |= 256;
-							effectId = (byte)0;
+							firstRow = (byte)0;
 							actionState[0][3]--;
 							if(actionState[0][3] == 1) {
 								actionState[0][3] = -1;
 							}
 							entityPhase[activeCard][5] = (byte)17;
-						} else if(moveCount2 >= 5 && actionState[0][0] == 4 && (int)unitStats[2][4] != 2) {
-							actionType = (byte)28;
+						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[2][4] != 2) {
+							messagePage = (byte)28;
 							eventFlags |= 256;
-							setRouteDirections((byte)actionType, (short)actionState[0][1]);
-							effectId = (byte)0;
+							setRouteDirections((byte)messagePage, (short)actionState[0][1]);
+							firstRow = (byte)0;
 							actionState[0][3]--;
 							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
 							entityPhase[activeCard][5] = (byte)17;
 						}
 					} else {
 						eventFlags |= 256;
-						actionType = (byte)32;
-						effectId = (byte)0;
-						audioMode = 1;
-						cursorDx = 0;
+						messagePage = (byte)32;
+						firstRow = (byte)0;
+						rightSoftKey = 1;
+						leftSoftKey = 0;
 					}
 					unitStats[2][3] = 0;
 					unitStats[2][4] = (short)-1;
@@ -3791,14 +3791,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else if(turn == 0) {
 				try {
 					if(cellBounds[0][aux] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
-						if(moveCount2 < 5) {
+						if(tutorialStep < 5) {
 							unitStats[1][3] = -3;
 							unitStats[1][4] = 1;
 						}
 						actionState[0][0] = -1;
-						actionType = 0x31;
+						messagePage = 0x31;
 						eventFlags |= 256;
-						effectId = (byte)0;
+						firstRow = (byte)0;
 						entityPhase[0][5] = 0;
 						actionState[0][2] = -1;
 						actionState[0][1] = -1;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								case 8:
 								case 9:
 								case 0x0000000A:
-									if(((int)unitStats[t][4] > 0) && actionState[0][0] == -1 && moveCount2 >= 5) {
+									if(((int)unitStats[t][4] > 0) && actionState[0][0] == -1 && tutorialStep >= 5) {
 										// Stage 2 gives kind 3, stages 4 and 11 give kind 2, and
 										// stage 8 gives kind 4. Any other stage leaves the kind at
 										// -1, yet the unit still advances a stage and the timers
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										if(actionState[0][0] == 4) {
 											// Same split as the scripted branch: 0 arms units 2
 											// and 3, an odd value arms unit 2 and any other even
-											// value arms unit 3. The action type is 39 plus the
+											// value arms unit 3. The message page is 39 plus the
 											// value.
 											if((actionState[0][3] & 1) == 0) {
 												unitStats[3][3] = -100;
@@ -3896,22 +3896,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											if(((int)(actionState[0][3] & 1)) != 0 || (int)actionState[0][3] == 0) {
 												unitStats[2][3] = -100;unitStats[2][4] = 1;
 											}
-											actionType = (byte)(39 + actionState[0][3]);
+											messagePage = (byte)(39 + actionState[0][3]);
 										} else if(actionState[0][0] == 2) {
 											if((int)unitStats[t][0] == 4) {
-												actionType = (byte)38;
+												messagePage = (byte)38;
 											} else {
-												actionType = 0x2D;
+												messagePage = 0x2D;
 												}
 										} else if(((int)actionState[0][0]) == 3) {
-											actionType = 0x32;
+											messagePage = 0x32;
 										}
 										unitStats[t][0]++;
 										unitStats[t][3] = -3;
 										unitStats[t][4] = 1;
 										eventFlags |= 256;
-										effectId = 0;
-										setRouteDirections((byte)actionType, unitStats[t][7]);
+										firstRow = 0;
+										setRouteDirections((byte)messagePage, unitStats[t][7]);
 										// If this unit was the one queued in unitStats[1][2], the
 										// queue is emptied so the scripted branch does not start
 										// the same action again.
@@ -3938,14 +3938,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										if(ok) {
 											unitStats[t][0]++;
 											unitStats[t][3] = (short) -3;
-											if(moveCount2 < 5) {
+											if(tutorialStep < 5) {
 												unitStats[1][3] = -3;
 												unitStats[1][4] = 1;
 											}
 											actionState[0][0] = -1;
-											actionType = 0x23;
+											messagePage = 0x23;
 											eventFlags |= 256;
-											effectId = 0;
+											firstRow = 0;
 											entityPhase[0][5] = 0;
 											actionState[0][2] = -1;
 											actionState[0][1] = -1;
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// While any of bits 18 to 20 (0x1C0000) of eventFlags is set, presses are not queued, but
 		// lastKeyCode is still updated.
 		if((eventFlags & 1835008) == 0) {
-			frameStack.push(new Integer(i));
+			pressedKeys.push(new Integer(i));
 		}
 		lastKeyCode = i;
 	}
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**This method used by javax.microedition.lcdui.Canvas*/
 	public final void keyReleased(int i) {
 		// Releases are queued whatever eventFlags holds.
-		deferredKeys.push(new Integer(i));
+		releasedKeys.push(new Integer(i));
 	}
 
 	@Override
@@ -4156,61 +4156,61 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Keeps one bit per key in idleCount. The FullCanvas arrow codes -1 to -4 share bits 0 to 3
+	 * Keeps one bit per key in keyBits. The FullCanvas arrow codes -1 to -4 share bits 0 to 3
 	 * with keypad 2, 8, 6 and 4. Select (-5 or 5) is bit 4, soft keys -6 and -7 are bits 5 and 6,
 	 * star is bit 7 and hash is bit 8.
 	 */
-	private static void setKeyState(int code, boolean state) {
-		int check = -1;
+	private static void setKeyState(int code, boolean pressed) {
+		int keyBit = -1;
 		// Digit codes 48 to 57 map to bits 9 to 18, so pressing '2' sets both bit 0 and bit 11.
 		// Codes below 48 give a value under 9 and skip the digit bit.
-		int posKey = 9 + code - 48;//'0'
+		int digitBit = 9 + code - 48;//'0'
 		switch(code) {
 		case -1:
 		case 50:
-			check = 0;
+			keyBit = 0;
 			break;
 		case -2:
 		case 56:
-			check = 1;
+			keyBit = 1;
 			break;
 		case -3:
 		case 52:
-			check = 3;
+			keyBit = 3;
 			break;
 		case -4:
 		case 54:
-			check = 2;
+			keyBit = 2;
 			break;
 		case -5:
 		case 53:
-			check = 4;
+			keyBit = 4;
 			break;
 		case -6:
-			check = 5;
+			keyBit = 5;
 			break;
 		case -7:
-			check = 6;
+			keyBit = 6;
 			break;
 		case 42:
-			check = 7;
+			keyBit = 7;
 			break;
 		case 35:
-			check = 8;
+			keyBit = 8;
 			break;
 		}//end key code
-		if(check != -1) {
-			if(state) {
-				idleCount |= 1 << check;
+		if(keyBit != -1) {
+			if(pressed) {
+				keyBits |= 1 << keyBit;
 			} else {
-				idleCount &= ~(1 << check);
+				keyBits &= ~(1 << keyBit);
 			}
 		}
-		if((posKey) >= 9) {
-			if(state) {
-				idleCount |= 1 << posKey;
+		if(digitBit >= 9) {
+			if(pressed) {
+				keyBits |= 1 << digitBit;
 			} else {
-				idleCount &= ~(1 << posKey);
+				keyBits &= ~(1 << digitBit);
 			}
 		}
 	}
@@ -4319,15 +4319,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int l = (0 + screenHeight) - 2;
     // -1 hides an icon. sizeTable[i] is the visible height and sizeTable[i + 4] the offset into
     // icons[2], so the table needs entries up to index + 4.
-    if (cursorDx != -1) {
-      graphics.setClip(k, l - sizeTable[cursorDx], 11, sizeTable[cursorDx]);
-      graphics.drawImage(icons[2], k, (l - sizeTable[cursorDx]) - sizeTable[cursorDx + 4], 20);
+    if (leftSoftKey != -1) {
+      graphics.setClip(k, l - sizeTable[leftSoftKey], 11, sizeTable[leftSoftKey]);
+      graphics.drawImage(icons[2], k, (l - sizeTable[leftSoftKey]) - sizeTable[leftSoftKey + 4], 20);
     }
     k = 0 + (screenWidth - barItemCount) - 11;
     l = (0 + screenHeight) - 2;
-    if (audioMode != -1) {
-      graphics.setClip(k, l - sizeTable[audioMode], 11, sizeTable[audioMode]);
-      graphics.drawImage(icons[2], k, (l - sizeTable[audioMode]) - sizeTable[audioMode + 4], 20);
+    if (rightSoftKey != -1) {
+      graphics.setClip(k, l - sizeTable[rightSoftKey], 11, sizeTable[rightSoftKey]);
+      graphics.drawImage(icons[2], k, (l - sizeTable[rightSoftKey]) - sizeTable[rightSoftKey + 4], 20);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       graphics.drawImage(icons[0], menuX, menuY + 26, 20);
     }
     if (drawList) {
-      int rows = textPages[menuPage2].length;
+      int rows = textPages[menuPage].length;
       int spacing = (screenHeight >> 1) + (screenHeight >> 5);
       int minSpacing = glyphMetrics[1][0] << 2;
       // Spreads the rows over the lower half of the screen. The divisor is rows - 1, so a list
@@ -4444,23 +4444,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
         rows = ((screenHeight >> 1) - 5) / rowSpacing;
       } else {
         // Everything fits, so the list always starts at its first row.
-        effectId = 0;
+        firstRow = 0;
         if (rowSpacing > minSpacing << 1) {
           rowSpacing = minSpacing;
           rows = ((screenHeight >> 1) - 5) / rowSpacing;
         }
       }
-      // menuPage is the number of rows actually shown.
-      menuPage = (byte) Math.min(rows, textPages[menuPage2].length);
-      drawRows(graphics, textPages[menuPage2], centerX, spacing, rowSpacing, (byte) 2, true, 0, effectId, menuPage);
+      // shownRows is the number of rows actually shown.
+      shownRows = (byte) Math.min(rows, textPages[menuPage].length);
+      drawRows(graphics, textPages[menuPage], centerX, spacing, rowSpacing, (byte) 2, true, 0, firstRow, shownRows);
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      if (textPages[24][0][menuPage2] != 0) {
+      if (textPages[24][0][menuPage] != 0) {
         graphics.setColor(0xccff99);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // The highlight box follows animFrame & 7, so it only ever reaches the first eight rows.
+        // The highlight box follows menuCursor & 7, so it only ever reaches the first eight rows.
         // Its width comes from the row's stored width plus 6.
-        graphics.drawRect((screenWidth - (textPages[menuPage2][animFrame & 7][0] & 0xff) >> 1) - 3,
-                (spacing + ((animFrame & 7) * rowSpacing - 3)) - 7, (textPages[menuPage2][animFrame & 7][0] & 0xff) + 6,
+        graphics.drawRect((screenWidth - (textPages[menuPage][menuCursor & 7][0] & 0xff) >> 1) - 3,
+                (spacing + ((menuCursor & 7) * rowSpacing - 3)) - 7, (textPages[menuPage][menuCursor & 7][0] & 0xff) + 6,
                 15);
       }
       drawSideBars(graphics);
@@ -4685,8 +4685,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.fillRect(3, 3, 2, emptyHeight);
     g.setColor(0xdba700);
     g.fillRect(3, 3 + emptyHeight + 2, 2, energy - 3);//filled part of the bar
-    // The off-screen pointer is only drawn while moveCount2 is between 0 and 4.
-    if (moveCount2 < 5 && moveCount2 > -1) {
+    // The off-screen pointer is only drawn while tutorialStep is between 0 and 4.
+    if (tutorialStep < 5 && tutorialStep > -1) {
       g.setClip(0, 0, screenWidth, screenHeight);
       short targetCell = 0;
       if (actionState[0][0] == -1) {
@@ -4835,12 +4835,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Lines are 15 px apart, so four take 60 px. For example, height 208 puts y at 166, which
         // leaves room for three lines.
         if (y + 60 >= screenHeight) pages--;
-        menuPage = (byte) Math.min(pages, textPages[actionType].length);
-        drawRows(s, textPages[actionType], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, effectId, menuPage);
+        shownRows = (byte) Math.min(pages, textPages[messagePage].length);
+        drawRows(s, textPages[messagePage], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, firstRow, shownRows);
 
         // Arrow up
         s.setClip(0, 0, screenWidth, screenHeight);
-        if (effectId != 0) {
+        if (firstRow != 0) {
             int ay = y - 10;
             s.setColor(0xFFFFFF);
             s.drawLine((screenWidth >> 1) - 2, ay - 3, (screenWidth >> 1) + 2, ay - 3);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             s.drawLine((screenWidth >> 1) - 0, ay - 5, (screenWidth >> 1) + 0, ay - 5);
         }
         // Arrow down
-        if (effectId + menuPage != textPages[actionType].length) {
+        if (firstRow + shownRows != textPages[messagePage].length) {
             short ary = screenHeight;
             s.setColor(0xFFFFFF);
             s.drawLine((screenWidth >> 1) - 0, ary - 3, (screenWidth >> 1) + 0, ary - 3);
@@ -4856,11 +4856,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             s.drawLine((screenWidth >> 1) - 2, ary - 5, (screenWidth >> 1) + 2, ary - 5);
         }
 
-        if (actionType == 32 || actionType == 53) {
+        if (messagePage == 32 || messagePage == 53) {
             drawSideBars(s);
         }
 
-        if (actionType == 54 || actionType == 52) {
+        if (messagePage == 54 || messagePage == 52) {
             int dy = (screenHeight * 3) / 4 + 5;
             s.setClip(screenWidth - 5 - spriteData[14][0][17], dy,
                     spriteData[14][0][17], spriteData[14][1][17]);
@@ -6256,8 +6256,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Saved as 1 for on and 0xFF (read back as -1) for off.
 		musicOn = dos.readByte() >= 0;
 		energy = dos.readInt();
-		moveCount2 = dos.readInt();
-		actionType = (byte) dos.readByte();
+		tutorialStep = dos.readInt();
+		messagePage = (byte) dos.readByte();
 		morale = dos.readInt();
 		actionTimer = new int[3];
 		actionTimer[0] = dos.readInt();
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		dos.writeByte(turn);
 		dos.writeByte((musicOn ? (byte) 1 : (byte) 0xFF));
 		dos.writeInt(energy);
-		dos.writeInt(moveCount2);
-		dos.writeByte(actionType);
+		dos.writeInt(tutorialStep);
+		dos.writeByte(messagePage);
 		dos.writeInt(morale);
 		dos.writeInt(actionTimer[0]);
 		dos.writeInt(actionTimer[1]);

@@ -27,7 +27,7 @@ public class AreaTest
     assertEquals(50, Phone.num("energy"));
     assertEquals(7, ((int[]) Phone.get("gameClock"))[2]);
     assertEquals(0, Phone.num("morale"));
-    assertEquals(-1, Phone.num("moveCount2"));
+    assertEquals(-1, Phone.num("tutorialStep"));
   }
 
   // J20: 0 5 5 5 0 D D # loads area DD.
@@ -57,7 +57,7 @@ public class AreaTest
     stats[9][0] = 2;
     stats[9][3] = -1;
     stats[9][6] = 2;
-    Phone.set("moveCount2", 3);
+    Phone.set("tutorialStep", 3);
     Phone.call(Phone.game, "updateEnemyAi");
     Phone.call(Phone.midlet, "startApp");
     assertEquals(item, owner[2751]);

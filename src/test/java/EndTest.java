@@ -11,14 +11,14 @@ public class EndTest
   {
     Phone.firstJob();
     Phone.press(Phone.SELECT);
-    Phone.set("moveCount2", 5);
+    Phone.set("tutorialStep", 5);
     int[] timer = (int[]) Phone.get("actionTimer");
     timer[1] = 0;
-    Phone.waitFor("message 48", 10000, () -> Phone.num("actionType") == 48);
+    Phone.waitFor("message 48", 10000, () -> Phone.num("messagePage") == 48);
     Phone.press(Phone.SELECT);
-    Phone.waitFor("message 52", 5000, () -> Phone.num("actionType") == 52);
+    Phone.waitFor("message 52", 5000, () -> Phone.num("messagePage") == 52);
     Phone.press(Phone.SELECT);
     Phone.waitState(9);
-    assertEquals(0, Phone.num("menuPage2"));
+    assertEquals(0, Phone.num("menuPage"));
   }
 }

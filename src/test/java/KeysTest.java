@@ -16,11 +16,11 @@ public class KeysTest
     Phone.play();
     Phone.press('*');
     Phone.waitState(273);
-    assertEquals(56, Phone.num("actionType"));
+    assertEquals(56, Phone.num("messagePage"));
     assertEquals(0, Phone.num("musicOn"));
     Phone.press(Phone.SELECT, '*');
     Phone.waitState(273);
-    assertEquals(55, Phone.num("actionType"));
+    assertEquals(55, Phone.num("messagePage"));
     assertEquals(1, Phone.num("musicOn"));
     Phone.press(Phone.SELECT);
   }
@@ -59,9 +59,9 @@ public class KeysTest
   public void d_dayEnd() throws Exception
   {
     Phone.set("gameClock", new int[] { 90, 59, 23 });
-    Phone.waitFor("message 54", 5000, () -> Phone.num("actionType") == 54);
+    Phone.waitFor("message 54", 5000, () -> Phone.num("messagePage") == 54);
     Phone.press(Phone.SELECT);
     Phone.waitState(9);
-    assertEquals(0, Phone.num("menuPage2"));
+    assertEquals(0, Phone.num("menuPage"));
   }
 }

@@ -19,9 +19,9 @@ public class MenuTest
   {
     Phone.toMenu();
     Phone.press(DOWN);
-    assertEquals(1, Phone.num("animFrame") & 7);
+    assertEquals(1, Phone.num("menuCursor") & 7);
     Phone.press(UP);
-    assertEquals(0, Phone.num("animFrame") & 7);
+    assertEquals(0, Phone.num("menuCursor") & 7);
     Phone.press(BACK);
     Phone.assertPage(9, 0);
     Phone.press(SELECT);
@@ -42,11 +42,11 @@ public class MenuTest
   {
     Phone.press(DOWN, SELECT, SELECT);
     Phone.assertPage(651, 5);
-    assertEquals(-1, Phone.num("cursorDx"));
+    assertEquals(-1, Phone.num("leftSoftKey"));
     Phone.press(DOWN, DOWN);
-    assertEquals(2, Phone.num("effectId"));
+    assertEquals(2, Phone.num("firstRow"));
     Phone.press(UP);
-    assertEquals(1, Phone.num("effectId"));
+    assertEquals(1, Phone.num("firstRow"));
     Phone.press(BACK, DOWN, SELECT);
     Phone.assertPage(1163, 6);
     Phone.press(BACK, DOWN, DOWN, SELECT, DOWN, SELECT);

@@ -23,7 +23,7 @@ public class OfferTest
     arm(2);
     Phone.walk('6', Phone::stopped);
     Phone.waitState(273);
-    assertEquals(32, Phone.num("actionType"));
+    assertEquals(32, Phone.num("messagePage"));
     int energy = Phone.num("energy");
     Phone.press(Phone.BACK);
     assertEquals(energy, Phone.num("energy"));
@@ -44,7 +44,7 @@ public class OfferTest
     arm(3);
     Phone.walk('6', Phone::stopped);
     Phone.waitState(273);
-    assertEquals(31, Phone.num("actionType"));
+    assertEquals(31, Phone.num("messagePage"));
     Phone.press(Phone.SELECT);
     assertEquals(100, Phone.num("energy"));
   }

@@ -128,7 +128,7 @@ final class Phone
    */
   static boolean reminding() throws Exception
   {
-    return num("currentState") == 273 && num("actionType") == 34;
+    return num("currentState") == 273 && num("messagePage") == 34;
   }
 
   /** Lets a reminder that is due within 200 updates come first and dismisses it. */
@@ -169,7 +169,7 @@ final class Phone
     catch (AssertionError e)
     {
       throw new AssertionError(e.getMessage() + " in state " + num("currentState") + ", message "
-          + num("actionType") + ", cell " + num("currentCell"));
+          + num("messagePage") + ", cell " + num("currentCell"));
     }
   }
 
@@ -177,7 +177,7 @@ final class Phone
   static void assertPage(int state, int page) throws Exception
   {
     waitState(state);
-    assertEquals(page, num("menuPage2"));
+    assertEquals(page, num("menuPage"));
   }
 
   /** From the start to the main menu (state 9). */
@@ -219,8 +219,8 @@ final class Phone
     play();
     goTo(405, 427, Phone::stopped);
     waitState(273);
-    assertEquals(25, num("actionType"));
-    assertEquals(1, num("moveCount2"));
+    assertEquals(25, num("messagePage"));
+    assertEquals(1, num("tutorialStep"));
     press(SELECT);
     for (int visits = 0; visits < 10 && !stopped(); visits++)
     {
@@ -228,7 +228,7 @@ final class Phone
       walk('8', () -> row() >= 59 || stopped());
     }
     waitState(273);
-    assertEquals(26, num("actionType"));
+    assertEquals(26, num("messagePage"));
   }
 
   /**

@@ -64,7 +64,7 @@ public class RulesTest
     short[] dispatcher = ((short[][]) Phone.get("unitStats"))[1];
     assertEquals(5, dispatcher[2]);
     assertTrue(dispatcher[3] < 0);
-    Phone.set("moveCount2", 5);
+    Phone.set("tutorialStep", 5);
     assertEquals(false, Phone.call(Phone.game, "selectTarget", (short) 8, false));
     assertEquals(5, dispatcher[2]);
   }

@@ -9,7 +9,7 @@ public class StartTest
   public void startReachesMainMenu() throws Exception
   {
     Phone.toMenu();
-    assertEquals(0, Phone.num("menuPage2"));
-    assertEquals(-1, Phone.num("audioMode"));
+    assertEquals(0, Phone.num("menuPage"));
+    assertEquals(-1, Phone.num("rightSoftKey"));
   }
 }

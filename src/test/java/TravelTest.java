@@ -12,7 +12,7 @@ public class TravelTest
     Phone.play();
     Phone.walk('8', Phone::stopped);
     Phone.waitState(10828);
-    assertEquals(17, Phone.num("menuPage2"));
+    assertEquals(17, Phone.num("menuPage"));
     Phone.press(Phone.BACK);
     Phone.waitState(17);
     assertEquals(1, Phone.num("turn"));
@@ -29,7 +29,7 @@ public class TravelTest
     // to the other row.
     Phone.walk(Phone.row() == 12 ? '8' : '2', Phone::stopped);
     Phone.waitState(19020);
-    assertEquals(20, Phone.num("menuPage2"));
+    assertEquals(20, Phone.num("menuPage"));
     Phone.press(Phone.SELECT);
     Phone.waitState(17);
     assertEquals(1, Phone.num("turn"));

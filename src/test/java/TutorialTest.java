@@ -15,7 +15,7 @@ public class TutorialTest
   public void a_tutorialAndFirstJob() throws Exception
   {
     Phone.firstJob();
-    assertEquals(2, Phone.num("moveCount2"));
+    assertEquals(2, Phone.num("tutorialStep"));
     int[][] job = (int[][]) Phone.get("actionState");
     assertEquals(2, job[0][0]);
     assertEquals(5, job[0][2]);
@@ -42,7 +42,7 @@ public class TutorialTest
     Phone.goTo(405, 560, Phone::stopped);
     Phone.goTo(349, 560, Phone::stopped);
     Phone.waitState(273);
-    assertEquals(35, Phone.num("actionType"));
+    assertEquals(35, Phone.num("messagePage"));
     int[] timer = (int[]) Phone.get("actionTimer");
     int bonus = timer[1] + timer[0] / 5;
     Phone.press(Phone.SELECT);
@@ -60,16 +60,16 @@ public class TutorialTest
     Phone.walk('9', () -> Phone.row() >= 50);
     Phone.goTo(405, 427, Phone::stopped);
     Phone.waitState(273);
-    assertEquals(47, Phone.num("actionType"));
+    assertEquals(47, Phone.num("messagePage"));
     Phone.press(Phone.SELECT);
     int[][] job = (int[][]) Phone.get("actionState");
     assertEquals(9, job[0][2]);
     // Away from the base, which would give the next job at once.
     Phone.walk('2', () -> Phone.row() <= 54);
-    Phone.set("moveCount2", 5);
+    Phone.set("tutorialStep", 5);
     Phone.press('#');
     Phone.waitState(273);
-    assertEquals(53, Phone.num("actionType"));
+    assertEquals(53, Phone.num("messagePage"));
     Phone.press(Phone.BACK);
     Phone.waitState(17);
     assertEquals(3, job[0][0]);
