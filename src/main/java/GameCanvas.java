@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static int keyBits       = 0;
 
-    public static Image[] levelImages;
+    public static Image[] splashImages;
     public static Image[] icons;
     public static Image[] spriteImages;
     public static int menuCursor;
@@ -374,13 +374,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             loadSoundClips();
             musicOn = true;
         }
-        // eventFlags & 0x38 is 32, so loadImages below reads "/l.15" while currentState is still
+        // eventFlags & 0x38 is 32, so loadResources below reads "/l.15" while currentState is still
         // 0.
         eventFlags = 33;
         menuCursor = 0;
         
         
-        loadImages();
+        loadResources();
         resetGame();
         
         loadAssets();
@@ -769,14 +769,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     catch (Exception exp)
                     {
                     }
-                    drawLevelBackground(bufferGraphics[0]);
+                    drawSplash(bufferGraphics[0]);
                     // loadProgress is forced to 10 only for this one drawing and then restored.
                     int savedProgress = loadProgress;
                     loadProgress = 10;
                     drawProgress(bufferGraphics[0]);
                     loadProgress = savedProgress;
                 }
-                levelImages = null;
+                splashImages = null;
                 return;
             default:
                 break;
@@ -946,7 +946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         initSlotTable();
     }
 
-    private void loadImages()
+    private void loadResources()
     {
         try
         {
@@ -992,10 +992,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // The first byte is the image count. Slot 0 stays null and images fill
                             // slots 1 upward. A failed read gives -1, so the array is empty and
                             // the loop does nothing.
-                            levelImages = new Image[count = readStreamByte() + 1];
+                            splashImages = new Image[count = readStreamByte() + 1];
                             for (int i = 1; i < count; i++)
                             {
-                                levelImages[i] = readImage();
+                                splashImages[i] = readImage();
                             }
                             closeResource();
 
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try {
                 refreshBuffers();
                 advanceLoadFrame();
-                loadImages();
+                loadResources();
                 while (loadProgress < 10) { 
                    advanceLoadFrame();
                    Thread.sleep(100L);
@@ -4298,10 +4298,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
 
-  private static void drawLevelBackground(Graphics graphics) {
+  private static void drawSplash(Graphics graphics) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    // Bits 6 to 9 of currentState hold the level number, and the image index is that number minus
-    // 1, clamped to the array. For example 0x0C0 gives level 3 and image 2. Only image index 1
+    // Bits 6 to 9 of currentState hold the splash step, and the image index is that step minus
+    // 1, clamped to the array. For example 0x0C0 gives step 3 and image 2. Only image index 1
     // gets a white backdrop.
     if (Math.max((currentState >> 6 & 0xf) - 1, 0) == 1) {
       graphics.setColor(0xffffff);
@@ -4309,8 +4309,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       graphics.setColor(0);
     }
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(levelImages[Math.max(
-            Math.min(levelImages.length - 1, (currentState >> 6 & 0xf) - 1), 0)], screenWidth >> 1, screenHeight >> 1, 3);
+    graphics.drawImage(splashImages[Math.max(
+            Math.min(splashImages.length - 1, (currentState >> 6 & 0xf) - 1), 0)], screenWidth >> 1, screenHeight >> 1, 3);
   }
 
 
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else if ((currentState & 0x38) == 16) {
                     drawScene(s);
                 } else if ((currentState & 0x38) == 32) {
-                    drawLevelBackground(s);
+                    drawSplash(s);
                 }
             } else if ((eventFlags & 262144) == 262144) {
                 drawProgress(s);
