@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[][] neighborOffsets;
     private static byte[][] cellCodes;
     private static short cellCount;
-    private static byte[] cellParams;
+    private static byte[] floorFrames;
     private static short[] cellData;
     private static short[][] buckets;
     private static byte gridCols;
@@ -131,21 +131,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[] animState;
     private static short[] objectStart;
     private static short[] colSpans;
-    private static short[] cellHeights;
-    private static short[][] cellPositions;
-    private static byte levelIndex;
-    private static byte heightTiles;
-    private static short moveCount;
-    private static short[] activeIds;
-    private static int cellRemainder;
-    private static int cellQuotient;
-    private static short bonusValue;
-    private static short[] bonusTable;
+    private static short[] floorCells;
+    private static short[][] floorPositions;
+    private static byte visibleCols;
+    private static byte visibleRows;
+    private static short floorCount;
+    private static short[] visibleGroups;
+    private static int cameraCol;
+    private static int cameraRow;
+    private static short cameraCell;
+    private static short[] scrollLimits;
 
     private static short[][] cameraPos;
-    private static short[] blockedRect;
+    private static short[] viewRect;
     private static short[] targetPos;
-    private static short[] blockers;
+    private static short[] insetBox;
     private static short activeCard;
     private static short currentCell;
 
@@ -973,12 +973,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     rebuildPlayfield();
 
                     sortObjects();
-                    // The buffers must exist before drawCellOverlay draws into
+                    // The buffers must exist before drawFloor draws into
                     // bufferGraphics[bufferIndex].
                     createBuffers();
                     bufferIndex = 0;
 
-                    drawCellOverlay(bufferGraphics[bufferIndex]);
+                    drawFloor(bufferGraphics[bufferIndex]);
                     return;
                 case 32:
                     if (currentState == 0)
@@ -1143,16 +1143,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final void initBuffers() {
         board = new ObjectList(60, 20);
         minimap = new ObjectList(15, 10);
-        bonusTable = new short[4];
+        scrollLimits = new short[4];
         cameraPos = new short[2][3];
-        blockedRect = new short[4];
-        activeIds = new short[8];
-        blockers = new short[4];
+        viewRect = new short[4];
+        visibleGroups = new short[8];
+        insetBox = new short[4];
         // Inset bounds: x runs from 15 to width - 15 and y from 45 to height - 15.
-        blockers[0] = 15;
-        blockers[1] = 45;
-        blockers[2] = (short) (screenWidth - 15);
-        blockers[3] = (short) (screenHeight - 15);
+        insetBox[0] = 15;
+        insetBox[1] = 45;
+        insetBox[2] = (short) (screenWidth - 15);
+        insetBox[3] = (short) (screenHeight - 15);
         animFrames = new short[6][3];
         // Nine entries in three groups, indexed by exit type minus 214. Entries 0-2 hold
         // registration results, 3-5 a stored cell, and 6-8 the order it was stored under. -1 marks
@@ -1161,19 +1161,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < 9; i++) {
             exitIndex[i] = -1;
         }
-        blockedRect[2] = (short) (screenWidth + 84);
-        blockedRect[3] = (short) (screenHeight + 42);
+        viewRect[2] = (short) (screenWidth + 84);
+        viewRect[3] = (short) (screenHeight + 42);
         // These defaults hold until loadLevel recomputes them from the grid size.
-        bonusTable[0] = 14;
-        bonusTable[1] = 7;
-        bonusTable[2] = (short) (1176 - bonusTable[0]);
-        bonusTable[3] = 274;
+        scrollLimits[0] = 14;
+        scrollLimits[1] = 7;
+        scrollLimits[2] = (short) (1176 - scrollLimits[0]);
+        scrollLimits[3] = 274;
         // Visible cells plus a margin: columns = width/28 + 3 and rows = 2*(height/14 + 2) + 1.
         // For 176x208 that is 9 columns, 33 rows and 297 cells.
-        levelIndex = (byte) (screenWidth / 28 + 2 + 1);
-        heightTiles = (byte) ((screenHeight / 14 + 2 << 1) + 1);
-        cellHeights = new short[levelIndex * heightTiles];
-        cellPositions = new short[2][cellHeights.length];
+        visibleCols = (byte) (screenWidth / 28 + 2 + 1);
+        visibleRows = (byte) ((screenHeight / 14 + 2 << 1) + 1);
+        floorCells = new short[visibleCols * visibleRows];
+        floorPositions = new short[2][floorCells.length];
         targetPos = new short[2];
         neighborOffsets = new byte[2][4];
         cellCodes = new byte[2][8];
@@ -1305,12 +1305,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Thirteen slots after the level objects hold the units. assignSlot fills them after
             // the cell loop, starting at the number of objects actually read.
             cellActive = new byte[objectSlots = objectCount + 13];
-            bonusTable[0] = 14;
-            bonusTable[1] = 7;
+            scrollLimits[0] = 14;
+            scrollLimits[1] = 7;
             // Scroll limits come from the map size, with cells 28 wide and rows advancing by 7.
             // For example, 20 columns give 20*28 - 14 = 546 and 30 rows give 30*7 - 20 = 190.
-            bonusTable[2] = (short) (gridWidth * 28 - bonusTable[0]);
-            bonusTable[3] = (short) (gridHeight * 7 - 20);
+            scrollLimits[2] = (short) (gridWidth * 28 - scrollLimits[0]);
+            scrollLimits[3] = (short) (gridHeight * 7 - 20);
             // Neighbour steps depend on row parity, with table row 0 for one parity and row 1 for
             // the other. With gridWidth 20 they are 19, -21, -20, 20 and 20, -20, -19, 21.
             neighborOffsets[0][0] = (byte) (gridWidth - 1);
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             cellCodes[1][7] = neighborOffsets[1][0];
             cellCount = (short) (gridWidth * gridHeight);
             cellFlags = new byte[cellCount];
-            cellParams = new byte[cellCount];
+            floorFrames = new byte[cellCount];
             tileIndex = new short[cellCount];
             cellData = new short[cellCount];
             cellIndex2 = new short[cellTotal];
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // loop are kept.
                     cellFlags[cell] |= (byte) (danger & 0x1f);
                     if ((danger & 1) == 1) {
-                        cellParams[cell] = dataStream.readByte();
+                        floorFrames[cell] = dataStream.readByte();
                     }
                     if ((danger & 8) == 8) {
                         indexToCell(cell, cellCoords);
@@ -1616,27 +1616,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 objectIndex++;
             }
             if (mapLayers != 8 && mapLayers != 12) {
-                // This centres the camera on targetPos and clamps it to [bonusTable[0],
-                // bonusTable[2] - screenWidth]. max is applied last, so the lower bound wins on
+                // This centres the camera on targetPos and clamps it to [scrollLimits[0],
+                // scrollLimits[2] - screenWidth]. max is applied last, so the lower bound wins on
                 // narrow maps. Example: gridWidth 20 gives a limit of 546, and with screenWidth 176
                 // and target x 100, 100 - 88 = 12 is raised to 14.
-                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight), scrollLimits[1]);
             } else {
-                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+                cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
             }
             cameraPos[0][1] = -1;
             cameraPos[1][1] = -1;
             cameraPos[0][2] = 0;
             cameraPos[1][2] = 0;
-            // blockedRect extends 42 beyond the screen on left and right and 21 above and below.
+            // viewRect extends 42 beyond the screen on left and right and 21 above and below.
             // This matches the size of screen + 84 by screen + 42 set in initBuffers.
-            blockedRect[0] = (short) (cameraPos[0][0] - 42);
-            blockedRect[1] = (short) (cameraPos[1][0] - 21);
+            viewRect[0] = (short) (cameraPos[0][0] - 42);
+            viewRect[1] = (short) (cameraPos[1][0] - 21);
             currentCell = clampPosition(targetPos[0], targetPos[1], -1);
-            updatePlayerCell();
-            buildPath();
+            updateCameraCell();
+            findVisibleGroups();
             for (int i = 0; i < enemyTiles[turn].length; i++) {
                 cellFlags[enemyTiles[turn][i]] |= 0x40;
             }
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (unit == activeCard) {
             entityPhase[unit][3] = -1;
             // entityPhase[6] records the order the unit was last placed in. If it is earlier, a
-            // random enemyTiles cell is drawn until isBlocked() accepts the camera there, and the
+            // random enemyTiles cell is drawn until targetInsideInset() accepts the camera there, and the
             // loop has no other exit. If it is later, a random attackTable cell is used. If it is
             // equal, the stored cell is kept.
             if (entityPhase[unit][6] < turn) {
@@ -1686,13 +1686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     targetPos[0] = (short) (cellCoords[0] + 13);
                     targetPos[1] = (short) (cellCoords[1] + 7);
                     if (mapLayers != 8 && mapLayers != 12) {
-                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight), scrollLimits[1]);
                     } else {
-                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
                     }
-                } while (!isBlocked());
+                } while (!targetInsideInset());
                 entityPosition[unit][0] = enemyTiles[turn][pick];
                 entityPhase[unit][0] = 4;
             } else if (entityPhase[unit][6] > turn) {
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     rebuildSprites();
                                     rebuildPlayfield();
                                     sortObjects();
-                                    drawCellOverlay(bufferGraphics[bufferIndex]);
+                                    drawFloor(bufferGraphics[bufferIndex]);
                                 }
                                 break;
                         	}
@@ -3418,26 +3418,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         placeUnit((short) (sprite == 0 ? 57 : sprite == 1 ? 62 : 64), sprite, (short) 2751, (short) turn, true);
                                         if (mapLayers == 8 || mapLayers == 12) {
                                             // Centres the camera on the target and clamps it to
-                                            // the bonusTable bounds. max is applied last, so the
+                                            // the scrollLimits bounds. max is applied last, so the
                                             // lower bound wins when the area is narrower than the
                                             // screen. For example, target x 100 with width 176
                                             // gives 12 before clamping.
-                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
+                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
                                             // On these levels the camera sits 40 px higher, so the
                                             // target shows 40 px below centre.
-                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
-                                            updatePlayerCell();
-                                            buildPath();
+                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
+                                            updateCameraCell();
+                                            findVisibleGroups();
                                         } else {
-                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
-                                            updatePlayerCell();
-                                            buildPath();
+                                            cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                                            cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight), scrollLimits[1]);
+                                            updateCameraCell();
+                                            findVisibleGroups();
                                         }
-                                        // The blocked rectangle trails the camera by 42 px
+                                        // The view rectangle trails the camera by 42 px
                                         // horizontally and 21 px vertically.
-                                        blockedRect[0] = (short) (cameraPos[0][0] - 42);
-                                        blockedRect[1] = (short) (cameraPos[1][0] - 21);
+                                        viewRect[0] = (short) (cameraPos[0][0] - 42);
+                                        viewRect[1] = (short) (cameraPos[1][0] - 21);
                                         setSlotCell(targetCell, activeCard, true);
                                         currentCell = targetCell;
                                         anchorPoints[activeCard][0] = targetPos[0];
@@ -3469,21 +3469,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (!stopped) {
                     if (mapLayers == 8 || mapLayers == 12) {
-                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight), bonusTable[1]);
-                        updatePlayerCell();
-                        buildPath();
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
+                        updateCameraCell();
+                        findVisibleGroups();
                     } else {
-                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth), bonusTable[0]);
-                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight), bonusTable[1]);
-                        updatePlayerCell();
-                        buildPath();
+                        cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
+                        cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight), scrollLimits[1]);
+                        updateCameraCell();
+                        findVisibleGroups();
                     }
-                    if (!isBlocked()) {
+                    if (!targetInsideInset()) {
                         shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
                     }
-                    blockedRect[0] = (short) (cameraPos[0][0] - 42);
-                    blockedRect[1] = (short) (cameraPos[1][0] - 21);
+                    viewRect[0] = (short) (cameraPos[0][0] - 42);
+                    viewRect[1] = (short) (cameraPos[1][0] - 21);
                     setSlotCell(newCell, activeCard, true);
                     currentCell = (short) newCell;
                     anchorPoints[activeCard][0] = targetPos[0];
@@ -3503,12 +3503,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
 
-    private static boolean isBlocked() {
+    private static boolean targetInsideInset() {
         // Target position relative to the camera.
         int screenX = targetPos[0] - cameraPos[0][0];
         int screenY = targetPos[1] - cameraPos[1][0];
         // Tests a 14×40 box at the target's screen position.
-        return rectInside(blockers, screenX, screenY, 14, 40);
+        return rectInside(insetBox, screenX, screenY, 14, 40);
     }
 
     private static final boolean tryAttack(int cell) {
@@ -3824,23 +3824,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						indexToCell(currentCell, targetPos);
 						anchorPoints[activeCard][0] = targetPos[0];
 						anchorPoints[activeCard][1] = targetPos[1];
-						// Centres the camera on the target, clamped to bonusTable as min x, min y,
+						// Centres the camera on the target, clamped to scrollLimits as min x, min y,
 						// max x, max y. Math.max is applied last, so a map smaller than the screen
 						// pins to the minimum edge. When mapLayers is 8 or 12, the view sits 40
 						// pixels higher.
 						if(mapLayers == 8 || mapLayers == 12) {
-							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth),bonusTable[0]);
-							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, bonusTable[3] - screenHeight),bonusTable[1]);
+							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth),scrollLimits[0]);
+							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight),scrollLimits[1]);
 						} else {
-							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), bonusTable[2] - screenWidth),bonusTable[0]);
-							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), bonusTable[3] - screenHeight),bonusTable[1]);
+							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth),scrollLimits[0]);
+							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight),scrollLimits[1]);
 						}
-						updatePlayerCell();
-						buildPath();
+						updateCameraCell();
+						findVisibleGroups();
 						cameraPos[0][1] = -1;
 						cameraPos[1][1] = -1;
-						blockedRect[0] = (short)(cameraPos[0][0] - 42);
-						blockedRect[1] = (short)(cameraPos[1][0] - 21);
+						viewRect[0] = (short)(cameraPos[0][0] - 42);
+						viewRect[1] = (short)(cameraPos[1][0] - 21);
 						setSlotCell(currentCell, activeCard, true);
 						anchorPoints[activeCard][0] = targetPos[0];
 						anchorPoints[activeCard][1] = targetPos[1];
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static final void drawCellOverlay(Graphics s) {
+    private static final void drawFloor(Graphics s) {
         int frame = 0;
         short px = cameraPos[0][2];
         short py = cameraPos[1][2];
@@ -4879,16 +4879,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             cameraPos[1][2] = 0;
             s.drawImage(bufferImages[1 - bufferIndex], px, py, 20);
         }
-        if (moveCount > 0) {
+        if (floorCount > 0) {
             s.translate(-cameraPos[0][0], -cameraPos[1][0]);
-            for (int i = 0; i < moveCount; i++) {
+            for (int i = 0; i < floorCount; i++) {
                 try {
-                    frame = cellParams[cellHeights[i]] & 0xFF;
-                    s.setClip(cellPositions[0][i], cellPositions[1][i], 26, 14);
+                    frame = floorFrames[floorCells[i]] & 0xFF;
+                    s.setClip(floorPositions[0][i], floorPositions[1][i], 26, 14);
                     // Sprite table rows 0 and 1 size the clip window. Rows 2 and 3 shift the sheet
                     // so the frame lands in it. A failing cell is skipped without stopping the
                     // rest.
-                    s.drawImage(spriteImages[0], cellPositions[0][i] - (spriteData[0][2][frame] & 0xFF), cellPositions[1][i] - (spriteData[0][3][frame] & 0xFF), 20);
+                    s.drawImage(spriteImages[0], floorPositions[0][i] - (spriteData[0][2][frame] & 0xFF), floorPositions[1][i] - (spriteData[0][3][frame] & 0xFF), 20);
                 } catch (Exception ex) {
                 }
             }
@@ -5071,17 +5071,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             shiftPoint(sCellPos, iClampX, iClampY, iDirection);
 
-            // X is held within bonusTable[0]..[2] and Y within [1]..[3]. A direction of -1 skips
+            // X is held within scrollLimits[0]..[2] and Y within [1]..[3]. A direction of -1 skips
             // both the shift and the clamp.
-            if (sCellPos[0] < bonusTable[0]) {
-                sCellPos[0] = bonusTable[0];
-            } else if (sCellPos[0] > bonusTable[2]) {
-                sCellPos[0] = bonusTable[2];
+            if (sCellPos[0] < scrollLimits[0]) {
+                sCellPos[0] = scrollLimits[0];
+            } else if (sCellPos[0] > scrollLimits[2]) {
+                sCellPos[0] = scrollLimits[2];
             }
-            if (sCellPos[1] > bonusTable[3]) {
-                sCellPos[1] = bonusTable[3];
-            } else if (sCellPos[1] < bonusTable[1]) {
-                sCellPos[1] = bonusTable[1];
+            if (sCellPos[1] > scrollLimits[3]) {
+                sCellPos[1] = scrollLimits[3];
+            } else if (sCellPos[1] < scrollLimits[1]) {
+                sCellPos[1] = scrollLimits[1];
             }
         }
 
@@ -5153,29 +5153,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
 
-    private static final void updatePlayerCell() {
-        bonusValue = toTileIndex(cameraPos[0][0], cameraPos[1][0]);
-        cellQuotient = bonusValue / gridWidth;
-        cellRemainder = bonusValue - gridWidth * cellQuotient;
+    private static final void updateCameraCell() {
+        cameraCell = toTileIndex(cameraPos[0][0], cameraPos[1][0]);
+        cameraRow = cameraCell / gridWidth;
+        cameraCol = cameraCell - gridWidth * cameraRow;
     }
 
-    private static final void buildPath() {
-        activeIds[0] = bonusValue;
+    private static final void findVisibleGroups() {
+        visibleGroups[0] = cameraCell;
 
         // The start is moved two grid rows up, or one tile-row pair, and one column left when
         // those steps stay on the grid.
-        int iNeigh1 = activeIds[0] - (gridWidth * 2);
+        int iNeigh1 = visibleGroups[0] - (gridWidth * 2);
         if (iNeigh1 >= 0) {
-            activeIds[0] = (short) iNeigh1;
+            visibleGroups[0] = (short) iNeigh1;
         }
 
-        if (activeIds[0] % gridWidth > 0) {
-            activeIds[0] = (short) (activeIds[0] - 1);
+        if (visibleGroups[0] % gridWidth > 0) {
+            visibleGroups[0] = (short) (visibleGroups[0] - 1);
         }
 
-        activeIds[0] = (short) cellGroup(activeIds[0]);
+        visibleGroups[0] = (short) cellGroup(visibleGroups[0]);
 
-        for (int iI = 1, iJ = 0; iI < activeIds.length; iI++, iJ++) {
+        for (int iI = 1, iJ = 0; iI < visibleGroups.length; iI++, iJ++) {
             int iCoeff = 0;
             if ((iJ & 1) == 0) {
                 iCoeff = 1;
@@ -5185,9 +5185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Even entries take the next group to the right of the row start, and odd ones the
             // group one row below. With four entries the result is g, g+1, g+cols, g+cols+1.
             // Groups past the last bucket, and those that follow one, become -1.
-            activeIds[iI] = (short) (activeIds[iJ - (iJ & 1)] + iCoeff);
-            if (activeIds[iJ - (iJ & 1)] == -1 || activeIds[iI] >= buckets.length) {
-                activeIds[iI] = -1;
+            visibleGroups[iI] = (short) (visibleGroups[iJ - (iJ & 1)] + iCoeff);
+            if (visibleGroups[iJ - (iJ & 1)] == -1 || visibleGroups[iI] >= buckets.length) {
+                visibleGroups[iI] = -1;
             }
         }
     }
@@ -5360,13 +5360,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     cellToPixel(iX + iJ, iY + iI, sLocalPos);
 
-                    // Only cells fully inside blockedRect with flag bit 0 set are appended. moveCount
+                    // Only cells fully inside viewRect with flag bit 0 set are appended. floorCount
                     // is not reset here, and the arrays must have room.
-                    if (rectInside(blockedRect, sLocalPos[0], sLocalPos[1], 28, 14) && (cellFlags[sRun] & 1) == 1) {
-                        cellHeights[moveCount] = sRun;
-                        cellPositions[0][moveCount] = sLocalPos[0];
-                        cellPositions[1][moveCount] = sLocalPos[1];
-                        moveCount++;
+                    if (rectInside(viewRect, sLocalPos[0], sLocalPos[1], 28, 14) && (cellFlags[sRun] & 1) == 1) {
+                        floorCells[floorCount] = sRun;
+                        floorPositions[0][floorCount] = sLocalPos[0];
+                        floorPositions[1][floorCount] = sLocalPos[1];
+                        floorCount++;
                     }
                     sRun++;
                 }
@@ -5755,14 +5755,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	
 	private static final void rebuildPlayfield() {
 		// Odd rows are staggered, so the base column depends on the row parity.
-		int baseX = (cellQuotient & 1) == 0 ? cellRemainder - 1 : cellRemainder;
-		int baseY = cellQuotient - 1;
-		short height = (short) heightTiles;
-		short span = (short) levelIndex;
+		int baseX = (cameraRow & 1) == 0 ? cameraCol - 1 : cameraCol;
+		int baseY = cameraRow - 1;
+		short height = (short) visibleRows;
+		short span = (short) visibleCols;
 
 		short moveX = 0;
 		int axisA = 0;
-		moveCount = 0;
+		floorCount = 0;
 
 		// a previous position is recorded: handle only a change since the last call
 		if (cameraPos[0][1] != -1 && cameraPos[1][1] != -1) {
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					axisA = 3;
 					span -= 3;
 					if (cameraPos[0][2] < 0)
-						sx += levelIndex - 3;
+						sx += visibleCols - 3;
 				}
 				collectVisibleCells(sx, sy, axisA, moveX);
 
@@ -5825,9 +5825,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawItems = null;
 		minimap.removeAllElements();
 		board.removeAllElements();
-		int length = activeIds.length;
+		int length = visibleGroups.length;
 		for (int i = 0; i < length; i++)
-			if ((id = (short) activeIds[i]) != -1)
+			if ((id = (short) visibleGroups[i]) != -1)
 				for (int j = 0; j < buckets[id].length; j++)
 					addSpriteEntries(buckets[id][j], lb);
 		minimap.trimmedArray();
