@@ -37,9 +37,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final byte barItemCount = 5;
     private static final byte itemCount = 5;
 
-    private static final byte[] layoutMasks       = new byte[] { (byte) 28, (byte) 29 };
-    private static final byte[] keyCodes          = new byte[] { (byte) 31, (byte) 32 };
-    private static final byte[] cheatKeyCodes     = new byte[] { (byte) 41, (byte) 42, (byte) 43 };
+    private static final byte[] playerImages       = new byte[] { (byte) 28, (byte) 29 };
+    private static final byte[] followerImages          = new byte[] { (byte) 31, (byte) 32 };
+    private static final byte[] itemImages     = new byte[] { (byte) 41, (byte) 42, (byte) 43 };
 
     private static final byte[] keyActionMap = new byte[] { (byte) 1, (byte) -1,
             (byte) 2, (byte) -1, (byte) 3, (byte) -1, (byte) -1, (byte) -1,
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[][] cellCodes;
     private static short cellCount;
     private static byte[] floorFrames;
-    private static short[] cellData;
+    private static short[] cellDecor;
     private static short[][] buckets;
     private static byte gridCols;
     private static byte gridRows;
@@ -123,9 +123,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short[] tileIndex;
     private static short[] cellIndex2;
     private static short[] cellKinds;
-    private static byte[][] enemyStates;
-    private static short[][] mapNodes;
-    private static short[][] mapEdges;
+    private static byte[][] decorStates;
+    private static short[][] decorPositions;
+    private static short[][] objectPositions;
     private static byte[][] cellBounds;
     private static byte[] cellActive;
     private static byte[] animState;
@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short activeCard;
     private static short currentCell;
 
-    private static byte[][] dialogFrames;
+    private static byte[][] walkFrames;
     private static byte[] entityMode;
     private static short[] cellIndexRow;
     private static byte[][] entityPhase;
@@ -162,7 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static int hitFlag;
 
     private static byte[][][] spriteData;
-    private static ObjectList board;
+    private static ObjectList drawItemList;
     private static ObjectList minimap;
     private static Object[] drawItems;
     private static short drawCount;
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static final void initBuffers() {
-        board = new ObjectList(60, 20);
+        drawItemList = new ObjectList(60, 20);
         minimap = new ObjectList(15, 10);
         scrollLimits = new short[4];
         cameraPos = new short[2][3];
@@ -1178,12 +1178,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         neighborOffsets = new byte[2][4];
         cellCodes = new byte[2][8];
         // The 4-element rows allocated here are replaced below. readArray must fill 17 entries:
-        // directions, dialogFrames, then the 15 tile tables in order.
+        // directions, walkFrames, then the 15 tile tables in order.
         spriteData = new byte[15][4][];
         byte[][][] imageTemp = new byte[spriteData.length + 2][][];
         readArray("/cr", (byte) 0, (byte) 0, imageTemp, (short) 0);
         directions = imageTemp[0][0];
-        dialogFrames = imageTemp[1];
+        walkFrames = imageTemp[1];
         for (int i = 0; i < spriteData.length; i++) {
             spriteData[i] = imageTemp[2 + i];
         }
@@ -1291,12 +1291,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         try {
             openResource(new StringBuffer().append("/l").append(level).toString(), 0);
-            // Header order: columns, rows, unused short, enemy count, object count, unused short,
-            // node count, unused byte.
+            // Header order: columns, rows, unused short, decor count, object count, unused short,
+            // dynamic object count, unused byte.
             gridWidth = dataStream.readShort();
             gridHeight = dataStream.readShort();
             dataStream.readShort();
-            short enemyCount = dataStream.readShort();
+            short decorCount = dataStream.readShort();
             objectCount = dataStream.readShort();
             dataStream.readShort();
             cellTotal = dataStream.readShort();
@@ -1344,61 +1344,61 @@ public final class GameCanvas extends FullCanvas implements Runnable
             cellFlags = new byte[cellCount];
             floorFrames = new byte[cellCount];
             tileIndex = new short[cellCount];
-            cellData = new short[cellCount];
+            cellDecor = new short[cellCount];
             cellIndex2 = new short[cellTotal];
             animState = new byte[cellTotal];
             colSpans = new short[cellTotal];
             objectStart = new short[cellTotal];
-            enemyStates = new byte[3][enemyCount];
-            mapNodes = new short[4][enemyCount];
-            // Columns below objectSlots are objects and units. Enemy columns follow at objectSlots
-            // + enemyIndex.
-            cellBounds = new byte[4][objectSlots + enemyCount];
-            mapEdges = new short[objectCount][2];
+            decorStates = new byte[3][decorCount];
+            decorPositions = new short[4][decorCount];
+            // Columns below objectSlots are objects and units. Decor columns follow at objectSlots
+            // + decorIndex.
+            cellBounds = new byte[4][objectSlots + decorCount];
+            objectPositions = new short[objectCount][2];
             cellKinds = new short[objectSlots];
             initGrid();
-            // -1 marks empty cells in tileIndex and cellData. This fill runs after initGrid.
+            // -1 marks empty cells in tileIndex and cellDecor. This fill runs after initGrid.
             for (int i = 0; i < cellFlags.length; i++) {
                 tileIndex[i] = -1;
-                cellData[i] = -1;
+                cellDecor[i] = -1;
             }
             short objectIndex = 0;
-            short enemyIndex = 0;
+            short decorIndex = 0;
             short dynamicIndex = 0;
             // Each cell starts with a flag byte. Optional fields follow in the fixed order: bit 1
-            // (param), bit 8 (enemy), bit 2 (object), then bit 4 (one skipped byte). The reads
+            // (param), bit 8 (decor), bit 2 (object), then bit 4 (one skipped byte). The reads
             // must keep this order.
             for (short cell = 0; cell < cellFlags.length; cell++) {
-                byte danger = dataStream.readByte();
+                byte flags = dataStream.readByte();
                 // A failure inside one cell drops that cell's remaining fields and moves on to the
                 // next flag byte. objectIndex only advances once an object is fully handled.
                 try {
                     // The low five bits are ORed in, so flags already set in cellFlags before this
                     // loop are kept.
-                    cellFlags[cell] |= (byte) (danger & 0x1f);
-                    if ((danger & 1) == 1) {
+                    cellFlags[cell] |= (byte) (flags & 0x1f);
+                    if ((flags & 1) == 1) {
                         floorFrames[cell] = dataStream.readByte();
                     }
-                    if ((danger & 8) == 8) {
+                    if ((flags & 8) == 8) {
                         indexToCell(cell, cellCoords);
-                        registerCell(cell, (short) (enemyIndex | 0x2000));
+                        registerCell(cell, (short) (decorIndex | 0x2000));
                         int[] offsets = cellToOffsets(cell);
-                        cellBounds[0][objectSlots + enemyIndex] = (byte) offsets[0];
-                        cellBounds[1][objectSlots + enemyIndex] = (byte) offsets[0];
-                        cellBounds[2][objectSlots + enemyIndex] = (byte) offsets[1];
-                        cellBounds[3][objectSlots + enemyIndex] = (byte) offsets[1];
-                        enemyStates[0][enemyIndex] = dataStream.readByte();
+                        cellBounds[0][objectSlots + decorIndex] = (byte) offsets[0];
+                        cellBounds[1][objectSlots + decorIndex] = (byte) offsets[0];
+                        cellBounds[2][objectSlots + decorIndex] = (byte) offsets[1];
+                        cellBounds[3][objectSlots + decorIndex] = (byte) offsets[1];
+                        decorStates[0][decorIndex] = dataStream.readByte();
                         // & 0xff reads the state byte as 0 to 255 for the table lookups.
-                        enemyStates[1][enemyIndex] = spriteData[1][6][enemyStates[0][enemyIndex] & 0xff];
-                        enemyStates[2][enemyIndex] = -1;
-                        mapNodes[0][enemyIndex] = (short) (cellCoords[0] + spriteData[1][4][enemyStates[0][enemyIndex] & 0xff]);
-                        mapNodes[1][enemyIndex] = (short) (cellCoords[1] + spriteData[1][5][enemyStates[0][enemyIndex] & 0xff]);
-                        mapNodes[2][enemyIndex] = (short) (cellCoords[0] + spriteData[1][4][enemyStates[1][enemyIndex] & 0xff]);
-                        mapNodes[3][enemyIndex] = (short) (cellCoords[1] + spriteData[1][5][enemyStates[1][enemyIndex] & 0xff]);
-                        cellData[cell] = enemyIndex;
-                        enemyIndex++;
+                        decorStates[1][decorIndex] = spriteData[1][6][decorStates[0][decorIndex] & 0xff];
+                        decorStates[2][decorIndex] = -1;
+                        decorPositions[0][decorIndex] = (short) (cellCoords[0] + spriteData[1][4][decorStates[0][decorIndex] & 0xff]);
+                        decorPositions[1][decorIndex] = (short) (cellCoords[1] + spriteData[1][5][decorStates[0][decorIndex] & 0xff]);
+                        decorPositions[2][decorIndex] = (short) (cellCoords[0] + spriteData[1][4][decorStates[1][decorIndex] & 0xff]);
+                        decorPositions[3][decorIndex] = (short) (cellCoords[1] + spriteData[1][5][decorStates[1][decorIndex] & 0xff]);
+                        cellDecor[cell] = decorIndex;
+                        decorIndex++;
                     }
-                    if ((danger & 2) == 2) {
+                    if ((flags & 2) == 2) {
                         try {
                             cellKinds[objectIndex] = (short) (dataStream.readByte() & 0xff);
                             short type = cellKinds[objectIndex];
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             byte h = spriteData[2][8][cellKinds[objectIndex]];
                             short[] cells;
                             short tag;
-                            if ((danger & 0x10) == 16) {
+                            if ((flags & 0x10) == 16) {
                                 // cellIndex2 packs the object index into the low 12 bits and a
                                 // type group into bits 12-14. objectIndex must stay below 0x1000
                                 // or it runs into the group bits.
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 cellFlags[cell] |= 0x10;
                                 cells = collectCells(cell, w, h, (byte) 16, true, dynamicIndex, 3);
                                 // Registration tags carry the kind in their high bits: 0x800 for a
-                                // static object, 0x1000 for a unit, 0x2000 for an enemy and 0x4000
+                                // static object, 0x1000 for a unit, 0x2000 for decor and 0x4000
                                 // for a dynamic object.
                                 tag = (short) (dynamicIndex | 0x4000);
                                 tileIndex[cell] = dynamicIndex;
@@ -1502,8 +1502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 cellBounds[2][objectIndex] = 0;
                             }
                             indexToCell(cell, cellCoords);
-                            mapEdges[objectIndex][0] = (short) (cellCoords[0] + spriteData[2][4][type]);
-                            mapEdges[objectIndex][1] = (short) (cellCoords[1] + spriteData[2][5][type]);
+                            objectPositions[objectIndex][0] = (short) (cellCoords[0] + spriteData[2][4][type]);
+                            objectPositions[objectIndex][1] = (short) (cellCoords[1] + spriteData[2][5][type]);
                             int covered = 0;
                             int pattern = 0;
                             switch (cellKinds[objectIndex]) {
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     break;
                             }
                             for (int k = 1; k <= cells[0]; k++) {
-                                if ((danger & 0x10) == 16) {
+                                if ((flags & 0x10) == 16) {
                                     // cellMask keeps one bit per level, so only levels 0 to 7 get
                                     // a distinct bit. For level 8 and up the shifted bit falls
                                     // outside the byte and the mask is left unchanged. Dynamic
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         } catch (Exception e) {
                         }
                     }
-                    if ((danger & 4) == 4) {
+                    if ((flags & 4) == 4) {
                         dataStream.readByte();
                         cellFlags[cell] &= ~4;
                     }
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // is summonType % 3, giving unit 57, 62 or 64. For
                                         // example, type 7 gives sprite 1 and unit 62.
                                         int summonType = cellKinds[tileIndex[newCell]] - 214; // 0–11
-                                        targetPos[0] = (short) (mapEdges[artifactIdx][0] + spriteData[13][4][summonType]);
-                                        targetPos[1] = (short) (mapEdges[artifactIdx][1] + (spriteData[13][1][summonType] & 255) - 2 - spriteData[13][5][summonType]);
+                                        targetPos[0] = (short) (objectPositions[artifactIdx][0] + spriteData[13][4][summonType]);
+                                        targetPos[1] = (short) (objectPositions[artifactIdx][1] + (spriteData[13][1][summonType] & 255) - 2 - spriteData[13][5][summonType]);
                                         int sprite = summonType % 3;
                                         unitStats[0][6] = (short) sprite;
                                         // The cell is taken before placeUnit runs, from the summon
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			try {
 				for(int i = 0; i < cels[0]; i++) {
 					short s = cels[i + 1];
-					enemyStates[2][cellData[s] & 65535] = 1;
+					decorStates[2][cellDecor[s] & 65535] = 1;
 					if((cellFlags[s] & 2) == 2) {
 						int b = tileIndex[s] & 0xFF;
 						switch((int)cellKinds[b]) {
@@ -3810,9 +3810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						ta = (entityPhase[0][0] >> 1) + (t * 4);
 						short s = tileIndex[(t == 0) ? 57 : ((t == 1) ? 62 : 64)];
 						cellKinds[s] += (entityPhase[0][0] >> 1) * 3;
-						mapEdges[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][ta]);
-						mapEdges[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][ta] & 0x000000FF)) + 2 + spriteData[0x000D][5][ta]);
-						short placed = clampPosition((short)(mapEdges[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(mapEdges[s][1] - spriteData[2][5][cellKinds[s]]), -1);
+						objectPositions[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][ta]);
+						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][ta] & 0x000000FF)) + 2 + spriteData[0x000D][5][ta]);
+						short placed = clampPosition((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
 						placeUnit(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)turn, true);
 						// Prefers the cell two steps along neighbour direction 2 plus three cells.
 						// If that cell's low five flag bits exceed 1, it falls back to two rows
@@ -4020,8 +4020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				cellBounds[3][uidx] = (byte) a[1];
 				indexToCell(pos, xy);
 				if(modif){
-					mapEdges[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx] & 0xFF]);
-					mapEdges[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx] & 0xFF]);
+					objectPositions[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx] & 0xFF]);
+					objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx] & 0xFF]);
 				}
 				}
 		// exitIndex holds three fields per unit: the registry handle at unit, the cell at unit + 3
@@ -4093,8 +4093,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			cellBounds[0][uidx] = (byte) a[0];
 			cellBounds[3][uidx] = (byte) a[1];
 			indexToCell(pos, xy);
-				mapEdges[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx]]);
-				mapEdges[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx]]);
+				objectPositions[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx]]);
+				objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx]]);
 		}
 		animFrames[p][1] = pos;
 		animFrames[p][2] = side;
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Bounds bObj1;
         boolean bIsModified = false;
 
-        // A kind-32 item is neither moved nor compared. When canReach holds for a later
+        // A kind-32 item is neither moved nor compared. When drawsOver holds for a later
         // overlapping item, the two swap and the same slot is examined again.
         for (int iI = 0; iI < drawCount; iI++) {
             bObj1 = (Bounds) drawItems[iI];
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     continue;
                 }
 
-                boBounds = canReach(bObj1.id, b.id, bObj1.kind,
+                boBounds = drawsOver(bObj1.id, b.id, bObj1.kind,
                         b.kind, false);
                 if (boBounds) {
                     Bounds bTmp = (Bounds) drawItems[iI];
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static final boolean canReach(int iParentIdx, int iChildIdx, int iParentKind, int iChildKind, boolean b) {
+    private static final boolean drawsOver(int iParentIdx, int iChildIdx, int iParentKind, int iChildKind, boolean b) {
         short sDiff1 = 0;
         short sDiff2 = 0;
         byte b1 = 0;
@@ -5824,14 +5824,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawCount = 0;
 		drawItems = null;
 		minimap.removeAllElements();
-		board.removeAllElements();
+		drawItemList.removeAllElements();
 		int length = visibleGroups.length;
 		for (int i = 0; i < length; i++)
 			if ((id = (short) visibleGroups[i]) != -1)
 				for (int j = 0; j < buckets[id].length; j++)
 					addSpriteEntries(buckets[id][j], lb);
 		minimap.trimmedArray();
-		drawItems = board.trimmedArray();
+		drawItems = drawItemList.trimmedArray();
 	}
 
 	private static final void addSpriteEntries(int code, Bounds lb) {
@@ -5857,41 +5857,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					switch (entityPhase[(int) activeCard][5]) {
 					case 16:
 						set = 3;
-						img = layoutMasks[0];
-						frame = dialogFrames[entityPhase[(int) activeCard][2] + 4][entityPhase[(int) activeCard][0]];
+						img = playerImages[0];
+						frame = walkFrames[entityPhase[(int) activeCard][2] + 4][entityPhase[(int) activeCard][0]];
 						break;
 					case 17:
 						set = 3;
-						img = layoutMasks[1];
-						frame = dialogFrames[entityPhase[(int) activeCard][2] + 8][entityPhase[(int) activeCard][0]];
+						img = playerImages[1];
+						frame = walkFrames[entityPhase[(int) activeCard][2] + 8][entityPhase[(int) activeCard][0]];
 						break;
 					case 18:
 						set = 13;
-						img = cheatKeyCodes[(int) unitStats[(int) activeCard][6]];
+						img = itemImages[(int) unitStats[(int) activeCard][6]];
 						// In mode 18 each variant has four frames, and the facing 0-7 is halved to
 						// choose one. If that variant's image is not loaded, the base image is
 						// used.
 						frame = (entityPhase[index][0] >> 1) + (unitStats[index][6] << 2);
 						if (spriteImages[(int) img] == null) {
-							img = cheatKeyCodes[0];
+							img = itemImages[0];
 							frame = entityPhase[index][0] >> 1;
 						}
 						break;
 					default:
 						set = 3;
-						img = layoutMasks[0];
-						frame = dialogFrames[entityPhase[(int) activeCard][2]][entityPhase[(int) activeCard][0]];
+						img = playerImages[0];
+						frame = walkFrames[entityPhase[(int) activeCard][2]][entityPhase[(int) activeCard][0]];
 					}
 				} else {
 					short kindId = (short) cellKinds[(int) cellIndexRow[index]];
-					frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+					frame = walkFrames[entityPhase[index][2]][entityPhase[index][0]];
 					flag = unitStats[kindId][4] > -1;
 					if (entityPhase[index][5] == 18) {
 						set = 13;
-						img = cheatKeyCodes[(int) unitStats[kindId][6]];
+						img = itemImages[(int) unitStats[kindId][6]];
 						frame = (entityPhase[kindId][0] >> 1) + (unitStats[kindId][6] << 2);
 						if (spriteImages[(int) img] == null) {
-							img = cheatKeyCodes[0];
+							img = itemImages[0];
 							frame = entityPhase[index][0] >> 1;
 						}
 					} else {
@@ -5908,24 +5908,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						case 4:
 							set = 5;
 							if (entityPhase[(int) 4][5] == 16) {
-								if (spriteImages[keyCodes[1]] != null) {
-									img = keyCodes[1];
-									frame = dialogFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
+								if (spriteImages[followerImages[1]] != null) {
+									img = followerImages[1];
+									frame = walkFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
 									break;
 								}
 								set = 3;
-								img = layoutMasks[0];
-								frame = dialogFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
+								img = playerImages[0];
+								frame = walkFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
 								break;
 							}
-							if (spriteImages[keyCodes[0]] != null) {
-								img = keyCodes[0];
-								frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+							if (spriteImages[followerImages[0]] != null) {
+								img = followerImages[0];
+								frame = walkFrames[entityPhase[index][2]][entityPhase[index][0]];
 								break;
 							}
 							set = 3;
-							img = layoutMasks[0];
-							frame = dialogFrames[entityPhase[index][2]][entityPhase[index][0]];
+							img = playerImages[0];
+							frame = walkFrames[entityPhase[index][2]][entityPhase[index][0]];
 							break;
 						case 5:
 							set = 4;
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// offset 3 give y = 100 - 20 + 3 + 2 = 85.
 				lb.y = (short) (anchorPoints[index][1] - lb.height + spriteData[set][5][frame] + 2);
 				if (clipToScreen(lb)) {
-					board.addElement(new Bounds(lb));
+					drawItemList.addElement(new Bounds(lb));
 					drawCount = (short) (drawCount + (short) 1);
 					// Only units whose stat [4] is at least 0 get the marker from set 14, which is
 					// placed above the sprite.
@@ -6008,24 +6008,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						lb.srcY = (short) (spriteData[14][3][(int) haloShade] & 255);
 						lb.x = (short) (anchorPoints[index][0] - (short) 1);
 						lb.y -= lb.height + (short) 4;
-						board.addElement(new Bounds(lb));
+						drawItemList.addElement(new Bounds(lb));
 						drawCount = (short) (drawCount + (short) 1);
 					}
 				}
 				return;
 			}
 			case 8:
-				if (enemyStates[0][index] == -1)
+				if (decorStates[0][index] == -1)
 					break;
-				int spriteIdx = enemyStates[0][index] & 255;
+				int spriteIdx = decorStates[0][index] & 255;
 				// Once [2] is set, the alternate sprite and the second position pair are used.
-				if (enemyStates[2][index] != -1) {
-					spriteIdx = (short) enemyStates[1][index];
-					lb.x = mapNodes[2][index];
-					lb.y = mapNodes[3][index];
+				if (decorStates[2][index] != -1) {
+					spriteIdx = (short) decorStates[1][index];
+					lb.x = decorPositions[2][index];
+					lb.y = decorPositions[3][index];
 				} else {
-					lb.x = mapNodes[0][index];
-					lb.y = mapNodes[1][index];
+					lb.x = decorPositions[0][index];
+					lb.y = decorPositions[1][index];
 				}
 				byte img2 = spriteData[1][7][spriteIdx];
 				lb.srcX = (short) (spriteData[1][2][spriteIdx] & 255);
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				lb.kind = 8;
 				lb.id = (short) (index + 13 + objectCount);
 				if (clipToScreen(lb)) {
-					board.addElement(new Bounds(lb));
+					drawItemList.addElement(new Bounds(lb));
 					drawCount = (short) (drawCount + (short) 1);
 				}
 				break;
@@ -6064,18 +6064,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					lb.height = (short) (spriteData[2][1][code] & 255);
 					lb.srcX = (short) (spriteData[2][2][code] & 255);
 					lb.srcY = (short) (spriteData[2][3][code] & 255);
-					lb.x = (short) (mapEdges[index][0] + offX);
-					lb.y = (short) (mapEdges[index][1] + offY);
+					lb.x = (short) (objectPositions[index][0] + offX);
+					lb.y = (short) (objectPositions[index][1] + offY);
 					if (clipToScreen(lb)) {
-						board.addElement(new Bounds(lb));
+						drawItemList.addElement(new Bounds(lb));
 						drawCount = (short) (drawCount + (short) 1);
 						// Only codes 162, 163, or 214 and above with cellBounds[0] below 60, get
 						// the extra mark. It is centred on the object and raised by nextRandom(2).
 						if (code != 162 && code != 163 && (code < 214 || cellBounds[0][index] >= 60))
 							return;
-						lb.x = (short) (mapEdges[index][0]
+						lb.x = (short) (objectPositions[index][0]
 								+ ((spriteData[2][0][code] & 255) >> 1));
-						lb.y = (short) mapEdges[index][1];
+						lb.y = (short) objectPositions[index][1];
 						lb.kind = 32;
 						lb.id = (short) 7;
 						lb.image = 44;
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						lb.srcY = (short) (spriteData[14][3][(int) (short) 7] & 255);
 						lb.y -= lb.height + nextRandom(2);
 						lb.x -= lb.width >> 1;
-						board.addElement(new Bounds(lb));
+						drawItemList.addElement(new Bounds(lb));
 						drawCount = (short) (drawCount + (short) 1);
 					}
 				}
@@ -6100,9 +6100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int length = cellActive.length;
 		for (int i = 0; i < length; i++)
 			cellActive[i] = -1;
-		length = enemyStates[2].length;
+		length = decorStates[2].length;
 		for (int i = 0; i < length; i++)
-			enemyStates[2][i] = -1;
+			decorStates[2][i] = -1;
 	}
 
 
