@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[] cellFlags;
     private static byte[] directions;
     private static byte[][] neighborOffsets;
-    private static byte[][] cellCodes;
+    private static byte[][] slideOffsets;
     private static short cellCount;
     private static byte[] floorFrames;
     private static short[] cellDecor;
@@ -121,16 +121,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short gridWidth;
     private static short gridHeight;
     private static short[] tileIndex;
-    private static short[] cellIndex2;
+    private static short[] dynamicObjects;
     private static short[] cellKinds;
     private static byte[][] decorStates;
     private static short[][] decorPositions;
     private static short[][] objectPositions;
     private static byte[][] cellBounds;
     private static byte[] cellActive;
-    private static byte[] animState;
-    private static short[] objectStart;
-    private static short[] colSpans;
+    private static byte[] dynamicStates;
+    private static short[] dynamicHomes;
+    private static short[] dynamicCells;
     private static short[] floorCells;
     private static short[][] floorPositions;
     private static byte visibleCols;
@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short[][] entityPosition;
     private static short[][] anchorPoints;
 
-    private static short cellTotal;
+    private static short dynamicCount;
     private static short objectCount;
     private static int hitFlag;
 
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         floorPositions = new short[2][floorCells.length];
         targetPos = new short[2];
         neighborOffsets = new byte[2][4];
-        cellCodes = new byte[2][8];
+        slideOffsets = new byte[2][8];
         // The 4-element rows allocated here are replaced below. readArray must fill 17 entries:
         // directions, walkFrames, then the 15 tile tables in order.
         spriteData = new byte[15][4][];
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             short decorCount = dataStream.readShort();
             objectCount = dataStream.readShort();
             dataStream.readShort();
-            cellTotal = dataStream.readShort();
+            dynamicCount = dataStream.readShort();
             dataStream.readByte();
             int objectSlots;
             // Thirteen slots after the level objects hold the units. assignSlot fills them after
@@ -1324,31 +1324,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Entries 0 and 1 reach three rows away. With gridWidth 20 they are 60 for parity 0 and
             // 61 for parity 1, and entry 1 is -60 and -59. The byte casts keep these exact only
             // while 3 * gridWidth + 1 fits a signed byte, so up to gridWidth 42; wider grids wrap.
-            cellCodes[0][0] = (byte) ((gridWidth << 1) + neighborOffsets[0][3]);
-            cellCodes[1][0] = (byte) ((gridWidth << 1) + neighborOffsets[1][3]);
-            cellCodes[0][1] = (byte) (-(gridWidth << 1) + neighborOffsets[0][2]);
-            cellCodes[1][1] = (byte) (-(gridWidth << 1) + neighborOffsets[1][2]);
-            cellCodes[0][2] = 1;
-            cellCodes[1][2] = 1;
-            cellCodes[0][3] = (byte) ((gridWidth << 1) + neighborOffsets[0][0]);
-            cellCodes[1][3] = (byte) ((gridWidth << 1) + neighborOffsets[1][0]);
-            cellCodes[0][4] = neighborOffsets[0][1];
-            cellCodes[1][4] = neighborOffsets[1][1];
-            cellCodes[0][5] = (byte) (gridWidth << 1);
-            cellCodes[1][5] = (byte) (gridWidth << 1);
-            cellCodes[0][6] = neighborOffsets[0][2];
-            cellCodes[1][6] = neighborOffsets[1][2];
-            cellCodes[0][7] = neighborOffsets[0][0];
-            cellCodes[1][7] = neighborOffsets[1][0];
+            slideOffsets[0][0] = (byte) ((gridWidth << 1) + neighborOffsets[0][3]);
+            slideOffsets[1][0] = (byte) ((gridWidth << 1) + neighborOffsets[1][3]);
+            slideOffsets[0][1] = (byte) (-(gridWidth << 1) + neighborOffsets[0][2]);
+            slideOffsets[1][1] = (byte) (-(gridWidth << 1) + neighborOffsets[1][2]);
+            slideOffsets[0][2] = 1;
+            slideOffsets[1][2] = 1;
+            slideOffsets[0][3] = (byte) ((gridWidth << 1) + neighborOffsets[0][0]);
+            slideOffsets[1][3] = (byte) ((gridWidth << 1) + neighborOffsets[1][0]);
+            slideOffsets[0][4] = neighborOffsets[0][1];
+            slideOffsets[1][4] = neighborOffsets[1][1];
+            slideOffsets[0][5] = (byte) (gridWidth << 1);
+            slideOffsets[1][5] = (byte) (gridWidth << 1);
+            slideOffsets[0][6] = neighborOffsets[0][2];
+            slideOffsets[1][6] = neighborOffsets[1][2];
+            slideOffsets[0][7] = neighborOffsets[0][0];
+            slideOffsets[1][7] = neighborOffsets[1][0];
             cellCount = (short) (gridWidth * gridHeight);
             cellFlags = new byte[cellCount];
             floorFrames = new byte[cellCount];
             tileIndex = new short[cellCount];
             cellDecor = new short[cellCount];
-            cellIndex2 = new short[cellTotal];
-            animState = new byte[cellTotal];
-            colSpans = new short[cellTotal];
-            objectStart = new short[cellTotal];
+            dynamicObjects = new short[dynamicCount];
+            dynamicStates = new byte[dynamicCount];
+            dynamicCells = new short[dynamicCount];
+            dynamicHomes = new short[dynamicCount];
             decorStates = new byte[3][decorCount];
             decorPositions = new short[4][decorCount];
             // Columns below objectSlots are objects and units. Decor columns follow at objectSlots
@@ -1407,13 +1407,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             short[] cells;
                             short tag;
                             if ((flags & 0x10) == 16) {
-                                // cellIndex2 packs the object index into the low 12 bits and a
+                                // dynamicObjects packs the object index into the low 12 bits and a
                                 // type group into bits 12-14. objectIndex must stay below 0x1000
                                 // or it runs into the group bits.
-                                cellIndex2[dynamicIndex] = objectIndex;
-                                animState[dynamicIndex] = 0;
-                                colSpans[dynamicIndex] = cell;
-                                objectStart[dynamicIndex] = cell;
+                                dynamicObjects[dynamicIndex] = objectIndex;
+                                dynamicStates[dynamicIndex] = 0;
+                                dynamicCells[dynamicIndex] = cell;
+                                dynamicHomes[dynamicIndex] = cell;
                                 // Dynamic objects swap flag 2 for 0x10 on their anchor cell and
                                 // put a dynamic index in tileIndex instead of an object index.
                                 cellFlags[cell] &= ~2;
@@ -1430,36 +1430,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     case 182:
                                     case 184:
                                     case 186:
-                                        cellIndex2[dynamicIndex] |= 0;
+                                        dynamicObjects[dynamicIndex] |= 0;
                                         break;
                                     case 138:
                                     case 150:
                                     case 188:
                                     case 200:
-                                        cellIndex2[dynamicIndex] |= 0x7000;
+                                        dynamicObjects[dynamicIndex] |= 0x7000;
                                         break;
                                     case 140:
                                     case 142:
                                     case 144:
-                                        cellIndex2[dynamicIndex] |= 0x2000;
+                                        dynamicObjects[dynamicIndex] |= 0x2000;
                                         break;
                                     case 146:
-                                        cellIndex2[dynamicIndex] |= 0x1000;
+                                        dynamicObjects[dynamicIndex] |= 0x1000;
                                         break;
                                     case 148:
-                                        cellIndex2[dynamicIndex] |= 0x3000;
+                                        dynamicObjects[dynamicIndex] |= 0x3000;
                                         break;
                                     case 190:
                                     case 202:
-                                        cellIndex2[dynamicIndex] |= 0x6000;
+                                        dynamicObjects[dynamicIndex] |= 0x6000;
                                         break;
                                     case 192:
                                     case 196:
-                                        cellIndex2[dynamicIndex] |= 0x4000;
+                                        dynamicObjects[dynamicIndex] |= 0x4000;
                                         break;
                                     case 194:
                                     case 198:
-                                        cellIndex2[dynamicIndex] |= 0x5000;
+                                        dynamicObjects[dynamicIndex] |= 0x5000;
                                         break;
                                     default:
                                         break;
@@ -2452,8 +2452,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Any exception here abandons the rest of this frame's update without stopping the loop.
         try{
-            updateAllAnimations();
-            updateCursor(currentCell, (byte)3);
+            stepDynamics();
+            triggerDynamics(currentCell, (byte)3);
             final short cell = (short)entityPhase[activeCard][0];
             if(entityMode[activeCard] == 2)
                 moveUnit(flags, cell);
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             continue;
                                                         }
                                                         if (specialBreak) {
-                                                            updateCursor(cell, (byte) 2);
+                                                            triggerDynamics(cell, (byte) 2);
                                                             if ((cellFlags[nextCell] & 2) == 2) {
                                                                 if (cellKinds[tileIndex[nextCell]] != -1 && (cellKinds[tileIndex[nextCell]] == 162
                                                                         || cellKinds[tileIndex[nextCell]] == 163)) {
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		point[1] += dy;
 	}
 	
-	private static final void updateCursor(short cell, byte side) {
+	private static final void triggerDynamics(short cell, byte side) {
 		boolean flag = false;
 		int row = 0;
 		int width = 0;
@@ -5607,26 +5607,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		if (hits[0] > 0)
 			for (int i = 1; i <= hits[0]; i++)
-				claimSlot(hits[i]);
+				startDynamic(hits[i]);
 	}
 
-	private static final boolean claimSlot(int slot) {
+	private static final boolean startDynamic(int cell) {
 		boolean ok = false;
-		int cell;
+		int dynamic;
 		// tileIndex is compared by its low byte, so the -1 written on release reads as 255,
 		// meaning empty. Only stored values 0-254 can be told apart from empty.
-		if ((cell = tileIndex[slot] & 255) != 255 && animState[cell] == 0) {
-			// 10 encodes phase 1 with countdown 1, so the stepAnimation call right after it
+		if ((dynamic = tileIndex[cell] & 255) != 255 && dynamicStates[dynamic] == 0) {
+			// 10 encodes phase 1 with countdown 1, so the stepDynamic call right after it
 			// reaches zero and starts the move at once.
-			animState[cell] = 10;
-			stepAnimation(cell);
+			dynamicStates[dynamic] = 10;
+			stepDynamic(dynamic);
 			ok = true;
 		}
 		return ok;
 	}
 
 	// probe: report whether the target cells are free; otherwise claim them and release the previous ones
-	private static final boolean checkMove(int cell, byte dir, short from, short to, short except, boolean probe) {
+	private static final boolean checkMove(int dynamic, byte dir, short from, short to, short except, boolean probe) {
 		byte w = spriteData[2][7][from];
 		byte h = spriteData[2][8][from];
 		// Flag 4 marks blocking cells. The probe succeeds only if the target footprint contains
@@ -5646,66 +5646,65 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		short[] cells;
 		// Passing true marks every in-range cell of the new footprint with flag 16 and makes this
-		// cell its owner in tileIndex.
-		short first = (cells = collectCells(to, w, h, (byte) 16, true, cell, 3))[1];
+		// dynamic object its owner in tileIndex.
+		short first = (cells = collectCells(to, w, h, (byte) 16, true, dynamic, 3))[1];
 		short last = cells[cells[0]];
 		int[] firstOff = cellToOffsets(first);
-		cellBounds[1][cellIndex2[cell] & 0xFFF] = (byte) firstOff[0];
-		cellBounds[2][cellIndex2[cell] & 0xFFF] = (byte) firstOff[1];
+		cellBounds[1][dynamicObjects[dynamic] & 0xFFF] = (byte) firstOff[0];
+		cellBounds[2][dynamicObjects[dynamic] & 0xFFF] = (byte) firstOff[1];
 		int[] lastOff = cellToOffsets(last);
-		cellBounds[0][cellIndex2[cell] & 0xFFF] = (byte) lastOff[0];
-		cellBounds[3][cellIndex2[cell] & 0xFFF] = (byte) lastOff[1];
+		cellBounds[0][dynamicObjects[dynamic] & 0xFFF] = (byte) lastOff[0];
+		cellBounds[3][dynamicObjects[dynamic] & 0xFFF] = (byte) lastOff[1];
 		// Outside probe mode the result is always false, so callers must only test the probe call.
 		return false;
 	}
 	
-	// animState bits: 0 direction, 1-2 phase, 3-6 countdown
-	private static final void stepAnimation(int cell) {
-		byte frame;
+	// dynamicStates bits: 0 direction, 1-2 phase, 3-6 countdown
+	private static final void stepDynamic(int dynamic) {
 		// Only phases 1 and 2 are in motion. Phase 0 is idle and 3 is cleared to 0 when reached.
 		// The countdown fits 4 bits, and 15 << 3 | 6 | 1 is 127, the largest signed byte.
-		int nibble = animState[cell] >> 1 & 3;
+		int phase = dynamicStates[dynamic] >> 1 & 3;
 
-		if (nibble > 0 && nibble < 3) {
-			byte nextFrame = (byte) ((frame = (byte) (animState[cell] >> 3 & 15)) - 1);
-			byte dir = (byte) (animState[cell] & 1);
+		if (phase > 0 && phase < 3) {
+			byte countdown = (byte) ((dynamicStates[dynamic] >> 3 & 15) - 1);
+			byte dir = (byte) (dynamicStates[dynamic] & 1);
 
-			if (nextFrame == 0) {
+			if (countdown == 0) {
 				// Phase 1 moves to the shifted position (dir 1), and phase 2 moves back to
-				// objectStart (dir 0).
-				dir = (byte) (2 - nibble);
-				short from = (short) (cellKinds[cellIndex2[cell] & 0xFFF] + dir);
+				// dynamicHomes (dir 0).
+				dir = (byte) (2 - phase);
+				short from = (short) (cellKinds[dynamicObjects[dynamic] & 0xFFF] + dir);
 				short to;
-				// Bits 12-14 of cellIndex2 select a direction in cellCodes, with the row parity of
-				// objectStart choosing the parity table.
-				if (dir == 1)to = (short) (objectStart[cell] + cellCodes[objectStart[cell] / gridWidth & 1][cellIndex2[cell] >> 12 & 7]);
-				else to = objectStart[cell];
+				// Bits 12-14 of dynamicObjects select a direction in slideOffsets, with the row parity of
+				// dynamicHomes choosing the parity table.
+				if (dir == 1)to = (short) (dynamicHomes[dynamic] + slideOffsets[dynamicHomes[dynamic] / gridWidth & 1][dynamicObjects[dynamic] >> 12 & 7]);
+				else to = dynamicHomes[dynamic];
 
-				if (checkMove(cell, dir, from, to, (short) -1, true)) {
+				if (checkMove(dynamic, dir, from, to, (short) -1, true)) {
 					short previous;
 					// When the target equals the recorded position, the footprint is left alone
 					// and only the phase advances.
-					if (to != (previous = colSpans[cell]))
-						checkMove(cell, dir, from, to, previous, false);
-					colSpans[cell] = to;
-					nibble++;
+					if (to != (previous = dynamicCells[dynamic]))
+						checkMove(dynamic, dir, from, to, previous, false);
+					dynamicCells[dynamic] = to;
+					phase++;
 				} else {
 					dir = (byte) (1 - dir);
 				}
-				if (nibble == 2)
-					nextFrame = 15;
-				else if (nibble == 3) {
-					nibble = 0;
+				if (phase == 2)
+					countdown = 15;
+				else if (phase == 3) {
+					phase = 0;
 					dir = 0;
 				}
 			}
-			animState[cell] = (byte) ((dir & 1) | ((nibble & 3) << 1) | (nextFrame << 3));
+			dynamicStates[dynamic] = (byte) ((dir & 1) | ((phase & 3) << 1) | (countdown << 3));
 		}
 	}
 
-	private static final void updateAllAnimations() {
-		for (int cell = 0; cell < cellTotal; cell++) {
-			stepAnimation(cell);
+	private static final void stepDynamics() {
+		for (int dynamic = 0; dynamic < dynamicCount; dynamic++) {
+			stepDynamic(dynamic);
 		}
 	}
 
@@ -6043,12 +6042,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 16:
 				// Kind 16 turns its index into the owning object's index and its frame into the
 				// base frame plus the direction bit, then continues as kind 2.
-				code = cellKinds[cellIndex2[index] & 4095] + (animState[index] & 1);
-				if ((animState[index] & 1) != 0) {
-					offX = (byte) spriteData[2][4][(int) (cellKinds[cellIndex2[index] & 4095] + 1)];
-					offY = (byte) spriteData[2][5][(int) (cellKinds[cellIndex2[index] & 4095] + 1)];
+				code = cellKinds[dynamicObjects[index] & 4095] + (dynamicStates[index] & 1);
+				if ((dynamicStates[index] & 1) != 0) {
+					offX = (byte) spriteData[2][4][(int) (cellKinds[dynamicObjects[index] & 4095] + 1)];
+					offY = (byte) spriteData[2][5][(int) (cellKinds[dynamicObjects[index] & 4095] + 1)];
 				}
-				index = cellIndex2[index] & 4095;
+				index = dynamicObjects[index] & 4095;
 			case 2:
 				// cellActive starts at -1, set by clearFlags, so each object is drawn at most once
 				// per rebuild even when several buckets list it.
