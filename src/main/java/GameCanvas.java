@@ -41,13 +41,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final byte[] followerImages          = new byte[] { (byte) 31, (byte) 32 };
     private static final byte[] itemImages     = new byte[] { (byte) 41, (byte) 42, (byte) 43 };
 
-    private static final byte[] keyActionMap = new byte[] { (byte) 1, (byte) -1,
+    private static final byte[] stepsPerState = new byte[] { (byte) 1, (byte) -1,
             (byte) 2, (byte) -1, (byte) 3, (byte) -1, (byte) -1, (byte) -1,
             (byte) -1, (byte) -1, (byte) -1, (byte) 3, (byte) -1, (byte) 2,
             (byte) 1, (byte) 5, (byte) -1 };
 
     /**
-     * Movement step per [hitFlag][speed slot][x/y]. The second row repeats the first with every
+     * Movement step per [walkingBack][speed slot][x/y]. The second row repeats the first with every
      * sign flipped.
      */
     private static final byte[][][] scrollSteps = new byte[][][] {
@@ -146,12 +146,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short[] viewRect;
     private static short[] targetPos;
     private static short[] insetBox;
-    private static short activeCard;
+    private static short playerUnit;
     private static short currentCell;
 
     private static byte[][] walkFrames;
     private static byte[] entityMode;
-    private static short[] cellIndexRow;
+    private static short[] unitSlots;
     private static byte[][] entityPhase;
     private static short[][] unitStats;
     private static short[][] entityPosition;
@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static short dynamicCount;
     private static short objectCount;
-    private static int hitFlag;
+    private static int walkingBack;
 
     private static byte[][][] spriteData;
     private static ObjectList drawItemList;
@@ -167,22 +167,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static Object[] drawItems;
     private static short drawCount;
     
-    private static byte activeAttackers;
-    private static byte turn;
+    private static byte listedUnits;
+    private static byte currentArea;
     private static int tutorialStep;
     private static int[][] actionState;
     private static byte messagePage;
     
-    private static int morale;
+    private static int score;
     private static int energy;
     private static int[] actionTimer;
     private static int[] gameClock;
-    private static byte[][] levelScripts;
-    private static short[][] animFrames;
-    private static short[] exitIndex;
+    private static byte[][] unitPaths;
+    private static short[][] storageSlots;
+    private static short[] itemSlots;
 
-    private static short[][] attackTable;
-    private static short[][] enemyTiles;
+    private static short[][] upStairs;
+    private static short[][] downStairs;
     private static short[][] keyCells;
     private static byte[] saveBuffer;
     private static RecordStore recordStore;
@@ -190,13 +190,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static String recordName;
     // sequência do código de trapaça; posições 5 e 6 recebem dígitos
     private static byte[] cheatCode;
-    private static byte stage;
+    private static byte cheatPos;
 
     private static int lastKeyCode;
     private static boolean debugMode;
     private static Object currentPlayer;
 
-    private static final short[] frameOffsets = { (short) 2620, (short) 2578,
+    private static final short[] homeCells = { (short) 2620, (short) 2578,
             (short) 2661, (short) 2703, (short) 2744, (short) 2786 };
 
     private static ByteArrayInputStream[] cachedStreams;
@@ -206,7 +206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[] distances;
     private static byte[] cellMask;
     private static short[] queue;
-    private static short currentCell2;
+    private static short searchCell;
 
     private static final short[][] columnOffsets;
     static
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Takes the next cell in FIFO order into currentCell2. Returns false once the head has caught
+     * Takes the next cell in FIFO order into searchCell. Returns false once the head has caught
      * up with the tail.
      */
     private static boolean dequeueCell()
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             return false;
         }
-        currentCell2 = queue[queueHead];
+        searchCell = queue[queueHead];
         queueHead++;
         return true;
     }
@@ -261,7 +261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // layer bit and stores it as relative steps in the entity's script.
     private static void computePath(int start, int goal, int pathIndex, byte bitShift)
     {
-        currentCell2 = 0;
+        searchCell = 0;
         int node = goal;
         int bestCost = 0;
         int bestNode = 0;
@@ -280,24 +280,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         
         while ((dequeueCell()))
         {
-            if (currentCell2 == goal)
+            if (searchCell == goal)
             {
                 // The goal's distance sets the path length below. If the goal is never reached,
                 // stepCount stays 0.
-                stepCount = (distances[currentCell2] & 0xff);
+                stepCount = (distances[searchCell] & 0xff);
                 break;
             }
             // The step cost adds one only when the current cell is open on this layer. Every cell
             // after the start was queued only because it was open, so only the start can add zero.
-            int stepCost = (distances[currentCell2] & 0xff)
-                    + ((cellMask[currentCell2] >> bitShift) & 1);
+            int stepCost = (distances[searchCell] & 0xff)
+                    + ((cellMask[searchCell] >> bitShift) & 1);
             // Neighbour offsets differ between even and odd rows, so the row parity picks the
             // offset set.
-            int parity = (currentCell2 / gridWidth) & 1;
+            int parity = (searchCell / gridWidth) & 1;
             for (int dir = 0; dir < 4; dir++)
             {
                 int next;
-                if (((next = currentCell2 + neighborOffsets[parity][dir]) >= 0)
+                if (((next = searchCell + neighborOffsets[parity][dir]) >= 0)
                         && (next < cellMask.length))
                 {
                     if (((cellMask[next] >> bitShift) & 1) > 0)
@@ -332,16 +332,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             remaining = bestCost;
         }
         path[0] = (short) start;
-        levelScripts[pathIndex] = new byte[path.length];
+        unitPaths[pathIndex] = new byte[path.length];
         for (int idx = path.length - 1; idx > 0; idx--)
         {
             // Each entry is the cell offset of one step, and entry 0 stays 0. For example, cells
             // 100, 101 and 165 give 0, 1 and 64. Each offset must fit in a byte.
-            levelScripts[pathIndex][idx] = (byte) (path[idx] - path[idx - 1]);
+            unitPaths[pathIndex][idx] = (byte) (path[idx] - path[idx - 1]);
         }
         entityMode[pathIndex] = 2;
         unitStats[pathIndex][1] = 2;
-        levelScripts[pathIndex][0] = 0;
+        unitPaths[pathIndex][0] = 0;
         entityPhase[pathIndex][7] = 0;
     }
 
@@ -794,14 +794,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         queue = new short[cellMask.length];
 
         entityMode = new byte[13];
-        cellIndexRow = new short[13];
+        unitSlots = new short[13];
         entityPhase = new byte[13][11];
         unitStats = new short[13][10];
 
         entityPosition = new short[13][2];
-        levelScripts = new byte[13][];
+        unitPaths = new byte[13][];
         anchorPoints = new short[13][2];
-        morale = 0;
+        score = 0;
         tutorialStep = -1;
         energy = 50;
         actionTimer = new int[] { -1, -1, -1 };
@@ -814,11 +814,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             actionState[k] = new int[] { -1, -1, -1, -1 };
         }
-        int attackCount = 0;
-        int enemyCount = 0;
-        attackTable = new short[4][];
+        int upCount = 0;
+        int downCount = 0;
+        upStairs = new short[4][];
 
-        enemyTiles = new short[4][];
+        downStairs = new short[4][];
         keyCells = new short[2][];
         keyCells[0] = new short[7];
         keyCells[1] = new short[4];
@@ -889,14 +889,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // Other kinds set entity start cells on layer 1 (kinds 0 to 3) or key
                             // cells on layers 2 and 3, and are ignored on layer 0.
                             if (((kind = dataStream.readByte()) == 11)
-                                    && (enemyCount < collected[0].length))
+                                    && (downCount < collected[0].length))
                             {
-                                collected[0][enemyCount++] = cell;
+                                collected[0][downCount++] = cell;
                             }
                             else if ((kind == 12)
-                                    && (attackCount < collected[1].length))
+                                    && (upCount < collected[1].length))
                             {
-                                collected[1][attackCount++] = cell;
+                                collected[1][upCount++] = cell;
                             }
                             else if (layer == 1)
                             {
@@ -919,18 +919,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Copies into arrays of the exact count, then resets the counters for the next
                 // layer.
-                attackTable[layer] = new short[attackCount];
-                enemyTiles[layer] = new short[enemyCount];
-                for (int k = 0; k < attackCount; k++)
+                upStairs[layer] = new short[upCount];
+                downStairs[layer] = new short[downCount];
+                for (int k = 0; k < upCount; k++)
                 {
-                    attackTable[layer][k] = collected[1][k];
+                    upStairs[layer][k] = collected[1][k];
                 }
-                for (int k = 0; k < enemyCount; k++)
+                for (int k = 0; k < downCount; k++)
                 {
-                    enemyTiles[layer][k] = collected[0][k];
+                    downStairs[layer][k] = collected[0][k];
                 }
-                attackCount = 0;
-                enemyCount = 0;
+                upCount = 0;
+                downCount = 0;
                 // Clears this layer's bit on cells past the end of its grid, since cellMask has a
                 // fixed size and is shared by all four layers.
                 for (; cell < cellMask.length; cell++)
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         loadMapData();
                         spriteImages = new Image[45];
                     }
-                    loadLevel(turn);
+                    loadLevel(currentArea);
                     advanceLoadFrame();
 
                     loadTileImages();
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             closeResource();
         }
-        if (openResource(new StringBuffer().append("/t").append(turn).append(".")
+        if (openResource(new StringBuffer().append("/t").append(currentArea).append(".")
                 .append(mapLayers).toString(), 0))
         {
             byte count = readStreamByte();
@@ -1085,8 +1085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         advanceLoadFrame();
 
-        // Turns 0 and 1 share one file and later turns share another.
-        if (turn < 2)
+        // Areas 0 and 1 share one file and later areas share another.
+        if (currentArea < 2)
         {
             if (openResource(new StringBuffer().append("/t01.").append(mapLayers)
                     .toString(), 0))
@@ -1153,13 +1153,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         insetBox[1] = 45;
         insetBox[2] = (short) (screenWidth - 15);
         insetBox[3] = (short) (screenHeight - 15);
-        animFrames = new short[6][3];
-        // Nine entries in three groups, indexed by exit type minus 214. Entries 0-2 hold
+        storageSlots = new short[6][3];
+        // Nine entries in three groups, indexed by item type minus 214. Entries 0-2 hold
         // registration results, 3-5 a stored cell, and 6-8 the order it was stored under. -1 marks
         // an unused entry.
-        exitIndex = new short[9];
+        itemSlots = new short[9];
         for (int i = 0; i < 9; i++) {
-            exitIndex[i] = -1;
+            itemSlots[i] = -1;
         }
         viewRect[2] = (short) (screenWidth + 84);
         viewRect[3] = (short) (screenHeight + 42);
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             corners[3] = cells[1 + w * (h - 1)];
                             corners[2] = cells[cells[0]];
                             // Anchors in cells 1-6 register only their top-left corner, keeping
-                            // the result in animFrames. Exit types from 214 do the same into
-                            // exitIndex when turn is 0. All other objects register all four
+                            // the result in storageSlots. Item types from 214 do the same into
+                            // itemSlots when currentArea is 0. All other objects register all four
                             // corners.
                             if (cell < 7) {
-                                animFrames[cell - 1][0] = (short) registerCell(corners[0], tag);
-                            } else if (turn == 0 && cellKinds[objectIndex] >= 214) {
-                                exitIndex[cellKinds[objectIndex] - 214] = (short) registerCell(corners[0], tag);
+                                storageSlots[cell - 1][0] = (short) registerCell(corners[0], tag);
+                            } else if (currentArea == 0 && cellKinds[objectIndex] >= 214) {
+                                itemSlots[cellKinds[objectIndex] - 214] = (short) registerCell(corners[0], tag);
                             } else {
                                 for (int corner = 0; corner < 4; corner++) {
                                     registerCell(corners[corner], tag);
@@ -1581,19 +1581,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                             }
                             if (cell < 7) {
-                                if (animFrames[cell - 1][1] > 10 && animFrames[cell - 1][2] == turn) {
-                                    releaseCell(animFrames[cell - 1][1], cell - 1, cell, (short) turn);
+                                if (storageSlots[cell - 1][1] > 10 && storageSlots[cell - 1][2] == currentArea) {
+                                    moveStoredItem(storageSlots[cell - 1][1], cell - 1, cell, (short) currentArea);
                                 }
                             } else if (cellKinds[objectIndex] >= 214 && cell < 100) {
-                                int[] exitOffsets;
-                                if ((exitOffsets = cellToOffsets(exitIndex[cellKinds[objectIndex] - 214 + 3]))[0] < 65
-                                        && exitIndex[cellKinds[objectIndex] - 214 + 3] > 100
-                                        && exitIndex[cellKinds[objectIndex] - 214 + 6] == turn) {
-                                    placeUnit(exitIndex[cellKinds[objectIndex] - 214 + 3], cellKinds[objectIndex] - 214, cell,
-                                            exitIndex[cellKinds[objectIndex] - 214 + 6], true);
-                                } else if (exitOffsets[0] >= 65) {
-                                    exitIndex[cellKinds[objectIndex] - 214 + 3] = cell;
-                                    exitIndex[cellKinds[objectIndex] - 214 + 6] = -1;
+                                int[] itemOffsets;
+                                if ((itemOffsets = cellToOffsets(itemSlots[cellKinds[objectIndex] - 214 + 3]))[0] < 65
+                                        && itemSlots[cellKinds[objectIndex] - 214 + 3] > 100
+                                        && itemSlots[cellKinds[objectIndex] - 214 + 6] == currentArea) {
+                                    moveItem(itemSlots[cellKinds[objectIndex] - 214 + 3], cellKinds[objectIndex] - 214, cell,
+                                            itemSlots[cellKinds[objectIndex] - 214 + 6], true);
+                                } else if (itemOffsets[0] >= 65) {
+                                    itemSlots[cellKinds[objectIndex] - 214 + 3] = cell;
+                                    itemSlots[cellKinds[objectIndex] - 214 + 6] = -1;
                                 }
                             }
                             objectIndex++;
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
             short unit = 0;
-            // Units 0-12 take consecutive slots. Unit 0 goes first, so it can become activeCard
+            // Units 0-12 take consecutive slots. Unit 0 goes first, so it can become playerUnit
             // before the later units are compared with it.
             while (unit < 13) {
                 assignSlot(unit, objectIndex);
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             currentCell = clampPosition(targetPos[0], targetPos[1], -1);
             updateCameraCell();
             findVisibleGroups();
-            for (int i = 0; i < enemyTiles[turn].length; i++) {
-                cellFlags[enemyTiles[turn][i]] |= 0x40;
+            for (int i = 0; i < downStairs[currentArea].length; i++) {
+                cellFlags[downStairs[currentArea][i]] |= 0x40;
             }
             // 0x80 is the sign bit of a byte, so cells flagged here read as negative unless
             // masked.
-            for (int i = 0; i < attackTable[turn].length; i++) {
-                cellFlags[attackTable[turn][i]] |= 0x80;
+            for (int i = 0; i < upStairs[currentArea].length; i++) {
+                cellFlags[upStairs[currentArea][i]] |= 0x80;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1668,21 +1668,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
         entityPhase[unit][2] = 0;
         entityPhase[unit][1] = entityPhase[unit][0];
         cellKinds[slot] = unit;
-        cellIndexRow[unit] = slot;
-        if (unit == activeCard) {
+        unitSlots[unit] = slot;
+        if (unit == playerUnit) {
             entityPhase[unit][3] = -1;
             // entityPhase[6] records the order the unit was last placed in. If it is earlier, a
-            // random enemyTiles cell is drawn until targetInsideInset() accepts the camera there, and the
-            // loop has no other exit. If it is later, a random attackTable cell is used. If it is
+            // random downStairs cell is drawn until targetInsideInset() accepts the camera there, and the
+            // loop has no other exit. If it is later, a random upStairs cell is used. If it is
             // equal, the stored cell is kept.
-            if (entityPhase[unit][6] < turn) {
+            if (entityPhase[unit][6] < currentArea) {
                 int pick;
                 // retry random start cells until the camera position is accepted
                 do {
-                    // enemyTiles[turn] must not be empty, since nextRandom(0) returns 0 and
+                    // downStairs[currentArea] must not be empty, since nextRandom(0) returns 0 and
                     // index 0 would then throw.
-                    pick = nextRandom(enemyTiles[turn].length);
-                    indexToCell(enemyTiles[turn][pick], cellCoords);
+                    pick = nextRandom(downStairs[currentArea].length);
+                    indexToCell(downStairs[currentArea][pick], cellCoords);
                     targetPos[0] = (short) (cellCoords[0] + 13);
                     targetPos[1] = (short) (cellCoords[1] + 7);
                     if (mapLayers != 8 && mapLayers != 12) {
@@ -1693,14 +1693,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
                     }
                 } while (!targetInsideInset());
-                entityPosition[unit][0] = enemyTiles[turn][pick];
+                entityPosition[unit][0] = downStairs[currentArea][pick];
                 entityPhase[unit][0] = 4;
-            } else if (entityPhase[unit][6] > turn) {
-                int pick = nextRandom(attackTable[turn].length);
-                entityPosition[unit][0] = attackTable[turn][pick];
+            } else if (entityPhase[unit][6] > currentArea) {
+                int pick = nextRandom(upStairs[currentArea].length);
+                entityPosition[unit][0] = upStairs[currentArea][pick];
                 entityPhase[unit][0] = 0;
             }
-            entityPhase[unit][6] = turn;
+            entityPhase[unit][6] = currentArea;
             entityMode[unit] = 0;
         }
         indexToCell(entityPosition[unit][0], cellCoords);
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         anchorPoints[unit][1] = (short) (cellCoords[1] + 7);
         // Only units whose recorded order is the current one occupy tiles. The others keep a slot
         // and a position only.
-        if (turn == entityPhase[unit][6]) {
+        if (currentArea == entityPhase[unit][6]) {
             updateSlotTiles(slot, entityPosition[unit][0], unit);
         }
     }
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (unit == 0) {
                 targetPos[0] = anchorPoints[unit][0];
                 targetPos[1] = anchorPoints[unit][1];
-                activeCard = unit;
+                playerUnit = unit;
             }
             // How tileIndex is read depends on the cell's flag. With 2 it is an object index, with
             // 0x10 a dynamic index, and with 4 a unit id as here.
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         actionDelay = 6; 
                                         Thread.sleep(500L); 
                                         break;
-                                        case 10: switch(turn){
+                                        case 10: switch(currentArea){
                                             case 0: 
                                             	eventFlags = 6732; 
                                             	break;
@@ -2161,17 +2161,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 43597:
 			case 59981: 
-				turn = 2;
+				currentArea = 2;
 				eventFlags = 262161;
 				actionDelay = 15;	
 				break;
 			case 4684: 
 				eventFlags = 262161; 
-				turn = 1; 
+				currentArea = 1; 
 				actionDelay = 15;
 				break;
 			case 47693: 
-				turn = 0;
+				currentArea = 0;
 				eventFlags = 262161;
 				actionDelay = 15;	
 				break;
@@ -2182,12 +2182,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 39501:
 			case 51789: 
-				turn = 1;
+				currentArea = 1;
 				eventFlags = 262161;
 				actionDelay = 15;	
 				break;
 			case 55885: 
-				turn = 3;
+				currentArea = 3;
 				eventFlags = 262161;
 				actionDelay = 15;	
 				break;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	                break;
 	            case 49:
 	            case 35: 
-	            	morale += 10;
+	            	score += 10;
 		            // The remaining time is folded into one value, e.g. actionTimer[1] 3 and
 		            // actionTimer[0] 30 give 3 + 6 = 9.
 		            actionTimer[2] = actionTimer[1] + actionTimer[0] / 5;
@@ -2262,11 +2262,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            		if(entityPhase[0][5] == 0){
 	            			switch(actionState[0][0]){
 		            		case 2: 
-		            			findFreeCell(animFrames[actionState[0][2] - 5][1], false, animFrames[actionState[0][2] - 5][2], false, actionState[0][2]);
+		            			findFreeCell(storageSlots[actionState[0][2] - 5][1], false, storageSlots[actionState[0][2] - 5][2], false, actionState[0][2]);
 		            			break;
 		            		case 3: 
 		            			key = unitStats[actionState[0][2]][6];
-		            			if(key != -1) placeUnit((short)(key == 0 ? 57 : key == 1 ? 62 : 64), (short)key, (short)2751, (short)0, true); break;
+		            			if(key != -1) moveItem((short)(key == 0 ? 57 : key == 1 ? 62 : 64), (short)key, (short)2751, (short)0, true); break;
 		            		}
 	            		}
 	            		if(unitStats[actionState[0][2]][1] != 2){ 
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            case 32: 
 	            	if(key == 1){
 	            		energy = Math.min(100, energy + 20);
-			            morale -= 5;	
+			            score -= 5;	
 	            	}
 	            	break;
 	            case 52:
@@ -2361,12 +2361,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		    		dir = (byte)((dir + 1) & 7);
 				}
 				 // While entityPhase[0][5] is 18, only odd directions count. The one opposite the
-				 // current facing sets hitFlag and keeps the facing.
+				 // current facing sets walkingBack and keeps the facing.
 				 if(entityPhase[0][5] == 18){
 			        if((dir & 0x1) == 0) dir = -1;
 			        else{
 			        	if((entityPhase[0][0] - dir + 8 & 7) == 4){
-			        		hitFlag = 1;
+			        		walkingBack = 1;
 			        		dir = entityPhase[0][0];
 			        		break;
 			        	}
@@ -2410,41 +2410,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 0x4: flags |= 0x20; break;
         case 0x2: flags |= 0x80; break;
         }
-        if(entityMode[activeCard] != 1 && flags != 0){
-            entityPhase[activeCard][1] = maskToDirection(flags);
+        if(entityMode[playerUnit] != 1 && flags != 0){
+            entityPhase[playerUnit][1] = maskToDirection(flags);
             // A new heading saves the current mode in entityPhase[][3]. The next mode is 1 when
             // entityPhase[][2] is even and below 4, otherwise 2.
-            if(entityPhase[activeCard][1] != entityPhase[activeCard][0] && entityPhase[activeCard][1] != -1){
-            	entityPhase[activeCard][3] = entityMode[activeCard];
-                if((entityPhase[activeCard][2] & 0x1) == 0 && entityPhase[activeCard][2] < 0x4)
-                    entityMode[activeCard] = 1;
-                else entityMode[activeCard] = 2;
-            }else if(entityPhase[activeCard][1] != -1)
-                entityMode[activeCard] = 2;
+            if(entityPhase[playerUnit][1] != entityPhase[playerUnit][0] && entityPhase[playerUnit][1] != -1){
+            	entityPhase[playerUnit][3] = entityMode[playerUnit];
+                if((entityPhase[playerUnit][2] & 0x1) == 0 && entityPhase[playerUnit][2] < 0x4)
+                    entityMode[playerUnit] = 1;
+                else entityMode[playerUnit] = 2;
+            }else if(entityPhase[playerUnit][1] != -1)
+                entityMode[playerUnit] = 2;
             else{
-                entityMode[activeCard] = 0;
-                entityPhase[activeCard][1] = entityPhase[activeCard][0];
+                entityMode[playerUnit] = 0;
+                entityPhase[playerUnit][1] = entityPhase[playerUnit][0];
             }
         }
         key = 0;
-        switch(entityMode[activeCard]){
+        switch(entityMode[playerUnit]){
 	        case 1:
-	            advanceSlot(activeCard);
-	            if(entityMode[activeCard] != 0 && entityPhase[0][5] != 18)
+	            advanceSlot(playerUnit);
+	            if(entityMode[playerUnit] != 0 && entityPhase[0][5] != 18)
 	                break;
-	            entityPhase[activeCard][3] = entityMode[activeCard];
-	            entityMode[activeCard] = 2;
+	            entityPhase[playerUnit][3] = entityMode[playerUnit];
+	            entityMode[playerUnit] = 2;
 	            break;
 	        case 2: 
 	        	// With no input and an even entityPhase[][2], the saved mode is restored once and
 	        	// then cleared to -1. Otherwise the mode becomes 0.
-	        	if(flags == 0 && (entityPhase[activeCard][2] & 0x1) == 0){
-		            if(entityPhase[activeCard][3] != -1){
-		                entityMode[activeCard] = (byte)entityPhase[activeCard][3];
-		                entityPhase[activeCard][3] = (byte)-1;
+	        	if(flags == 0 && (entityPhase[playerUnit][2] & 0x1) == 0){
+		            if(entityPhase[playerUnit][3] != -1){
+		                entityMode[playerUnit] = (byte)entityPhase[playerUnit][3];
+		                entityPhase[playerUnit][3] = (byte)-1;
 		                break;
 		            }
-		            entityMode[activeCard] = 0;
+		            entityMode[playerUnit] = 0;
 	        	}
 	        	break;
 	        default:
@@ -2454,12 +2454,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try{
             stepDynamics();
             triggerDynamics(currentCell, (byte)3);
-            final short cell = (short)entityPhase[activeCard][0];
-            if(entityMode[activeCard] == 2)
+            final short cell = (short)entityPhase[playerUnit][0];
+            if(entityMode[playerUnit] == 2)
                 moveUnit(flags, cell);
-            hitFlag = 0;
-            updateTurn();
-            updateEnemyAi();
+            walkingBack = 0;
+            checkSurroundings();
+            updateUnits();
         }catch(Exception ex) { }
 	}
 	/**
@@ -2490,18 +2490,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
 
-    // Advances every enemy slot: runs its wait timer, starts its next action when the timer
+    // Advances every unit slot: runs its wait timer, starts its next action when the timer
     // expires, or moves it along its path; collects the acting slots into actionState.
-    private static final void updateEnemyAi() {
+    private static final void updateUnits() {
         // Counting starts at 1, so actionState row 0 is never written here. At most rows 1 to 4
-        // are filled, and activeAttackers ends up one more than the number of rows written.
+        // are filled, and listedUnits ends up one more than the number of rows written.
         byte nCount = 1;
         // The lock stays true only while no other slot is placing from state 1 on layer 0 or sits
         // in state 2 or 3. Each placement below clears it, so state 1 places at most one unit per
         // update.
         boolean backReactionLock = true;
         for (short i = 0; i < 13; i++) {
-            if (i != activeCard
+            if (i != playerUnit
                     && (unitStats[i][0] == 1 && unitStats[i][3] == 0 && entityPhase[i][6] == 0
                             || unitStats[i][0] == 2 || unitStats[i][0] == 3)) {
                 backReactionLock = false;
@@ -2509,14 +2509,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         for (short i = 0; i < 13; i++) {
-            if (i != activeCard) {
+            if (i != playerUnit) {
                 // A failure in one slot, such as an index below 5 used with i - 5, is printed and
                 // the loop goes on with the next slot.
                 try {
                     byte cardIdx = (byte) i;
                     // This is read before any state change in this update, so a slot that switches
                     // layer below still uses its old layer for the whole step.
-                    boolean specialBreak = entityPhase[i][6] == turn;
+                    boolean specialBreak = entityPhase[i][6] == currentArea;
                     // negative value: waiting before the next action
                     if (unitStats[i][3] < 0) {
                         unitStats[i][3]++;
@@ -2570,12 +2570,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             // The layer is set to 0 first because pickRandomTile
                                             // and the table lookup read it.
                                             int targetCell = pickRandomTile(false, (short) entityPhase[i][6]);
-                                            entityPosition[i][0] = enemyTiles[entityPhase[i][6]][targetCell];
+                                            entityPosition[i][0] = downStairs[entityPhase[i][6]][targetCell];
                                             // The same cell index is cleared and used for
                                             // placement in state 2.
                                             entityPosition[i][1] = 2751;
                                             computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                            assignSlot(i, cellIndexRow[i]);
+                                            assignSlot(i, unitSlots[i]);
                                             entityMode[i] = 2;
                                             unitStats[i][4] = -1;
                                             // The random value becomes monId when this slot
@@ -2597,18 +2597,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             entityPhase[i][6] = 0;
                                             entityPhase[i][5] = 0;
                                             // The layer was just set to 0, so the cell flag is
-                                            // cleared only when turn is 0.
-                                            if (entityPhase[i][6] == turn) {
+                                            // cleared only when currentArea is 0.
+                                            if (entityPhase[i][6] == currentArea) {
                                                 cellFlags[2751] &= ~4;
                                                 tileIndex[2751] = -1;
                                             }
-                                            placeUnit((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 64),
+                                            moveItem((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 64),
                                                     (short) entityPhase[i][6], true);
                                             // The cell found here becomes the follower's
                                             // destination.
                                             int targetCell = findFreeCell(entityPosition[i][0], true, (short) entityPhase[i][6], false, i);
                                             unitStats[i][1] = 1;
-                                            assignSlot(i, cellIndexRow[i]);
+                                            assignSlot(i, unitSlots[i]);
                                             entityMode[i] = 2;
                                             if (tutorialStep <= 3) {
                                                 unitStats[i][4] = -1;
@@ -2638,15 +2638,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 0:
                                                 {
                                                     if (actionState[0][2] != i && monId != -1) {
-                                                        placeUnit((short) (monId == 0 ? 57 : monId == 1 ? 62 : 64), monId, (short) 2751,
+                                                        moveItem((short) (monId == 0 ? 57 : monId == 1 ? 62 : 64), monId, (short) 2751,
                                                                 (short) 0, true);
                                                     }
                                                     entityPhase[i][6] = 0;
                                                     entityPosition[i][0] = 2541;
                                                     int targetCell = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][targetCell];
+                                                    entityPosition[i][1] = upStairs[entityPhase[i][6]][targetCell];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     backReactionLock = false;
                                                     continue;
@@ -2654,13 +2654,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 1:
                                                 {
                                                     entityPhase[i][6] = 1;
-                                                    int aTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = enemyTiles[1][aTile];
-                                                    // frameOffsets is indexed by i - 5, so this step
+                                                    int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = downStairs[1][downTile];
+                                                    // homeCells is indexed by i - 5, so this step
                                                     // assumes slot 5 or higher.
-                                                    entityPosition[i][1] = frameOffsets[i - 5];
+                                                    entityPosition[i][1] = homeCells[i - 5];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     unitStats[i][4] = -1;
                                                     if (tutorialStep <= 2) {
@@ -2700,10 +2700,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 0:
                                                 {
                                                     int targetCell = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = frameOffsets[i - 5];
-                                                    entityPosition[i][1] = attackTable[1][targetCell];
+                                                    entityPosition[i][0] = homeCells[i - 5];
+                                                    entityPosition[i][1] = upStairs[1][targetCell];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     if (actionState[0][2] != i) {
                                                         findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             case 1:
                                                 {
-                                                    setSlotCell(-1, i, true);
+                                                    setUnitCell(-1, i, true);
                                                     entityPhase[i][6] = 2;
                                                     // The middle leg is skipped when [7] >> 4, minus 2,
                                                     // equals the layer 2 just set, i.e. when [7] >> 4 is
@@ -2723,11 +2723,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         continue;
                                                     }
                                                     int nextTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = enemyTiles[entityPhase[i][6]][nextTile];
-                                                    int attackTile = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][attackTile];
+                                                    entityPosition[i][0] = downStairs[entityPhase[i][6]][nextTile];
+                                                    int upTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = upStairs[entityPhase[i][6]][upTile];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     continue;
                                                 }
@@ -2737,10 +2737,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     // For example, [7] = 0x13 gives layer 3.
                                                     entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
                                                     int currentTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = enemyTiles[entityPhase[i][6]][currentTile];
+                                                    entityPosition[i][0] = downStairs[entityPhase[i][6]][currentTile];
                                                     entityPosition[i][1] = unitStats[i][5];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     continue;
                                                 }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         entityMode[i] = 2;
                                         if (actionState[0][2] != i) {
                                             unitStats[i][4] = -200;
-                                            if (animFrames[i - 5][1] == columnOffsets[0][i - 5]) {
+                                            if (storageSlots[i - 5][1] == columnOffsets[0][i - 5]) {
                                                 findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
                                             }
                                         }
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
                                             if (entityPosition[i][0] <= 0) {
                                                 entityPosition[i][0] = unitStats[i][5];
-                                                assignSlot(i, cellIndexRow[i]);
+                                                assignSlot(i, unitSlots[i]);
                                             }
                                             entityPosition[i][1] = -1;
                                             // The countdown is 100 * (15 - i), e.g. 700 for slot
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         entityPhase[i][6] = (byte) ((unitStats[i][7] >> 4) + 2);
                                         if (entityPosition[i][0] <= 0) {
                                             entityPosition[i][0] = unitStats[i][5];
-                                            assignSlot(i, cellIndexRow[i]);
+                                            assignSlot(i, unitSlots[i]);
                                         }
                                         unitStats[i][4] = -1;
                                         entityPosition[i][1] = -1;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             entityPhase[i][2] = 0;
                                             if (entityPosition[i][0] <= 0) {
                                                 entityPosition[i][0] = unitStats[i][5];
-                                                assignSlot(i, cellIndexRow[i]);
+                                                assignSlot(i, unitSlots[i]);
                                             }
                                             // Low slots get 100 * (15 + i), e.g. 2100 for slot 6.
                                             // High slots get 100 * (15 - i), e.g. 300 for slot 12.
@@ -2836,10 +2836,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     }
                                                     if (freeCell > 0) {
                                                         int targetTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                        entityPosition[i][1] = enemyTiles[entityPhase[i][6]][targetTile];
+                                                        entityPosition[i][1] = downStairs[entityPhase[i][6]][targetTile];
                                                         if (entityPosition[i][0] <= 0) {
                                                             entityPosition[i][0] = unitStats[i][5];
-                                                            assignSlot(i, cellIndexRow[i]);
+                                                            assignSlot(i, unitSlots[i]);
                                                         }
                                                         if (freeCell != 1) {
                                                             cellMask[freeCell] &= ~(1 << entityPhase[i][6]);
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 }
                                             case 1:
                                                 {
-                                                    setSlotCell(-1, i, true);
+                                                    setUnitCell(-1, i, true);
                                                     // Each leg lowers the layer by one. For example,
                                                     // from 4 it goes to 3 and then 2, and when it
                                                     // reaches 1 the slot moves on to sub-step 2.
@@ -2865,24 +2865,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                         continue;
                                                     }
                                                     int nextTile = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][nextTile];
-                                                    int enemyTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][1] = enemyTiles[entityPhase[i][6]][enemyTile];
+                                                    entityPosition[i][0] = upStairs[entityPhase[i][6]][nextTile];
+                                                    int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = downStairs[entityPhase[i][6]][downTile];
                                                     unitStats[i][1] = 2;
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     continue;
                                                 }
                                             case 2:
                                                 {
                                                     entityPhase[i][6] = 1;
-                                                    int atkTile = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][atkTile];
-                                                    entityPosition[i][1] = frameOffsets[i - 5];
+                                                    int upTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = upStairs[entityPhase[i][6]][upTile];
+                                                    entityPosition[i][1] = homeCells[i - 5];
                                                     unitStats[i][1] = 2;
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     unitStats[i][4] = -1;
                                                     continue;
@@ -2906,12 +2906,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         switch (unitStats[i][2]) {
                                             case 0:
                                                 {
-                                                    entityPosition[i][0] = frameOffsets[i - 5];
+                                                    entityPosition[i][0] = homeCells[i - 5];
                                                     entityPhase[i][6] = 1;
-                                                    int clearTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][1] = enemyTiles[entityPhase[i][6]][clearTile];
+                                                    int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = downStairs[entityPhase[i][6]][downTile];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     unitStats[i][4] = -1;
                                                     continue;
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 // The cell is released and the slot goes idle. The
                                                 // mode -1 branch counts down 100 * (30 - i), e.g.
                                                 // 2000 for slot 10, before the next state.
-                                                setSlotCell(-1, i, entityPhase[i][6] == turn);
+                                                setUnitCell(-1, i, entityPhase[i][6] == currentArea);
                                                 entityMode[i] = -1;
                                                 unitStats[i][1] = 1;
                                                 unitStats[i][2] = 0;
@@ -2947,10 +2947,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 0:
                                                 {
                                                     entityPhase[i][6] = 0;
-                                                    int nearestTile = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = attackTable[entityPhase[i][6]][nearestTile];
+                                                    int upTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = upStairs[entityPhase[i][6]][upTile];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     entityPhase[i][5] = 0;
                                                     continue;
@@ -2959,10 +2959,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 {
                                                     entityPhase[i][6] = 0;
                                                     findFreeCell(entityPosition[i][0], false, (short) entityPhase[i][6], false, unitStats[i][6]);
-                                                    int goTile = pickRandomTile(true, (short) entityPhase[i][6]);
-                                                    entityPosition[i][1] = attackTable[entityPhase[i][6]][goTile];
+                                                    int upTile = pickRandomTile(true, (short) entityPhase[i][6]);
+                                                    entityPosition[i][1] = upStairs[entityPhase[i][6]][upTile];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     entityPhase[i][5] = 16;
                                                     continue;
@@ -2970,11 +2970,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             case 2:
                                                 {
                                                     entityPhase[i][6] = 1;
-                                                    int clTop = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                    entityPosition[i][0] = enemyTiles[1][clTop];
+                                                    int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                    entityPosition[i][0] = downStairs[1][downTile];
                                                     entityPosition[i][1] = columnOffsets[1][monId - 5];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
-                                                    assignSlot(i, cellIndexRow[i]);
+                                                    assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     entityPhase[i][5] = 16;
                                                     continue;
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     if ((freeCell = findFreeCell(columnOffsets[0][monId - 5], true, (short) entityPhase[i][6], true,
                                                             unitStats[i][6])) != -1) {
                                                         entityPhase[i][6] = 1;
-                                                        int cTile = pickRandomTile(false, (short) entityPhase[i][6]);
-                                                        entityPosition[i][1] = enemyTiles[1][cTile];
+                                                        int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
+                                                        entityPosition[i][1] = downStairs[1][downTile];
                                                         entityPhase[i][5] = 0;
                                                         cellMask[freeCell] &= ~2;
                                                         computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     continue;
                                                 }
                                             case 4:
-                                                setSlotCell(-1, i, entityPhase[i][6] == turn);
+                                                setUnitCell(-1, i, entityPhase[i][6] == currentArea);
                                                 entityMode[i] = -1;
                                                 unitStats[i][1] = 1;
                                                 // State -1 frees this slot again, which is the
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // (20 - i), e.g. -1000 for slot 10.
                                 unitStats[i][1] = 4;
                                 unitStats[i][4] = (short) (-100 * (20 - i));
-                                levelScripts[i] = null;
+                                unitPaths[i] = null;
                                 entityPosition[i][1] = entityPosition[i][0];
                                 entityMode[i] = 2;
                             }
@@ -3115,22 +3115,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     // The script is followed only outside mode 4 and
                                                     // while a path exists. Otherwise the unit roams
                                                     // freely from the checks further down.
-                                                    if (unitStats[i][1] != 4 && levelScripts[cardIdx] != null) {
+                                                    if (unitStats[i][1] != 4 && unitPaths[cardIdx] != null) {
                                                         int nextStep;
-                                                        // levelScripts[cardIdx] holds one cell offset per
+                                                        // unitPaths[cardIdx] holds one cell offset per
                                                         // step, and entityPhase[i][7] is the index of the
                                                         // last step taken. The next cell is the current cell
                                                         // plus the following offset.
-                                                        if ((nextStep = entityPhase[i][7] + 1) >= levelScripts[cardIdx].length) {
+                                                        if ((nextStep = entityPhase[i][7] + 1) >= unitPaths[cardIdx].length) {
                                                             // path finished
                                                             shiftPoint(anchorPoints[i], -4, -2, direction);
                                                             // At the target the sub-step advances. Once it
-                                                            // reaches keyActionMap[state - 1], the state moves on
+                                                            // reaches stepsPerState[state - 1], the state moves on
                                                             // and the sub-step restarts at 0. Either way the
                                                             // slot then waits 2 updates.
                                                             if (entityPosition[i][0] == entityPosition[i][1]) {
                                                                 unitStats[i][2]++;
-                                                                if (unitStats[i][2] >= keyActionMap[unitStats[i][0] - 1]) {
+                                                                if (unitStats[i][2] >= stepsPerState[unitStats[i][0] - 1]) {
                                                                     unitStats[i][2] = 0;
                                                                     unitStats[i][0]++;
                                                                 }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
                                                             continue;
                                                         }
-                                                        int nextCell = entityPosition[i][0] + levelScripts[cardIdx][nextStep];
+                                                        int nextCell = entityPosition[i][0] + unitPaths[cardIdx][nextStep];
                                                         if (cell != nextCell) {
                                                             // off the path: turn towards the next path cell
                                                             shiftPoint(anchorPoints[i], -4, -2, direction);
@@ -3160,13 +3160,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                                 }
                                                             }
                                                             if (notFound) {
-                                                                // The turn bit of the stuck cell is cleared only for
+                                                                // The area bit of the stuck cell is cleared only for
                                                                 // the computePath call. It is set again afterwards
                                                                 // even if it was clear before.
-                                                                cellMask[cell] &= ~(1 << turn);
+                                                                cellMask[cell] &= ~(1 << currentArea);
                                                                 computePath(entityPosition[i][0], entityPosition[i][1], i,
                                                                         entityPhase[i][6]);
-                                                                cellMask[cell] |= 1 << turn;
+                                                                cellMask[cell] |= 1 << currentArea;
                                                                 continue;
                                                             }
                                                             entityPhase[i][2] = 0;
@@ -3185,8 +3185,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             if ((cellFlags[nextCell] & 2) == 2) {
                                                                 if (cellKinds[tileIndex[nextCell]] != -1 && (cellKinds[tileIndex[nextCell]] == 162
                                                                         || cellKinds[tileIndex[nextCell]] == 163)) {
-                                                                    cellMask[nextCell] |= 1 << turn;
-                                                                    findFreeCell((short) nextCell, false, (short) turn, false, unitStats[i][6]);
+                                                                    cellMask[nextCell] |= 1 << currentArea;
+                                                                    findFreeCell((short) nextCell, false, (short) currentArea, false, unitStats[i][6]);
                                                                     entityPhase[i][5] = 16;
                                                                 }
                                                             } else if ((cellFlags[nextCell] & 4) == 4 || (cellFlags[nextCell] & 0x10) == 16) {
@@ -3198,28 +3198,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                                 short backCell = clampPosition(anchorPoints[i][0], anchorPoints[i][1], -1);
                                                                 entityPosition[i][0] = backCell;
                                                                 entityPhase[i][1] = 0;
-                                                                // The blocked cell's turn bit is lifted only while
+                                                                // The blocked cell's area bit is lifted only while
                                                                 // the new path is computed, then always set again.
-                                                                cellMask[nextCell] &= ~(1 << turn);
+                                                                cellMask[nextCell] &= ~(1 << currentArea);
                                                                 computePath(entityPosition[i][0], entityPosition[i][1], i,
                                                                         entityPhase[i][6]);
-                                                                cellMask[nextCell] |= 1 << turn;
+                                                                cellMask[nextCell] |= 1 << currentArea;
                                                                 continue;
                                                             }
                                                         }
-                                                        setSlotCell(cell, i, specialBreak);
+                                                        setUnitCell(cell, i, specialBreak);
                                                         entityPhase[i][7]++;
                                                         continue;
                                                     }
                                                     // Without a script, a cell is accepted either on the
-                                                    // unit's own turn layer when none of flag bits 1 to
+                                                    // unit's own area layer when none of flag bits 1 to
                                                     // 4 are set, or when the cell's bit for the unit's
                                                     // layer is set. Otherwise the unit backs off and
                                                     // turns to the next of its 8 directions.
                                                     if (specialBreak && (cellFlags[cell] & 0x1f) <= 1) {
-                                                        setSlotCell(cell, i, specialBreak);
+                                                        setUnitCell(cell, i, specialBreak);
                                                     } else if (!specialBreak && (cellMask[cell] >> entityPhase[i][6] & 1) != 0) {
-                                                        setSlotCell(cell, i, specialBreak);
+                                                        setUnitCell(cell, i, specialBreak);
                                                     } else {
                                                         shiftPoint(anchorPoints[i], -4, -2, direction);
                                                         // The direction cycles through 0 to 7.
@@ -3258,23 +3258,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // This is one more than the number of rows filled, because counting started at 1.
-        activeAttackers = nCount;
+        listedUnits = nCount;
     }
 
     /**
-     * Keeps drawing until a tile qualifies. For the side whose turn it is, a tile qualifies when
+     * Keeps drawing until a tile qualifies. For the side that is the current area, a tile qualifies when
      * none of cellFlags bits 1–4 (mask 30) is set. For another side, it qualifies when that side's
      * bit is set in cellMask. If no tile qualifies, the loop never ends.
      */
-    private static final int pickRandomTile(boolean useAttack, short side) {
-        short[][] tiles = useAttack ? attackTable : enemyTiles;
+    private static final int pickRandomTile(boolean up, short side) {
+        short[][] tiles = up ? upStairs : downStairs;
         int res = -1;
         int tilesLength = tiles[side].length;
         try {
             boolean retry;
             do {
                 res = nextRandom(tilesLength);
-                if (turn == side) {
+                if (currentArea == side) {
                     retry = (cellFlags[tiles[side][res]] & 30) != 0;
                 } else {
                     retry = ((cellMask[tiles[side][res]] >> side) & 1) == 0;
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int collisionFlags = 0;
         boolean stopped = false;
         byte dir = (byte) to;
-        byte frame = entityPhase[activeCard][2];
+        byte frame = entityPhase[playerUnit][2];
         int slot = 0;
         // Speed slot from energy: below 10 gives slot 1, above 60 gives slot 2, and 10–60 gives
         // slot 0. For example, energy 5 gives slot 1 and energy 61 gives slot 2.
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (animate != 0) {
             try {
                 // The step is applied first and undone below if the new cell blocks.
-                shiftPoint(targetPos, scrollSteps[hitFlag][slot][0], scrollSteps[hitFlag][slot][1], dir);
+                shiftPoint(targetPos, scrollSteps[walkingBack][slot][0], scrollSteps[walkingBack][slot][1], dir);
                 short newCell = clampPosition(targetPos[0], targetPos[1], -1);
 
                 if (currentCell != newCell) {
@@ -3315,9 +3315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if ((stateFlag = cellFlags[newCell] >> 6 & 3) != 0) {
                         if (tutorialStep >= 5 || actionState[0][3] < 0 || actionState[0][3] == 4) {
                             menuPage = 0;
-                            // When turn is 0 and the flag is not 2, menuPage stays 0 and no event
+                            // When currentArea is 0 and the flag is not 2, menuPage stays 0 and no event
                             // is raised.
-                            switch (turn) {
+                            switch (currentArea) {
                                 case 0:
                                     if (stateFlag == 2) {
                                         menuPage = 16;
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     menuPage = 19;
                                     break;
                             }
-                            if (entityPhase[activeCard][5] != 18 && menuPage != 0) {
+                            if (entityPhase[playerUnit][5] != 18 && menuPage != 0) {
                                 // This replaces every event flag, whereas the branch below only
                                 // ORs in 0x100.
                                 eventFlags = 524873;
@@ -3361,11 +3361,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else {
                         // Any value above 1 stops the move below.
                         collisionFlags = cellFlags[newCell] & 31;
-                        if (entityPhase[activeCard][5] == 18 && tryAttack(newCell)) {
+                        if (entityPhase[playerUnit][5] == 18 && tryAttack(newCell)) {
                             // Together with the undo below, this makes three reverse shifts
                             // against one forward shift.
-                            shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
-                            shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                            shiftPoint(targetPos, -scrollSteps[walkingBack][slot][0], -scrollSteps[walkingBack][slot][1], dir);
+                            shiftPoint(targetPos, -scrollSteps[walkingBack][slot][0], -scrollSteps[walkingBack][slot][1], dir);
                             collisionFlags = 2;
                         }
                         // In debug mode this clears the collision for cells with bit 8, even one
@@ -3377,16 +3377,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             switch (cellKinds[tileIndex[newCell]]) {
                                 case 162:
                                 case 163:
-                                    // columnOffsets[0] is indexed before turn is checked, so
+                                    // columnOffsets[0] is indexed before currentArea is checked, so
                                     // actionState[0][2] must be at least 5 here, or the move
                                     // aborts.
-                                    if (actionState[0][0] == 2 && (newCell == columnOffsets[0][actionState[0][2] - 5] || turn != 1)) {
-                                        entityPhase[activeCard][5] = 16;
-                                        findFreeCell((short) newCell, false, (short) turn, false, actionState[0][2]);
+                                    if (actionState[0][0] == 2 && (newCell == columnOffsets[0][actionState[0][2] - 5] || currentArea != 1)) {
+                                        entityPhase[playerUnit][5] = 16;
+                                        findFreeCell((short) newCell, false, (short) currentArea, false, actionState[0][2]);
                                         actionState[0][3] = -1;
                                         // Marks the cell as held by this side. pickRandomTile
-                                        // reads this bit for sides other than the current turn.
-                                        cellMask[newCell] |= (1 << turn);
+                                        // reads this bit for sides other than the current area.
+                                        cellMask[newCell] |= (1 << currentArea);
                                     }
                                     break;
                                 case 214:
@@ -3402,8 +3402,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 case 224:
                                 case 225:
                                     short artifactIdx = tileIndex[2751];
-                                    if (actionState[0][0] == 3 && entityPhase[activeCard][5] == 0) {
-                                        entityPhase[activeCard][5] = 18;
+                                    if (actionState[0][0] == 3 && entityPhase[playerUnit][5] == 0) {
+                                        entityPhase[playerUnit][5] = 18;
                                         // Tile kinds 214–225 map to summon types 0–11. The sprite
                                         // is summonType % 3, giving unit 57, 62 or 64. For
                                         // example, type 7 gives sprite 1 and unit 62.
@@ -3412,10 +3412,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         targetPos[1] = (short) (objectPositions[artifactIdx][1] + (spriteData[13][1][summonType] & 255) - 2 - spriteData[13][5][summonType]);
                                         int sprite = summonType % 3;
                                         unitStats[0][6] = (short) sprite;
-                                        // The cell is taken before placeUnit runs, from the summon
+                                        // The cell is taken before moveItem runs, from the summon
                                         // position just computed.
                                         short targetCell = clampPosition(targetPos[0], targetPos[1], -1);
-                                        placeUnit((short) (sprite == 0 ? 57 : sprite == 1 ? 62 : 64), sprite, (short) 2751, (short) turn, true);
+                                        moveItem((short) (sprite == 0 ? 57 : sprite == 1 ? 62 : 64), sprite, (short) 2751, (short) currentArea, true);
                                         if (mapLayers == 8 || mapLayers == 12) {
                                             // Centres the camera on the target and clamps it to
                                             // the scrollLimits bounds. max is applied last, so the
@@ -3438,14 +3438,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         // horizontally and 21 px vertically.
                                         viewRect[0] = (short) (cameraPos[0][0] - 42);
                                         viewRect[1] = (short) (cameraPos[1][0] - 21);
-                                        setSlotCell(targetCell, activeCard, true);
+                                        setUnitCell(targetCell, playerUnit, true);
                                         currentCell = targetCell;
-                                        anchorPoints[activeCard][0] = targetPos[0];
-                                        anchorPoints[activeCard][1] = targetPos[1];
-                                        entityPhase[activeCard][0] = 1;
-                                        entityPhase[activeCard][2] = 0;
-                                        entityMode[activeCard] = 0;
-                                        entityPhase[activeCard][1] = entityPhase[activeCard][1];
+                                        anchorPoints[playerUnit][0] = targetPos[0];
+                                        anchorPoints[playerUnit][1] = targetPos[1];
+                                        entityPhase[playerUnit][0] = 1;
+                                        entityPhase[playerUnit][2] = 0;
+                                        entityMode[playerUnit] = 0;
+                                        entityPhase[playerUnit][1] = entityPhase[playerUnit][1];
                                         unitStats[actionState[0][2]][6] = -1;
                                         if (tutorialStep == 3 && unitStats[9][0] == 2) {
                                             // Advances unitStats[9] only while its stage is 2 and
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 if (collisionFlags > 1) {
-                    shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                    shiftPoint(targetPos, -scrollSteps[walkingBack][slot][0], -scrollSteps[walkingBack][slot][1], dir);
                     stopped = true;
                 }
 
@@ -3480,14 +3480,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         findVisibleGroups();
                     }
                     if (!targetInsideInset()) {
-                        shiftPoint(targetPos, -scrollSteps[hitFlag][slot][0], -scrollSteps[hitFlag][slot][1], dir);
+                        shiftPoint(targetPos, -scrollSteps[walkingBack][slot][0], -scrollSteps[walkingBack][slot][1], dir);
                     }
                     viewRect[0] = (short) (cameraPos[0][0] - 42);
                     viewRect[1] = (short) (cameraPos[1][0] - 21);
-                    setSlotCell(newCell, activeCard, true);
+                    setUnitCell(newCell, playerUnit, true);
                     currentCell = (short) newCell;
-                    anchorPoints[activeCard][0] = targetPos[0];
-                    anchorPoints[activeCard][1] = targetPos[1];
+                    anchorPoints[playerUnit][0] = targetPos[0];
+                    anchorPoints[playerUnit][1] = targetPos[1];
                     // The walk frame cycles 0–3.
                     frame = (byte) ((frame + 1) & 3);
                 }
@@ -3497,9 +3497,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Without animation the frame resets to 0, and the direction is still stored.
             frame = 0;
         }
-        entityPhase[activeCard][0] = dir;
-        entityPhase[activeCard][1] = dir;
-        entityPhase[activeCard][2] = frame;
+        entityPhase[playerUnit][0] = dir;
+        entityPhase[playerUnit][1] = dir;
+        entityPhase[playerUnit][2] = frame;
     }
 
 
@@ -3516,7 +3516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int height = 0;
         // Directions 1 and 5 search 4×3 cells, and 3 and 7 search 3×4. Any other direction
         // searches a 0×0 area.
-        switch (entityPhase[activeCard][1]) {
+        switch (entityPhase[playerUnit][1]) {
             case 1:
             case 5:
                 width = 4;
@@ -3533,20 +3533,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         short[] result = collectCells((short) cell, (byte) width, (byte) height, (byte) 10, false, 2, 3);
         // The first element holds the number of cells found. Each hit uses up one strike.
         if (result[0] >= 1) {
-            morale--;
+            score--;
             return true;
         } else {
             return false;
         }
     }
 
-	private static final void updateTurn() {
+	private static final void checkSurroundings() {
 			Object o = null;
 			int t = 0;
 			int ta = 0;
-			// The scan radius is 5 on turn 1 and 3 otherwise.
-			int cnt = (byte) ((turn == 1) ? 5 : 3);
-			short aux = cellIndexRow[activeCard];
+			// The scan radius is 5 in area 1 and 3 otherwise.
+			int cnt = (byte) ((currentArea == 1) ? 5 : 3);
+			short aux = unitSlots[playerUnit];
 			// collectCells returns the count in element 0, followed by that many cell indices. Any
 			// exception in the loop ends it silently and the method goes on.
 			short[] cels = collectCells(currentCell, (byte)cnt, (byte)cnt, (byte)8, false, 0, 3);
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				unitStats[2 + r][3] = (short)-100;
 				unitStats[2 + r][4] = (short)2;
 			}
-			if(turn == 1) {
+			if(currentArea == 1) {
 				// Each visit to this zone with no action pending advances tutorialStep from -1
 				// through 1, 2, 3 and 4 to 5. Every step resets unitStats[1][3] to 0, so it must
 				// go negative again before the next step.
@@ -3735,13 +3735,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							if(actionState[0][3] == 1) {
 								actionState[0][3] = -1;
 							}
-							entityPhase[activeCard][5] = (byte)17;
+							entityPhase[playerUnit][5] = (byte)17;
 						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[3][4] != 2) {
 							messagePage = (byte)29;
 							eventFlags |= 256;
 							setRouteDirections((byte)messagePage, (short)actionState[0][1]);
 							firstRow = (byte)0;
-							entityPhase[activeCard][5] = (byte)17;
+							entityPhase[playerUnit][5] = (byte)17;
 							actionState[0][3]--;
 							// After the decrement, a value still at or above zero becomes -1 and a
 							// negative one becomes 1. With both units armed (value 0), the first
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							if(actionState[0][3] == 1) {
 								actionState[0][3] = -1;
 							}
-							entityPhase[activeCard][5] = (byte)17;
+							entityPhase[playerUnit][5] = (byte)17;
 						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[2][4] != 2) {
 							messagePage = (byte)28;
 							eventFlags |= 256;
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							firstRow = (byte)0;
 							actionState[0][3]--;
 							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
-							entityPhase[activeCard][5] = (byte)17;
+							entityPhase[playerUnit][5] = (byte)17;
 						}
 					} else {
 						eventFlags |= 256;
@@ -3787,8 +3787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					unitStats[2][3] = 0;
 					unitStats[2][4] = (short)-1;
 				}
-			}//end if turn
-			else if(turn == 0) {
+			}//end if currentArea
+			else if(currentArea == 0) {
 				try {
 					if(cellBounds[0][aux] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
 						if(tutorialStep < 5) {
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						objectPositions[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][ta]);
 						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][ta] & 0x000000FF)) + 2 + spriteData[0x000D][5][ta]);
 						short placed = clampPosition((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
-						placeUnit(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)turn, true);
+						moveItem(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)currentArea, true);
 						// Prefers the cell two steps along neighbour direction 2 plus three cells.
 						// If that cell's low five flag bits exceed 1, it falls back to two rows
 						// straight above.
@@ -3822,8 +3822,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							currentCell = (short)(placed - (gridWidth << 1));
 						}
 						indexToCell(currentCell, targetPos);
-						anchorPoints[activeCard][0] = targetPos[0];
-						anchorPoints[activeCard][1] = targetPos[1];
+						anchorPoints[playerUnit][0] = targetPos[0];
+						anchorPoints[playerUnit][1] = targetPos[1];
 						// Centres the camera on the target, clamped to scrollLimits as min x, min y,
 						// max x, max y. Math.max is applied last, so a map smaller than the screen
 						// pins to the minimum edge. When mapLayers is 8 or 12, the view sits 40
@@ -3841,22 +3841,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						cameraPos[1][1] = -1;
 						viewRect[0] = (short)(cameraPos[0][0] - 42);
 						viewRect[1] = (short)(cameraPos[1][0] - 21);
-						setSlotCell(currentCell, activeCard, true);
-						anchorPoints[activeCard][0] = targetPos[0];
-						anchorPoints[activeCard][1] = targetPos[1];
-						entityPhase[activeCard][2] = (byte)0;
+						setUnitCell(currentCell, playerUnit, true);
+						anchorPoints[playerUnit][0] = targetPos[0];
+						anchorPoints[playerUnit][1] = targetPos[1];
+						entityPhase[playerUnit][2] = (byte)0;
 						playSound(1);
 					}
 				} catch(Exception exc) {}
-			}//endif turn
+			}//endif currentArea
 			try {
 				short[] cells = collectCells((short)(currentCell - (gridWidth << 2)), (byte)5, (byte)5, (byte)4, false, 0, 3);
 				if(cells[0] >= 1) {
 					for(int i = 0; i < cells[0]; i++) {
 						short s;
-						// Only tiles below 13 whose entity belongs to the side on turn are
+						// Only tiles below 13 whose entity is in the current area are
 						// examined. t is reused here as that tile index.
-						if((s = cells[i + 1]) > -1 && (int)tileIndex[s] < 13 && (int)entityPhase[tileIndex[s]][6] == turn) {
+						if((s = cells[i + 1]) > -1 && (int)tileIndex[s] < 13 && (int)entityPhase[tileIndex[s]][6] == currentArea) {
 							switch((int)(t = tileIndex[s])) {
 								case 5:
 								case 6:
@@ -3980,12 +3980,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Moves unit uidx from cell page to pos only when side is the current turn, but the slot
+	 * Moves unit uidx from cell p to pos only when side is the current area, but the slot
 	 * bookkeeping at the end runs for either side. Unit registry codes carry bit 2048, while
-	 * setSlotCell uses 4096. Always returns 0.
+	 * setUnitCell uses 4096. Always returns 0.
 	 */
-	private static final int placeUnit(short pos, int unit, short p, short side, boolean modif) {
-		boolean ally = (side == turn) ? true : false;
+	private static final int moveItem(short pos, int unit, short p, short side, boolean modif) {
+		boolean ally = (side == currentArea) ? true : false;
 		int colIdx = 0;
 		int cw = 0;
 		short[] xy = new short[2];
@@ -4000,8 +4000,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			byte h = spriteData[2][8][cellKinds[uidx]];
 			byte off_ca = (byte) 2;
 			short code = (short) (uidx | 2048);
-			removeFromCell(exitIndex[unit], (int) code);
-			exitIndex[unit] = (short) registerCell(pos, code);
+			removeFromCell(itemSlots[unit], (int) code);
+			itemSlots[unit] = (short) registerCell(pos, code);
 			tileIndex[pos] = uidx;
 			tileIndex[p] = -1;
 			// The old w by h footprint is cleared before the new one is marked.
@@ -4024,10 +4024,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx] & 0xFF]);
 				}
 				}
-		// exitIndex holds three fields per unit: the registry handle at unit, the cell at unit + 3
+		// itemSlots holds three fields per unit: the registry handle at unit, the cell at unit + 3
 		// and the side at unit + 6.
-		exitIndex[unit+3] = pos;
-		exitIndex[unit+6] = side;
+		itemSlots[unit+3] = pos;
+		itemSlots[unit+6] = side;
 		return 0;
 	}
 	// Searches the neighbours of pos for a cell that side "unit" may enter; with p false, moves the matching slots instead
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if(!check) {
 					np = (short)(pos + neighborOffsets[block][j]);
 				}
-				if(turn == unit) {
+				if(currentArea == unit) {
 					if((cellFlags[np] & 31) <= 1) {
 						cont = true;
 					}
@@ -4051,7 +4051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if(cont) {
 					if(mark != -1) {
-						releaseCell(np, (short)(mark - 5), (short)(mark - 4), unit);
+						moveStoredItem(np, (short)(mark - 5), (short)(mark - 4), unit);
 						return np;
 					}
 					return np;
@@ -4059,8 +4059,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		} else {
 				for(j = 0; j < 6; j++) {
-					if(animFrames[j][1] == np) {
-						releaseCell((short)(j + 1), j,
+					if(storageSlots[j][1] == np) {
+						moveStoredItem((short)(j + 1), j,
 								np, unit);
 					}
 				}
@@ -4069,11 +4069,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return -1;
 	}
 	/**
-	 * Single-cell counterpart of placeUnit for the six animFrames slots, each holding registry
+	 * Single-cell counterpart of moveItem for the six storageSlots slots, each holding registry
 	 * handle, cell and side.
 	 */
-	private static final void releaseCell(short pos, int p, short unit, short side) {
-		boolean ally = (side == turn) ? true : false;
+	private static final void moveStoredItem(short pos, int p, short unit, short side) {
+		boolean ally = (side == currentArea) ? true : false;
 		int colIdx = 0;
 		int idx = 0;
 		short[] xy = new short[2];
@@ -4083,8 +4083,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			cellFlags[unit] &= ~2;
 			short uidx = tileIndex[unit];
 			short code = (short) (uidx | 2048);
-			removeFromCell(animFrames[p][0], (int) code);
-			animFrames[p][0] = (short) registerCell(pos, code);
+			removeFromCell(storageSlots[p][0], (int) code);
+			storageSlots[p][0] = (short) registerCell(pos, code);
 			tileIndex[pos] = uidx;
 			tileIndex[unit] = -1;
 			int[] a = cellToOffsets((int)pos);
@@ -4096,10 +4096,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				objectPositions[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx]]);
 				objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx]]);
 		}
-		animFrames[p][1] = pos;
-		animFrames[p][2] = side;
+		storageSlots[p][1] = pos;
+		storageSlots[p][2] = side;
 	}
-	private static final void setSlotCell(int np, short enity, boolean simulated) {
+	private static final void setUnitCell(int np, short enity, boolean simulated) {
 		int point = 0;
 		short prev = entityPosition[enity][0];
 		if(simulated) {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			cellFlags[np] |= 4;
 			tileIndex[np] = enity;
 			int[] a = cellToOffsets(np);
-			short s = cellIndexRow[enity];
+			short s = unitSlots[enity];
 			cellBounds[0][s] = (byte) a[0];
 			cellBounds[1][s] = cellBounds[0][s];
 			cellBounds[2][s] = (byte) a[1];
@@ -4511,10 +4511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Moves one unit per frame from actionTimer[2] into the shown count, so the number counts up
     // over several frames.
     if (actionTimer[2] > 0) {
-      morale++;
+      score++;
       actionTimer[2]--;
     }
-    int value = morale;
+    int value = score;
     int digits = 0;
     // Counts the decimal digits: 305 gives 3 digits and the codes {0, 4, 1, 6}. A value of 0 gives
     // no digits and draws nothing.
@@ -4545,11 +4545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             },
             timerX, 10, 0);
     }
-    if (activeAttackers > 1 || actionState[0][0] != -1) {
+    if (listedUnits > 1 || actionState[0][0] != -1) {
       int rowY = 5;
       // 14 pixels per row plus 4 for the frame. Row 0 only takes space when actionState[0][0] is
       // not -1.
-      int boxHeight = 14 * (activeAttackers - 1) + 4;
+      int boxHeight = 14 * (listedUnits - 1) + 4;
       int boxWidth = 33 + (spriteData[14][0][3] + 5);
       if (actionState[0][0] != -1) {
         boxHeight += 14;
@@ -4564,7 +4564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       g.setColor(0xbc6302);
       g.fillRect(9, rowY, boxWidth - 4, boxHeight - 4);
       byte[] symbols2 = null;
-      for (int i3 = 0; i3 < activeAttackers; i3++) {
+      for (int i3 = 0; i3 < listedUnits; i3++) {
         int frame = -1;
         if (i3 == 0) {
           if (actionState[0][0] == -1) {
@@ -4690,10 +4690,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
       g.setClip(0, 0, screenWidth, screenHeight);
       short targetCell = 0;
       if (actionState[0][0] == -1) {
-        if (turn < 1) {
-          targetCell = attackTable[turn][0];
-        } else if (turn > 1) {
-          targetCell = enemyTiles[turn][0];
+        if (currentArea < 1) {
+          targetCell = upStairs[currentArea][0];
+        } else if (currentArea > 1) {
+          targetCell = downStairs[currentArea][0];
         } else {
           targetCell = entityPosition[1][0];
         }
@@ -4708,10 +4708,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
               if (actionState[0][3] <= 0) {
                 break;
               }
-              if (turn < 1) {
-                targetCell = attackTable[1][0];
-              } else if (turn > 1) {
-                targetCell = enemyTiles[1][0];
+              if (currentArea < 1) {
+                targetCell = upStairs[1][0];
+              } else if (currentArea > 1) {
+                targetCell = downStairs[1][0];
               } else if (unitStats[3][3] < 0) {
                 targetCell = entityPosition[3][0];
               } else if (unitStats[2][3] < 0) {
@@ -4721,20 +4721,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
               break;
             }
-            if (turn == 2 + ((actionState[0][1] >> 4) & 0xF)) {
+            if (currentArea == 2 + ((actionState[0][1] >> 4) & 0xF)) {
               targetCell = keyCells[(actionState[0][1] >> 4) & 0xF][(actionState[0][1] >> 0) & 0xF];
               break;
             }
-            if (turn < 2 + ((actionState[0][1] >> 4) & 0xF)) {
-              targetCell = attackTable[turn][0];
+            if (currentArea < 2 + ((actionState[0][1] >> 4) & 0xF)) {
+              targetCell = upStairs[currentArea][0];
             } else {
-              targetCell = enemyTiles[turn][0];
+              targetCell = downStairs[currentArea][0];
             }
             break;
 
           case 3:
-            if (turn != 0) {
-              targetCell = enemyTiles[turn][0];
+            if (currentArea != 0) {
+              targetCell = downStairs[currentArea][0];
             } else if (entityPhase[0][5] == 18) {
               targetCell = 2653;
             } else {
@@ -5431,9 +5431,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         byte b3 = 0;
         byte b4 = 0;
 
-        // With turn 1, kind-2 cells whose cellKinds value is 130-132 are decided here before any
+        // In area 1, kind-2 cells whose cellKinds value is 130-132 are decided here before any
         // bounds test.
-        if (turn == 0x1) {
+        if (currentArea == 0x1) {
             if (iParentKind == 2) {
                 switch (cellKinds[iParentIdx]) {
                     case 130:
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 0xF:
                 return true;
             case 0xA:
-                if (iChildKind == 0x4 && iChildIdx == cellIndexRow[1]) {
+                if (iChildKind == 0x4 && iChildIdx == unitSlots[1]) {
                     if (iParentKind == 0x2) {
                         return true;
                     }
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int width = 0;
 		// Phases 1, 3, 5 and 7 fall through to their even neighbour's values and also set flag,
 		// which allows the retry below. A phase of -1 matches no case and keeps 0 and 0.
-		switch (entityPhase[activeCard][1]) {
+		switch (entityPhase[playerUnit][1]) {
 		case 0:
 			width = 3; row = 0;
 			break;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Here row and width are passed as collectCells' value and step, so they pick the
 		// neighborOffsets directions used to walk a side-by-side square.
 		if ((hits = collectCells(cell, side, side, (byte) 16, false, row, width))[0] == 0 && flag)
-			switch (entityPhase[activeCard][1]) {
+			switch (entityPhase[playerUnit][1]) {
 			case 1:
 			case 5:
 				// If the first walk finds nothing, it is retried along the other diagonal
@@ -5847,26 +5847,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try {
 			switch (kind) {
 			case 4: {
-				// Units are drawn only on their own turn.
-				if (entityPhase[index][6] != turn)
+				// Units are drawn only in their own area.
+				if (entityPhase[index][6] != currentArea)
 					return;
 
 				int frame;
-				if (index == activeCard) {
-					switch (entityPhase[(int) activeCard][5]) {
+				if (index == playerUnit) {
+					switch (entityPhase[(int) playerUnit][5]) {
 					case 16:
 						set = 3;
 						img = playerImages[0];
-						frame = walkFrames[entityPhase[(int) activeCard][2] + 4][entityPhase[(int) activeCard][0]];
+						frame = walkFrames[entityPhase[(int) playerUnit][2] + 4][entityPhase[(int) playerUnit][0]];
 						break;
 					case 17:
 						set = 3;
 						img = playerImages[1];
-						frame = walkFrames[entityPhase[(int) activeCard][2] + 8][entityPhase[(int) activeCard][0]];
+						frame = walkFrames[entityPhase[(int) playerUnit][2] + 8][entityPhase[(int) playerUnit][0]];
 						break;
 					case 18:
 						set = 13;
-						img = itemImages[(int) unitStats[(int) activeCard][6]];
+						img = itemImages[(int) unitStats[(int) playerUnit][6]];
 						// In mode 18 each variant has four frames, and the facing 0-7 is halved to
 						// choose one. If that variant's image is not loaded, the base image is
 						// used.
@@ -5879,10 +5879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					default:
 						set = 3;
 						img = playerImages[0];
-						frame = walkFrames[entityPhase[(int) activeCard][2]][entityPhase[(int) activeCard][0]];
+						frame = walkFrames[entityPhase[(int) playerUnit][2]][entityPhase[(int) playerUnit][0]];
 					}
 				} else {
-					short kindId = (short) cellKinds[(int) cellIndexRow[index]];
+					short kindId = (short) cellKinds[(int) unitSlots[index]];
 					frame = walkFrames[entityPhase[index][2]][entityPhase[index][0]];
 					flag = unitStats[kindId][4] > -1;
 					if (entityPhase[index][5] == 18) {
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				lb.kind = 4;
-				lb.id = (short) cellIndexRow[index];
+				lb.id = (short) unitSlots[index];
 				lb.image = img;
 				lb.width = (short) (spriteData[set][0][frame] & 255);
 				lb.height = (short) (spriteData[set][1][frame] & 255);
@@ -6235,29 +6235,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static final void loadStage() {
 		byte level = 0;
 		if (saveBuffer != null) {
-			// The first saved byte is turn, because writeState writes it first, so this reads the
+			// The first saved byte is currentArea, because writeState writes it first, so this reads the
 			// level without parsing the rest.
 			level = saveBuffer[0];
 		}
-		turn = level;
+		currentArea = level;
 	}
 
 	/**
-	 * The entityPhase, unitStats, anchorPoints, entityMode, cellIndexRow, entityPosition and
-	 * levelScripts arrays must already be allocated; only their contents are filled.
+	 * The entityPhase, unitStats, anchorPoints, entityMode, unitSlots, entityPosition and
+	 * unitPaths arrays must already be allocated; only their contents are filled.
 	 */
 	private static final void readState(DataInputStream dos) throws IOException {
 		int x = 0;
 		int size = 0;
 		int i = 0;
 
-		turn = (byte) dos.readByte();
+		currentArea = (byte) dos.readByte();
 		// Saved as 1 for on and 0xFF (read back as -1) for off.
 		musicOn = dos.readByte() >= 0;
 		energy = dos.readInt();
 		tutorialStep = dos.readInt();
 		messagePage = (byte) dos.readByte();
-		morale = dos.readInt();
+		score = dos.readInt();
 		actionTimer = new int[3];
 		actionTimer[0] = dos.readInt();
 		actionTimer[1] = dos.readInt();
@@ -6267,16 +6267,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		gameClock[1] = dos.readInt();
 		gameClock[2] = dos.readInt();
 
-		animFrames = new short[6][3];
+		storageSlots = new short[6][3];
 		for (x = 0; x < 6; x++) {
 			for (i = 0; i < 3; i++) {
-				animFrames[x][i] = dos.readShort();
+				storageSlots[x][i] = dos.readShort();
 			}
 		}
 
-		exitIndex = new short[9];
+		itemSlots = new short[9];
 		for (x = 0; x < 9; x++) {
-			exitIndex[x] = dos.readShort();
+			itemSlots[x] = dos.readShort();
 		}
 
 		size = dos.readShort();
@@ -6309,7 +6309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			entityMode[x] = dos.readByte();
 		}
 		for (x = 0; x < 13; x++) {
-			cellIndexRow[x] = (short) dos.readShort();
+			unitSlots[x] = (short) dos.readShort();
 		}
 
 		for (i = 0; i < 13; i++) {
@@ -6317,13 +6317,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			entityPosition[i][1] = dos.readShort();
 		}
 
-		for (i = 0; i < levelScripts.length; i++) {
+		for (i = 0; i < unitPaths.length; i++) {
 			// A 0xFF length marks an empty slot; readByte returns -1, which equals (byte) 0xFF,
 			// and the slot is left unchanged.
 			if ((size = dos.readByte()) != (byte) 0xFF) {
-				levelScripts[i] = new byte[size];
+				unitPaths[i] = new byte[size];
 				for (x = 0; x < size; x++) {
-					levelScripts[i][x] = (byte) dos.readByte();
+					unitPaths[i][x] = (byte) dos.readByte();
 				}
 			}
 		}
@@ -6338,12 +6338,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		System.currentTimeMillis();
 		
-		dos.writeByte(turn);
+		dos.writeByte(currentArea);
 		dos.writeByte((musicOn ? (byte) 1 : (byte) 0xFF));
 		dos.writeInt(energy);
 		dos.writeInt(tutorialStep);
 		dos.writeByte(messagePage);
-		dos.writeInt(morale);
+		dos.writeInt(score);
 		dos.writeInt(actionTimer[0]);
 		dos.writeInt(actionTimer[1]);
 		dos.writeInt(actionTimer[2]);
@@ -6353,12 +6353,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		for (x = 0; x < 6; x++) {
 			for (i = 0; i < 3; i++) {
-				dos.writeShort(animFrames[x][i]);
+				dos.writeShort(storageSlots[x][i]);
 			}
 		}
 		
 		for (x = 0; x < 9; x++) {
-			dos.writeShort(exitIndex[x]);
+			dos.writeShort(itemSlots[x]);
 		}
 
 		// Every row is written with row 0's length, and values are written as shorts, so only
@@ -6391,8 +6391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			dos.writeByte((byte) entityMode[x]);
 		}
 
-		for (x = 0; x < cellIndexRow.length; x++) {
-			dos.writeShort(cellIndexRow[x]);
+		for (x = 0; x < unitSlots.length; x++) {
+			dos.writeShort(unitSlots[x]);
 		}
 
 		for (i = 0; i < entityPosition.length; i++)
@@ -6401,12 +6401,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			dos.writeShort(entityPosition[i][1]);
 		}
 		
-		for (i = 0; i < levelScripts.length; i++) {
-			if (levelScripts[i] != null) {
+		for (i = 0; i < unitPaths.length; i++) {
+			if (unitPaths[i] != null) {
 				// The length is written as one byte.
-				dos.writeByte((byte) levelScripts[i].length);
-				for (x = 0; x < levelScripts[i].length; x++) {
-					dos.writeByte(levelScripts[i][x]);
+				dos.writeByte((byte) unitPaths[i].length);
+				for (x = 0; x < unitPaths[i].length; x++) {
+					dos.writeByte(unitPaths[i][x]);
 				}
 			} else {
 				dos.writeByte(0xFF);
@@ -6423,7 +6423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Restores the placeholders so a later entry starts clean.
 		cheatCode[5] = (byte) 0xFF;
 		cheatCode[6] = (byte) 0xFF;
-		stage = 0;
+		cheatPos = 0;
 	}
 
 	/**
@@ -6433,17 +6433,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private final boolean handleCheatKey(int k) {
 		boolean b = false;
-		if (stage == 5 || stage == 6) {
+		if (cheatPos == 5 || cheatPos == 6) {
 			if (k >= 48 && k <= 57) {
-				cheatCode[stage] = (byte) (k - 48);
-				stage++;
+				cheatCode[cheatPos] = (byte) (k - 48);
+				cheatPos++;
 				b = true;
 			}
 		} else {
-			if (k == cheatCode[stage]) {
+			if (k == cheatCode[cheatPos]) {
 				b = true;
-				stage++;
-				if (stage == cheatCode.length) {
+				cheatPos++;
+				if (cheatPos == cheatCode.length) {
 					// The two digits are joined as decimal text, e.g. 0 and 5 give "05", which
 					// parses to 5.
 					StringBuffer buffer = new StringBuffer();
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 2:
 			case 3: {
 				if (cheat < 4) {
-					turn = (byte) cheat;
+					currentArea = (byte) cheat;
 					eventFlags = 0x40011;
 					actionDelay = 15;
 				}

@@ -12,7 +12,7 @@ public class AreaTest
   private static void assertLoaded(int area) throws Exception
   {
     Phone.waitState(17);
-    assertEquals(area, Phone.num("turn"));
+    assertEquals(area, Phone.num("currentArea"));
     short cell = ((short[][]) Phone.get("entityPosition"))[0][0];
     assertEquals(4, ((byte[]) Phone.get("cellFlags"))[cell] & 4);
     assertNotNull(((Object[]) Phone.get("bufferImages"))[Phone.num("bufferIndex")]);
@@ -26,7 +26,7 @@ public class AreaTest
     assertLoaded(1);
     assertEquals(50, Phone.num("energy"));
     assertEquals(7, ((int[]) Phone.get("gameClock"))[2]);
-    assertEquals(0, Phone.num("morale"));
+    assertEquals(0, Phone.num("score"));
     assertEquals(-1, Phone.num("tutorialStep"));
   }
 
@@ -58,7 +58,7 @@ public class AreaTest
     stats[9][3] = -1;
     stats[9][6] = 2;
     Phone.set("tutorialStep", 3);
-    Phone.call(Phone.game, "updateEnemyAi");
+    Phone.call(Phone.game, "updateUnits");
     Phone.call(Phone.midlet, "startApp");
     assertEquals(item, owner[2751]);
     assertEquals(-1, owner[64]);

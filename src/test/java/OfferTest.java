@@ -27,7 +27,7 @@ public class OfferTest
     int energy = Phone.num("energy");
     Phone.press(Phone.BACK);
     assertEquals(energy, Phone.num("energy"));
-    assertEquals(0, Phone.num("morale"));
+    assertEquals(0, Phone.num("score"));
 
     Phone.walk('4', () -> Phone.col() <= 22);
     arm(2);
@@ -36,7 +36,7 @@ public class OfferTest
     energy = Phone.num("energy");
     Phone.press(Phone.SELECT);
     assertEquals(energy + 20, Phone.num("energy"));
-    assertEquals(-5, Phone.num("morale"));
+    assertEquals(-5, Phone.num("score"));
 
     Phone.walk('4', () -> Phone.col() <= 22);
     Phone.walk('8', () -> Phone.row() >= 36);

@@ -38,7 +38,7 @@ public class RulesTest
     byte[] open = (byte[]) Phone.get("cellMask");
     assertEquals(0, open[24 * width + 30] & 2);
     Phone.call(Phone.game, "computePath", start, goal, 12, (byte) 1);
-    byte[] route = ((byte[][]) Phone.get("levelScripts"))[12];
+    byte[] route = ((byte[][]) Phone.get("unitPaths"))[12];
     byte[][] neighbours = (byte[][]) Phone.get("neighborOffsets");
     int cell = start;
     for (int i = 1; i < route.length; i++)

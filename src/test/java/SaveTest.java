@@ -14,7 +14,7 @@ public class SaveTest
 {
   private static final int DOWN = Phone.DOWN, SELECT = Phone.SELECT, BACK = Phone.BACK;
   private static int savedClock;
-  private static short[] savedExits;
+  private static short[] savedItemSlots;
 
   // J5: in area 2, by way of area 0, with full energy, a soft key opens the pause menu; its second
   // item saves record 1 of "DM_2" in the writeState layout and shows page 14, whose confirm returns
@@ -31,7 +31,7 @@ public class SaveTest
     Phone.press(Phone.CONFIRM);
     Phone.assertPage(1611, 13);
     savedClock = Phone.clock();
-    savedExits = ((short[]) Phone.get("exitIndex")).clone();
+    savedItemSlots = ((short[]) Phone.get("itemSlots")).clone();
     Phone.press(DOWN, SELECT);
     Phone.assertPage(9804, 14);
     RecordStore store = RecordStore.openRecordStore("DM_2", false);
@@ -51,7 +51,7 @@ public class SaveTest
   {
     Phone.press(SELECT);
     Phone.waitState(17);
-    assertEquals(2, Phone.num("turn"));
+    assertEquals(2, Phone.num("currentArea"));
     Thread.sleep(300);
     assertTrue(Phone.clock() > savedClock);
   }
@@ -71,7 +71,7 @@ public class SaveTest
   }
 
   // J4: Play, Continue shows page 12, whose confirm loads the saved area, energy, clock and the
-  // items' exitIndex entries, whose handles area 0 set.
+  // items' itemSlots entries, whose handles area 0 set.
   @Test
   public void d_continue() throws Exception
   {
@@ -79,9 +79,9 @@ public class SaveTest
     Phone.assertPage(1099, 12);
     Phone.press(SELECT);
     Phone.waitState(17);
-    assertEquals(2, Phone.num("turn"));
+    assertEquals(2, Phone.num("currentArea"));
     assertTrue(Phone.num("energy") >= 99);
     assertTrue(Phone.clock() >= savedClock && Phone.clock() < savedClock + 500);
-    assertArrayEquals(savedExits, (short[]) Phone.get("exitIndex"));
+    assertArrayEquals(savedItemSlots, (short[]) Phone.get("itemSlots"));
   }
 }

@@ -15,14 +15,14 @@ public class TravelTest
     assertEquals(17, Phone.num("menuPage"));
     Phone.press(Phone.BACK);
     Phone.waitState(17);
-    assertEquals(1, Phone.num("turn"));
+    assertEquals(1, Phone.num("currentArea"));
 
     Phone.walk('2', () -> Phone.row() <= 40);
     Phone.walk('8', Phone::stopped);
     Phone.waitState(10828);
     Phone.press(Phone.SELECT);
     Phone.waitState(17);
-    assertEquals(2, Phone.num("turn"));
+    assertEquals(2, Phone.num("currentArea"));
     assertEquals(0x40, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x40);
 
     // The player arrives on an exit cell in one of area 2's two rows of them (12 and 16) and walks
@@ -32,7 +32,7 @@ public class TravelTest
     assertEquals(20, Phone.num("menuPage"));
     Phone.press(Phone.SELECT);
     Phone.waitState(17);
-    assertEquals(1, Phone.num("turn"));
+    assertEquals(1, Phone.num("currentArea"));
     assertEquals(0x80, ((byte[]) Phone.get("cellFlags"))[Phone.num("currentCell")] & 0x80);
   }
 }

@@ -46,7 +46,7 @@ public class TutorialTest
     int[] timer = (int[]) Phone.get("actionTimer");
     int bonus = timer[1] + timer[0] / 5;
     Phone.press(Phone.SELECT);
-    Phone.waitFor("the score", 5000, () -> Phone.num("morale") == 10 + bonus);
+    Phone.waitFor("the score", 5000, () -> Phone.num("score") == 10 + bonus);
   }
 
   // J16: back at the base the tutorial gives a job for unit 9; once the tutorial is over, '#'
