@@ -1180,12 +1180,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // The 4-element rows allocated here are replaced below. readArray must fill 17 entries:
         // directions, walkFrames, then the 15 tile tables in order.
         spriteData = new byte[15][4][];
-        byte[][][] imageTemp = new byte[spriteData.length + 2][][];
-        readArray("/cr", (byte) 0, (byte) 0, imageTemp, (short) 0);
-        directions = imageTemp[0][0];
-        walkFrames = imageTemp[1];
+        byte[][][] tables = new byte[spriteData.length + 2][][];
+        readArray("/cr", (byte) 0, (byte) 0, tables, (short) 0);
+        directions = tables[0][0];
+        walkFrames = tables[1];
         for (int i = 0; i < spriteData.length; i++) {
-            spriteData[i] = imageTemp[2 + i];
+            spriteData[i] = tables[2 + i];
         }
     }
 
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // happens before the level file is read.
         if (currentState == 1099 && openStore(false)) {
             closeStore();
-            loadState2();
+            restoreState();
         }
         try {
             openResource(new StringBuffer().append("/l").append(level).toString(), 0);
@@ -2454,22 +2454,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try{
             stepDynamics();
             triggerDynamics(currentCell, (byte)3);
-            final short cell = (short)entityPhase[playerUnit][0];
+            final short facing = (short)entityPhase[playerUnit][0];
             if(entityMode[playerUnit] == 2)
-                moveUnit(flags, cell);
+                moveUnit(flags, facing);
             walkingBack = 0;
             checkSurroundings();
             updateUnits();
         }catch(Exception ex) { }
 	}
 	/**
-	 * Unless flag is set, it refuses while tutorialStep is below 5, while unit 1 is busy, or when a
+	 * Unless force is set, it refuses while tutorialStep is below 5, while unit 1 is busy, or when a
 	 * target of 7 or below clashes with an action 5-7 in progress.
 	 */
-	private static final boolean selectTarget(short target, boolean flag){
-        if((tutorialStep < 5 && !flag) || (unitStats[1][3] < 0 && unitStats[1][4] != 0 && !flag))
+	private static final boolean selectTarget(short target, boolean force){
+        if((tutorialStep < 5 && !force) || (unitStats[1][3] < 0 && unitStats[1][4] != 0 && !force))
             return false;
-        if(!flag && target <= 7 && ((actionState[0][2] <= 7 && actionState[0][2] >= 5) || (unitStats[1][2] <= 7 && unitStats[1][2] >= 5)))
+        if(!force && target <= 7 && ((actionState[0][2] <= 7 && actionState[0][2] >= 5) || (unitStats[1][2] <= 7 && unitStats[1][2] >= 5)))
             return false;
         playSound(0);
         int unitType = 0;
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 4: unitType = 2; break;
         case 8: unitType = 4; break;
         }
-        // -1000 marks unit 1 as busy, which makes later calls without flag return false.
+        // -1000 marks unit 1 as busy, which makes later calls without force return false.
         unitStats[1][3] = -1000;
         if(target <= 7) unitStats[1][4] = 1;
         else unitStats[1][4] = 0;
@@ -2495,16 +2495,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final void updateUnits() {
         // Counting starts at 1, so actionState row 0 is never written here. At most rows 1 to 4
         // are filled, and listedUnits ends up one more than the number of rows written.
-        byte nCount = 1;
-        // The lock stays true only while no other slot is placing from state 1 on layer 0 or sits
+        byte reportRow = 1;
+        // placementFree stays true only while no other slot is placing from state 1 on layer 0 or sits
         // in state 2 or 3. Each placement below clears it, so state 1 places at most one unit per
         // update.
-        boolean backReactionLock = true;
+        boolean placementFree = true;
         for (short i = 0; i < 13; i++) {
             if (i != playerUnit
                     && (unitStats[i][0] == 1 && unitStats[i][3] == 0 && entityPhase[i][6] == 0
                             || unitStats[i][0] == 2 || unitStats[i][0] == 3)) {
-                backReactionLock = false;
+                placementFree = false;
                 break;
             }
         }
@@ -2516,17 +2516,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     byte cardIdx = (byte) i;
                     // This is read before any state change in this update, so a slot that switches
                     // layer below still uses its old layer for the whole step.
-                    boolean specialBreak = entityPhase[i][6] == currentArea;
+                    boolean onCurrentArea = entityPhase[i][6] == currentArea;
                     // negative value: waiting before the next action
                     if (unitStats[i][3] < 0) {
                         unitStats[i][3]++;
                         // While waiting, slots 1 to 3 are reported with action 0, as long as a row
                         // is still free.
-                        if (nCount < 5 && (i == 1 || i == 3 || i == 2)) {
-                            actionState[nCount][0] = 0;
-                            actionState[nCount][1] = 0;
-                            actionState[nCount][2] = i;
-                            nCount++;
+                        if (reportRow < 5 && (i == 1 || i == 3 || i == 2)) {
+                            actionState[reportRow][0] = 0;
+                            actionState[reportRow][1] = 0;
+                            actionState[reportRow][2] = i;
+                            reportRow++;
                         }
                         if (unitStats[i][3] == 0) {
                             if (i <= 3) {
@@ -2561,10 +2561,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // The value is taken before the switch because several states
                                 // overwrite unitStats[i][6]. In state 16 it holds the leader
                                 // slot, and in state 2 it selects 57, 62 or 64.
-                                short monId = unitStats[i][6];
+                                short item = unitStats[i][6];
                                 switch (unitStats[i][0]) {
                                     case 1:
-                                        if (backReactionLock) {
+                                        if (placementFree) {
                                             entityPhase[i][6] = 0;
                                             entityPhase[i][5] = 18;
                                             // The layer is set to 0 first because pickRandomTile
@@ -2578,10 +2578,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             assignSlot(i, unitSlots[i]);
                                             entityMode[i] = 2;
                                             unitStats[i][4] = -1;
-                                            // The random value becomes monId when this slot
+                                            // The random value becomes item when this slot
                                             // reaches state 2.
                                             unitStats[i][6] = (short) nextRandom(3);
-                                            backReactionLock = false;
+                                            placementFree = false;
                                             continue;
                                         }
                                         // CANNOT PLACE
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 cellFlags[2751] &= ~4;
                                                 tileIndex[2751] = -1;
                                             }
-                                            moveItem((short) 2751, monId, (short) (monId == 0 ? 57 : monId == 1 ? 62 : 64),
+                                            moveItem((short) 2751, item, (short) (item == 0 ? 57 : item == 1 ? 62 : 64),
                                                     (short) entityPhase[i][6], true);
                                             // The cell found here becomes the follower's
                                             // destination.
@@ -2637,8 +2637,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         switch (unitStats[i][2]) {
                                             case 0:
                                                 {
-                                                    if (actionState[0][2] != i && monId != -1) {
-                                                        moveItem((short) (monId == 0 ? 57 : monId == 1 ? 62 : 64), monId, (short) 2751,
+                                                    if (actionState[0][2] != i && item != -1) {
+                                                        moveItem((short) (item == 0 ? 57 : item == 1 ? 62 : 64), item, (short) 2751,
                                                                 (short) 0, true);
                                                     }
                                                     entityPhase[i][6] = 0;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
                                                     assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
-                                                    backReactionLock = false;
+                                                    placementFree = false;
                                                     continue;
                                                 }
                                             case 1:
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     entityPhase[i][6] = 1;
                                                     int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
                                                     entityPosition[i][0] = downStairs[1][downTile];
-                                                    entityPosition[i][1] = columnOffsets[1][monId - 5];
+                                                    entityPosition[i][1] = columnOffsets[1][item - 5];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
                                                     assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 {
                                                     int freeCell;
                                                     // A result of -1 means no free cell was found.
-                                                    if ((freeCell = findFreeCell(columnOffsets[0][monId - 5], true, (short) entityPhase[i][6], true,
+                                                    if ((freeCell = findFreeCell(columnOffsets[0][item - 5], true, (short) entityPhase[i][6], true,
                                                             unitStats[i][6])) != -1) {
                                                         entityPhase[i][6] = 1;
                                                         int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
@@ -3038,11 +3038,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // After tutorialStep reaches 5, units in states 2, 4, 8 and 11
                                     // are reported with their [7] value. Once 4 rows are taken,
                                     // later ones are dropped.
-                                    if (tutorialStep >= 5 && nCount < 5) {
-                                        actionState[nCount][0] = unitStats[i][0];
-                                        actionState[nCount][1] = unitStats[i][7];
-                                        actionState[nCount][2] = i;
-                                        nCount++;
+                                    if (tutorialStep >= 5 && reportRow < 5) {
+                                        actionState[reportRow][0] = unitStats[i][0];
+                                        actionState[reportRow][1] = unitStats[i][7];
+                                        actionState[reportRow][2] = i;
+                                        reportRow++;
                                     }
                                     break;
                                 default:
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             advanceSlot(i);
                                                             continue;
                                                         }
-                                                        if (specialBreak) {
+                                                        if (onCurrentArea) {
                                                             triggerDynamics(cell, (byte) 2);
                                                             if ((cellFlags[nextCell] & 2) == 2) {
                                                                 if (cellKinds[tileIndex[nextCell]] != -1 && (cellKinds[tileIndex[nextCell]] == 162
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                                 continue;
                                                             }
                                                         }
-                                                        setUnitCell(cell, i, specialBreak);
+                                                        setUnitCell(cell, i, onCurrentArea);
                                                         entityPhase[i][7]++;
                                                         continue;
                                                     }
@@ -3216,10 +3216,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     // 4 are set, or when the cell's bit for the unit's
                                                     // layer is set. Otherwise the unit backs off and
                                                     // turns to the next of its 8 directions.
-                                                    if (specialBreak && (cellFlags[cell] & 0x1f) <= 1) {
-                                                        setUnitCell(cell, i, specialBreak);
-                                                    } else if (!specialBreak && (cellMask[cell] >> entityPhase[i][6] & 1) != 0) {
-                                                        setUnitCell(cell, i, specialBreak);
+                                                    if (onCurrentArea && (cellFlags[cell] & 0x1f) <= 1) {
+                                                        setUnitCell(cell, i, onCurrentArea);
+                                                    } else if (!onCurrentArea && (cellMask[cell] >> entityPhase[i][6] & 1) != 0) {
+                                                        setUnitCell(cell, i, onCurrentArea);
                                                     } else {
                                                         shiftPoint(anchorPoints[i], -4, -2, direction);
                                                         // The direction cycles through 0 to 7.
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // This is one more than the number of rows filled, because counting started at 1.
-        listedUnits = nCount;
+        listedUnits = reportRow;
     }
 
     /**
@@ -3286,13 +3286,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Only the low byte of `to` is kept, as the direction. Any exception aborts the rest of the
+     * Only the low byte of `facing` is kept, as the direction. Any exception aborts the rest of the
      * move, but the direction and frame are still stored at the end.
      */
-    private static final void moveUnit(int animate, short to) {
+    private static final void moveUnit(int keys, short facing) {
         int collisionFlags = 0;
         boolean stopped = false;
-        byte dir = (byte) to;
+        byte dir = (byte) facing;
         byte frame = entityPhase[playerUnit][2];
         int slot = 0;
         // Speed slot from energy: below 10 gives slot 1, above 60 gives slot 2, and 10–60 gives
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else if (energy > 60) {
             slot = 2;
         }
-        if (animate != 0) {
+        if (keys != 0) {
             try {
                 // The step is applied first and undone below if the new cell blocks.
                 shiftPoint(targetPos, scrollSteps[walkingBack][slot][0], scrollSteps[walkingBack][slot][1], dir);
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             } catch (Exception e) {
             }
         } else {
-            // Without animation the frame resets to 0, and the direction is still stored.
+            // Without a key the frame resets to 0, and the direction is still stored.
             frame = 0;
         }
         entityPhase[playerUnit][0] = dir;
@@ -3543,20 +3543,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static final void checkSurroundings() {
 			Object o = null;
 			int t = 0;
-			int ta = 0;
+			int frame = 0;
 			// The scan radius is 5 in area 1 and 3 otherwise.
-			int cnt = (byte) ((currentArea == 1) ? 5 : 3);
-			short aux = unitSlots[playerUnit];
+			int radius = (byte) ((currentArea == 1) ? 5 : 3);
+			short playerSlot = unitSlots[playerUnit];
 			// collectCells returns the count in element 0, followed by that many cell indices. Any
 			// exception in the loop ends it silently and the method goes on.
-			short[] cels = collectCells(currentCell, (byte)cnt, (byte)cnt, (byte)8, false, 0, 3);
+			short[] nearby = collectCells(currentCell, (byte)radius, (byte)radius, (byte)8, false, 0, 3);
 			try {
-				for(int i = 0; i < cels[0]; i++) {
-					short s = cels[i + 1];
+				for(int i = 0; i < nearby[0]; i++) {
+					short s = nearby[i + 1];
 					decorStates[2][cellDecor[s] & 65535] = 1;
 					if((cellFlags[s] & 2) == 2) {
-						int b = tileIndex[s] & 0xFF;
-						switch((int)cellKinds[b]) {
+						int object = tileIndex[s] & 0xFF;
+						switch((int)cellKinds[object]) {
 							case 128:
 							case 83:
 							case 78:
@@ -3569,11 +3569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							case 8:
 							case 25:
 							case 7:
-								cellActive[b] = 0;
+								cellActive[object] = 0;
 								break;
 							default:
-								if((int)cellKinds[b] <= 175 && (int)cellKinds[b] >= 160)
-									cellActive[b] = 0;
+								if((int)cellKinds[object] <= 175 && (int)cellKinds[object] >= 160)
+									cellActive[object] = 0;
 								break;
 						}
 					}
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Each visit to this zone with no action pending advances tutorialStep from -1
 				// through 1, 2, 3 and 4 to 5. Every step resets unitStats[1][3] to 0, so it must
 				// go negative again before the next step.
-				if(unitStats[1][3] < 0 && actionState[0][0] == -1 && cellBounds[0][aux] >= 56 && cellBounds[0][aux] <= 58 && cellBounds[2][aux] <= 47 && cellBounds[2][aux] >= 44) {
+				if(unitStats[1][3] < 0 && actionState[0][0] == -1 && cellBounds[0][playerSlot] >= 56 && cellBounds[0][playerSlot] <= 58 && cellBounds[2][playerSlot] <= 47 && cellBounds[2][playerSlot] >= 44) {
 					switch(tutorialStep) {
 						case -1:
 							tutorialStep = (byte)1;
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 							break;
 					}//end switch
-				} else if(unitStats[3][3] < 0 && cellBounds[0][aux] >= 29 && cellBounds[0][aux] <= 32 && cellBounds[2][aux] <= 50 && cellBounds[2][aux] >= 45) {
+				} else if(unitStats[3][3] < 0 && cellBounds[0][playerSlot] >= 29 && cellBounds[0][playerSlot] <= 32 && cellBounds[2][playerSlot] <= 50 && cellBounds[2][playerSlot] >= 45) {
 					if(unitStats[3][4] != 2) {
 						if(tutorialStep == 4) {
 							messagePage = (byte)29;
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Clearing [3] and [4] makes each arming fire once.
 					unitStats[3][3] = 0;
 					unitStats[3][4] = (short)-1;
-				} else if(unitStats[2][3] < 0 && cellBounds[0][aux] >= 26 && cellBounds[0][aux] <= 28 && cellBounds[2][aux] <= 36 && cellBounds[2][aux] >= 34) {
+				} else if(unitStats[2][3] < 0 && cellBounds[0][playerSlot] >= 26 && cellBounds[0][playerSlot] <= 28 && cellBounds[2][playerSlot] <= 36 && cellBounds[2][playerSlot] >= 34) {
 					if((int)unitStats[2][4] != 2) {
 						if(tutorialStep == 4) {
 							messagePage = (byte)28;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}//end if currentArea
 			else if(currentArea == 0) {
 				try {
-					if(cellBounds[0][aux] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
+					if(cellBounds[0][playerSlot] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
 						if(tutorialStep < 5) {
 							unitStats[1][3] = -3;
 							unitStats[1][4] = 1;
@@ -3803,15 +3803,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						actionState[0][2] = -1;
 						actionState[0][1] = -1;
 						actionState[0][3] = -1;
-						// ta is half of entityPhase[0][0] plus four per unit type. With
-						// entityPhase[0][0] = 5 and t = 1, ta = 2 + 4 = 6, the source tile is 62
+						// frame is half of entityPhase[0][0] plus four per unit type. With
+						// entityPhase[0][0] = 5 and t = 1, frame = 2 + 4 = 6, the source tile is 62
 						// and its kind grows by 6.
 						t = unitStats[0][6];
-						ta = (entityPhase[0][0] >> 1) + (t * 4);
+						frame = (entityPhase[0][0] >> 1) + (t * 4);
 						short s = tileIndex[(t == 0) ? 57 : ((t == 1) ? 62 : 64)];
 						cellKinds[s] += (entityPhase[0][0] >> 1) * 3;
-						objectPositions[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][ta]);
-						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][ta] & 0x000000FF)) + 2 + spriteData[0x000D][5][ta]);
+						objectPositions[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][frame]);
+						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][frame] & 0x000000FF)) + 2 + spriteData[0x000D][5][frame]);
 						short placed = clampPosition((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
 						moveItem(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)currentArea, true);
 						// Prefers the cell two steps along neighbour direction 2 plus three cells.
@@ -3980,11 +3980,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Moves unit uidx from cell p to pos only when side is the current area, but the slot
-	 * bookkeeping at the end runs for either side. Unit registry codes carry bit 2048, while
+	 * Moves the item's object from cell from to cell to only when side is the current area, but the
+	 * slot bookkeeping at the end runs for either side. Object registry codes carry bit 2048, while
 	 * setUnitCell uses 4096. Always returns 0.
 	 */
-	private static final int moveItem(short pos, int unit, short p, short side, boolean modif) {
+	private static final int moveItem(short to, int item, short from, short side, boolean moveSprite) {
 		boolean ally = (side == currentArea) ? true : false;
 		int colIdx = 0;
 		int cw = 0;
@@ -3993,141 +3993,141 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int idx = 0;
 		int c = 0;
 		if(ally) {
-			cellFlags[pos] |= 2;
-			cellFlags[p] &= ~2;
-			short uidx = tileIndex[p];
-			byte w = spriteData[2][7][cellKinds[uidx]];
-			byte h = spriteData[2][8][cellKinds[uidx]];
+			cellFlags[to] |= 2;
+			cellFlags[from] &= ~2;
+			short object = tileIndex[from];
+			byte w = spriteData[2][7][cellKinds[object]];
+			byte h = spriteData[2][8][cellKinds[object]];
 			byte off_ca = (byte) 2;
-			short code = (short) (uidx | 2048);
-			removeFromCell(itemSlots[unit], (int) code);
-			itemSlots[unit] = (short) registerCell(pos, code);
-			tileIndex[pos] = uidx;
-			tileIndex[p] = -1;
+			short code = (short) (object | 2048);
+			removeFromCell(itemSlots[item], (int) code);
+			itemSlots[item] = (short) registerCell(to, code);
+			tileIndex[to] = object;
+			tileIndex[from] = -1;
 			// The old w by h footprint is cleared before the new one is marked.
-			short[] freeded = collectCells(p, w, h, off_ca, false, (int) 2, (int) 3);
-			for(int f = 0; f < freeded[0]; f++) {
-				cellFlags[freeded[f + 1]] &= ~2;
-				tileIndex[freeded[f + 1]] = -1;
+			short[] freed = collectCells(from, w, h, off_ca, false, (int) 2, (int) 3);
+			for(int f = 0; f < freed[0]; f++) {
+				cellFlags[freed[f + 1]] &= ~2;
+				tileIndex[freed[f + 1]] = -1;
 				}
-				collectCells(pos, w, h, off_ca, true, (int)uidx, (int) 3);
-				int[] a = cellToOffsets((int)pos);
-				// Rows 0 and 1 both take a[0] and rows 2 and 3 both take a[1], so the bounds
+				collectCells(to, w, h, off_ca, true, (int)object, (int) 3);
+				int[] offsets = cellToOffsets((int)to);
+				// Rows 0 and 1 both take offsets[0] and rows 2 and 3 both take offsets[1], so the bounds
 				// shrink to the single cell.
-				cellBounds[1][uidx] = (byte) a[0];
-				cellBounds[2][uidx] = (byte) a[1];
-				cellBounds[0][uidx] = (byte) a[0];
-				cellBounds[3][uidx] = (byte) a[1];
-				indexToCell(pos, xy);
-				if(modif){
-					objectPositions[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx] & 0xFF]);
-					objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx] & 0xFF]);
+				cellBounds[1][object] = (byte) offsets[0];
+				cellBounds[2][object] = (byte) offsets[1];
+				cellBounds[0][object] = (byte) offsets[0];
+				cellBounds[3][object] = (byte) offsets[1];
+				indexToCell(to, xy);
+				if(moveSprite){
+					objectPositions[object][0] = (short)(xy[0] + spriteData[2][4][cellKinds[object] & 0xFF]);
+					objectPositions[object][1] = (short)(xy[1] + spriteData[2][5][cellKinds[object] & 0xFF]);
 				}
 				}
-		// itemSlots holds three fields per unit: the registry handle at unit, the cell at unit + 3
-		// and the side at unit + 6.
-		itemSlots[unit+3] = pos;
-		itemSlots[unit+6] = side;
+		// itemSlots holds three fields per item: the registry handle at item, the cell at item + 3
+		// and the side at item + 6.
+		itemSlots[item+3] = to;
+		itemSlots[item+6] = side;
 		return 0;
 	}
-	// Searches the neighbours of pos for a cell that side "unit" may enter; with p false, moves the matching slots instead
-	private static final int findFreeCell(short pos,boolean p, short unit, boolean check, int mark) {
-		byte block = (byte)(pos / gridWidth  & 1);
+	// Searches the neighbours of pos for a cell that side may enter; with search false, moves the matching storage slots instead
+	private static final int findFreeCell(short pos,boolean search, short side, boolean stay, int owner) {
+		byte parity = (byte)(pos / gridWidth  & 1);
 		int j;
-		boolean cont = false;
-		short np = pos;
-		if(p) {
-			// With check true, np never leaves pos, so every pass tests pos itself.
-			for(j = 0; j < neighborOffsets[block].length; j++) {
-				if(!check) {
-					np = (short)(pos + neighborOffsets[block][j]);
+		boolean free = false;
+		short cell = pos;
+		if(search) {
+			// With stay true, cell never leaves pos, so every pass tests pos itself.
+			for(j = 0; j < neighborOffsets[parity].length; j++) {
+				if(!stay) {
+					cell = (short)(pos + neighborOffsets[parity][j]);
 				}
-				if(currentArea == unit) {
-					if((cellFlags[np] & 31) <= 1) {
-						cont = true;
+				if(currentArea == side) {
+					if((cellFlags[cell] & 31) <= 1) {
+						free = true;
 					}
-				} else if((cellMask[np] >> unit & 1) != 0) {
-					cont = true;
+				} else if((cellMask[cell] >> side & 1) != 0) {
+					free = true;
 				}
-				if(cont) {
-					if(mark != -1) {
-						moveStoredItem(np, (short)(mark - 5), (short)(mark - 4), unit);
-						return np;
+				if(free) {
+					if(owner != -1) {
+						moveStoredItem(cell, (short)(owner - 5), (short)(owner - 4), side);
+						return cell;
 					}
-					return np;
+					return cell;
 				}
 			}
 		} else {
 				for(j = 0; j < 6; j++) {
-					if(storageSlots[j][1] == np) {
+					if(storageSlots[j][1] == cell) {
 						moveStoredItem((short)(j + 1), j,
-								np, unit);
+								cell, side);
 					}
 				}
 			}
-		// Also the result whenever p is false.
+		// Also the result whenever search is false.
 		return -1;
 	}
 	/**
-	 * Single-cell counterpart of moveItem for the six storageSlots slots, each holding registry
+	 * Single-cell counterpart of moveItem for the six storage slots, each holding registry
 	 * handle, cell and side.
 	 */
-	private static final void moveStoredItem(short pos, int p, short unit, short side) {
+	private static final void moveStoredItem(short to, int slot, short from, short side) {
 		boolean ally = (side == currentArea) ? true : false;
 		int colIdx = 0;
 		int idx = 0;
 		short[] xy = new short[2];
 		Object o = null;
 		if(ally) {
-			cellFlags[pos] |= 2;
-			cellFlags[unit] &= ~2;
-			short uidx = tileIndex[unit];
-			short code = (short) (uidx | 2048);
-			removeFromCell(storageSlots[p][0], (int) code);
-			storageSlots[p][0] = (short) registerCell(pos, code);
-			tileIndex[pos] = uidx;
-			tileIndex[unit] = -1;
-			int[] a = cellToOffsets((int)pos);
-			cellBounds[1][uidx] = (byte) a[0];
-			cellBounds[2][uidx] = (byte) a[1];
-			cellBounds[0][uidx] = (byte) a[0];
-			cellBounds[3][uidx] = (byte) a[1];
-			indexToCell(pos, xy);
-				objectPositions[uidx][0] = (short)(xy[0] + spriteData[2][4][cellKinds[uidx]]);
-				objectPositions[uidx][1] = (short)(xy[1] + spriteData[2][5][cellKinds[uidx]]);
+			cellFlags[to] |= 2;
+			cellFlags[from] &= ~2;
+			short object = tileIndex[from];
+			short code = (short) (object | 2048);
+			removeFromCell(storageSlots[slot][0], (int) code);
+			storageSlots[slot][0] = (short) registerCell(to, code);
+			tileIndex[to] = object;
+			tileIndex[from] = -1;
+			int[] offsets = cellToOffsets((int)to);
+			cellBounds[1][object] = (byte) offsets[0];
+			cellBounds[2][object] = (byte) offsets[1];
+			cellBounds[0][object] = (byte) offsets[0];
+			cellBounds[3][object] = (byte) offsets[1];
+			indexToCell(to, xy);
+				objectPositions[object][0] = (short)(xy[0] + spriteData[2][4][cellKinds[object]]);
+				objectPositions[object][1] = (short)(xy[1] + spriteData[2][5][cellKinds[object]]);
 		}
-		storageSlots[p][1] = pos;
-		storageSlots[p][2] = side;
+		storageSlots[slot][1] = to;
+		storageSlots[slot][2] = side;
 	}
-	private static final void setUnitCell(int np, short enity, boolean simulated) {
+	private static final void setUnitCell(int cell, short unit, boolean occupy) {
 		int point = 0;
-		short prev = entityPosition[enity][0];
-		if(simulated) {
+		short prev = entityPosition[unit][0];
+		if(occupy) {
 			// A previous cell at or beyond the end of cellFlags counts as none.
 			if((prev) < cellFlags.length) {
 				tileIndex[prev] = -1;
 				cellFlags[prev] &= ~4;
 			}
-			short idx = (short) (enity | 4096);
-			removeFromCell((short)entityPhase[enity][4], (int) idx);
+			short tag = (short) (unit | 4096);
+			removeFromCell((short)entityPhase[unit][4], (int) tag);
 			// Removal returns early, so entityPosition keeps the old cell.
-			if(np == -1) {
-				entityPhase[enity][5] = (byte)-1;
-				anchorPoints[enity][0] = (short)0;anchorPoints[enity][1] = (short)0;
+			if(cell == -1) {
+				entityPhase[unit][5] = (byte)-1;
+				anchorPoints[unit][0] = (short)0;anchorPoints[unit][1] = (short)0;
 				return;
 			}
-			entityPhase[enity][4] = registerCell((short)np, idx);
-			cellFlags[np] |= 4;
-			tileIndex[np] = enity;
-			int[] a = cellToOffsets(np);
-			short s = unitSlots[enity];
-			cellBounds[0][s] = (byte) a[0];
-			cellBounds[1][s] = cellBounds[0][s];
-			cellBounds[2][s] = (byte) a[1];
-			cellBounds[3][s] = cellBounds[2][s];
+			entityPhase[unit][4] = registerCell((short)cell, tag);
+			cellFlags[cell] |= 4;
+			tileIndex[cell] = unit;
+			int[] offsets = cellToOffsets(cell);
+			short slot = unitSlots[unit];
+			cellBounds[0][slot] = (byte) offsets[0];
+			cellBounds[1][slot] = cellBounds[0][slot];
+			cellBounds[2][slot] = (byte) offsets[1];
+			cellBounds[3][slot] = cellBounds[2][slot];
 		}
-		// With simulated false, only this position is recorded.
-		entityPosition[enity][0] = (short)np;
+		// With occupy false, only this position is recorded.
+		entityPosition[unit][0] = (short)cell;
 	}
 
 	@Override
@@ -4315,19 +4315,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
   private static void drawSideBars(Graphics graphics) {
-    int k = 0 + barItemCount;
-    int l = (0 + screenHeight) - 2;
+    int x = 0 + barItemCount;
+    int y = (0 + screenHeight) - 2;
     // -1 hides an icon. sizeTable[i] is the visible height and sizeTable[i + 4] the offset into
     // icons[2], so the table needs entries up to index + 4.
     if (leftSoftKey != -1) {
-      graphics.setClip(k, l - sizeTable[leftSoftKey], 11, sizeTable[leftSoftKey]);
-      graphics.drawImage(icons[2], k, (l - sizeTable[leftSoftKey]) - sizeTable[leftSoftKey + 4], 20);
+      graphics.setClip(x, y - sizeTable[leftSoftKey], 11, sizeTable[leftSoftKey]);
+      graphics.drawImage(icons[2], x, (y - sizeTable[leftSoftKey]) - sizeTable[leftSoftKey + 4], 20);
     }
-    k = 0 + (screenWidth - barItemCount) - 11;
-    l = (0 + screenHeight) - 2;
+    x = 0 + (screenWidth - barItemCount) - 11;
+    y = (0 + screenHeight) - 2;
     if (rightSoftKey != -1) {
-      graphics.setClip(k, l - sizeTable[rightSoftKey], 11, sizeTable[rightSoftKey]);
-      graphics.drawImage(icons[2], k, (l - sizeTable[rightSoftKey]) - sizeTable[rightSoftKey + 4], 20);
+      graphics.setClip(x, y - sizeTable[rightSoftKey], 11, sizeTable[rightSoftKey]);
+      graphics.drawImage(icons[2], x, (y - sizeTable[rightSoftKey]) - sizeTable[rightSoftKey + 4], 20);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -4518,15 +4518,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     int digits = 0;
     // Counts the decimal digits: 305 gives 3 digits and the codes {0, 4, 1, 6}. A value of 0 gives
     // no digits and draws nothing.
-    for (int i1 = 1; i1 <= value; i1 *= 10) {
+    for (int power = 1; power <= value; power *= 10) {
       digits++;
     }
-    byte[] altSymbols = new byte[digits + 1];
-    for (int j1 = 1; j1 <= value; j1 *= 10) {
-      altSymbols[digits] = (byte) ((value / j1) % 10 + 1);
+    byte[] scoreSymbols = new byte[digits + 1];
+    for (int power = 1; power <= value; power *= 10) {
+      scoreSymbols[digits] = (byte) ((value / power) % 10 + 1);
       digits--;
     }
-    drawSymbols(g, altSymbols, screenWidth - icons[3].getWidth() + 3, 31, 0);
+    drawSymbols(g, scoreSymbols, screenWidth - icons[3].getWidth() + 3, 31, 0);
     if (actionTimer[0] != -1) {
       int timerX = screenWidth - 38 >> 1;
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -4563,10 +4563,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
       rowY++;
       g.setColor(0xbc6302);
       g.fillRect(9, rowY, boxWidth - 4, boxHeight - 4);
-      byte[] symbols2 = null;
-      for (int i3 = 0; i3 < listedUnits; i3++) {
+      byte[] label = null;
+      for (int row = 0; row < listedUnits; row++) {
         int frame = -1;
-        if (i3 == 0) {
+        if (row == 0) {
           if (actionState[0][0] == -1) {
             continue;
           }
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               frame = 4 + (actionState[0][0] & 2);
               // The packed stat is shown as its high nibble as code + 3 and its low nibble as code
               // + 2. The same packing is used for actionState[i][1].
-              symbols2 = new byte[]{
+              label = new byte[]{
                 0, (byte) ((((unitStats[actionState[0][2]][7] >> 4) & 0xF) + 3)),
                 1, (byte) (((unitStats[actionState[0][2]][7] >> 0) & 0xF) + 2)
               };
@@ -4590,19 +4590,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             case 3:
               frame = 5;
-              symbols2 = new byte[]{
+              label = new byte[]{
                 0, (byte) -115, 72, 73, 125
               };
               break;
           }
         } else {
-          switch (actionState[i3][0]) {
+          switch (actionState[row][0]) {
             default:
               break;
 
             case 2:
               frame = 5;
-              symbols2 = new byte[]{
+              label = new byte[]{
                 0, (byte) -115, 72, 73, 125
               };
               break;
@@ -4610,33 +4610,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 4:
             case 11:
               frame = 6;
-              symbols2 = new byte[]{
-                0, (byte) ((((actionState[i3][1] >> 4) & 0xF) + 3)),
-                1, (byte) (((actionState[i3][1] >> 0) & 0xF) + 2)
+              label = new byte[]{
+                0, (byte) ((((actionState[row][1] >> 4) & 0xF) + 3)),
+                1, (byte) (((actionState[row][1] >> 0) & 0xF) + 2)
               };
               break;
 
             case 8:
               frame = 4;
-              symbols2 = new byte[]{
-                0, (byte) ((((actionState[i3][1] >> 4) & 0xF) + 3)),
-                1, (byte) (((actionState[i3][1] >> 0) & 0xF) + 2)
+              label = new byte[]{
+                0, (byte) ((((actionState[row][1] >> 4) & 0xF) + 3)),
+                1, (byte) (((actionState[row][1] >> 0) & 0xF) + 2)
               };
               break;
           }
           if (frame == -1) {
-            switch (actionState[i3][2]) {
+            switch (actionState[row][2]) {
               default:
                 break;
 
               case 1:
                 frame = 3;
                 if (actionState[1][0] == 2) {
-                  symbols2 = new byte[]{
+                  label = new byte[]{
                     0, (byte) -115, 72, 73, 125
                   };
                 } else {
-                  symbols2 = new byte[]{
+                  label = new byte[]{
                     0, (byte) 122, 124
                   };
                 }
@@ -4644,14 +4644,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
               case 2:
                 frame = 18;
-                symbols2 = new byte[]{
+                label = new byte[]{
                   0, (byte) -116, 24, (byte) -115
                 };
                 break;
 
               case 3:
                 frame = 19;
-                symbols2 = new byte[]{
+                label = new byte[]{
                   0, 18, (byte) -115, (byte) -127
                 };
                 break;
@@ -4660,14 +4660,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // Rows with no known state still take a row, using frame 0 and no text.
           if (frame == -1) {
             frame = 0;
-            symbols2 = new byte[]{
+            label = new byte[]{
               0
             };
           }
         }
         g.setClip(11, rowY + 2, spriteData[14][0][frame], spriteData[14][1][frame]);
         g.drawImage(spriteImages[44], 11 - (spriteData[14][2][frame] & 0xff), (rowY + 2) - (spriteData[14][3][frame] & 0xff), 20);
-        drawSymbols(g, symbols2, 25, rowY + 11, 0);
+        drawSymbols(g, label, 25, rowY + 11, 0);
         rowY += 14;
       }
 
@@ -4831,29 +4831,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
         s.fillRect(0, (screenHeight * 3) / 4 - 6, screenWidth, screenHeight / 4 + 12);
 
         int y = (screenHeight * 3) / 4 + 10;
-        int pages = 4;
+        int lines = 4;
         // Lines are 15 px apart, so four take 60 px. For example, height 208 puts y at 166, which
         // leaves room for three lines.
-        if (y + 60 >= screenHeight) pages--;
-        shownRows = (byte) Math.min(pages, textPages[messagePage].length);
+        if (y + 60 >= screenHeight) lines--;
+        shownRows = (byte) Math.min(lines, textPages[messagePage].length);
         drawRows(s, textPages[messagePage], screenWidth >> 1, y, 15, (byte) 0x2, true, 0, firstRow, shownRows);
 
         // Arrow up
         s.setClip(0, 0, screenWidth, screenHeight);
         if (firstRow != 0) {
-            int ay = y - 10;
+            int arrowY = y - 10;
             s.setColor(0xFFFFFF);
-            s.drawLine((screenWidth >> 1) - 2, ay - 3, (screenWidth >> 1) + 2, ay - 3);
-            s.drawLine((screenWidth >> 1) - 1, ay - 4, (screenWidth >> 1) + 1, ay - 4);
-            s.drawLine((screenWidth >> 1) - 0, ay - 5, (screenWidth >> 1) + 0, ay - 5);
+            s.drawLine((screenWidth >> 1) - 2, arrowY - 3, (screenWidth >> 1) + 2, arrowY - 3);
+            s.drawLine((screenWidth >> 1) - 1, arrowY - 4, (screenWidth >> 1) + 1, arrowY - 4);
+            s.drawLine((screenWidth >> 1) - 0, arrowY - 5, (screenWidth >> 1) + 0, arrowY - 5);
         }
         // Arrow down
         if (firstRow + shownRows != textPages[messagePage].length) {
-            short ary = screenHeight;
+            short arrowY = screenHeight;
             s.setColor(0xFFFFFF);
-            s.drawLine((screenWidth >> 1) - 0, ary - 3, (screenWidth >> 1) + 0, ary - 3);
-            s.drawLine((screenWidth >> 1) - 1, ary - 4, (screenWidth >> 1) + 1, ary - 4);
-            s.drawLine((screenWidth >> 1) - 2, ary - 5, (screenWidth >> 1) + 2, ary - 5);
+            s.drawLine((screenWidth >> 1) - 0, arrowY - 3, (screenWidth >> 1) + 0, arrowY - 3);
+            s.drawLine((screenWidth >> 1) - 1, arrowY - 4, (screenWidth >> 1) + 1, arrowY - 4);
+            s.drawLine((screenWidth >> 1) - 2, arrowY - 5, (screenWidth >> 1) + 2, arrowY - 5);
         }
 
         if (messagePage == 32 || messagePage == 53) {
@@ -5135,19 +5135,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return (short) iResult;
     }
 
-    private static final boolean rectInside(short[] sRect, int iX1, int iY1, int iX2, int iY2) {
+    private static final boolean rectInside(short[] sRect, int iX, int iY, int iWidth, int iHeight) {
         short sTargetX = sRect[0];
         short sTargetY = sRect[1];
         short sTargetW = sRect[2];
         short sTargetH = sRect[3];
-        // iX2 and iY2 are a width and a height. Containment is inclusive, so equal edges pass.
-        if (iX1 < sTargetX || iY1 < sTargetY) {
+        // Containment is inclusive, so equal edges pass.
+        if (iX < sTargetX || iY < sTargetY) {
             return false;
         }
-        if ((iX1 + iX2) > (sTargetX + sTargetW)) {
+        if ((iX + iWidth) > (sTargetX + sTargetW)) {
             return false;
         }
-        if ((iY1 + iY2) > (sTargetY + sTargetH)) {
+        if ((iY + iHeight) > (sTargetY + sTargetH)) {
             return false;
         }
         return true;
@@ -5215,11 +5215,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static final int[] cellToOffsets(int iLocalIndex) {
         int[] iOut = new int[2];
-        int iA = iLocalIndex / (int) gridWidth;
-        int iB = iLocalIndex - iA * gridWidth;
+        int iRow = iLocalIndex / (int) gridWidth;
+        int iCol = iLocalIndex - iRow * gridWidth;
         // Worked example with gridWidth 10 and index 23 (row 2, col 3): this gives (7, 4).
-        iOut[0] = (iA >> 1) - iB + gridWidth - 1;
-        iOut[1] = (iA + 1 >> 1) + iB;
+        iOut[0] = (iRow >> 1) - iCol + gridWidth - 1;
+        iOut[1] = (iRow + 1 >> 1) + iCol;
         return iOut;
     }
 
@@ -5229,12 +5229,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         cellToPixel(iX, iY, sLocalPos);
     }
 
-    private static final void cellToPixel(int i1, int i2, short[] sOut) {
+    private static final void cellToPixel(int iCol, int iRow, short[] sOut) {
         // x is 28*col and y is 7*row, and odd rows shift half a tile right. For example, col 2,
         // row 3 gives (70, 21).
-        sOut[0] = (short) ((i1 << 5) - (i1 << 2));
-        sOut[1] = (short) ((i2 << 2) + (i2 << 1) + i2);
-        if ((i2 & 1) != 0) {
+        sOut[0] = (short) ((iCol << 5) - (iCol << 2));
+        sOut[1] = (short) ((iRow << 2) + (iRow << 1) + iRow);
+        if ((iRow & 1) != 0) {
             sOut[0] += (byte) 14;
         }
     }
@@ -5299,34 +5299,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return false;
     }
 
-    private static final byte registerCell(short sX, short sY) {
-        // sY is added to the group of tile sX only if not already present, so duplicates are
+    private static final byte registerCell(short sCell, short sId) {
+        // sId is added to the group of tile sCell only if not already present, so duplicates are
         // ignored. The length is read as a byte, so a bucket holds at most 127 ids.
-        byte iBox = cellGroup(sX);
-        boolean boFind = true;
-        for (int iI = 0; iI < buckets[iBox].length; iI++) {
-            if (buckets[iBox][iI] == sY) {
-                boFind = false;
+        byte iGroup = cellGroup(sCell);
+        boolean boAbsent = true;
+        for (int iI = 0; iI < buckets[iGroup].length; iI++) {
+            if (buckets[iGroup][iI] == sId) {
+                boAbsent = false;
                 break;
             }
         }
-        if (boFind) {
-            byte len = (byte) buckets[iBox].length;
+        if (boAbsent) {
+            byte len = (byte) buckets[iGroup].length;
             short[] sGrown = new short[len + 1];
             if (len > 0) {
-                System.arraycopy(buckets[iBox], 0, sGrown, 0, len);
+                System.arraycopy(buckets[iGroup], 0, sGrown, 0, len);
             }
-            sGrown[len] = sY;
-            buckets[iBox] = sGrown;
+            sGrown[len] = sId;
+            buckets[iGroup] = sGrown;
         }
 
-        return iBox;
+        return iGroup;
     }
 
-    private static final boolean removeFromCell(short sRow, int iEntryId) {
+    private static final boolean removeFromCell(short sGroup, int iEntryId) {
         int iIndex = -1;
-        for (int iI = 0; iI < buckets[sRow].length; iI++) {
-            if (buckets[sRow][iI] == iEntryId) {
+        for (int iI = 0; iI < buckets[sGroup].length; iI++) {
+            if (buckets[sGroup][iI] == iEntryId) {
                 iIndex = iI;
                 break;
             }
@@ -5334,12 +5334,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Only the first match is removed. When the id is absent the bucket is left untouched and
         // false is returned.
         if (iIndex != -1) {
-            short[] sShrunk = new short[buckets[sRow].length - 1];
-            System.arraycopy(buckets[sRow], 0, sShrunk, 0, iIndex);
+            short[] sShrunk = new short[buckets[sGroup].length - 1];
+            System.arraycopy(buckets[sGroup], 0, sShrunk, 0, iIndex);
             if (iIndex < sShrunk.length) {
-                System.arraycopy(buckets[sRow], iIndex + 1, sShrunk, iIndex, sShrunk.length - iIndex);
+                System.arraycopy(buckets[sGroup], iIndex + 1, sShrunk, iIndex, sShrunk.length - iIndex);
             }
-            buckets[sRow] = sShrunk;
+            buckets[sGroup] = sShrunk;
             return true;
         }
         return false;
@@ -5564,11 +5564,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		point[1] += dy;
 	}
 	
-	private static final void triggerDynamics(short cell, byte side) {
-		boolean flag = false;
+	private static final void triggerDynamics(short cell, byte size) {
+		boolean diagonal = false;
 		int row = 0;
 		int width = 0;
-		// Phases 1, 3, 5 and 7 fall through to their even neighbour's values and also set flag,
+		// Phases 1, 3, 5 and 7 fall through to their even neighbour's values and also set diagonal,
 		// which allows the retry below. A phase of -1 matches no case and keeps 0 and 0.
 		switch (entityPhase[playerUnit][1]) {
 		case 0:
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 1:
 		case 3:
-			flag = true;
+			diagonal = true;
 		case 2:
 			width = 1; row = 0;
 			break;
@@ -5585,25 +5585,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case 5:
 		case 7:
-			flag = true;
+			diagonal = true;
 		case 6:
 			width = 3; row = 2;
 			break;
 		}
 		short[] hits;
 		// Here row and width are passed as collectCells' value and step, so they pick the
-		// neighborOffsets directions used to walk a side-by-side square.
-		if ((hits = collectCells(cell, side, side, (byte) 16, false, row, width))[0] == 0 && flag)
+		// neighborOffsets directions used to walk a size-by-size square.
+		if ((hits = collectCells(cell, size, size, (byte) 16, false, row, width))[0] == 0 && diagonal)
 			switch (entityPhase[playerUnit][1]) {
 			case 1:
 			case 5:
 				// If the first walk finds nothing, it is retried along the other diagonal
 				// direction. 4 - width turns 1 into 3 and 3 into 1, and 2 - row swaps 0 and 2.
-				hits = collectCells(cell, side, side, (byte) 16, false, row, 4 - width);
+				hits = collectCells(cell, size, size, (byte) 16, false, row, 4 - width);
 				break;
 			case 3:
 			case 7:
-				hits = collectCells(cell, side, side, (byte) 16, false, 2 - row, width);
+				hits = collectCells(cell, size, size, (byte) 16, false, 2 - row, width);
 			}
 		if (hits[0] > 0)
 			for (int i = 1; i <= hits[0]; i++)
@@ -5759,8 +5759,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		short height = (short) visibleRows;
 		short span = (short) visibleCols;
 
-		short moveX = 0;
-		int axisA = 0;
+		short stripHeight = 0;
+		int stripWidth = 0;
 		floorCount = 0;
 
 		// a previous position is recorded: handle only a change since the last call
@@ -5782,16 +5782,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// A horizontal change rescans a 3-column strip of full height: the left edge
 					// when the delta is positive, the right edge when it is negative. With no
 					// horizontal change this call has zero size.
-					moveX = height;
-					axisA = 3;
+					stripHeight = height;
+					stripWidth = 3;
 					span -= 3;
 					if (cameraPos[0][2] < 0)
 						sx += visibleCols - 3;
 				}
-				collectVisibleCells(sx, sy, axisA, moveX);
+				collectVisibleCells(sx, sy, stripWidth, stripHeight);
 
-				int extraB = 0;
-				short moveY = 0;
+				int rowHeight = 0;
+				short rowWidth = 0;
 				int tx = baseX;
 				int ty = baseY;
 				// The row strip is shortened by 3 and moved off the column strip, so no cell is
@@ -5799,12 +5799,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (cameraPos[0][2] > 0)
 					tx += 3;
 				if (cameraPos[1][2] != 0) {
-					extraB = 4;
-					moveY = span;
+					rowHeight = 4;
+					rowWidth = span;
 					if (cameraPos[1][2] < 0)
 						ty += height - 4;
 				}
-				collectVisibleCells(tx, ty, moveY, extraB);
+				collectVisibleCells(tx, ty, rowWidth, rowHeight);
 			}
 			return;
 		}
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 
-	private static short[] collectCells(short start, byte width, byte height, byte flag, boolean probe, int value, int step) {
+	private static short[] collectCells(short start, byte width, byte height, byte flag, boolean claim, int value, int step) {
 		int colPar;
 		// Row parity selects which neighborOffsets table applies, and it alternates on every row.
 		int rowPar = colPar = start / gridWidth & 1;
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Cells outside 0..cellCount-1 are skipped, but the walk continues. hits[0] holds
 				// the count and hits[1..count] the cells.
 				if (cur >= 0 && cur < cellCount) {
-					if (probe) {
+					if (claim) {
 						cellFlags[cur] |= flag;
 						tileIndex[cur] = (short) value;
 						count++;
@@ -6133,9 +6133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				cur += neighborOffsets[cp][step];
 				cp = 1 - cp;
 			}
-			// When probing, value is the owner written to tileIndex, so the row step uses
+			// When claiming, value is the owner written to tileIndex, so the row step uses
 			// direction 2. Otherwise value is the row direction.
-			start += (short) neighborOffsets[rowPar][probe ? 2 : value];
+			start += (short) neighborOffsets[rowPar][claim ? 2 : value];
 			rowPar = 1 - rowPar;
 		}
 		hits[0] = (short) count;
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// unchanged.
 					saveBuffer = recordStore.getRecord(1);
 
-					loadStage();
+					loadSavedArea();
 				}
 			} catch (Exception ex) {
 				return;
@@ -6207,9 +6207,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static final void loadState2() {
-		ByteArrayInputStream bs = null;
-		DataInputStream dos = null;
+	private static final void restoreState() {
+		ByteArrayInputStream bytes = null;
+		DataInputStream in = null;
 
 		if (saveBuffer == null) {
 			return;
@@ -6217,13 +6217,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		try {
 			try {
-				bs = new ByteArrayInputStream(saveBuffer);
-				dos = new DataInputStream(bs);
-				readState(dos);
+				bytes = new ByteArrayInputStream(saveBuffer);
+				in = new DataInputStream(bytes);
+				readState(in);
 			} finally {
-				if (bs != null) {
-					bs.close();
-					dos.close();
+				if (bytes != null) {
+					bytes.close();
+					in.close();
 					saveBuffer = null;
 					System.gc();
 				}
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private static final void loadStage() {
+	private static final void loadSavedArea() {
 		byte level = 0;
 		if (saveBuffer != null) {
 			// The first saved byte is currentArea, because writeState writes it first, so this reads the
@@ -6246,84 +6246,84 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * The entityPhase, unitStats, anchorPoints, entityMode, unitSlots, entityPosition and
 	 * unitPaths arrays must already be allocated; only their contents are filled.
 	 */
-	private static final void readState(DataInputStream dos) throws IOException {
+	private static final void readState(DataInputStream in) throws IOException {
 		int x = 0;
 		int size = 0;
 		int i = 0;
 
-		currentArea = (byte) dos.readByte();
+		currentArea = (byte) in.readByte();
 		// Saved as 1 for on and 0xFF (read back as -1) for off.
-		musicOn = dos.readByte() >= 0;
-		energy = dos.readInt();
-		tutorialStep = dos.readInt();
-		messagePage = (byte) dos.readByte();
-		score = dos.readInt();
+		musicOn = in.readByte() >= 0;
+		energy = in.readInt();
+		tutorialStep = in.readInt();
+		messagePage = (byte) in.readByte();
+		score = in.readInt();
 		actionTimer = new int[3];
-		actionTimer[0] = dos.readInt();
-		actionTimer[1] = dos.readInt();
-		actionTimer[2] = dos.readInt();
+		actionTimer[0] = in.readInt();
+		actionTimer[1] = in.readInt();
+		actionTimer[2] = in.readInt();
 		gameClock = new int[3];
-		gameClock[0] = dos.readInt();
-		gameClock[1] = dos.readInt();
-		gameClock[2] = dos.readInt();
+		gameClock[0] = in.readInt();
+		gameClock[1] = in.readInt();
+		gameClock[2] = in.readInt();
 
 		storageSlots = new short[6][3];
 		for (x = 0; x < 6; x++) {
 			for (i = 0; i < 3; i++) {
-				storageSlots[x][i] = dos.readShort();
+				storageSlots[x][i] = in.readShort();
 			}
 		}
 
 		itemSlots = new short[9];
 		for (x = 0; x < 9; x++) {
-			itemSlots[x] = dos.readShort();
+			itemSlots[x] = in.readShort();
 		}
 
-		size = dos.readShort();
+		size = in.readShort();
 		// All five rows share the single length stored before them.
 		actionState = new int[5][size];
 		for (i = 0; i < 5; i++) {
 			for (x = 0; x < size; x++) {
-				actionState[i][x] = dos.readShort();
+				actionState[i][x] = in.readShort();
 			}
 		}
 
 		for (x = 0; x < 13; x++) {
 			for (i = 0; i < entityPhase[x].length; i++) {
-				entityPhase[x][i] = dos.readByte();
+				entityPhase[x][i] = in.readByte();
 			}
 		}
 
 		for (x = 0; x < 13; x++) {
 			for (i = 0; i < unitStats[x].length; i++) {
-				unitStats[x][i] = (short) dos.readShort();
+				unitStats[x][i] = (short) in.readShort();
 			}
 		}
 
 		for (x = 0; x < 13; x++) {
-			anchorPoints[x][0] = (short) dos.readShort();
-			anchorPoints[x][1] = (short) dos.readShort();
+			anchorPoints[x][0] = (short) in.readShort();
+			anchorPoints[x][1] = (short) in.readShort();
 		}
 
 		for (x = 0; x < 13; x++) {
-			entityMode[x] = dos.readByte();
+			entityMode[x] = in.readByte();
 		}
 		for (x = 0; x < 13; x++) {
-			unitSlots[x] = (short) dos.readShort();
+			unitSlots[x] = (short) in.readShort();
 		}
 
 		for (i = 0; i < 13; i++) {
-			entityPosition[i][0] = (short) dos.readShort();
-			entityPosition[i][1] = dos.readShort();
+			entityPosition[i][0] = (short) in.readShort();
+			entityPosition[i][1] = in.readShort();
 		}
 
 		for (i = 0; i < unitPaths.length; i++) {
 			// A 0xFF length marks an empty slot; readByte returns -1, which equals (byte) 0xFF,
 			// and the slot is left unchanged.
-			if ((size = dos.readByte()) != (byte) 0xFF) {
+			if ((size = in.readByte()) != (byte) 0xFF) {
 				unitPaths[i] = new byte[size];
 				for (x = 0; x < size; x++) {
-					unitPaths[i][x] = (byte) dos.readByte();
+					unitPaths[i][x] = (byte) in.readByte();
 				}
 			}
 		}
@@ -6431,17 +6431,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * store its value; every other position needs an exact key match. Any other key restarts the
 	 * sequence.
 	 */
-	private final boolean handleCheatKey(int k) {
-		boolean b = false;
+	private final boolean handleCheatKey(int key) {
+		boolean consumed = false;
 		if (cheatPos == 5 || cheatPos == 6) {
-			if (k >= 48 && k <= 57) {
-				cheatCode[cheatPos] = (byte) (k - 48);
+			if (key >= 48 && key <= 57) {
+				cheatCode[cheatPos] = (byte) (key - 48);
 				cheatPos++;
-				b = true;
+				consumed = true;
 			}
 		} else {
-			if (k == cheatCode[cheatPos]) {
-				b = true;
+			if (key == cheatCode[cheatPos]) {
+				consumed = true;
 				cheatPos++;
 				if (cheatPos == cheatCode.length) {
 					// The two digits are joined as decimal text, e.g. 0 and 5 give "05", which
@@ -6454,10 +6454,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if (!b) {
+		if (!consumed) {
 			resetCheatCode();
 		}
-		return b;
+		return consumed;
 	}
 
 	private static void applyCheat(int cheat) {
