@@ -265,7 +265,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int node = goal;
         int bestCost = 0;
         int bestNode = 0;
-        int spare = 0;
         
         int stepCount = 0;
         
@@ -476,8 +475,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static final Image readImage()
     {
-        Object placeholder = null;
-        int placeholderCount = 0;
         try
         {
             int imageLength = 0;
@@ -616,7 +613,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void loadAssets()
     {
-        int spare = 0;
         if (openResource("/f", 0))
         {
             glyphImages = new Image[1];
@@ -675,7 +671,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             int sum = 0;
-            int spare = 0;
             if (dim == 1)
             {
                 byte[] bytes;
@@ -2513,7 +2508,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // A failure in one slot, such as an index below 5 used with i - 5, is printed and
                 // the loop goes on with the next slot.
                 try {
-                    byte cardIdx = (byte) i;
                     // This is read before any state change in this update, so a slot that switches
                     // layer below still uses its old layer for the whole step.
                     boolean onCurrentArea = entityPhase[i][6] == currentArea;
@@ -3115,13 +3109,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     // The script is followed only outside mode 4 and
                                                     // while a path exists. Otherwise the unit roams
                                                     // freely from the checks further down.
-                                                    if (unitStats[i][1] != 4 && unitPaths[cardIdx] != null) {
+                                                    if (unitStats[i][1] != 4 && unitPaths[i] != null) {
                                                         int nextStep;
-                                                        // unitPaths[cardIdx] holds one cell offset per
+                                                        // unitPaths[i] holds one cell offset per
                                                         // step, and entityPhase[i][7] is the index of the
                                                         // last step taken. The next cell is the current cell
                                                         // plus the following offset.
-                                                        if ((nextStep = entityPhase[i][7] + 1) >= unitPaths[cardIdx].length) {
+                                                        if ((nextStep = entityPhase[i][7] + 1) >= unitPaths[i].length) {
                                                             // path finished
                                                             shiftPoint(anchorPoints[i], -4, -2, direction);
                                                             // At the target the sub-step advances. Once it
@@ -3140,7 +3134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
                                                             continue;
                                                         }
-                                                        int nextCell = entityPosition[i][0] + unitPaths[cardIdx][nextStep];
+                                                        int nextCell = entityPosition[i][0] + unitPaths[i][nextStep];
                                                         if (cell != nextCell) {
                                                             // off the path: turn towards the next path cell
                                                             shiftPoint(anchorPoints[i], -4, -2, direction);
@@ -3541,7 +3535,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
 	private static final void checkSurroundings() {
-			Object o = null;
 			int t = 0;
 			int frame = 0;
 			// The scan radius is 5 in area 1 and 3 otherwise.
@@ -3986,31 +3979,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static final int moveItem(short to, int item, short from, short side, boolean moveSprite) {
 		boolean ally = (side == currentArea) ? true : false;
-		int colIdx = 0;
-		int cw = 0;
 		short[] xy = new short[2];
-		Object o = null;
-		int idx = 0;
-		int c = 0;
 		if(ally) {
 			cellFlags[to] |= 2;
 			cellFlags[from] &= ~2;
 			short object = tileIndex[from];
 			byte w = spriteData[2][7][cellKinds[object]];
 			byte h = spriteData[2][8][cellKinds[object]];
-			byte off_ca = (byte) 2;
 			short code = (short) (object | 2048);
 			removeFromCell(itemSlots[item], (int) code);
 			itemSlots[item] = (short) registerCell(to, code);
 			tileIndex[to] = object;
 			tileIndex[from] = -1;
 			// The old w by h footprint is cleared before the new one is marked.
-			short[] freed = collectCells(from, w, h, off_ca, false, (int) 2, (int) 3);
+			short[] freed = collectCells(from, w, h, (byte) 2, false, (int) 2, (int) 3);
 			for(int f = 0; f < freed[0]; f++) {
 				cellFlags[freed[f + 1]] &= ~2;
 				tileIndex[freed[f + 1]] = -1;
 				}
-				collectCells(to, w, h, off_ca, true, (int)object, (int) 3);
+				collectCells(to, w, h, (byte) 2, true, (int)object, (int) 3);
 				int[] offsets = cellToOffsets((int)to);
 				// Rows 0 and 1 both take offsets[0] and rows 2 and 3 both take offsets[1], so the bounds
 				// shrink to the single cell.
@@ -4074,10 +4061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static final void moveStoredItem(short to, int slot, short from, short side) {
 		boolean ally = (side == currentArea) ? true : false;
-		int colIdx = 0;
-		int idx = 0;
 		short[] xy = new short[2];
-		Object o = null;
 		if(ally) {
 			cellFlags[to] |= 2;
 			cellFlags[from] &= ~2;
@@ -4100,7 +4084,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		storageSlots[slot][2] = side;
 	}
 	private static final void setUnitCell(int cell, short unit, boolean occupy) {
-		int point = 0;
 		short prev = entityPosition[unit][0];
 		if(occupy) {
 			// A previous cell at or beyond the end of cellFlags counts as none.
@@ -5810,11 +5793,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// no previous position yet: record the current one and use the full width and height
-		short heightCopy = height;
-		short spanCopy = span;
 		cameraPos[0][1] = cameraPos[0][0];
 		cameraPos[1][1] = cameraPos[1][0];
-		collectVisibleCells(baseX, baseY, spanCopy, heightCopy);
+		collectVisibleCells(baseX, baseY, span, height);
 	}
 	
 	private static final void rebuildSprites() {
@@ -5997,14 +5978,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Only units whose stat [4] is at least 0 get the marker from set 14, which is
 					// placed above the sprite.
 					if (flag) {
-						short haloShade = shade;
 						lb.kind = 32;
-						lb.id = (short) haloShade;
+						lb.id = (short) shade;
 						lb.image = 44;
-						lb.width = (short) (spriteData[14][0][(int) haloShade] & 255);
-						lb.height = (short) (spriteData[14][1][(int) haloShade] & 255);
-						lb.srcX = (short) (spriteData[14][2][(int) haloShade] & 255);
-						lb.srcY = (short) (spriteData[14][3][(int) haloShade] & 255);
+						lb.width = (short) (spriteData[14][0][(int) shade] & 255);
+						lb.height = (short) (spriteData[14][1][(int) shade] & 255);
+						lb.srcX = (short) (spriteData[14][2][(int) shade] & 255);
+						lb.srcY = (short) (spriteData[14][3][(int) shade] & 255);
 						lb.x = (short) (anchorPoints[index][0] - (short) 1);
 						lb.y -= lb.height + (short) 4;
 						drawItemList.addElement(new Bounds(lb));
@@ -6026,12 +6006,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					lb.x = decorPositions[0][index];
 					lb.y = decorPositions[1][index];
 				}
-				byte img2 = spriteData[1][7][spriteIdx];
 				lb.srcX = (short) (spriteData[1][2][spriteIdx] & 255);
 				lb.srcY = (short) (spriteData[1][3][spriteIdx] & 255);
 				lb.width = (short) (spriteData[1][0][spriteIdx] & 255);
 				lb.height = (short) (spriteData[1][1][spriteIdx] & 255);
-				lb.image = img2;
+				lb.image = spriteData[1][7][spriteIdx];
 				lb.kind = 8;
 				lb.id = (short) (index + 13 + objectCount);
 				if (clipToScreen(lb)) {
@@ -6055,10 +6034,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					cellActive[index] = 0;
 					if (kind == 2)
 						code = (short) cellKinds[index];
-					byte img3 = (byte) spriteData[2][6][code];
 					lb.kind = (byte) kind;
 					lb.id = (short) index;
-					lb.image = img3;
+					lb.image = spriteData[2][6][code];
 					lb.width = (short) (spriteData[2][0][code] & 255);
 					lb.height = (short) (spriteData[2][1][code] & 255);
 					lb.srcX = (short) (spriteData[2][2][code] & 255);
@@ -6336,8 +6314,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		int x = 0;
 		int i = 0;
 
-		System.currentTimeMillis();
-		
 		dos.writeByte(currentArea);
 		dos.writeByte((musicOn ? (byte) 1 : (byte) 0xFF));
 		dos.writeInt(energy);
@@ -6486,8 +6462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private static void initCheatCode() {
-		byte trash = 0x30;
-		cheatCode = new byte[] { trash, 0x35, 0x35, 0x35, trash, (byte) 0xFF, (byte) 0xFF, 0x23 };
+		cheatCode = new byte[] { 0x30, 0x35, 0x35, 0x35, 0x30, (byte) 0xFF, (byte) 0xFF, 0x23 };
 	}
 
 	private static final void loadSoundClips() {
