@@ -3549,7 +3549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					decorStates[2][cellDecor[s] & 65535] = 1;
 					if((cellFlags[s] & 2) == 2) {
 						int object = tileIndex[s] & 0xFF;
-						switch((int)cellKinds[object]) {
+						switch(cellKinds[object]) {
 							case 128:
 							case 83:
 							case 78:
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								cellActive[object] = 0;
 								break;
 							default:
-								if((int)cellKinds[object] <= 175 && (int)cellKinds[object] >= 160)
+								if(cellKinds[object] <= 175 && cellKinds[object] >= 160)
 									cellActive[object] = 0;
 								break;
 						}
@@ -3603,12 +3603,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
-							actionState[0][3] = (int)1;
-							actionState[0][2] = (int)5;
-							actionState[0][0] = (int)2;
+							actionState[0][3] = 1;
+							actionState[0][2] = 5;
+							actionState[0][0] = 2;
 							actionState[0][1] = unitStats[5][7];
-							actionTimer[0] = (int)0;
-							actionTimer[1] = (int)20;
+							actionTimer[0] = 0;
+							actionTimer[1] = 20;
 							unitStats[5][3] = (short)-5;
 							unitStats[5][0]++;
 							break;
@@ -3619,12 +3619,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
-							actionState[0][3] = (int)4;
-							actionState[0][2] = (int)9;
-							actionState[0][0] = (int)3;
+							actionState[0][3] = 4;
+							actionState[0][2] = 9;
+							actionState[0][0] = 3;
 							actionState[0][1] = unitStats[9][7];
-							actionTimer[0] = (int)0;
-							actionTimer[1] = (int)50;
+							actionTimer[0] = 0;
+							actionTimer[1] = 50;
 							unitStats[9][0] = (byte)2;
 							unitStats[9][3] = (short)-5;
 							break;
@@ -3635,12 +3635,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
-							actionState[0][3] = (int)3;
-							actionState[0][2] = (int)8;
-							actionState[0][0] = (int)4;
+							actionState[0][3] = 3;
+							actionState[0][2] = 8;
+							actionState[0][0] = 4;
 							actionState[0][1] = unitStats[8][7];
-							actionTimer[0] = (int)0;
-							actionTimer[1] = (int)50;
+							actionTimer[0] = 0;
+							actionTimer[1] = 50;
 							unitStats[2][3] = (short)-10;
 							unitStats[2][4] = (short)1;
 							unitStats[3][3] = (short)-10;
@@ -3655,10 +3655,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							firstRow = (byte)0;
 							unitStats[1][3] = 0;
 							unitStats[1][4] = (short)-1;
-							actionState[0][3] = (int)-1;
-							actionState[0][2] = (int)-1;
-							actionState[0][0] = (int)-1;
-							actionState[0][1] = (int)-1;
+							actionState[0][3] = -1;
+							actionState[0][2] = -1;
+							actionState[0][0] = -1;
+							actionState[0][1] = -1;
 							unitStats[6][3] = (short)-5;
 							unitStats[6][0] = (byte)1;
 							unitStats[10][3] = (short)-5000;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									unitStats[1][3] = 0;
 									unitStats[1][4] = (short)-1;
 									actionState[0][3] = nextRandom(3);
-									actionState[0][0] = (int)unitStats[1][5];
+									actionState[0][0] = unitStats[1][5];
 									if(actionState[0][0] == 4) {
 										// An even value arms unit 3 and an odd value or 0 arms
 										// unit 2. So 0 arms both, 1 arms only unit 2 and 2 arms
@@ -3689,21 +3689,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										}
 										messagePage = (byte)(42 + actionState[0][3]);
 									} else if(actionState[0][0] == 2) {
-										if((int)unitStats[unitStats[1][2]][0] == 4) {	
+										if(unitStats[unitStats[1][2]][0] == 4) {	
 											messagePage = (byte)37;
 										} else {
 											messagePage = (byte)46;
 										}
-									} else if(((int)actionState[0][0]) == 3) {
+									} else if(actionState[0][0] == 3) {
 										messagePage = (byte)51;
 									}
 									// unitStats[1][2] is read here and in the lines below before
 									// it is reset to -1. Moving the reset up would index row -1,
 									// and the catch would drop the rest of the step.
-									actionState[0][2] = (int)unitStats[1][2];
+									actionState[0][2] = unitStats[1][2];
 									actionState[0][1] = unitStats[actionState[0][2]][7];
-									actionTimer[0] = (int)0;
-									actionTimer[1] = (int)20;
+									actionTimer[0] = 0;
+									actionTimer[1] = 20;
 									setRouteDirections((byte)messagePage, unitStats[1][6]);
 									unitStats[unitStats[1][2]][3] = (short)-5;
 									unitStats[unitStats[1][2]][0]++;
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								actionState[0][3] = -1;
 							}
 							entityPhase[playerUnit][5] = (byte)17;
-						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[3][4] != 2) {
+						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && unitStats[3][4] != 2) {
 							messagePage = (byte)29;
 							eventFlags |= 256;
 							setRouteDirections((byte)messagePage, (short)actionState[0][1]);
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// negative one becomes 1. With both units armed (value 0), the first
 							// visit gives 1 and the second gives -1. With one unit armed (1 or 2),
 							// a single visit gives -1, which the stage 9 check below needs.
-							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
+							actionState[0][3] = (actionState[0][3] >= 0) ? -1 : 1;
 						}
 					} else {
 						eventFlags |= 256;
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					unitStats[3][3] = 0;
 					unitStats[3][4] = (short)-1;
 				} else if(unitStats[2][3] < 0 && cellBounds[0][playerSlot] >= 26 && cellBounds[0][playerSlot] <= 28 && cellBounds[2][playerSlot] <= 36 && cellBounds[2][playerSlot] >= 34) {
-					if((int)unitStats[2][4] != 2) {
+					if(unitStats[2][4] != 2) {
 						if(tutorialStep == 4) {
 							messagePage = (byte)28;
 							eventFlags |= 256;
@@ -3761,13 +3761,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								actionState[0][3] = -1;
 							}
 							entityPhase[playerUnit][5] = (byte)17;
-						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && (int)unitStats[2][4] != 2) {
+						} else if(tutorialStep >= 5 && actionState[0][0] == 4 && unitStats[2][4] != 2) {
 							messagePage = (byte)28;
 							eventFlags |= 256;
 							setRouteDirections((byte)messagePage, (short)actionState[0][1]);
 							firstRow = (byte)0;
 							actionState[0][3]--;
-							actionState[0][3] = (actionState[0][3] >= 0) ? (int)-1 : (int)1;
+							actionState[0][3] = (actionState[0][3] >= 0) ? -1 : 1;
 							entityPhase[playerUnit][5] = (byte)17;
 						}
 					} else {
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}//end if currentArea
 			else if(currentArea == 0) {
 				try {
-					if(cellBounds[0][playerSlot] >= 66 && actionState[0][0] == 3 && (int)entityPhase[0][5] == 18) {
+					if(cellBounds[0][playerSlot] >= 66 && actionState[0][0] == 3 && entityPhase[0][5] == 18) {
 						if(tutorialStep < 5) {
 							unitStats[1][3] = -3;
 							unitStats[1][4] = 1;
@@ -3849,20 +3849,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						short s;
 						// Only tiles below 13 whose entity is in the current area are
 						// examined. t is reused here as that tile index.
-						if((s = cells[i + 1]) > -1 && (int)tileIndex[s] < 13 && (int)entityPhase[tileIndex[s]][6] == currentArea) {
-							switch((int)(t = tileIndex[s])) {
+						if((s = cells[i + 1]) > -1 && tileIndex[s] < 13 && entityPhase[tileIndex[s]][6] == currentArea) {
+							switch(t = tileIndex[s]) {
 								case 5:
 								case 6:
 								case 7:
 								case 8:
 								case 9:
 								case 0x0000000A:
-									if(((int)unitStats[t][4] > 0) && actionState[0][0] == -1 && tutorialStep >= 5) {
+									if((unitStats[t][4] > 0) && actionState[0][0] == -1 && tutorialStep >= 5) {
 										// Stage 2 gives kind 3, stages 4 and 11 give kind 2, and
 										// stage 8 gives kind 4. Any other stage leaves the kind at
 										// -1, yet the unit still advances a stage and the timers
 										// restart.
-										switch((int)unitStats[t][0]) {														
+										switch(unitStats[t][0]) {														
 											case 2:
 												actionState[0][0] = 3;
 												break;
@@ -3886,17 +3886,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 												unitStats[3][3] = -100;
 												unitStats[3][4] = 1;
 											}
-											if(((int)(actionState[0][3] & 1)) != 0 || (int)actionState[0][3] == 0) {
+											if((actionState[0][3] & 1) != 0 || actionState[0][3] == 0) {
 												unitStats[2][3] = -100;unitStats[2][4] = 1;
 											}
 											messagePage = (byte)(39 + actionState[0][3]);
 										} else if(actionState[0][0] == 2) {
-											if((int)unitStats[t][0] == 4) {
+											if(unitStats[t][0] == 4) {
 												messagePage = (byte)38;
 											} else {
 												messagePage = 0x2D;
 												}
-										} else if(((int)actionState[0][0]) == 3) {
+										} else if(actionState[0][0] == 3) {
 											messagePage = 0x32;
 										}
 										unitStats[t][0]++;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 										// If this unit was the one queued in unitStats[1][2], the
 										// queue is emptied so the scripted branch does not start
 										// the same action again.
-										if((t == (int)unitStats[1][2])) {
+										if(t == unitStats[1][2]) {
 											unitStats[1][2] = -1;
 											unitStats[1][5] = -1;
 											unitStats[1][6] = -1;
@@ -3916,16 +3916,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											unitStats[1][4] = -1;
 										}
 										actionTimer[0] = 0;actionTimer[1] = 20;
-									} else if((int)actionState[0][2] == t) {
+									} else if(actionState[0][2] == t) {
 										boolean ok = false;
 										// Stages 6 and 13 finish when entityPhase[0][5] is 16.
 										// Stage 9 needs 17 and actionState[0][3] at or below -1.
 										if(unitStats[t][0] == 6 || unitStats[t][0] == 13) {
-											if((int)entityPhase[0][5] == 16) {
+											if(entityPhase[0][5] == 16) {
 												ok = true;
 											}
 										}
-										if(unitStats[t][0] == 9 && (int)entityPhase[0][5] == 17) {
+										if(unitStats[t][0] == 9 && entityPhase[0][5] == 17) {
 											ok = ((actionState[0][3] <= -1)) ? true : false;
 										}
 										if(ok) {
@@ -3987,18 +3987,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			byte w = spriteData[2][7][cellKinds[object]];
 			byte h = spriteData[2][8][cellKinds[object]];
 			short code = (short) (object | 2048);
-			removeFromCell(itemSlots[item], (int) code);
+			removeFromCell(itemSlots[item], code);
 			itemSlots[item] = (short) registerCell(to, code);
 			tileIndex[to] = object;
 			tileIndex[from] = -1;
 			// The old w by h footprint is cleared before the new one is marked.
-			short[] freed = collectCells(from, w, h, (byte) 2, false, (int) 2, (int) 3);
+			short[] freed = collectCells(from, w, h, (byte) 2, false, 2, 3);
 			for(int f = 0; f < freed[0]; f++) {
 				cellFlags[freed[f + 1]] &= ~2;
 				tileIndex[freed[f + 1]] = -1;
 				}
-				collectCells(to, w, h, (byte) 2, true, (int)object, (int) 3);
-				int[] offsets = cellToOffsets((int)to);
+				collectCells(to, w, h, (byte) 2, true, object, 3);
+				int[] offsets = cellToOffsets(to);
 				// Rows 0 and 1 both take offsets[0] and rows 2 and 3 both take offsets[1], so the bounds
 				// shrink to the single cell.
 				cellBounds[1][object] = (byte) offsets[0];
@@ -4067,11 +4067,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			cellFlags[from] &= ~2;
 			short object = tileIndex[from];
 			short code = (short) (object | 2048);
-			removeFromCell(storageSlots[slot][0], (int) code);
+			removeFromCell(storageSlots[slot][0], code);
 			storageSlots[slot][0] = (short) registerCell(to, code);
 			tileIndex[to] = object;
 			tileIndex[from] = -1;
-			int[] offsets = cellToOffsets((int)to);
+			int[] offsets = cellToOffsets(to);
 			cellBounds[1][object] = (byte) offsets[0];
 			cellBounds[2][object] = (byte) offsets[1];
 			cellBounds[0][object] = (byte) offsets[0];
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				cellFlags[prev] &= ~4;
 			}
 			short tag = (short) (unit | 4096);
-			removeFromCell((short)entityPhase[unit][4], (int) tag);
+			removeFromCell((short)entityPhase[unit][4], tag);
 			// Removal returns early, so entityPosition keeps the old cell.
 			if(cell == -1) {
 				entityPhase[unit][5] = (byte)-1;
@@ -5188,7 +5188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private static final byte cellGroup(short sTileIndex) {
-        int iTileY = sTileIndex / (int) gridWidth;
+        int iTileY = sTileIndex / gridWidth;
         int iTileX = sTileIndex - iTileY * gridWidth;
         iTileY /= 24;
         iTileX /= 11;
@@ -5198,7 +5198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static final int[] cellToOffsets(int iLocalIndex) {
         int[] iOut = new int[2];
-        int iRow = iLocalIndex / (int) gridWidth;
+        int iRow = iLocalIndex / gridWidth;
         int iCol = iLocalIndex - iRow * gridWidth;
         // Worked example with gridWidth 10 and index 23 (row 2, col 3): this gives (7, 4).
         iOut[0] = (iRow >> 1) - iCol + gridWidth - 1;
@@ -5693,10 +5693,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	// turns entityPhase[slot][0] one step toward entityPhase[slot][1] over the 8 directions
 	private static final void advanceSlot(int slot) {
-		int current = entityPhase[(int) slot][0];
+		int current = entityPhase[slot][0];
 		byte target;
 		// A target of -1 means no turn is pending.
-		if ((target = entityPhase[(int) slot][1]) == -1)
+		if ((target = entityPhase[slot][1]) == -1)
 			return;
 		if (current != target) {
 			int direct;
@@ -5724,14 +5724,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				current++;
 				current &= 7;
 			}
-			entityPhase[(int) slot][0] = (byte) current;
+			entityPhase[slot][0] = (byte) current;
 		}
-		if (entityPhase[(int) slot][0] == entityPhase[(int) slot][1]) {
+		if (entityPhase[slot][0] == entityPhase[slot][1]) {
 			// Once facing the target, the queued mode in [3] takes effect, and both [1] and [3]
 			// are cleared to -1.
-			entityMode[(int) slot] = entityPhase[(int) slot][3];
-			entityPhase[(int) slot][3] = -1;
-			entityPhase[(int) slot][1] = -1;
+			entityMode[slot] = entityPhase[slot][3];
+			entityPhase[slot][3] = -1;
+			entityPhase[slot][1] = -1;
 		}
 	}
 	
@@ -5834,25 +5834,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				int frame;
 				if (index == playerUnit) {
-					switch (entityPhase[(int) playerUnit][5]) {
+					switch (entityPhase[playerUnit][5]) {
 					case 16:
 						set = 3;
 						img = playerImages[0];
-						frame = walkFrames[entityPhase[(int) playerUnit][2] + 4][entityPhase[(int) playerUnit][0]];
+						frame = walkFrames[entityPhase[playerUnit][2] + 4][entityPhase[playerUnit][0]];
 						break;
 					case 17:
 						set = 3;
 						img = playerImages[1];
-						frame = walkFrames[entityPhase[(int) playerUnit][2] + 8][entityPhase[(int) playerUnit][0]];
+						frame = walkFrames[entityPhase[playerUnit][2] + 8][entityPhase[playerUnit][0]];
 						break;
 					case 18:
 						set = 13;
-						img = itemImages[(int) unitStats[(int) playerUnit][6]];
+						img = itemImages[unitStats[playerUnit][6]];
 						// In mode 18 each variant has four frames, and the facing 0-7 is halved to
 						// choose one. If that variant's image is not loaded, the base image is
 						// used.
 						frame = (entityPhase[index][0] >> 1) + (unitStats[index][6] << 2);
-						if (spriteImages[(int) img] == null) {
+						if (spriteImages[img] == null) {
 							img = itemImages[0];
 							frame = entityPhase[index][0] >> 1;
 						}
@@ -5860,17 +5860,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					default:
 						set = 3;
 						img = playerImages[0];
-						frame = walkFrames[entityPhase[(int) playerUnit][2]][entityPhase[(int) playerUnit][0]];
+						frame = walkFrames[entityPhase[playerUnit][2]][entityPhase[playerUnit][0]];
 					}
 				} else {
-					short kindId = (short) cellKinds[(int) unitSlots[index]];
+					short kindId = (short) cellKinds[unitSlots[index]];
 					frame = walkFrames[entityPhase[index][2]][entityPhase[index][0]];
 					flag = unitStats[kindId][4] > -1;
 					if (entityPhase[index][5] == 18) {
 						set = 13;
-						img = itemImages[(int) unitStats[kindId][6]];
+						img = itemImages[unitStats[kindId][6]];
 						frame = (entityPhase[kindId][0] >> 1) + (unitStats[kindId][6] << 2);
-						if (spriteImages[(int) img] == null) {
+						if (spriteImages[img] == null) {
 							img = itemImages[0];
 							frame = entityPhase[index][0] >> 1;
 						}
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						case 4:
 							set = 5;
-							if (entityPhase[(int) 4][5] == 16) {
+							if (entityPhase[4][5] == 16) {
 								if (spriteImages[followerImages[1]] != null) {
 									img = followerImages[1];
 									frame = walkFrames[entityPhase[index][2] + 4][entityPhase[index][0]];
@@ -5981,10 +5981,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						lb.kind = 32;
 						lb.id = (short) shade;
 						lb.image = 44;
-						lb.width = (short) (spriteData[14][0][(int) shade] & 255);
-						lb.height = (short) (spriteData[14][1][(int) shade] & 255);
-						lb.srcX = (short) (spriteData[14][2][(int) shade] & 255);
-						lb.srcY = (short) (spriteData[14][3][(int) shade] & 255);
+						lb.width = (short) (spriteData[14][0][shade] & 255);
+						lb.height = (short) (spriteData[14][1][shade] & 255);
+						lb.srcX = (short) (spriteData[14][2][shade] & 255);
+						lb.srcY = (short) (spriteData[14][3][shade] & 255);
 						lb.x = (short) (anchorPoints[index][0] - (short) 1);
 						lb.y -= lb.height + (short) 4;
 						drawItemList.addElement(new Bounds(lb));
@@ -6023,8 +6023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// base frame plus the direction bit, then continues as kind 2.
 				code = cellKinds[dynamicObjects[index] & 4095] + (dynamicStates[index] & 1);
 				if ((dynamicStates[index] & 1) != 0) {
-					offX = (byte) spriteData[2][4][(int) (cellKinds[dynamicObjects[index] & 4095] + 1)];
-					offY = (byte) spriteData[2][5][(int) (cellKinds[dynamicObjects[index] & 4095] + 1)];
+					offX = (byte) spriteData[2][4][cellKinds[dynamicObjects[index] & 4095] + 1];
+					offY = (byte) spriteData[2][5][cellKinds[dynamicObjects[index] & 4095] + 1];
 				}
 				index = dynamicObjects[index] & 4095;
 			case 2:
@@ -6056,10 +6056,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						lb.kind = 32;
 						lb.id = (short) 7;
 						lb.image = 44;
-						lb.width = (short) (spriteData[14][0][(int) (short) 7] & 255);
-						lb.height = (short) (spriteData[14][1][(int) (short) 7] & 255);
-						lb.srcX = (short) (spriteData[14][2][(int) (short) 7] & 255);
-						lb.srcY = (short) (spriteData[14][3][(int) (short) 7] & 255);
+						lb.width = (short) (spriteData[14][0][7] & 255);
+						lb.height = (short) (spriteData[14][1][7] & 255);
+						lb.srcX = (short) (spriteData[14][2][7] & 255);
+						lb.srcY = (short) (spriteData[14][3][7] & 255);
 						lb.y -= lb.height + nextRandom(2);
 						lb.x -= lb.width >> 1;
 						drawItemList.addElement(new Bounds(lb));
