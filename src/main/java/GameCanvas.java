@@ -37,14 +37,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final byte barItemCount = 5;
     private static final byte itemCount = 5;
 
-    private static final byte[] playerImages       = new byte[] { (byte) 28, (byte) 29 };
-    private static final byte[] followerImages          = new byte[] { (byte) 31, (byte) 32 };
-    private static final byte[] itemImages     = new byte[] { (byte) 41, (byte) 42, (byte) 43 };
+    private static final byte[] playerImages   = new byte[] { 28, 29 };
+    private static final byte[] followerImages = new byte[] { 31, 32 };
+    private static final byte[] itemImages     = new byte[] { 41, 42, 43 };
 
-    private static final byte[] stepsPerState = new byte[] { (byte) 1, (byte) -1,
-            (byte) 2, (byte) -1, (byte) 3, (byte) -1, (byte) -1, (byte) -1,
-            (byte) -1, (byte) -1, (byte) -1, (byte) 3, (byte) -1, (byte) 2,
-            (byte) 1, (byte) 5, (byte) -1 };
+    private static final byte[] stepsPerState = new byte[] { 1, -1,
+            2, -1, 3, -1, -1, -1,
+            -1, -1, -1, 3, -1, 2,
+            1, 5, -1 };
 
     /**
      * Movement step per [walkingBack][speed slot][x/y]. The second row repeats the first with every
@@ -104,9 +104,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static boolean altLayout;
     private static boolean audioSupported;
 
-    private static byte[] sizeTable = new byte[] { (byte) 14, (byte) 11,
-            (byte) 11, (byte) 11, (byte) 0, (byte) 14, (byte) 25,
-            (byte) 36 };
+    private static byte[] sizeTable = new byte[] { 14, 11,
+            11, 11, 0, 14, 25,
+            36 };
 
     private static byte[] cellFlags;
     private static byte[] directions;
@@ -196,8 +196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static boolean debugMode;
     private static Object currentPlayer;
 
-    private static final short[] homeCells = { (short) 2620, (short) 2578,
-            (short) 2661, (short) 2703, (short) 2744, (short) 2786 };
+    private static final short[] homeCells = { 2620, 2578,
+            2661, 2703, 2744, 2786 };
 
     private static ByteArrayInputStream[] cachedStreams;
 
@@ -211,11 +211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static final short[][] columnOffsets;
     static
     {
-         columnOffsets = new short[][] { { (short) 2953,
-                 (short) 3162, (short) 3208, (short) 3249, (short) 3042,
-                 (short) 3081 }, { (short) 2996, (short) 3205,
-                 (short) 3250, (short) 3292, (short) 3083,
-                 (short) 3124 } };
+         columnOffsets = new short[][] { { 2953,
+                 3162, 3208, 3249, 3042,
+                 3081 }, { 2996, 3205,
+                 3250, 3292, 3083,
+                 3124 } };
     }
 
     private static final Random random;
@@ -1814,10 +1814,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     // 100 frames make one unit of gameClock[1], 60 of those make
                                     // one of gameClock[2], and 24 end the run. Energy drops by one
                                     // per 100 frames but never below 5.
-                                    if(++GameCanvas.gameClock[0] == 100){
-                                        GameCanvas.gameClock[0] = 0;
+                                    if(++gameClock[0] == 100){
+                                        gameClock[0] = 0;
                                         gameClock[1]++;
-                                        GameCanvas.energy--;
+                                        energy--;
                                         if(energy < 5)
                                             energy = 5;
                                         if(gameClock[1] == 60){
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							unitStats[1][4] = 1;
 						}
 						actionState[0][0] = -1;
-						messagePage = 0x31;
+						messagePage = 49;
 						eventFlags |= 256;
 						firstRow = (byte)0;
 						entityPhase[0][5] = 0;
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						frame = (entityPhase[0][0] >> 1) + (t * 4);
 						short s = tileIndex[(t == 0) ? 57 : ((t == 1) ? 62 : 64)];
 						cellKinds[s] += (entityPhase[0][0] >> 1) * 3;
-						objectPositions[s][0] = (short)(targetPos[0] - spriteData[0x000D][4][frame]);
-						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[0x000D][1][frame] & 0x000000FF)) + 2 + spriteData[0x000D][5][frame]);
+						objectPositions[s][0] = (short)(targetPos[0] - spriteData[13][4][frame]);
+						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[13][1][frame] & 0xFF)) + 2 + spriteData[13][5][frame]);
 						short placed = clampPosition((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
 						moveItem(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)currentArea, true);
 						// Prefers the cell two steps along neighbour direction 2 plus three cells.
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								case 7:
 								case 8:
 								case 9:
-								case 0x0000000A:
+								case 10:
 									if((unitStats[t][4] > 0) && actionState[0][0] == -1 && tutorialStep >= 5) {
 										// Stage 2 gives kind 3, stages 4 and 11 give kind 2, and
 										// stage 8 gives kind 4. Any other stage leaves the kind at
@@ -3894,10 +3894,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											if(unitStats[t][0] == 4) {
 												messagePage = (byte)38;
 											} else {
-												messagePage = 0x2D;
+												messagePage = 45;
 												}
 										} else if(actionState[0][0] == 3) {
-											messagePage = 0x32;
+											messagePage = 50;
 										}
 										unitStats[t][0]++;
 										unitStats[t][3] = -3;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 											}
 										}
 										if(unitStats[t][0] == 9 && entityPhase[0][5] == 17) {
-											ok = ((actionState[0][3] <= -1)) ? true : false;
+											ok = actionState[0][3] <= -1;
 										}
 										if(ok) {
 											unitStats[t][0]++;
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 												unitStats[1][4] = 1;
 											}
 											actionState[0][0] = -1;
-											messagePage = 0x23;
+											messagePage = 35;
 											eventFlags |= 256;
 											firstRow = 0;
 											entityPhase[0][5] = 0;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * setUnitCell uses 4096. Always returns 0.
 	 */
 	private static final int moveItem(short to, int item, short from, short side, boolean moveSprite) {
-		boolean ally = (side == currentArea) ? true : false;
+		boolean ally = side == currentArea;
 		short[] xy = new short[2];
 		if(ally) {
 			cellFlags[to] |= 2;
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * handle, cell and side.
 	 */
 	private static final void moveStoredItem(short to, int slot, short from, short side) {
-		boolean ally = (side == currentArea) ? true : false;
+		boolean ally = side == currentArea;
 		short[] xy = new short[2];
 		if(ally) {
 			cellFlags[to] |= 2;
@@ -4298,16 +4298,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
   private static void drawSideBars(Graphics graphics) {
-    int x = 0 + barItemCount;
-    int y = (0 + screenHeight) - 2;
+    int x = barItemCount;
+    int y = screenHeight - 2;
     // -1 hides an icon. sizeTable[i] is the visible height and sizeTable[i + 4] the offset into
     // icons[2], so the table needs entries up to index + 4.
     if (leftSoftKey != -1) {
       graphics.setClip(x, y - sizeTable[leftSoftKey], 11, sizeTable[leftSoftKey]);
       graphics.drawImage(icons[2], x, (y - sizeTable[leftSoftKey]) - sizeTable[leftSoftKey + 4], 20);
     }
-    x = 0 + (screenWidth - barItemCount) - 11;
-    y = (0 + screenHeight) - 2;
+    x = screenWidth - barItemCount - 11;
+    y = screenHeight - 2;
     if (rightSoftKey != -1) {
       graphics.setClip(x, y - sizeTable[rightSoftKey], 11, sizeTable[rightSoftKey]);
       graphics.drawImage(icons[2], x, (y - sizeTable[rightSoftKey]) - sizeTable[rightSoftKey + 4], 20);
@@ -5880,7 +5880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						case 2:
 						case 3:
 							set = 6;
-							img = (byte) ((byte) 6 * 5);
+							img = 30;
 							shade = (short) (unitStats[kindId][4] <= 2 ? (short) unitStats[kindId][4]
 									: (short) (kindId <= 6 ? 1 : 0));
 							frame = kindId - 1;
@@ -6477,7 +6477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		try {
 
-			byte nSounds = (byte) (byte) dataStream.readByte();
+			byte nSounds = dataStream.readByte();
 			int soundSize = 0;
 
 			cachedStreams = new ByteArrayInputStream[nSounds];
