@@ -32,10 +32,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    public static final byte mapLayers = 15;
+    public static final byte resourceSet = 15;
     private static final byte menuBaseY = 120;
-    private static final byte barItemCount = 5;
-    private static final byte itemCount = 5;
+    private static final byte sideMargin = 5;
+    private static final byte panelBorder = 5;
 
     private static final byte[] playerImages   = new byte[] { 28, 29 };
     private static final byte[] followerImages = new byte[] { 31, 32 };
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static boolean altLayout;
     private static boolean audioSupported;
 
-    private static byte[] sizeTable = new byte[] { 14, 11,
+    private static byte[] softKeySizes = new byte[] { 14, 11,
             11, 11, 0, 14, 25,
             36 };
 
@@ -116,8 +116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[] floorFrames;
     private static short[] cellDecor;
     private static short[][] buckets;
-    private static byte gridCols;
-    private static byte gridRows;
+    private static byte groupCols;
+    private static byte groupRows;
     private static short gridWidth;
     private static short gridHeight;
     private static short[] tileIndex;
@@ -208,10 +208,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static short[] queue;
     private static short searchCell;
 
-    private static final short[][] columnOffsets;
+    private static final short[][] jobCells;
     static
     {
-         columnOffsets = new short[][] { { 2953,
+         jobCells = new short[][] { { 2953,
                  3162, 3208, 3249, 3042,
                  3081 }, { 2996, 3205,
                  3250, 3292, 3083,
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         screenHeight = (short) getHeight();
         
         // With a 176-pixel screen this gives 176 - 20 - 22 + 1 - 10 = 125.
-        barWidth = (short) (screenWidth - (barItemCount << 2) - 22 + 1);
+        barWidth = (short) (screenWidth - (sideMargin << 2) - 22 + 1);
 
         barWidth = (short) (barWidth - 10);
         
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         
         
         loadResources();
-        resetGame();
+        enterState();
         
         loadAssets();
     }
@@ -980,7 +980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (openResource(
                                 new StringBuffer().append("/l.")
-                                        .append(mapLayers).toString(),
+                                        .append(resourceSet).toString(),
                                 0))
                         {
                             int count;
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if ((icons == null)
                     && openResource(
                             new StringBuffer().append("/m.")
-                                    .append(mapLayers).toString(),
+                                    .append(resourceSet).toString(),
                             1))
             {
                 icons = new Image[4];
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private final void loadTileImages()
     {
-        if (openResource(new StringBuffer().append("/t.").append(mapLayers)
+        if (openResource(new StringBuffer().append("/t.").append(resourceSet)
                 .toString(), 0))
         {
             byte count = readStreamByte();
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         advanceLoadFrame();
 
-        if (openResource(new StringBuffer().append("/tp.").append(mapLayers)
+        if (openResource(new StringBuffer().append("/tp.").append(resourceSet)
                 .toString(), 0))
         {
             byte count = readStreamByte();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             closeResource();
         }
         if (openResource(new StringBuffer().append("/t").append(currentArea).append(".")
-                .append(mapLayers).toString(), 0))
+                .append(resourceSet).toString(), 0))
         {
             byte count = readStreamByte();
             for (int i = 0; i < count; i++)
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Areas 0 and 1 share one file and later areas share another.
         if (currentArea < 2)
         {
-            if (openResource(new StringBuffer().append("/t01.").append(mapLayers)
+            if (openResource(new StringBuffer().append("/t01.").append(resourceSet)
                     .toString(), 0))
             {
                 byte count = readStreamByte();
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            if (openResource(new StringBuffer().append("/t23.").append(mapLayers)
+            if (openResource(new StringBuffer().append("/t23.").append(resourceSet)
                     .toString(), 0))
             {
                 byte count = readStreamByte();
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             cellBounds = new byte[4][objectSlots + decorCount];
             objectPositions = new short[objectCount][2];
             cellKinds = new short[objectSlots];
-            initGrid();
-            // -1 marks empty cells in tileIndex and cellDecor. This fill runs after initGrid.
+            initBuckets();
+            // -1 marks empty cells in tileIndex and cellDecor. This fill runs after initBuckets.
             for (int i = 0; i < cellFlags.length; i++) {
                 tileIndex[i] = -1;
                 cellDecor[i] = -1;
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         floorFrames[cell] = dataStream.readByte();
                     }
                     if ((flags & 8) == 8) {
-                        indexToCell(cell, cellCoords);
+                        cellToPosition(cell, cellCoords);
                         registerCell(cell, (short) (decorIndex | 0x2000));
                         int[] offsets = cellToOffsets(cell);
                         cellBounds[0][objectSlots + decorIndex] = (byte) offsets[0];
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 cellBounds[1][objectIndex] = 0;
                                 cellBounds[2][objectIndex] = 0;
                             }
-                            indexToCell(cell, cellCoords);
+                            cellToPosition(cell, cellCoords);
                             objectPositions[objectIndex][0] = (short) (cellCoords[0] + spriteData[2][4][type]);
                             objectPositions[objectIndex][1] = (short) (cellCoords[1] + spriteData[2][5][type]);
                             int covered = 0;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 unit++;
                 objectIndex++;
             }
-            if (mapLayers != 8 && mapLayers != 12) {
+            if (resourceSet != 8 && resourceSet != 12) {
                 // This centres the camera on targetPos and clamps it to [scrollLimits[0],
                 // scrollLimits[2] - screenWidth]. max is applied last, so the lower bound wins on
                 // narrow maps. Example: gridWidth 20 gives a limit of 546, and with screenWidth 176
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // This matches the size of screen + 84 by screen + 42 set in initBuffers.
             viewRect[0] = (short) (cameraPos[0][0] - 42);
             viewRect[1] = (short) (cameraPos[1][0] - 21);
-            currentCell = clampPosition(targetPos[0], targetPos[1], -1);
+            currentCell = positionToCell(targetPos[0], targetPos[1], -1);
             updateCameraCell();
             findVisibleGroups();
             for (int i = 0; i < downStairs[currentArea].length; i++) {
@@ -1677,10 +1677,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // downStairs[currentArea] must not be empty, since nextRandom(0) returns 0 and
                     // index 0 would then throw.
                     pick = nextRandom(downStairs[currentArea].length);
-                    indexToCell(downStairs[currentArea][pick], cellCoords);
+                    cellToPosition(downStairs[currentArea][pick], cellCoords);
                     targetPos[0] = (short) (cellCoords[0] + 13);
                     targetPos[1] = (short) (cellCoords[1] + 7);
-                    if (mapLayers != 8 && mapLayers != 12) {
+                    if (resourceSet != 8 && resourceSet != 12) {
                         cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
                         cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1), scrollLimits[3] - screenHeight), scrollLimits[1]);
                     } else {
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             entityPhase[unit][6] = currentArea;
             entityMode[unit] = 0;
         }
-        indexToCell(entityPosition[unit][0], cellCoords);
+        cellToPosition(entityPosition[unit][0], cellCoords);
         // A unit's pixel position is its cell origin plus (13, 7).
         anchorPoints[unit][0] = (short) (cellCoords[0] + 13);
         anchorPoints[unit][1] = (short) (cellCoords[1] + 7);
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private static void resetGame() {
+    private static void enterState() {
         currentState = eventFlags;
         keyBits = 0;
         // Fresh stacks discard any pending frames and deferred keys.
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // The load request wins over a fade. A delayed transition is left to the
                         // countdown branch. Otherwise the new state takes effect at once through
-                        // resetGame.
+                        // enterState.
                         if(currentState != eventFlags){
                             if((eventFlags & 0x40000) == 262144){
                                 try{
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }else if((eventFlags & 1048576) == 1048576)
                             	fadeAmount = -8;
                             else if((eventFlags & 524288) != 524288)
-                            	resetGame();
+                            	enterState();
                         }
                     }else{
                         // Transitions advance in 50 ms ticks.
@@ -1924,13 +1924,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         case 2: eventFlags = 524297 | step + 1 << 6;
                                         actionDelay = 12; break;
                                         case 3: eventFlags = 9; 
-                                        resetGame(); break;
+                                        enterState(); break;
                                         case 5: eventFlags = 524305 | step + 1 << 6; 
                                         actionDelay = 6; 
                                         Thread.sleep(500L); 
                                         break;
                                         case 6: eventFlags = 17; 
-                                        resetGame(); break;
+                                        enterState(); break;
                                         case 7: eventFlags = 524305 | step + 1 << 6;
                                         // Messages 52 and 54 return to the top menu page. Other
                                         // messages go to page 13.
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         break;
                                         case 8: eventFlags = (messagePage == 52 || messagePage == 54) ? 9 : 1611;
                                         menuPage = (byte) ((messagePage == 52 || messagePage == 54) ? 0 : 13); 
-                                        resetGame();
+                                        enterState();
                                         leftSoftKey = 0; 
                                         rightSoftKey = -1;
                                         break;
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             	break;
                                             case 3: eventFlags = 27212; 
                                         	}
-                                            resetGame();
+                                            enterState();
                                             leftSoftKey = 0; 
                                             rightSoftKey = 1;
                                             break;
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 // Clearing the load bit lets the game loop see the finished transition.
                 eventFlags &= ~0x40000;
-                resetGame();
+                enterState();
                 // 17 | 0x80140 = 524625, a delayed transition at step 5 that starts after 5 ticks.
                 if(eventFlags == 17) {eventFlags |= 0x80140; actionDelay = 5;}
                 Thread.sleep(1000L);
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 46669: 
 				menuPage = 0; 
 				eventFlags = 9; 
-				resetGame();
+				enterState();
 				rightSoftKey = -1;
 				break;
 			case 1611: 
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 42573: 
 				eventFlags = 1611; 
-				resetGame();
+				enterState();
 				menuPage = 13; 
 				leftSoftKey = 0;
 				rightSoftKey = -1;
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         key = 0;
         switch(entityMode[playerUnit]){
 	        case 1:
-	            advanceSlot(playerUnit);
+	            turnUnit(playerUnit);
 	            if(entityMode[playerUnit] != 0 && entityPhase[0][5] != 18)
 	                break;
 	            entityPhase[playerUnit][3] = entityMode[playerUnit];
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             triggerDynamics(currentCell, (byte)3);
             final short facing = (short)entityPhase[playerUnit][0];
             if(entityMode[playerUnit] == 2)
-                moveUnit(flags, facing);
+                movePlayer(flags, facing);
             walkingBack = 0;
             checkSurroundings();
             updateUnits();
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             unitStats[4][3] = -10;
                                             // Slot 4 enters state 16 at sub-step 0 after 10
                                             // updates. Its [6] names the leader, and state 16
-                                            // indexes columnOffsets with that value minus 5.
+                                            // indexes jobCells with that value minus 5.
                                             unitStats[4][0] = 16;
                                             unitStats[4][2] = 0;
                                             entityPosition[4][1] = (short) targetCell;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
                                                     if (actionState[0][2] != i) {
-                                                        findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
+                                                        findFreeCell(jobCells[0][i - 5], false, (short) 1, false, i);
                                                     }
                                                     continue;
                                                 }
@@ -2749,8 +2749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         entityMode[i] = 2;
                                         if (actionState[0][2] != i) {
                                             unitStats[i][4] = -200;
-                                            if (storageSlots[i - 5][1] == columnOffsets[0][i - 5]) {
-                                                findFreeCell(columnOffsets[0][i - 5], false, (short) 1, false, i);
+                                            if (storageSlots[i - 5][1] == jobCells[0][i - 5]) {
+                                                findFreeCell(jobCells[0][i - 5], false, (short) 1, false, i);
                                             }
                                         }
                                         continue;
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     entityPhase[i][6] = 1;
                                                     int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
                                                     entityPosition[i][0] = downStairs[1][downTile];
-                                                    entityPosition[i][1] = columnOffsets[1][item - 5];
+                                                    entityPosition[i][1] = jobCells[1][item - 5];
                                                     computePath(entityPosition[i][0], entityPosition[i][1], i, entityPhase[i][6]);
                                                     assignSlot(i, unitSlots[i]);
                                                     entityMode[i] = 2;
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 {
                                                     int freeCell;
                                                     // A result of -1 means no free cell was found.
-                                                    if ((freeCell = findFreeCell(columnOffsets[0][item - 5], true, (short) entityPhase[i][6], true,
+                                                    if ((freeCell = findFreeCell(jobCells[0][item - 5], true, (short) entityPhase[i][6], true,
                                                             unitStats[i][6])) != -1) {
                                                         entityPhase[i][6] = 1;
                                                         int downTile = pickRandomTile(false, (short) entityPhase[i][6]);
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     }
                                     break;
                                 case 1:
-                                    advanceSlot(i);
+                                    turnUnit(i);
                                     if (entityMode[i] == 0) {
                                         entityMode[i] = 2;
                                     }
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                 byte direction = entityPhase[i][0];
                                                 // step forward, then check the cell that was reached
                                                 shiftPoint(anchorPoints[i], 4, 2, direction);
-                                                short cell = clampPosition(anchorPoints[i][0], anchorPoints[i][1], -1);
+                                                short cell = positionToCell(anchorPoints[i][0], anchorPoints[i][1], -1);
                                                 // The walk frame cycles through 0 to 3.
                                                 entityPhase[i][2] = (byte) (++entityPhase[i][2] & 3);
                                                 if (cell != entityPosition[i][0]) {
@@ -3166,12 +3166,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                             entityPhase[i][2] = 0;
                                                             entityPhase[i][1] = direction;
                                                             entityPhase[i][3] = entityMode[i];
-                                                            // Mode 1 keeps calling advanceSlot on each update.
-                                                            // Walking (mode 2) resumes once advanceSlot leaves
+                                                            // Mode 1 keeps calling turnUnit on each update.
+                                                            // Walking (mode 2) resumes once turnUnit leaves
                                                             // entityMode at 0. The previous mode is kept in
                                                             // entityPhase[i][3].
                                                             entityMode[i] = 1;
-                                                            advanceSlot(i);
+                                                            turnUnit(i);
                                                             continue;
                                                         }
                                                         if (onCurrentArea) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                                 // Because the step was already undone, this is the
                                                                 // cell the unit came from, which becomes its current
                                                                 // cell again.
-                                                                short backCell = clampPosition(anchorPoints[i][0], anchorPoints[i][1], -1);
+                                                                short backCell = positionToCell(anchorPoints[i][0], anchorPoints[i][1], -1);
                                                                 entityPosition[i][0] = backCell;
                                                                 entityPhase[i][1] = 0;
                                                                 // The blocked cell's area bit is lifted only while
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Only the low byte of `facing` is kept, as the direction. Any exception aborts the rest of the
      * move, but the direction and frame are still stored at the end.
      */
-    private static final void moveUnit(int keys, short facing) {
+    private static final void movePlayer(int keys, short facing) {
         int collisionFlags = 0;
         boolean stopped = false;
         byte dir = (byte) facing;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             try {
                 // The step is applied first and undone below if the new cell blocks.
                 shiftPoint(targetPos, scrollSteps[walkingBack][slot][0], scrollSteps[walkingBack][slot][1], dir);
-                short newCell = clampPosition(targetPos[0], targetPos[1], -1);
+                short newCell = positionToCell(targetPos[0], targetPos[1], -1);
 
                 if (currentCell != newCell) {
                     int stateFlag = 0;
@@ -3371,10 +3371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             switch (cellKinds[tileIndex[newCell]]) {
                                 case 162:
                                 case 163:
-                                    // columnOffsets[0] is indexed before currentArea is checked, so
+                                    // jobCells[0] is indexed before currentArea is checked, so
                                     // actionState[0][2] must be at least 5 here, or the move
                                     // aborts.
-                                    if (actionState[0][0] == 2 && (newCell == columnOffsets[0][actionState[0][2] - 5] || currentArea != 1)) {
+                                    if (actionState[0][0] == 2 && (newCell == jobCells[0][actionState[0][2] - 5] || currentArea != 1)) {
                                         entityPhase[playerUnit][5] = 16;
                                         findFreeCell((short) newCell, false, (short) currentArea, false, actionState[0][2]);
                                         actionState[0][3] = -1;
@@ -3408,9 +3408,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         unitStats[0][6] = (short) sprite;
                                         // The cell is taken before moveItem runs, from the summon
                                         // position just computed.
-                                        short targetCell = clampPosition(targetPos[0], targetPos[1], -1);
+                                        short targetCell = positionToCell(targetPos[0], targetPos[1], -1);
                                         moveItem((short) (sprite == 0 ? 57 : sprite == 1 ? 62 : 64), sprite, (short) 2751, (short) currentArea, true);
-                                        if (mapLayers == 8 || mapLayers == 12) {
+                                        if (resourceSet == 8 || resourceSet == 12) {
                                             // Centres the camera on the target and clamps it to
                                             // the scrollLimits bounds. max is applied last, so the
                                             // lower bound wins when the area is narrower than the
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 if (!stopped) {
-                    if (mapLayers == 8 || mapLayers == 12) {
+                    if (resourceSet == 8 || resourceSet == 12) {
                         cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth), scrollLimits[0]);
                         cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight), scrollLimits[1]);
                         updateCameraCell();
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						cellKinds[s] += (entityPhase[0][0] >> 1) * 3;
 						objectPositions[s][0] = (short)(targetPos[0] - spriteData[13][4][frame]);
 						objectPositions[s][1] = (short) ((targetPos[1] - (spriteData[13][1][frame] & 0xFF)) + 2 + spriteData[13][5][frame]);
-						short placed = clampPosition((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
+						short placed = positionToCell((short)(objectPositions[s][0] + 14 - spriteData[2][4][cellKinds[s]]), (short)(objectPositions[s][1] - spriteData[2][5][cellKinds[s]]), -1);
 						moveItem(placed, t, (short)((t == 0) ? 57 : ((t == 1) ? 62 : 64)), (short)currentArea, true);
 						// Prefers the cell two steps along neighbour direction 2 plus three cells.
 						// If that cell's low five flag bits exceed 1, it falls back to two rows
@@ -3814,14 +3814,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if((cellFlags[currentCell] & 31) > 1) {
 							currentCell = (short)(placed - (gridWidth << 1));
 						}
-						indexToCell(currentCell, targetPos);
+						cellToPosition(currentCell, targetPos);
 						anchorPoints[playerUnit][0] = targetPos[0];
 						anchorPoints[playerUnit][1] = targetPos[1];
 						// Centres the camera on the target, clamped to scrollLimits as min x, min y,
 						// max x, max y. Math.max is applied last, so a map smaller than the screen
-						// pins to the minimum edge. When mapLayers is 8 or 12, the view sits 40
+						// pins to the minimum edge. When resourceSet is 8 or 12, the view sits 40
 						// pixels higher.
-						if(mapLayers == 8 || mapLayers == 12) {
+						if(resourceSet == 8 || resourceSet == 12) {
 							cameraPos[0][0] = (short) Math.max(Math.min(targetPos[0] - (screenWidth >> 1), scrollLimits[2] - screenWidth),scrollLimits[0]);
 							cameraPos[1][0] = (short) Math.max(Math.min(targetPos[1] - (screenHeight >> 1) - 40, scrollLimits[3] - screenHeight),scrollLimits[1]);
 						} else {
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				cellBounds[2][object] = (byte) offsets[1];
 				cellBounds[0][object] = (byte) offsets[0];
 				cellBounds[3][object] = (byte) offsets[1];
-				indexToCell(to, xy);
+				cellToPosition(to, xy);
 				if(moveSprite){
 					objectPositions[object][0] = (short)(xy[0] + spriteData[2][4][cellKinds[object] & 0xFF]);
 					objectPositions[object][1] = (short)(xy[1] + spriteData[2][5][cellKinds[object] & 0xFF]);
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			cellBounds[2][object] = (byte) offsets[1];
 			cellBounds[0][object] = (byte) offsets[0];
 			cellBounds[3][object] = (byte) offsets[1];
-			indexToCell(to, xy);
+			cellToPosition(to, xy);
 				objectPositions[object][0] = (short)(xy[0] + spriteData[2][4][cellKinds[object]]);
 				objectPositions[object][1] = (short)(xy[1] + spriteData[2][5][cellKinds[object]]);
 		}
@@ -4297,20 +4297,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
 
-  private static void drawSideBars(Graphics graphics) {
-    int x = barItemCount;
+  private static void drawSoftKeys(Graphics graphics) {
+    int x = sideMargin;
     int y = screenHeight - 2;
-    // -1 hides an icon. sizeTable[i] is the visible height and sizeTable[i + 4] the offset into
+    // -1 hides an icon. softKeySizes[i] is the visible height and softKeySizes[i + 4] the offset into
     // icons[2], so the table needs entries up to index + 4.
     if (leftSoftKey != -1) {
-      graphics.setClip(x, y - sizeTable[leftSoftKey], 11, sizeTable[leftSoftKey]);
-      graphics.drawImage(icons[2], x, (y - sizeTable[leftSoftKey]) - sizeTable[leftSoftKey + 4], 20);
+      graphics.setClip(x, y - softKeySizes[leftSoftKey], 11, softKeySizes[leftSoftKey]);
+      graphics.drawImage(icons[2], x, (y - softKeySizes[leftSoftKey]) - softKeySizes[leftSoftKey + 4], 20);
     }
-    x = screenWidth - barItemCount - 11;
+    x = screenWidth - sideMargin - 11;
     y = screenHeight - 2;
     if (rightSoftKey != -1) {
-      graphics.setClip(x, y - sizeTable[rightSoftKey], 11, sizeTable[rightSoftKey]);
-      graphics.drawImage(icons[2], x, (y - sizeTable[rightSoftKey]) - sizeTable[rightSoftKey + 4], 20);
+      graphics.setClip(x, y - softKeySizes[rightSoftKey], 11, softKeySizes[rightSoftKey]);
+      graphics.drawImage(icons[2], x, (y - softKeySizes[rightSoftKey]) - softKeySizes[rightSoftKey + 4], 20);
     }
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -4332,11 +4332,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             screenHeight);
     graphics.drawLine(topX, 0, topX, menuBaseY);
     graphics.drawLine(screenWidth - topX - 1, 0, screenWidth - topX - 1, menuBaseY);
-    // The shift binds looser than +, so this removes (1 + itemCount) * 2 pixels. itemCount = 2 narrows
+    // The shift binds looser than +, so this removes (1 + panelBorder) * 2 pixels. panelBorder = 2 narrows
     // the inner fill by 6, leaving a 3-pixel border on each side.
-    graphics.fillRect(topX + (1 + itemCount), 0, menuBaseY - (1 + itemCount << 1),
+    graphics.fillRect(topX + (1 + panelBorder), 0, menuBaseY - (1 + panelBorder << 1),
             menuBaseY);
-    graphics.fillRect(barX + (1 + itemCount), menuBaseY + 20, barWidth - (1 + itemCount << 1),
+    graphics.fillRect(barX + (1 + panelBorder), menuBaseY + 20, barWidth - (1 + panelBorder << 1),
             screenHeight - menuBaseY - 20);
     graphics.setColor(colors[2]);
     graphics.fillRect(topX, menuBaseY, menuBaseY, 20);
@@ -4348,9 +4348,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     graphics.drawLine(topX, menuBaseY, barX, (menuBaseY + 20) - 1);
     graphics.drawLine(screenWidth - topX - 1, menuBaseY, screenWidth - barX - 1,
             (menuBaseY + 20) - 1);
-    topX += (1 + itemCount);
-    barX += (1 + itemCount);
-    graphics.fillRect(topX, menuBaseY, menuBaseY - (1 + itemCount << 1), 20);
+    topX += (1 + panelBorder);
+    barX += (1 + panelBorder);
+    graphics.fillRect(topX, menuBaseY, menuBaseY - (1 + panelBorder << 1), 20);
     graphics.fillTriangle(topX, menuBaseY, topX, menuBaseY + 20 - 1, barX + 1, menuBaseY + 20 - 1);
     graphics.fillTriangle(screenWidth - topX - 1, menuBaseY, screenWidth - topX - 2, menuBaseY + 20 - 1, screenWidth - barX - 2, menuBaseY + 20 - 1);
     if (drawSideText) {
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 (spacing + ((menuCursor & 7) * rowSpacing - 3)) - 7, (textPages[menuPage][menuCursor & 7][0] & 0xff) + 6,
                 15);
       }
-      drawSideBars(graphics);
+      drawSoftKeys(graphics);
     }
   }
 
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         if (messagePage == 32 || messagePage == 53) {
-            drawSideBars(s);
+            drawSoftKeys(s);
         }
 
         if (messagePage == 54 || messagePage == 52) {
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Collision / path helpers
     // ==================================================================
 
-    private static final short clampPosition(short sScreenX, short sScreenY, int iDirection) {
+    private static final short positionToCell(short sScreenX, short sScreenY, int iDirection) {
         short[] sCellPos = {sScreenX, sScreenY};
 
         if (iDirection != -1) {
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if ((iJ & 1) == 0) {
                 iCoeff = 1;
             } else {
-                iCoeff = gridCols;
+                iCoeff = groupCols;
             }
             // Even entries take the next group to the right of the row start, and odd ones the
             // group one row below. With four entries the result is g, g+1, g+cols, g+cols+1.
@@ -5179,12 +5179,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Grid / cell helpers
     // ==================================================================
 
-    private static final void initGrid() {
+    private static final void initBuckets() {
         // Ceiling division gives groups of 11 columns by 24 rows. For example, gridWidth 30 gives
         // 3 group columns. Every bucket starts empty.
-        gridCols = (byte) ((gridWidth + 11 - 1) / 11);
-        gridRows = (byte) ((gridHeight + 24 - 1) / 24);
-        buckets = new short[gridCols * gridRows][0];
+        groupCols = (byte) ((gridWidth + 11 - 1) / 11);
+        groupRows = (byte) ((gridHeight + 24 - 1) / 24);
+        buckets = new short[groupCols * groupRows][0];
     }
 
     private static final byte cellGroup(short sTileIndex) {
@@ -5192,8 +5192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         int iTileX = sTileIndex - iTileY * gridWidth;
         iTileY /= 24;
         iTileX /= 11;
-        // The result is cast to byte, so gridCols*gridRows must stay below 128.
-        return (byte) (iTileY * gridCols + iTileX);
+        // The result is cast to byte, so groupCols*groupRows must stay below 128.
+        return (byte) (iTileY * groupCols + iTileX);
     }
 
     private static final int[] cellToOffsets(int iLocalIndex) {
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return iOut;
     }
 
-    private static final void indexToCell(int iIndex, short[] sLocalPos) {
+    private static final void cellToPosition(int iIndex, short[] sLocalPos) {
         int iY = iIndex / gridWidth;
         int iX = iIndex - iY * gridWidth;
         cellToPixel(iX, iY, sLocalPos);
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// turns entityPhase[slot][0] one step toward entityPhase[slot][1] over the 8 directions
-	private static final void advanceSlot(int slot) {
+	private static final void turnUnit(int slot) {
 		int current = entityPhase[slot][0];
 		byte target;
 		// A target of -1 means no turn is pending.
@@ -6470,8 +6470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 		closeResource();
-		// The resource name is "/s." followed by mapLayers in decimal.
-		final String filename = new StringBuffer().append("/s.").append(mapLayers).toString();
+		// The resource name is "/s." followed by resourceSet in decimal.
+		final String filename = new StringBuffer().append("/s.").append(resourceSet).toString();
 		if (!openResource(filename, 0)) {
 			return;
 		}
