@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		            break;
 	            case 28:
 	            // Once tutorialStep reaches 5, the effect applies only when nextRandom(4) returns 0.
-	            // messagePage 28 and 29 address unitStats rows 2 and 3.
+	            // Messages 28 and 29 address unitStats rows 2 and 3.
 	            case 29: if(tutorialStep >= 5 && nextRandom(4) != 0) break;
 	                    unitStats[messagePage - 26][4] = 2;
 	        			unitStats[messagePage - 26][3] = -2; break;
